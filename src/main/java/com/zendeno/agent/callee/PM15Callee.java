@@ -1,0 +1,515 @@
+package com.zendeno.agent.callee;
+
+import com.zendeno.agent.probe.jpa.HibernateProbe;
+import com.zendeno.agent.probe.jpa.HibernateProbe2;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class PM15Callee {
+    public static HibernateProbe2 probe;
+
+    public static void __ejt_i_enter_query_3(Class cls, Object obj) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.recordHqlQuery(3, cls, obj);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exit_query_3(Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.endHqlQuery(3, cls);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exception_query_3(Throwable th, Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.failHqlQuery(3, th, cls);
+        } catch (Throwable th2) {
+            probe.handleThrowable(th2);
+        }
+    }
+
+    public static void __ejt_i_enter_initializeEntity(Class cls, Object obj, Object obj2) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.registerEntity(cls, obj, obj2);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_enter_autoFlush(Class cls, Object obj) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.beginPhase(cls, obj);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exit_autoFlush(Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.endPhase(cls);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_enter_execute(Class cls, Object obj) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.recordPayload(cls, obj);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exit_execute(Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.endPayload(cls);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exception_execute(Throwable th, Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.failPayload(th, cls);
+        } catch (Throwable th2) {
+            probe.handleThrowable(th2);
+        }
+    }
+
+    public static void __ejt_i_enter_criteria(Class cls, Object obj) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.recordCriteria(cls, obj);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exit_criteria(Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.endCriteria(cls);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exception_criteria(Throwable th, Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.failCriteria(th, cls);
+        } catch (Throwable th2) {
+            probe.handleThrowable(th2);
+        }
+    }
+
+    public static void __ejt_i_enter_query_0(Class cls, Object obj) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.recordHqlQuery(0, cls, obj);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exit_query_0(Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.endHqlQuery(0, cls);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exception_query_0(Throwable th, Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.failHqlQuery(0, th, cls);
+        } catch (Throwable th2) {
+            probe.handleThrowable(th2);
+        }
+    }
+
+    public static void __ejt_i_enter_query_1(Class cls, Object obj) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.recordHqlQuery(1, cls, obj);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exit_query_1(Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.endHqlQuery(1, cls);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exception_query_1(Throwable th, Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.failHqlQuery(1, th, cls);
+        } catch (Throwable th2) {
+            probe.handleThrowable(th2);
+        }
+    }
+
+    public static void __ejt_i_enter_performExecution(Class cls, Object obj) throws Throwable {
+        HibernateProbe2 hibernateProbe2 = probe;
+        if (hibernateProbe2 == null) {
+            return;
+        }
+        try {
+            hibernateProbe2.startRecording(cls, obj);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exit_performExecution(Class cls) throws Throwable {
+        HibernateProbe2 hibernateProbe2 = probe;
+        if (hibernateProbe2 == null) {
+            return;
+        }
+        try {
+            hibernateProbe2.stopRecording(cls);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_enter_execBatch(Class cls, Object obj) throws Throwable {
+        HibernateProbe2 hibernateProbe2 = probe;
+        if (hibernateProbe2 == null) {
+            return;
+        }
+        try {
+            hibernateProbe2.onInvoke(cls, obj);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exit_execBatch(Class cls) throws Throwable {
+        HibernateProbe2 hibernateProbe2 = probe;
+        if (hibernateProbe2 == null) {
+            return;
+        }
+        try {
+            hibernateProbe2.onExit(cls);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exception_execBatch(Throwable th, Class cls) throws Throwable {
+        HibernateProbe2 hibernateProbe2 = probe;
+        if (hibernateProbe2 == null) {
+            return;
+        }
+        try {
+            hibernateProbe2.onThrow(th, cls);
+        } catch (Throwable th2) {
+            probe.handleThrowable(th2);
+        }
+    }
+
+    public static void __ejt_i_enter_collectionAddAll(Class cls, Object obj, Object obj2) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.registerCollection(cls, obj, (Collection) obj2);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_enter_flushEverything(Class cls, Object obj) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.suspendTracking(cls, obj);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exit_flushEverything(Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.resumeTracking(cls);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_enter_onFlushEntity(Class cls, Object obj, Object obj2) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.recordEntityLoad(cls, obj, obj2);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exit_onFlushEntity(Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.endEntityLoad(cls);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_enter_addToBatch(Class cls, Object obj) throws Throwable {
+        HibernateProbe2 hibernateProbe2 = probe;
+        if (hibernateProbe2 == null) {
+            return;
+        }
+        try {
+            hibernateProbe2.recordSaveEvent(cls, obj);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_enter_collectionAdd(Class cls, Object obj, Object obj2) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.registerEntityEntry(cls, obj, obj2);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_enter_cascade(Class cls, Object obj, Object obj2) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.trackCollectionChange(cls, obj, obj2);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exit_cascade(Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.endEntityEvent(cls);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_enter_entityIs(Class cls, Object obj, Object obj2) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.registerLoadedEntity(cls, obj, obj2);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_enter_mapPutAll(Class cls, Object obj, Object obj2) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.registerMapEntries(cls, (Map) obj, (Map) obj2);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_enter_load(Class cls, Object obj) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.recordQueryString(cls, obj);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exit_load(Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.endQuery(cls);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exception_load(Throwable th, Class cls) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.failQuery(th, cls);
+        } catch (Throwable th2) {
+            probe.handleThrowable(th2);
+        }
+    }
+
+    public static void __ejt_i_enter_addAction(Class cls, Object obj, Object obj2) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.trackEntityAction(cls, obj, obj2);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_enter_mapPut(Class cls, Object obj, Object obj2, Object obj3) throws Throwable {
+        HibernateProbe hibernateProbe = probe;
+        if (hibernateProbe == null) {
+            return;
+        }
+        try {
+            hibernateProbe.registerEntityPair(cls, obj, obj2, obj3);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_enter_loadPlan(Class cls, Object obj) throws Throwable {
+        HibernateProbe2 hibernateProbe2 = probe;
+        if (hibernateProbe2 == null) {
+            return;
+        }
+        try {
+            hibernateProbe2.captureEntityName(cls, obj);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+
+    public static void __ejt_i_exception_loadPlan(Throwable th, Class cls) throws Throwable {
+        HibernateProbe2 hibernateProbe2 = probe;
+        if (hibernateProbe2 == null) {
+            return;
+        }
+        try {
+            hibernateProbe2.endScope(th, cls);
+        } catch (Throwable th2) {
+            probe.handleThrowable(th2);
+        }
+    }
+
+    public static void __ejt_i_exit_loadPlan(Class cls) throws Throwable {
+        HibernateProbe2 hibernateProbe2 = probe;
+        if (hibernateProbe2 == null) {
+            return;
+        }
+        try {
+            hibernateProbe2.beginScope(cls);
+        } catch (Throwable th) {
+            probe.handleThrowable(th);
+        }
+    }
+}

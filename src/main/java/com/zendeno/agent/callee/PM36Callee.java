@@ -1,0 +1,57 @@
+package com.zendeno.agent.callee;
+
+import com.zendeno.agent.probe.builtin.AbstractCassandraProbe;
+import com.zendeno.agent.probe.builtin.CallStatsProbe;
+
+public class PM36Callee {
+
+    public static CallStatsProbe probe;
+
+    public static void __ejt_i_enter_execute_1(Class baseClass, Object cl, Object query) throws Throwable {
+        AbstractCassandraProbe localprobe = probe;
+        if (localprobe == null) {
+            return;
+        }
+        try {
+            localprobe.a(1, baseClass, cl, query);
+        } catch (Throwable t) {
+            probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_execute_1(Class baseClass) throws Throwable {
+        AbstractCassandraProbe localprobe = probe;
+        if (localprobe == null) {
+            return;
+        }
+        try {
+            localprobe.a(1, baseClass);
+        } catch (Throwable t) {
+            probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_enter_execute_0(Class baseClass, Object cl, Object query) throws Throwable {
+        AbstractCassandraProbe localprobe = probe;
+        if (localprobe == null) {
+            return;
+        }
+        try {
+            localprobe.a(0, baseClass, cl, query);
+        } catch (Throwable t) {
+            probe.handleThrowable(t);
+        }
+    }
+
+    public static void __ejt_i_exit_execute_0(Class baseClass) throws Throwable {
+        AbstractCassandraProbe localprobe = probe;
+        if (localprobe == null) {
+            return;
+        }
+        try {
+            localprobe.a(0, baseClass);
+        } catch (Throwable t) {
+            probe.handleThrowable(t);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Adds lookup of a Descriptor by name to lookup by id.
+ */
+package com.zendeno.agent.probe;
+
+public interface DescriptorTable extends IdProbeLookup {
+    Descriptor getProbeByName(String name);
+}

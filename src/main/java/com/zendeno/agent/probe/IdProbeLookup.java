@@ -1,0 +1,8 @@
+/*
+ * Declares lookup of a Descriptor by its integer id.
+ */
+package com.zendeno.agent.probe;
+
+public interface IdProbeLookup {
+    Descriptor getProbeById(int id);
+}

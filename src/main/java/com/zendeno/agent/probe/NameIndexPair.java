@@ -1,0 +1,7 @@
+package com.zendeno.agent.probe;
+
+public class NameIndexPair {
+    String name;
+    int index;
+
+}

@@ -1,0 +1,58 @@
+/*
+ * Collects the payloads for one descriptor and keeps a merged summary of them; that summary also
+ * defines equality and serialization.
+ */
+package com.zendeno.agent.probe;
+
+import com.zendeno.agent.probe.payload.AggregatedPayloadInfo;
+import com.zendeno.agent.probe.payload.DeferredPayloadInfo;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Set;
+
+class PayloadEntry {
+    ArrayList payloads = new ArrayList();
+    DeferredPayloadInfo descriptor;
+
+    public void addPayload(DeferredPayloadInfo info, boolean callTreeRelevant) {
+        payloads.add(info);
+
+        if (descriptor == null) {
+            // The first payload picks the summary kind. Later calls ignore callTreeRelevant and
+            // only merge into the existing summary.
+            descriptor = callTreeRelevant ? new AggregatedPayloadInfo(info) : new DeferredPayloadInfo(info);
+        }
+        else {
+            descriptor.merge(info);
+        }
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+
+        if (other instanceof PayloadEntry) {
+            PayloadEntry that = (PayloadEntry) other;
+            // Equality and hash use the summary's descriptor id, so a payload must be added before
+            // the entry is hashed or compared.
+            return this.descriptor.getZendeNoDescriptor().getId() ==
+                that.descriptor.getZendeNoDescriptor().getId();
+        }
+        else {
+            return false;
+        }
+    }
+
+    public int hashCode() {
+        return descriptor.getZendeNoDescriptor().getId();
+    }
+
+    public void writeTo(DataOutputStream dataOutputStream, int serialVersionUID, Set globalSet) throws IOException {
+        // A true marker is written before the summary data.
+        dataOutputStream.writeBoolean(true);
+        descriptor.writeTo(dataOutputStream, serialVersionUID, globalSet);
+    }
+}

@@ -1,0 +1,170 @@
+package com.zendeno.agent.probe;
+
+import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.probe.payload.DeferredPayloadInfo;
+import com.zendeno.agent.util.data.structures.DefinitionTable;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+final class PayloadHotspots {
+
+    private static ThreadLocal payloadHotspots = new HotspotsThreadLocal();
+
+    static PayloadHotspots getPayloadHotspots() {
+        return (PayloadHotspots)payloadHotspots.get();
+    }
+
+    private DefinitionTable idToPayloadEntries = new DefinitionTable();
+    private PayloadMerger payloadMerger = new PayloadMerger();
+    private ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    private DataOutputStream dos = new DataOutputStream(bos);
+    private ProbeInterceptorContext probeContext;
+
+    public void addUnrecorded(JavaCollector collector, String contextName, long[] payloadLen) {
+        try {
+            checkProbeContext(collector, contextName);
+            boolean negate;
+            if (this.probeContext != null) {
+                negate = this.probeContext.getMetaData().isSecondaryPayloads();
+                Iterator iterator = this.payloadMerger.collectUnrecorded(this.probeContext.getInterceptor().getPayloadTable(), payloadLen, negate).iterator();
+
+                while(iterator.hasNext()) {
+                    DeferredPayloadInfo info = (DeferredPayloadInfo)(BasePayloadInfo)iterator.next();
+                    Descriptor descriptor = info.getZendeNoDescriptor();
+                    PayloadEntry entry = (PayloadEntry)this.idToPayloadEntries.get(descriptor.getId());
+                    if (entry == null) {
+                        entry = new PayloadEntry();
+                        this.idToPayloadEntries.put(descriptor.getId(), entry);
+                    }
+
+                    entry.add(info, negate);
+                }
+
+                this.payloadMerger.clear();
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void reset() {
+        try {
+            this.idToPayloadEntries = new DefinitionTable();
+            this.probeContext = null;
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void addPayload(JavaCollector collector, String contextName, long payloadLen, long[] ch) {
+        try {
+            checkProbeContext(collector, contextName);
+            if (probeContext != null) {
+                addPayload(payloadLen, ch, false);
+
+                for (int i = 0; i < ch.length; i++) {
+                    ch[i] = -ch[i];
+                }
+
+                addPayload(payloadLen, ch, true);
+            }
+
+        } catch (Throwable reason) {
+            reason.printStackTrace();
+        }
+
+    }
+
+    private void addPayload(long payloadlen, long[] ch, boolean negated) {
+        boolean secondaryPayloads = this.probeContext.getMetaData().isSecondaryPayloads();
+        Iterator iterator = this.payloadMerger.collect(this.probeContext.getInterceptor().getPayloadTable(), ch, secondaryPayloads).iterator();
+
+        while(iterator.hasNext()) {
+            BasePayloadInfo payloadInfo = (BasePayloadInfo)iterator.next();
+            DeferredPayloadInfo info = (DeferredPayloadInfo)payloadInfo;
+            info.setValue(payloadlen);
+            if (negated) {
+                payloadInfo.setCallTreeId(-1);
+            }
+
+            Descriptor descriptor = payloadInfo.getZendeNoDescriptor();
+            PayloadEntry entry = (PayloadEntry)this.idToPayloadEntries.get(descriptor.getId());
+            if (entry == null) {
+                entry = new PayloadEntry();
+                this.idToPayloadEntries.put(descriptor.getId(), entry);
+            }
+
+            entry.add(info, secondaryPayloads);
+        }
+
+        this.payloadMerger.clear();
+    }
+
+    private void checkProbeContext(JavaCollector collector, String contextName) {
+        if (this.probeContext == null) {
+            this.probeContext = collector.getProbeContext(contextName);
+        }
+
+    }
+
+    public byte[] getHotspotRootsBytes(int type) {
+        try {
+            this.bos.reset();
+            HashSet descriptors = new HashSet();
+            Iterator iterator = this.idToPayloadEntries.values().iterator();
+
+            while(iterator.hasNext()) {
+                PayloadEntry entry = (PayloadEntry)iterator.next();
+                entry.writeRoots(this.dos, type, descriptors);
+            }
+
+            this.dos.writeBoolean(false);
+            iterator = descriptors.iterator();
+
+            // Descriptors that were not yet transmitted are written once and then marked
+            while(iterator.hasNext()) {
+                Descriptor descriptor = (Descriptor)iterator.next();
+                if (!descriptor.isTransmitted()) {
+                    this.dos.writeBoolean(true);
+                    descriptor.write(this.dos);
+                    descriptor.setTransmitted(true);
+                }
+            }
+
+            this.dos.writeBoolean(false);
+            return this.bos.toByteArray();
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public long[][] getHotspotOrigins(int id, int timeType) {
+        try {
+            PayloadEntry entry = (PayloadEntry)this.idToPayloadEntries.get(id);
+            if (entry != null) {
+                List payloads = entry.payloads;
+                long[][] origins = new long[3][payloads.size()];
+
+                for(int i = 0; i < payloads.size(); ++i) {
+                    DeferredPayloadInfo info = (DeferredPayloadInfo)payloads.get(i);
+                    origins[0][i] = info.getValue();
+                    origins[1][i] = info.getTime(timeType);
+                    origins[2][i] = info.isDeferred()?(long)(-info.getCount()):(long)info.getCount();
+                }
+
+                return origins;
+            } else {
+                return (long[][])null;
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return (long[][])null;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.zendeno.agent.probe;
+
+import com.zendeno.agent.ProbeThreadManager;
+import com.zendeno.agent.util.context.ContextualBase;
+
+public class ProbeThreadState extends ContextualBase {
+
+    public final ProbeThreadManager threadManager;
+
+    protected ProbeThreadState(AbstractInterceptorProbe p) {
+        threadManager = p.contextImpl.getRecorder().getThreadManager();
+    }
+}

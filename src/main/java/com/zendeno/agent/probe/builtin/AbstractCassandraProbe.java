@@ -1,0 +1,121 @@
+package com.zendeno.agent.probe.builtin;
+
+import com.zendeno.agent.probe.AbstractInterceptorProbe;
+import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.structures.MetaDataImpl;
+import com.zendeno.agent.util.InterceptionDefinition;
+import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.api.agent.probe.ProbeMetaData;
+import com.zendeno.api.agent.probe.Unit;
+
+/**
+ * Probe for Apache Cassandra.
+ */
+public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
+
+    public static final int SYNC = 0;
+    public static final int ASYNC = 1;
+
+    private static final int NONE = 0;
+    private static final int ASYNC_ONLY = 1;
+
+    private ThreadLocal contextHolder = new ProbeContextLocal(this);
+
+    protected abstract OperationPayload2 createContext(SqlStatementProbe parent, int async, String query);
+
+    protected abstract void finishContext(SqlStatementProbe parent, OperationPayload2 context);
+
+    protected SqlStatementProbe currentContext() {
+        if (contextImpl.isRecording()) {
+            return getThreadContext();
+        } else {
+            return null;
+        }
+    }
+
+    public SqlStatementProbe getThreadContext() {
+        return (SqlStatementProbe) contextHolder.get();
+    }
+
+    public ProbeMetaData getMetaData() {
+        MetaDataImpl metaData = (MetaDataImpl) ProbeMetaData.create("Cassandra").payload(true).events(true).telemetry(true).controlObjectView(false);
+        metaData.customTypeNames(new String[]{"Statement execution", "Prepared statement execution"});
+        metaData.addCustomTelemetry("Executed Statements", Unit.PER_SECOND, 1.0f, "es", true);
+        metaData.addCustomTelemetry("Average Statement Execution Time", Unit.MICROSECONDS, 1.0f, "at", true);
+        return metaData;
+    }
+
+    protected boolean isSupported() {
+        return false;
+    }
+
+    public InterceptionMethod[] getInterceptionMethods() {
+        int flags = 24832;
+        return new InterceptionMethod[]{
+            new InterceptionDefinition("com.datastax.driver.core.Session", "execute", "(Lcom/datastax/driver/core/Query;)Lcom/datastax/driver/core/ResultSet;", flags)
+                .setEnterParameterIndices(new int[]{0}).setLabel("execute_0"),
+            new InterceptionDefinition("com.datastax.driver.core.Session", "executeAsync", "(Lcom/datastax/driver/core/Query;)Lcom/datastax/driver/core/ResultSetFuture;", flags)
+                .setEnterParameterIndices(new int[]{0}).setLabel("execute_1"),
+            new InterceptionDefinition("com.datastax.driver.core.SessionManager", "execute", "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSet;", flags)
+                .setEnterParameterIndices(new int[]{0}).setLabel("execute_0"),
+            new InterceptionDefinition("com.datastax.driver.core.SessionManager", "executeAsync", "(Lcom/datastax/driver/core/Statement;)Lcom/datastax/driver/core/ResultSetFuture;", flags)
+                .setEnterParameterIndices(new int[]{0}).setLabel("execute_1")
+        };
+    }
+
+    public void onEnter(int execution, Class origin, Object clog, Object statement) {
+        SqlStatementProbe parent = currentContext();
+        if (parent == null || !parent.isActive()) {
+            return;
+        }
+        int type = statementType(statement);
+        String description = describeStatement(parent, execution, type, statement);
+        OperationPayload2 context = createContext(parent, type, description);
+        ProbeHandler.fillTimingAndId(contextImpl, context);
+    }
+
+    public void onExit(int execution, Class origin) {
+        SqlStatementProbe parent = getThreadContext();
+        OperationPayload2 context = (OperationPayload2) parent.getPreparedStatement(this);
+        if (context != null) {
+            context.calculateTime(contextImpl);
+            finishContext(parent, context);
+            onContextEnd(parent, context);
+        }
+    }
+
+    protected void onContextEnd(SqlStatementProbe parent, OperationPayload2 context) {
+    }
+
+    private int statementType(Object statement) {
+        if (statement.getClass().getName().equals("com.datastax.driver.core.BoundStatement")) {
+            return ASYNC_ONLY;
+        } else {
+            return NONE;
+        }
+    }
+
+    private String describeStatement(SqlStatementProbe parent, int execution, int type, Object statement) {
+        StringBuilder buffer = new StringBuilder();
+        if (execution == ASYNC) {
+            buffer.append("[Async] ");
+        }
+        if (type == ASYNC_ONLY) {
+            Object rawContext = parent.getPreparedStatement(statement);
+            if (rawContext != null) {
+                Object query = parent.getQueryString(rawContext);
+                if (query != null) {
+                    buffer.append(query);
+                } else {
+                    buffer.append("<unknown>");
+                }
+            } else {
+                buffer.append("<unknown>");
+            }
+        } else if (type == NONE) {
+            buffer.append(statement);
+        }
+        return buffer.toString();
+    }
+
+}

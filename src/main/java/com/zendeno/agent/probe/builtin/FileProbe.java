@@ -1,0 +1,303 @@
+package com.zendeno.agent.probe.builtin;
+
+import com.zendeno.agent.probe.AbstractInterceptorProbe;
+import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.events.BaseProbeEvent;
+import com.zendeno.agent.probe.events.EventKind;
+import com.zendeno.agent.probe.support.Hook;
+import com.zendeno.agent.probe.support.Hooks;
+import com.zendeno.agent.probe.support.TypeDescriptor;
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.probe.structures.MetaDataImpl;
+import com.zendeno.agent.util.InterceptionDefinition;
+import com.zendeno.api.agent.probe.DataType;
+import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.api.agent.probe.ProbeEvent;
+import com.zendeno.api.agent.probe.ProbeMetaData;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.channels.FileChannel;
+
+@Hooks(value = {@Hook(name = "writeIo", priority = 65536, type = TypeDescriptor.VOID),
+        @Hook(name = "writeBytesIo", priority = 65536, after = TypeDescriptor.INT, type = TypeDescriptor.VOID),
+        @Hook(name = "readIo", priority = 65536, type = TypeDescriptor.INT),
+        @Hook(name = "readBytesIo", priority = 65536, type = TypeDescriptor.INT),
+        @Hook(name = "openFis", priority = 70656, after = TypeDescriptor.OBJECT, type = TypeDescriptor.VOID),
+        @Hook(name = "openFos", priority = 70656, after = TypeDescriptor.OBJECT, type = TypeDescriptor.VOID),
+        @Hook(name = "getChannel", priority = 70656, type = TypeDescriptor.OBJECT),
+        @Hook(name = "close", priority = 70656, type = TypeDescriptor.VOID)})
+public class FileProbe extends AbstractInterceptorProbe {
+
+    private static final String FILE_CHANNEL_CLASS = "sun/nio/ch/FileChannelImpl";
+    private static final String RANDOM_ACCESS_FILE_CLASS = "java/io/RandomAccessFile";
+    private static final String TRANSFER_FROM_METHOD = "transferFrom";
+    private static final String TRANSFER_TO_METHOD = "transferTo";
+    private static final String GET_CHANNEL_METHOD = "getChannel";
+
+    public static final String WRITE = "write";
+    public static final String READ = "read";
+    public static final String WRITE_BYTES = "writeBytes";
+    public static final String READ_BYTES = "readBytes";
+
+    private static final String OPEN_METHOD = "open";
+    private static final String CLOSE_METHOD = "close";
+
+    public static final int CALL_ENTER = 0;
+    public static final int CALL_EXIT = 1;
+    public static final int CALL_ERROR = 2;
+
+    public static final int OP_READ = 0;
+    public static final int OP_WRITE = 1;
+    public static final int OP_CLOSE = 2;
+    public static final int OP_OPEN = 3;
+
+    private ThreadLocal stateHolder = new StateThreadLocal(this);
+
+    public InterceptionMethod[] getInterceptionMethods() {
+        return new InterceptionMethod[]{
+                new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, GET_CHANNEL_METHOD, "()Ljava/nio/channels/FileChannel;", 70656).setLabel("getChannel"),
+                new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, OPEN_METHOD, "(Ljava/lang/String;I)V", 70656).setLabel("openRa").setExitParameterIndices(new int[]{0}),
+                new InterceptionDefinition(RANDOM_ACCESS_FILE_CLASS, CLOSE_METHOD, "()V", 70656).setLabel("close"),
+                new InterceptionDefinition(FILE_CHANNEL_CLASS, TRANSFER_FROM_METHOD, "(Ljava/nio/channels/ReadableByteChannel;JJ)J", 65536).setLabel("writeChLong"),
+                new InterceptionDefinition(FILE_CHANNEL_CLASS, TRANSFER_TO_METHOD, "(JJLjava/nio/channels/WritableByteChannel;)J", 65536).setLabel("readChLong"),
+                new InterceptionDefinition(FILE_CHANNEL_CLASS, WRITE, "(Ljava/nio/ByteBuffer;)I", 65536).setLabel("writeChInt"),
+                new InterceptionDefinition(FILE_CHANNEL_CLASS, WRITE, "(Ljava/nio/ByteBuffer;J)I", 65536).setLabel("writeChInt"),
+                new InterceptionDefinition(FILE_CHANNEL_CLASS, WRITE, "([Ljava/nio/ByteBuffer;II)J", 65536).setLabel("writeChLong"),
+                new InterceptionDefinition(FILE_CHANNEL_CLASS, READ, "(Ljava/nio/ByteBuffer;)I", 65536).setLabel("readChInt"),
+                new InterceptionDefinition(FILE_CHANNEL_CLASS, READ, "(Ljava/nio/ByteBuffer;J)I", 65536).setLabel("readChInt"),
+                new InterceptionDefinition(FILE_CHANNEL_CLASS, READ, "([Ljava/nio/ByteBuffer;II)J", 65536).setLabel("readChLong"),
+                new InterceptionDefinition("java/lang/ProcessImpl", "getInputStream", "()Ljava/io/InputStream;", 70656).setLabel("processGetIn"),
+                new InterceptionDefinition("java/lang/ProcessImpl", "getErrorStream", "()Ljava/io/InputStream;", 70656).setLabel("processGetIn"),
+                new InterceptionDefinition("java/lang/ProcessImpl", "getOutputStream", "()Ljava/io/OutputStream;", 70656).setLabel("processGetOut"),
+                new InterceptionDefinition("java/lang/UNIXProcess", "getInputStream", "()Ljava/io/InputStream;", 70656).setLabel("processGetIn"),
+                new InterceptionDefinition("java/lang/UNIXProcess", "getErrorStream", "()Ljava/io/InputStream;", 70656).setLabel("processGetIn"),
+                new InterceptionDefinition("java/lang/UNIXProcess", "getOutputStream", "()Ljava/io/OutputStream;", 70656).setLabel("processGetOut"),
+        };
+    }
+
+    @Override
+    public ProbeMetaData getMetaData() {
+        final MetaDataImpl create = (MetaDataImpl) ProbeMetaData.create("Files")
+                .payload(true)
+                .events(true)
+                .telemetry(true)
+                .controlObjectView(true);
+        create.openTypeName("File opened").closeTypeName("File closed");
+        create.customTypeNames(new String[]{"Read", "Write", "Channel read", "Channel write"});
+        create.customColors(new int[]{COLOR_GREEN, COLOR_BLUE, COLOR_GREEN_VARIANT, COLOR_BLUE_VARIANT});
+        create.customOpenTypeNames(new String[]{"RandomAccessFile", "FileInputStream", "FileOutputStream"});
+        create.eventType(EventKind.CONTROL_OBJECT);
+        create.addAdditionalControlObjectData("Parent Directory", DataType.STRING, true);
+        final int[] write = {FileProbe.OP_WRITE, FileProbe.OP_OPEN};
+        final int[] read = {FileProbe.OP_READ, FileProbe.OP_CLOSE};
+        create.startTelemetryGroup("Invocation Count");
+        create.addCountTelemetry("Write Operations", write, "wo", false);
+        create.addCountTelemetry("Read Operations", read, "ro", false);
+        create.startTelemetryGroup("Throughput");
+        create.addThroughputTelemetry("Write Throughput", write, "wt", false);
+        create.addThroughputTelemetry("Read Throughput", read, "rt", false);
+        create.startTelemetryGroup("Open Files");
+        create.addOpenControlObjectTelemetry("Recorded Open File Objects", "of");
+        create.addSumGroup("read", read);
+        create.addSumGroup("write", write);
+        return create;
+    }
+
+    private ThreadState currentState() {
+        if (contextImpl.isRecording()) {
+            ThreadState threadState = (ThreadState) stateHolder.get();
+            if (!threadState.internalThread) {
+                return threadState;
+            }
+        }
+
+        return null;
+    }
+
+    private void finishTimedEvent(Object controlObject, int operation, int throughput) {
+        ThreadState threadState = currentState();
+        if (threadState != null) {
+            BasePayloadInfo payload = threadState.pendingPayload;
+            if (payload != null) {
+                threadState.pendingPayload = null;
+                contextImpl.a(threadState.threadManager, payload.calculateTime(contextImpl));
+                BaseProbeEvent event = (BaseProbeEvent) contextImpl.a(threadState.threadManager, payload, operation, controlObject);
+                event.withThroughput(throughput);
+                contextImpl.addEvent(event);
+            }
+        }
+    }
+
+    private void beginTimedEvent(Object controlObject, int operation) {
+        ThreadState threadState = currentState();
+        if (threadState != null) {
+            Object controlObjectData = contextImpl.a(threadState.threadManager, controlObject, operation, true);
+            if (controlObjectData != null) {
+                threadState.pendingPayload = new FileOpenPayload(controlObjectData);
+                ProbeHandler.fillTimingAndId(contextImpl, threadState.pendingPayload);
+            }
+        }
+    }
+
+    private void clearPending() {
+        ThreadState threadState = currentState();
+        if (threadState != null) {
+            threadState.pendingPayload = null;
+        }
+    }
+
+    public void onWriteStart(Class clazz, Object controlObject) {
+        beginTimedEvent(controlObject, OP_WRITE);
+    }
+
+    public void onWriteEnd(Class clazz, Object controlObject) {
+        finishTimedEvent(controlObject, OP_WRITE, 1);
+    }
+
+    public void onWriteFailed(Throwable throwable, Class clazz, Object controlObject) {
+        clearPending();
+    }
+
+    public void onWriteCallStart(Class clazz, Object controlObject) {
+        beginTimedEvent(controlObject, OP_WRITE);
+    }
+
+    public void onWriteCountEnd(Class clazz, Object controlObject, int count) {
+        finishTimedEvent(controlObject, OP_WRITE, count);
+    }
+
+    public void onWriteCountFailed(Throwable throwable, Class clazz, Object controlObject, int count) {
+        clearPending();
+    }
+
+    public void onReadStart(Class clazz, Object controlObject) {
+        beginTimedEvent(controlObject, OP_READ);
+    }
+
+    public void onReadCountStart(int count, Class clazz, Object controlObject) {
+        finishTimedEvent(controlObject, OP_READ, count < 0 ? 0 : 1);
+    }
+
+    public void onReadFailed(Throwable throwable, Class clazz, Object controlObject) {
+        clearPending();
+    }
+
+    public void onReadEnd(Class clazz, Object controlObject) {
+        beginTimedEvent(controlObject, OP_READ);
+    }
+
+    public void onReadCountEnd(int count, Class clazz, Object controlObject) {
+        if (count < 0) count = 0;
+        finishTimedEvent(controlObject, OP_READ, count);
+    }
+
+    public void onReadEndFailed(Throwable throwable, Class clazz, Object controlObject) {
+        clearPending();
+    }
+
+    public void onChannelWriteStart(Class clazz, Object controlObject) {
+        beginTimedEvent(controlObject, OP_OPEN);
+    }
+
+    public void onChannelWriteCount(int count, Class clazz, Object controlObject) {
+        if (count < 0) count = 0;
+        finishTimedEvent(controlObject, OP_OPEN, count);
+    }
+
+    public void onChannelWriteFailed(Throwable throwable, Class clazz, Object controlObject) {
+        clearPending();
+    }
+
+    public void onChannelReadStart(Class clazz, Object controlObject) {
+        beginTimedEvent(controlObject, OP_OPEN);
+    }
+
+    public void onChannelWriteLong(long count, Class clazz, Object controlObject) {
+        if (count < 0) count = 0;
+        finishTimedEvent(controlObject, OP_OPEN, (int) count);
+    }
+
+    public void onChannelWriteEndFailed(Throwable throwable, Class clazz, Object controlObject) {
+        clearPending();
+    }
+
+    public void onCloseStart(Class clazz, Object controlObject) {
+        beginTimedEvent(controlObject, OP_CLOSE);
+    }
+
+    public void onCloseCount(int count, Class clazz, Object controlObject) {
+        if (count < 0) count = 0;
+        finishTimedEvent(controlObject, OP_CLOSE, count);
+    }
+
+    public void onChannelReadFailed(Throwable throwable, Class clazz, Object controlObject) {
+        clearPending();
+    }
+
+    public void onCloseEnd(Class clazz, Object controlObject) {
+        beginTimedEvent(controlObject, OP_CLOSE);
+    }
+
+    public void onCloseLong(long count, Class clazz, Object controlObject) {
+        if (count < 0) count = 0;
+        finishTimedEvent(controlObject, OP_CLOSE, (int) count);
+    }
+
+    public void onCloseFailed(Throwable throwable, Class clazz, Object controlObject) {
+        clearPending();
+    }
+
+    private void recordFileEvent(Object controlObjectData, String path, int classId) {
+        ThreadState threadState = currentState();
+        if (threadState != null) {
+            final File file = new File(path);
+            contextImpl.addEvent(contextImpl.a(threadState.threadManager, file.getName(), controlObjectData, classId, new Object[]{file.getParent()}));
+        }
+    }
+
+    public void onFileOpen(Class clazz, Object controlObjectData, String path) {
+        recordFileEvent(controlObjectData, path, OP_WRITE);
+    }
+
+    public void onFileRead(Class clazz, Object controlObjectData, String path) {
+        recordFileEvent(controlObjectData, path, OP_CLOSE);
+    }
+
+    public void onFileWrite(Class clazz, Object controlObjectData, String path) {
+        recordFileEvent(controlObjectData, path, OP_READ);
+    }
+
+    public void onControlObjectEvent(Class clazz, Object controlObject) {
+        ThreadState threadState = currentState();
+        if (threadState != null) {
+            final ProbeEvent event = contextImpl.a(threadState.threadManager, controlObject);
+            if (event.getControlObjectId() != 0) {
+                contextImpl.addEvent(event);
+            }
+        }
+    }
+
+    public void onInputStreamWrap(InputStream inputStream, Class clazz, Object controlObjectData) {
+        if (currentState() != null) {
+            InputStream unwrapped = StreamUnwrapper.unwrap(inputStream);
+            if (unwrapped instanceof FileInputStream) {
+                contextImpl.b(unwrapped);
+            }
+        }
+    }
+
+    public void onOutputStreamWrap(OutputStream outputStream, Class clazz, Object controlObjectData) {
+        if (currentState() != null) {
+            contextImpl.b(StreamUnwrapper.unwrap(outputStream));
+        }
+    }
+
+    public void onChannelWrap(FileChannel fileChannel, Class clazz, Object controlObjectData) {
+        if (currentState() != null) {
+            contextImpl.a(fileChannel, controlObjectData);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.zendeno.agent.probe.builtin;
+
+class InterceptionToken {
+    public long exitToken;
+}

@@ -1,0 +1,27 @@
+package com.zendeno.agent.probe.builtin;
+
+import com.zendeno.agent.probe.AbstractInterceptorProbe;
+import com.zendeno.agent.probe.ProbeCallState;
+
+import java.lang.reflect.Method;
+
+public class SqlStatementProbe extends ProbeCallState {
+    Method preparedStatementMethod;
+    Method queryStringMethod;
+
+    SqlStatementProbe(AbstractInterceptorProbe pi) {
+        super(pi);
+        preparedStatementMethod = UNRESOLVED;
+        queryStringMethod = UNRESOLVED;
+    }
+
+    public Object getPreparedStatement(Object object) {
+        preparedStatementMethod = resolve(preparedStatementMethod, object.getClass(), "preparedStatement");
+        return invoke(preparedStatementMethod, object);
+    }
+
+    public Object getQueryString(Object object) {
+        queryStringMethod = resolve(queryStringMethod, object.getClass(), "getQueryString");
+        return invoke(queryStringMethod, object);
+    }
+}

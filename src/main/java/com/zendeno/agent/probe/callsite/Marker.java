@@ -1,0 +1,4 @@
+package com.zendeno.agent.probe.callsite;
+
+class Marker {
+}

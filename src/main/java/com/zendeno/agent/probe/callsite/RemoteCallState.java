@@ -1,0 +1,36 @@
+/*
+ * Holds one thread's remote-call bookkeeping: the outgoing call site, the open interception
+ * handle, the suppression flag and reflection holders cached after their first lookup. Each take
+ * method reads a value and resets it, so it is consumed once.
+ */
+package com.zendeno.agent.probe.callsite;
+
+import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.util.reflection.FieldHolder;
+import com.zendeno.agent.util.reflection.MethodHolder;
+
+class RemoteCallState {
+    public ProbeHandler.CallSite callSite;
+    /**
+     * Zero means no interception is open.
+     */
+    public long interceptionHandle;
+    boolean suppressed;
+    MethodHolder contextDataGetter;
+    MethodHolder getAbbrevsGetter;
+    MethodHolder addAbbrevSetter;
+    MethodHolder abbrevsOwnerGetter;
+    FieldHolder abbrevsField;
+
+    public ProbeHandler.CallSite takeCallSite() {
+        ProbeHandler.CallSite cs = this.callSite;
+        this.callSite = null;
+        return cs;
+    }
+
+    public long takeInterceptionHandle() {
+        long handle = this.interceptionHandle;
+        this.interceptionHandle = 0L;
+        return handle;
+    }
+}

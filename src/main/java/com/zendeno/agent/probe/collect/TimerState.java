@@ -1,0 +1,5 @@
+package com.zendeno.agent.probe.collect;
+
+class TimerState {
+    long startTime;
+}

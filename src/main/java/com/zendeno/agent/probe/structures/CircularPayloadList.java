@@ -1,0 +1,79 @@
+package com.zendeno.agent.probe.structures;
+
+import com.zendeno.agent.probe.events.BaseProbeEvent;
+import com.zendeno.agent.probe.events.PrimaryProbeEvent;
+
+import java.util.Iterator;
+
+public class CircularPayloadList extends EntryList {
+
+    int entryCount = 0;
+    private int limit = 0;
+    PrimaryProbeEvent sentinel = new PrimaryProbeEvent();
+
+    public CircularPayloadList() {
+        this(0);
+    }
+
+    public CircularPayloadList(int limit) {
+        this.limit = limit;
+        sentinel.previous = sentinel;
+        sentinel.next = sentinel;
+    }
+
+    public void mergeFrom(CircularPayloadList sourceList) {
+        if (sourceList.size() > 0 && limit > 0) {
+            int skip = sourceList.entryCount - (limit - entryCount);
+            if (skip < 0) {
+                skip = 0;
+            }
+
+            sentinel.previous = sourceList.sentinel.previous;
+            sourceList.sentinel.next.previous = sentinel;
+            entryCount += sourceList.size() - skip;
+        }
+    }
+
+    @Override
+    public void add(BaseProbeEvent baseEntry) {
+        PrimaryProbeEvent primaryProbeEvent = (PrimaryProbeEvent) baseEntry;
+        primaryProbeEvent.previous = sentinel.previous;
+        primaryProbeEvent.next = sentinel;
+        sentinel.previous.next = primaryProbeEvent;
+        sentinel.previous = primaryProbeEvent;
+        if (limit > 0 && entryCount >= limit) {
+            sentinel.next = sentinel.next.next;
+            sentinel.next.previous = sentinel;
+        } else {
+            entryCount++;
+        }
+    }
+
+    @Override
+    public void setLimit(int limit) {
+        this.limit = limit;
+    }
+
+    public CircularPayloadList cloneEmpty() {
+        return new CircularPayloadList(limit);
+    }
+
+    @Override
+    public Iterator iterator() {
+        return new CircularListIterator(this);
+    }
+
+    @Override
+    public int size() {
+        return entryCount;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+
+    @Override
+    public EntryList copy() {
+        return cloneEmpty();
+    }
+}

@@ -1,0 +1,4 @@
+package com.zendeno.agent.probe.structures;
+
+class Placeholder {
+}

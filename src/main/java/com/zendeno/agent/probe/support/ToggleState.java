@@ -1,0 +1,7 @@
+package com.zendeno.agent.probe.support;
+
+public enum ToggleState {
+    ENABLED,
+    DISABLED,
+    UNCHANGED
+}

@@ -1,0 +1,4 @@
+package com.zendeno.agent.triggers.actions;
+
+class RunInterceptorScriptActionClosure {
+}

@@ -1,0 +1,232 @@
+package com.zendeno.agent.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.List;
+
+/** @exclude */
+public class Evaluation {
+    public static final int PRIMITIVE_VALUE = 1;
+    public static final int CONTAINS = 2;
+    public static final int STARTS_WITH = 3;
+    public static final int ENDS_WITH = 4;
+    public static final int EQUALS = 5;
+    public static final int REGEXP = 6;
+    public static final int EXPRESSION = 7;
+    public static final int NULL_REFERENCE = 8;
+    public static final int NON_NULL_REFERENCE = 9;
+
+    public static final int ZENDENO_BOOLEAN = 4;
+    public static final int ZENDENO_CHAR = 5;
+    public static final int ZENDENO_FLOAT = 6;
+    public static final int ZENDENO_DOUBLE = 7;
+    public static final int ZENDENO_BYTE = 8;
+    public static final int ZENDENO_SHORT = 9;
+    public static final int ZENDENO_INT = 10;
+    public static final int ZENDENO_LONG = 11;
+
+    private static native boolean getBooleanField(Object o, Class cls, boolean[] notFound);
+    private static native char getCharField(Object o, Class cls, boolean[] notFound);
+    private static native float getFloatField(Object o, Class cls, boolean[] notFound);
+    private static native double getDoubleField(Object o, Class cls, boolean[] notFound);
+    private static native byte getByteField(Object o, Class cls, boolean[] notFound);
+    private static native short getShortField(Object o, Class cls, boolean[] notFound);
+    private static native int getIntField(Object o, Class cls, boolean[] notFound);
+    private static native long getLongField(Object o, Class cls, boolean[] notFound);
+
+    private static boolean[] notFound = new boolean[1];
+    private static Throwable lastThrowable;
+
+    public static boolean compareString(String string, String value, int filterType, boolean ignoreCase) {
+        if (string == null) return false;
+        if (ignoreCase) {
+            value = value.toLowerCase();
+            string = string.toLowerCase();
+        }
+        if (filterType == STARTS_WITH) {
+            return string.startsWith(value);
+        } else if (filterType == ENDS_WITH) {
+            return string.endsWith(value);
+        } else if (filterType == CONTAINS) {
+            return string.contains(value);
+        } else if (filterType == EQUALS) {
+            return string.equals(value);
+        } else if (filterType == REGEXP) {
+            return string.matches(value);
+        }
+        return false;
+    }
+
+    static void addScriptClass(boolean bootFlag, String name, byte[] classBytes) {
+        ScriptEvaluator.getInstance().setScriptSource(bootFlag, name, classBytes);
+    }
+
+    static boolean evalBooleanExpression(Object target, Object param) {
+        try {
+            return ScriptEvaluator.getInstance().evaluateBoolean(target);
+        } catch (Throwable t) {
+            lastThrowable = t;
+            return false;
+        }
+    }
+
+    static String runStringScript(Object target) {
+        try {
+            String result = ScriptEvaluator.getInstance().evaluateString(target);
+            if (result == null) return null;
+            if (result.length() > 1000) result = result.substring(0, 997) + "...";
+            return result;
+        } catch (Throwable t) {
+            lastThrowable = t;
+            return null;
+        }
+    }
+
+    static String getLastException() {
+        if (lastThrowable == null) return null;
+        StringWriter sw = new StringWriter();
+        lastThrowable.printStackTrace(new PrintWriter(sw));
+        lastThrowable = null;
+        return sw.toString();
+    }
+
+    static String getToString(Object target, Object param) {
+        String className = null;
+        try {
+            className = target.toString();
+        } catch (Throwable t) {
+            try {
+                className = "[toString() threw an exception: " + t.toString() + "]";
+            } catch (Throwable t2) {
+                className = "[toString() threw an exception]";
+            }
+        }
+        if (className == null) return null;
+        if (className.length() > 10000) className = className.substring(0, 9997) + "...";
+        return className;
+    }
+
+    static Evaluation$StringParameters getStringParameters(String value, int filterType, boolean ignoreCase) {
+        return new Evaluation$StringParameters(value, filterType, ignoreCase);
+    }
+
+    static boolean evalToString(Object target, Evaluation$StringParameters schedule) {
+        try {
+            if (target == null) return false;
+            return compareString(target.toString(), schedule.value, schedule.filterType, schedule.ignoreCase);
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    static Evaluation$PrimitiveParameters getPrimitiveParameters(int elementType, String fromValue, String toValue, int filterType) {
+        return new Evaluation$PrimitiveParameters(elementType, fromValue, toValue, filterType);
+    }
+
+    static boolean evalPrimitive(Object target, Evaluation$PrimitiveParameters schedule) {
+        try {
+            if (target == null) return false;
+            if (schedule.fromValue == null) return false;
+            if (schedule.filterType == PRIMITIVE_VALUE) {
+                return evalPrimitiveField(target, schedule);
+            }
+            if (!(schedule.fromValue instanceof Object[])) return false;
+            ArrayListView alv = new ArrayListView(target);
+            if (alv.getElementType() != schedule.type) return false;
+            return comparePrimitiveArray(alv, (Object[]) schedule.fromValue, schedule.filterType);
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    private static boolean evalPrimitiveField(Object target, Evaluation$PrimitiveParameters schedule) {
+        notFound[0] = false;
+        boolean value;
+        switch (schedule.type) {
+            case ZENDENO_BOOLEAN:
+                value = getBooleanField(target, target.getClass(), notFound);
+                if (notFound[0]) return false;
+                return value == ((Boolean)schedule.fromValue).booleanValue();
+            case ZENDENO_CHAR:
+                char charValue = getCharField(target, target.getClass(), notFound);
+                if (notFound[0] || schedule.toValue == null) return false;
+                return charValue >= ((Character)schedule.fromValue).charValue() && charValue <= ((Character)schedule.toValue).charValue();
+            case ZENDENO_FLOAT:
+                float floatValue = getFloatField(target, target.getClass(), notFound);
+                if (notFound[0] || schedule.toValue == null) return false;
+                return floatValue >= ((Number)schedule.fromValue).floatValue() && floatValue <= ((Number)schedule.toValue).floatValue();
+            case ZENDENO_DOUBLE:
+                double doubleValue = getDoubleField(target, target.getClass(), notFound);
+                if (notFound[0] || schedule.toValue == null) return false;
+                return doubleValue >= ((Number)schedule.fromValue).doubleValue() && doubleValue <= ((Number)schedule.toValue).doubleValue();
+            case ZENDENO_BYTE:
+                byte byteValue = getByteField(target, target.getClass(), notFound);
+                if (notFound[0] || schedule.toValue == null) return false;
+                return byteValue >= ((Number)schedule.fromValue).byteValue() && byteValue <= ((Number)schedule.toValue).byteValue();
+            case ZENDENO_SHORT:
+                short shortValue = getShortField(target, target.getClass(), notFound);
+                if (notFound[0] || schedule.toValue == null) return false;
+                return shortValue >= ((Number)schedule.fromValue).shortValue() && shortValue <= ((Number)schedule.toValue).shortValue();
+            case ZENDENO_INT:
+                int intValue = getIntField(target, target.getClass(), notFound);
+                if (notFound[0] || schedule.toValue == null) return false;
+                return intValue >= ((Number)schedule.fromValue).intValue() && intValue <= ((Number)schedule.toValue).intValue();
+            case ZENDENO_LONG:
+                long longValue = getLongField(target, target.getClass(), notFound);
+                if (notFound[0] || schedule.toValue == null) return false;
+                return longValue >= ((Number)schedule.fromValue).longValue() && longValue <= ((Number)schedule.toValue).longValue();
+            default:
+                return false;
+        }
+    }
+
+    public static boolean comparePrimitiveArray(List list, Object[] array, int filterType) {
+        if (list.size() < array.length) return false;
+        if (filterType == EQUALS && list.size() != array.length) return false;
+        if (filterType == CONTAINS) return indexOf(list, array) > -1;
+        for (int i = 0; i < array.length; i++) {
+            Object obj1 = array[i];
+            Object obj2 = null;
+            if (filterType == STARTS_WITH || filterType == EQUALS) obj2 = list.get(i);
+            else if (filterType == ENDS_WITH) obj2 = list.get(list.size() - array.length + i);
+            if (!equals(obj1, obj2)) return false;
+        }
+        return true;
+    }
+
+    private static boolean equals(Object obj1, Object obj2) {
+        if (obj1 == null && obj2 == null) return true;
+        if (obj1 == null) return false;
+        return obj1.equals(obj2);
+    }
+
+    private static int indexOf(List list, Object[] sublist) {
+        int ocount = list.size();
+        int scount = sublist.length;
+
+        if (ocount == 0) return (scount == 0) ? ocount : -1;
+        if (scount == 0) return 0;
+
+        Object first = sublist[0];
+
+        int max = ocount - scount;
+
+        for (int i = 0; i <= max; i++) {
+            // Look for first element
+            if (!equals(list.get(i), first)) {
+                while (++i <= max && !equals(list.get(i), first)) ;
+            }
+            // Found first element. Now look at the rest of the sublist
+            if (i <= max) {
+                int j = i + 1;
+                int end = j + scount - 1;
+                for (int k = 1; j < end && equals(list.get(j), sublist[k]); j++, k++);
+                if (j == end) {
+                    // Found whole sublist
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+}

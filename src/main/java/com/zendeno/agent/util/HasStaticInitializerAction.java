@@ -1,0 +1,20 @@
+/*
+ * Privileged action that resolves the private ObjectStreamClass.hasStaticInitializer(Class)
+ * method, makes it accessible and stores it in SuidCalculator's shared field. If the method is
+ * absent, NoSuchMethodException propagates to the caller.
+ */
+package com.zendeno.agent.util;
+
+import java.io.ObjectStreamClass;
+import java.security.PrivilegedExceptionAction;
+
+@SuppressWarnings("unchecked")
+final class HasStaticInitializerAction implements PrivilegedExceptionAction
+{
+    public Object run() throws NoSuchMethodException
+    {
+        SuidCalculator.hasStaticInitializerMethod = ObjectStreamClass.class.getDeclaredMethod("hasStaticInitializer", Class.class);
+        SuidCalculator.hasStaticInitializerMethod.setAccessible(true);
+        return null;
+    }
+}
