@@ -44,9 +44,9 @@ import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
 
-import sun.management.ConnectorAddressLink;
+import jdk.internal.agent.ConnectorAddressLink;
 import sun.management.counter.Units;
-import sun.misc.Perf;
+import jdk.internal.perf.Perf;
 
 /**
  * Non-instantiable holder: every member is static and the private constructor prevents instances.

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
-import sun.misc.VMSupport;
+import jdk.internal.vm.VMSupport;
 
 // Instantiated by name from ArgsProvider, so the class name must stay as it is.
 public class k extends ArgsProvider {

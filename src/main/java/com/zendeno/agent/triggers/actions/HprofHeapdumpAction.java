@@ -64,7 +64,7 @@ public class HprofHeapdumpAction extends TriggerAction {
     }
 
     private static Class getBeanClass() throws ClassNotFoundException {
-        return Class.forName("sun.management.HotSpotDiagnostic");
+        return Class.forName("com.sun.management.internal.HotSpotDiagnostic");
     }
 
     private static void printVmTypeWarning() {

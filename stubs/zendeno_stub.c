@@ -1,0 +1,1 @@
+/* stand-in for the native agent: filled by issue 8 */
