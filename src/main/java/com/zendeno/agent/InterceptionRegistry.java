@@ -12,7 +12,7 @@ package com.zendeno.agent;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.util.ByteKeyMap;
 import com.zendeno.agent.util.StringPairSet;
-import com.zendeno.agent.util.collections.maps.DefinitionTable;
+import com.zendeno.agent.util.collections.primitive.DefinitionTable;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

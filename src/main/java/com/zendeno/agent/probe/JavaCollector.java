@@ -1,9 +1,9 @@
 package com.zendeno.agent.probe;
 
 import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
-import com.zendeno.agent.util.data.structures.CallTreeCollection;
-import com.zendeno.agent.util.data.structures.CallTreeList;
-import com.zendeno.agent.util.data.structures.TelemetryTimes;
+import com.zendeno.agent.util.common.collections.CallTreeCollection;
+import com.zendeno.agent.util.common.collections.CallTreeList;
+import com.zendeno.agent.util.collections.primitive.TelemetryTimes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

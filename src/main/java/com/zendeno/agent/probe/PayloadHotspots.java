@@ -3,7 +3,7 @@ package com.zendeno.agent.probe;
 import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.DeferredPayloadInfo;
-import com.zendeno.agent.util.data.structures.DefinitionTable;
+import com.zendeno.agent.util.collections.primitive.DefinitionTable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

@@ -33,8 +33,8 @@ import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.triggers.TriggerInterceptor;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.agent.util.data.maps.DefinitionMap;
-import com.zendeno.agent.util.data.maps.DefinitionTable;
+import com.zendeno.agent.util.collections.primitive.DefinitionMap;
+import com.zendeno.agent.util.collections.primitive.DefinitionTable;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.Probe;
 

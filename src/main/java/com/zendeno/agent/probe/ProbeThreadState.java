@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe;
 
 import com.zendeno.agent.ProbeThreadManager;
-import com.zendeno.agent.util.context.ContextualBase;
+import com.zendeno.agent.util.reflection.ContextualBase;
 
 public class ProbeThreadState extends ContextualBase {
 

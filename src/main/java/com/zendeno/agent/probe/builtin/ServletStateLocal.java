@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.builtin;
 
-import com.zendeno.agent.util.collections.timing.TelemetryTimes;
+import com.zendeno.agent.util.collections.primitive.TelemetryTimes;
 
 class ServletStateLocal extends ThreadLocal {
     final ServletProbe probe;

@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.jpa.JpaProbe;
 import com.zendeno.agent.probe.collect.ProbeDebug;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.agent.util.ext.common.collect.MapBuilder;
+import com.zendeno.agent.util.collections.base.maps.MapBuilder;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.api.agent.probe.Unit;

@@ -9,8 +9,8 @@ import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.TimedCallSite;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.collections.ObjectStack;
-import com.zendeno.agent.util.collections.internal.maps.MapBuilder;
-import com.zendeno.agent.util.reflect.ReflectionUtil;
+import com.zendeno.agent.util.collections.base.maps.MapBuilder;
+import com.zendeno.agent.util.reflection.ReflectionUtil;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 

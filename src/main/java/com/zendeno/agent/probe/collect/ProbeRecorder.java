@@ -4,7 +4,7 @@ import com.zendeno.agent.util.common.collections.CallTreeCollection;
 import com.zendeno.agent.util.common.collections.Counter;
 import com.zendeno.agent.util.common.collections.Histogram;
 import com.zendeno.agent.util.common.collections.SimpleCounter;
-import com.zendeno.agent.util.common.collections.TelemetryTimes;
+import com.zendeno.agent.util.collections.primitive.TelemetryTimes;
 
 public class ProbeRecorder {
     private Histogram histogram = new TelemetryTimes();

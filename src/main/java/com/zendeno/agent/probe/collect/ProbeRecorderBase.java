@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.events.PrimaryProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.ControlObject;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.util.common.collections.DefinitionMap;
+import com.zendeno.agent.util.collections.primitive.DefinitionMap;
 import com.zendeno.api.agent.probe.Probe;
 
 public abstract class ProbeRecorderBase implements InterceptorRecorder {

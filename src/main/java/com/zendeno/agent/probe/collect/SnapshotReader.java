@@ -13,8 +13,8 @@ import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.MetricTracker;
 import com.zendeno.agent.util.collections.IdMapper;
 import com.zendeno.agent.util.collections.PendingQueue;
-import com.zendeno.agent.util.collections.intmap.DefinitionMap;
-import com.zendeno.agent.util.collections.intmap.DefinitionTable;
+import com.zendeno.agent.util.collections.primitive.DefinitionMap;
+import com.zendeno.agent.util.collections.primitive.DefinitionTable;
 import com.zendeno.api.agent.probe.Probe;
 
 import java.io.IOException;

@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
 import com.zendeno.agent.probe.structures.AdditionalDataDescriptor;
 import com.zendeno.agent.probe.structures.MetaDataHeader;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
-import com.zendeno.agent.util.ids.IdMapper;
+import com.zendeno.agent.util.collections.IdMapper;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.api.agent.probe.ProbeEvent;
 

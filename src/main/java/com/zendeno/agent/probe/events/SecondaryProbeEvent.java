@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.events;
 import com.zendeno.agent.probe.DescriptorTable;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.MetaDataHeader;
-import com.zendeno.agent.util.ids.IdMapper;
+import com.zendeno.agent.util.collections.IdMapper;
 
 import java.io.DataInput;
 import java.io.IOException;

@@ -4,9 +4,9 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.Origin;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.agent.util.reflect.ContextualBase;
+import com.zendeno.agent.util.reflection.ContextualBase;
 import com.zendeno.agent.util.reflect.FieldRef;
-import com.zendeno.agent.util.reflect.ReflectionUtil;
+import com.zendeno.agent.util.reflection.ReflectionUtil;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 

@@ -1,8 +1,8 @@
 package com.zendeno.agent.probe.jpa;
 
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.agent.util.reflect.ContextualBase;
-import com.zendeno.agent.util.reflect.ReflectionUtil;
+import com.zendeno.agent.util.reflection.ContextualBase;
+import com.zendeno.agent.util.reflection.ReflectionUtil;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 
 import java.security.PrivilegedActionException;

@@ -2,7 +2,7 @@ package com.zendeno.agent.probe.payload;
 
 import com.zendeno.agent.io.ProfileDataInput;
 import com.zendeno.agent.probe.DescriptorTable;
-import com.zendeno.agent.util.core.IdMapper;
+import com.zendeno.agent.util.collections.IdMapper;
 
 import java.io.DataInput;
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package com.zendeno.agent.probe.structures;
 
 import com.zendeno.agent.probe.events.EventKind;
-import com.zendeno.agent.util.core.collections.DefinitionMap;
-import com.zendeno.agent.util.core.collections.DefinitionTable;
+import com.zendeno.agent.util.collections.primitive.DefinitionMap;
+import com.zendeno.agent.util.collections.primitive.DefinitionTable;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.api.agent.probe.ProbeMetaData;

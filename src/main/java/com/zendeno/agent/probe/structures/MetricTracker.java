@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.structures;
 import com.zendeno.agent.probe.collect.PayloadCollector;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.util.stats.telemetry.TelemetryTimes;
+import com.zendeno.agent.util.collections.primitive.TelemetryTimes;
 import com.zendeno.api.agent.ProbeObjectType;
 import com.zendeno.api.agent.ProbeValueType;
 
