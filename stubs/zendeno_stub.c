@@ -5,11 +5,12 @@
  * on VMInit (com.zendeno.agent.Agent.vmInit) and answers the Java side's native methods with
  * defaults and small kept state. It does no profiling and no bytecode instrumentation.
  *
- * Load with -agentpath:<libzendeno.so>[=config=<xml file>,port=<n>,offline]
+ * Load with -agentpath:<libzendeno.so>[=config=<xml file>,id=<session id, default 1>,port=<n>,offline]
  */
 #include <jni.h>
 #include <jvmti.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -17,6 +18,7 @@
 
 static char *configFile;
 static int port;
+static int sessionId = 1;
 static int offline;
 static jint overrideThreadStatus = -1;
 static jlong nextId = 1;
@@ -70,6 +72,7 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved) {
     for (tok = opts ? strtok_r(opts, ",", &save) : NULL; tok; tok = strtok_r(NULL, ",", &save)) {
         if (strncmp(tok, "config=", 7) == 0) configFile = strdup(tok + 7);
         else if (strncmp(tok, "port=", 5) == 0) port = atoi(tok + 5);
+        else if (strncmp(tok, "id=", 3) == 0) sessionId = atoi(tok + 3);
         else if (strcmp(tok, "offline") == 0) offline = 1;
     }
     free(opts);
@@ -110,11 +113,10 @@ AGENT(jboolean, hasHeapDump)(JNIEnv *env, jclass c) { return JNI_FALSE; }
 AGENT(void, setClassProbeRecording)(JNIEnv *env, jclass c, jboolean b) {}
 AGENT(void, enterExceptionalMethod)(JNIEnv *env, jclass c) {}
 
-/* the config file's path, as the Java side reads it */
+/* the config file's path, as the Java side reads it; returns the id of the session to use */
 AGENT(jint, getConfig)(JNIEnv *env, jclass c, jobjectArray result) {
-    if (configFile == NULL) return 0;
-    (*env)->SetObjectArrayElement(env, result, 0, (*env)->NewStringUTF(env, configFile));
-    return 1;
+    if (configFile != NULL) (*env)->SetObjectArrayElement(env, result, 0, (*env)->NewStringUTF(env, configFile));
+    return sessionId;
 }
 
 AGENT(jobjectArray, getJavaThreadManagers0)(JNIEnv *env, jclass c) {
@@ -228,3 +230,47 @@ FIELD(jbyte, Byte, "B")
 FIELD(jshort, Short, "S")
 FIELD(jint, Int, "I")
 FIELD(jlong, Long, "J")
+
+/* ---- com.zendeno.agent.ControllerImpl: the engine's operations ---- */
+#define CI(ret, name) JNIEXPORT ret JNICALL Java_com_zendeno_agent_ControllerImpl_##name
+static void onOff(const char *what, jboolean on) {
+    fprintf(stderr, "ZendeNo> [stand-in] %s %s\n", what, on ? "started" : "stopped");
+}
+CI(jboolean, isPublicControllerDisabled)(JNIEnv *env, jclass c) { return JNI_FALSE; }
+CI(void, setCPURecording0)(JNIEnv *env, jclass c, jboolean on, jboolean sampling) { onOff("CPU recording", on); }
+CI(void, setAllocRecording0)(JNIEnv *env, jclass c, jboolean on, jboolean stacks) { onOff("allocation recording", on); }
+CI(void, setCallTracer0)(JNIEnv *env, jclass c, jboolean on, jint depth, jboolean args, jboolean ret) { onOff("call tracer", on); }
+CI(void, setMethodStatsRecording0)(JNIEnv *env, jclass c, jboolean on) { onOff("method statistics recording", on); }
+CI(void, setMonitorRecording0)(JNIEnv *env, jclass c, jboolean on, jint interval, jint limit) { onOff("monitor recording", on); }
+CI(void, setThreadProfiling0)(JNIEnv *env, jclass c, jboolean on) { onOff("thread profiling", on); }
+CI(void, setVMTelemetryRecording0)(JNIEnv *env, jclass c, jboolean on) { onOff("VM telemetry recording", on); }
+CI(void, addBookmark0)(JNIEnv *env, jclass c, jstring name, jobject rgb, jboolean show) { say(env, "bookmark", name); }
+CI(void, triggerThreadDump0)(JNIEnv *env, jclass c) { say(env, "thread dump requested (no engine to take it)", NULL); }
+
+/* a heap dump in HPROF format, through the Java side's own HPROF path */
+CI(void, triggerHeapDump0)(JNIEnv *env, jclass c, jboolean fullGc, jboolean selected, jboolean prim, jboolean retained) {
+    jclass agent = (*env)->FindClass(env, "com/zendeno/agent/Agent");
+    jmethodID m = (*env)->GetStaticMethodID(env, agent, "triggerHprofDump", "(Ljava/lang/String;ZZZ)Ljava/lang/String;");
+    jstring file = (jstring)(*env)->CallStaticObjectMethod(env, agent, m, NULL, JNI_FALSE, fullGc, JNI_TRUE);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
+    say(env, "heap dump written", file);
+}
+
+/* what the engine's snapshot writer asks of the Java side: probe data and payloads, written to the file */
+CI(void, saveSnapshot0)(JNIEnv *env, jclass c, jbyteArray path, jobject collector) {
+    jsize len = (*env)->GetArrayLength(env, path);
+    jbyte *b = (*env)->GetByteArrayElements(env, path, NULL);
+    while (len > 0 && b[len - 1] == 0) len--;
+    jbyteArray trimmed = (*env)->NewByteArray(env, len);
+    (*env)->SetByteArrayRegion(env, trimmed, 0, len, b);
+    char *file = strndup((char *)b, len);
+    (*env)->ReleaseByteArrayElements(env, path, b, JNI_ABORT);
+    jobjectArray tms = Java_com_zendeno_agent_Agent_getJavaThreadManagers0(env, NULL);
+    if (callStatic(env, "com/zendeno/agent/probe/ProbeHandler", "startSave", "([B[Lcom/zendeno/agent/ZendeNoThreadManager;)V", trimmed, tms)
+            && callStatic(env, "com/zendeno/agent/probe/ProbeHandler", "savePayloads", "()V")) {
+        jclass ph = (*env)->FindClass(env, "com/zendeno/agent/probe/ProbeHandler");
+        jboolean saved = (*env)->CallStaticBooleanMethod(env, ph, (*env)->GetStaticMethodID(env, ph, "finishSave", "()Z"));
+        fprintf(stderr, "ZendeNo> [stand-in] snapshot %s: %s\n", saved ? "saved" : "not saved", file);
+    }
+    free(file);
+}

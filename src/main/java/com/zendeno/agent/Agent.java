@@ -200,7 +200,7 @@ public class Agent
                 }
                 else {
                     System.err.println("ZendeNo> WARNING: No authentication for JMX server specified.");
-                    System.err.println("ZendeNo> Pass -Djprofiler.jmxPasswordFile=[file] to set up authentication");
+                    System.err.println("ZendeNo> Pass -Dzendeno.jmxPasswordFile=[file] to set up authentication");
                 }
                 JMXConnectorServer conn;
                 try {
@@ -347,15 +347,15 @@ public class Agent
                 fileName = null;
             }
         }
-        return triggerHprofDump(LogHolder.log, fileName, live, skipConfirmation);
+        return triggerHprofDump(LogHolder.LOG, fileName, live, skipConfirmation);
     }
 
-    public static String triggerHprofDump(final Log log, final String fileName, final boolean useFile, final boolean live) {
+    public static String triggerHprofDump(final Log log, final String fileName, final boolean live, final boolean gzip) {
         try {
             // A null fileName becomes a new temp file with the jdm prefix and a suffix chosen by
-            // live, created in the native temp directory; otherwise the path is made absolute. An
+            // gzip, created in the native temp directory; otherwise the path is made absolute. An
             // IOException while creating the temp file is printed and the method returns null.
-            return HprofHeapdumpAction.triggerHprofDump(log, (fileName == null) ? File.createTempFile("jdm", HprofHeapdumpAction.getTempSuffix(live), NativePaths.getTempDir()).getAbsolutePath() : new File(fileName).getAbsolutePath(), useFile, false, live);
+            return HprofHeapdumpAction.triggerHprofDump(log, (fileName == null) ? File.createTempFile("jdm", HprofHeapdumpAction.getTempSuffix(gzip), NativePaths.getTempDir()).getAbsolutePath() : new File(fileName).getAbsolutePath(), live, false, gzip);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -605,7 +605,7 @@ public class Agent
     public static void setProbeTracking(final String probeName, final TrackingInfo info, boolean allStacks, boolean allArgs) {
         final ProbeInterceptorContext context = getContextOrDisplayError(probeName);
         if (context != null) {
-            context.getInterceptor().trackInterception(info, allStacks, allArgs);
+            context.getInterceptor().setTracking(info, allStacks, allArgs);
         }
     }
 
@@ -632,7 +632,7 @@ public class Agent
                 }
                 ProbeHandler.resetDescriptorTransfer();
             }
-            context.getInterceptor().setRecording(recording, suspendCallTree, detailedErrorReporting, localThreadManagers);
+            context.getInterceptor().setRecording2(recording, suspendCallTree, detailedErrorReporting, localThreadManagers);
         }
     }
     

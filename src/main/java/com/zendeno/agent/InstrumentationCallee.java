@@ -46,7 +46,7 @@ public final class InstrumentationCallee
             try
             {
                 if (zendenoCallAgentField == null)
-                    AccessController.doPrivileged(new CallAgentFieldAction());
+                    AccessController.doPrivileged(new FieldAccessAction());
                 zendenoCallAgentField.setBoolean(null, recording);
             }
             catch (Exception e)
@@ -122,7 +122,7 @@ public final class InstrumentationCallee
 
     public static long __ejt_computeDefaultSUID(Class cl)
     {
-        return SuidCalculator.computeDefaultSuid(cl);
+        return SuidCalculator.computeSerialVersionUID(cl);
     }
 
     private static long getThreadId()

@@ -51,7 +51,7 @@ public class InterceptionRegistry {
                // of 12, 30 and 20 give 30 bytes.
                ByteBuffer buffer = ByteBuffer.allocateDirect(Math.max(Math.max(referencedFieldMap.getMaxKeyLength(), methodNameMap.getMaxKeyLength()), classNamesMap.getMaxKeyLength()));
                // An empty map is passed as null rather than as an empty ByteKeyMap.
-               addAnnotatedClassNames0(StringPairSet.class.getMethod("a", new Class[] { String.class, String.class }), classNamesMap.size() > 0 ? classNamesMap : null, referencedFieldMap.size() > 0 ? referencedFieldMap : null, methodNameMap.size() > 0 ? methodNameMap : null, buffer, buffer.capacity(), ByteKeyMap.lookupMethod());
+               addAnnotatedClassNames0(StringPairSet.class.getMethod("addPair", new Class[] { String.class, String.class }), classNamesMap.size() > 0 ? classNamesMap : null, referencedFieldMap.size() > 0 ? referencedFieldMap : null, methodNameMap.size() > 0 ? methodNameMap : null, buffer, buffer.capacity(), ByteKeyMap.lookupMethod());
           } catch (NoSuchMethodException nsme) {
               nsme.printStackTrace();
           }

@@ -60,18 +60,12 @@ public class LockManager
                                       constantOwnerFieldInfo);
 
             // FutureTask
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.FutureTask$Sync"), constantOwnerFieldInfo);
+            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.FutureTask"), constantOwnerFieldInfo);
 
             // Semaphore
             classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.Semaphore$FairSync"),
                                       constantOwnerFieldInfo);
             classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.Semaphore$NonfairSync"),
-                                      constantOwnerFieldInfo);
-
-            // SynchronousQueue
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.SynchronousQueue$Node"),
-                                      constantOwnerFieldInfo);
-            classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.SynchronousQueue$Node"),
                                       constantOwnerFieldInfo);
 
             // AbstractQueuedSynchronizer
@@ -173,7 +167,7 @@ public class LockManager
             {
                 ownerFieldInfo.ownerField.setAccessible(true);
             }
-            catch (SecurityException e)
+            catch (SecurityException | java.lang.reflect.InaccessibleObjectException e)
             {
                 cls = null;
                 ownerFieldInfo.ownerField = null;

@@ -6,5 +6,5 @@ package com.zendeno.agent;
 import java.lang.reflect.Field;
 
 class OwnerFieldInfo {
-    Field field;
+    Field ownerField;
 }

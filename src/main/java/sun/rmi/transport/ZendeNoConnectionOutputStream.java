@@ -9,7 +9,7 @@ package sun.rmi.transport;
 
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.ProbeThreadManager;
-import com.zendeno.agent.probe.ProbeHandler$CallSite;
+import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.builtin.RmiProbe;
 
 import java.io.DataInputStream;
@@ -57,8 +57,8 @@ public class ZendeNoConnectionOutputStream extends ConnectionOutputStream {
         super.writeInt(i);
     }
 
-    public ProbeHandler$CallSite writeAndEnterCallSite(ProbeThreadManager ptm) throws IOException {
-        ProbeHandler$CallSite cs = null;
+    public ProbeHandler.CallSite writeAndEnterCallSite(ProbeThreadManager ptm) throws IOException {
+        ProbeHandler.CallSite cs = null;
         // Both flushes are needed so the receiver actually gets the marked operation; otherwise
         // the read below would wait for a reply to data never sent.
         flush();

@@ -377,7 +377,7 @@ public class PM14Callee
             return;
         try
         {
-            probe.recordEntityLoad(cs, pthis, param);
+            probe.recordFlushEntity(cs, pthis, param);
         }
         catch(Throwable t)
         {

@@ -327,7 +327,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernateProbe.recordEntityLoad(cls, obj, obj2);
+            hibernateProbe.recordFlushEntity(cls, obj, obj2);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -435,7 +435,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernateProbe.endQuery(cls);
+            hibernateProbe.endQueryString(cls);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -447,7 +447,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernateProbe.failQuery(th, cls);
+            hibernateProbe.failQueryString(th, cls);
         } catch (Throwable th2) {
             probe.handleThrowable(th2);
         }

@@ -1,13 +1,13 @@
 package com.zendeno.agent.callee;
 
-import com.zendeno.agent.probe.persistence.jpa.OrmProbe;
+import com.zendeno.agent.probe.jpa.OpenJpaProbe;
 
 public class PM17Callee {
 
-    public static OrmProbe probe;
+    public static OpenJpaProbe probe;
 
     public static void __ejt_i_enter_executeBatch(Class jclass, Object obj, Object bundle) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -21,7 +21,7 @@ public class PM17Callee {
 
 
     public static void __ejt_i_exit_executeBatch(Class jclass) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -35,7 +35,7 @@ public class PM17Callee {
 
 
     public static void __ejt_i_enter_execute(Class jclass, Object obj) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -49,7 +49,7 @@ public class PM17Callee {
 
 
     public static void __ejt_i_exit_execute(Class jclass) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -63,7 +63,7 @@ public class PM17Callee {
 
 
     public static void __ejt_i_exception_execute(Throwable t, Class jclass) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -77,7 +77,7 @@ public class PM17Callee {
 
 
     public static void __ejt_i_enter_flush(Class jclass, Object obj) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -91,7 +91,7 @@ public class PM17Callee {
 
 
     public static void __ejt_i_exit_flush(Class jclass) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -104,7 +104,7 @@ public class PM17Callee {
     }
 
     public static void __ejt_i_enter_afterPut(Class jclass, Object obj, Object arg0, Object arg1) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -117,7 +117,7 @@ public class PM17Callee {
     }
 
     public static void __ejt_i_enter_fieldMapping(Class jclass, Object obj, Object args) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -131,7 +131,7 @@ public class PM17Callee {
 
 
     public static void __ejt_i_exit_fieldMapping(Class jclass) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -144,7 +144,7 @@ public class PM17Callee {
     }
 
     public static void __ejt_i_exit_rowOrigin(Object obj, Class jclass) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -157,7 +157,7 @@ public class PM17Callee {
     }
 
     public static void __ejt_i_enter_afterAdd(Class jclass, Object obj, Object args) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -171,7 +171,7 @@ public class PM17Callee {
 
 
     public static void __ejt_i_enter_preFlush(Class jclass, Object obj, Object args) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -185,7 +185,7 @@ public class PM17Callee {
 
 
     public static void __ejt_i_exit_preFlush(Class jclass) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -199,7 +199,7 @@ public class PM17Callee {
 
 
     public static void __ejt_i_exit_find(Class jclass) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -213,7 +213,7 @@ public class PM17Callee {
 
 
     public static void __ejt_i_exception_find(Throwable t, Class jclass) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -226,7 +226,7 @@ public class PM17Callee {
     }
 
     public static void __ejt_i_enter_find(Class jclass, Object obj, Object args) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -240,7 +240,7 @@ public class PM17Callee {
 
 
     public static void __ejt_i_enter_addBatch(Class jclass, Object obj, Object arg0, Object arg1) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -254,7 +254,7 @@ public class PM17Callee {
 
 
     public static void __ejt_i_exception_executeUpdate(Throwable t, Class jclass) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -267,7 +267,7 @@ public class PM17Callee {
     }
 
     public static void __ejt_i_enter_executeUpdate(Class jclass, Object obj, Object java) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -281,7 +281,7 @@ public class PM17Callee {
 
 
     public static void __ejt_i_exit_executeUpdate(Class jclass) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }
@@ -295,7 +295,7 @@ public class PM17Callee {
 
 
     public static void __ejt_i_enter_initialize(Class jclass, Object obj, Object args) throws Throwable {
-        OrmProbe probe = PM17Callee.probe;
+        OpenJpaProbe probe = PM17Callee.probe;
         if (probe == null) {
             return;
         }

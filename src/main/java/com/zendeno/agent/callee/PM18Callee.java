@@ -1,13 +1,13 @@
 package com.zendeno.agent.callee;
 
-import com.zendeno.agent.probe.persistence.jpa.QueryProbe;
+import com.zendeno.agent.probe.jpa.MockJpaProbe;
 
 public class PM18Callee {
 
-    public static QueryProbe probe;
+    public static MockJpaProbe probe;
 
     public static void __ejt_i_enter_query(Class jclass, Object obj) throws Throwable {
-        QueryProbe probe = PM18Callee.probe;
+        MockJpaProbe probe = PM18Callee.probe;
         if (probe == null) {
             return;
         }
@@ -20,7 +20,7 @@ public class PM18Callee {
     }
 
     public static void __ejt_i_exit_query(Class jclass) throws Throwable {
-        QueryProbe probe = PM18Callee.probe;
+        MockJpaProbe probe = PM18Callee.probe;
         if (probe == null) {
             return;
         }
@@ -34,7 +34,7 @@ public class PM18Callee {
 
 
     public static void __ejt_i_enter_origin(Class jclass, Object obj, Object arg) throws Throwable {
-        QueryProbe probe = PM18Callee.probe;
+        MockJpaProbe probe = PM18Callee.probe;
         if (probe == null) {
             return;
         }
@@ -48,7 +48,7 @@ public class PM18Callee {
 
 
     public static void __ejt_i_enter_operation_5(Class jclass, Object obj, Object arg) throws Throwable {
-        QueryProbe probe = PM18Callee.probe;
+        MockJpaProbe probe = PM18Callee.probe;
         if (probe == null) {
             return;
         }
@@ -62,7 +62,7 @@ public class PM18Callee {
 
 
     public static void __ejt_i_exit_operation_5(Class jclass) throws Throwable {
-        QueryProbe probe = PM18Callee.probe;
+        MockJpaProbe probe = PM18Callee.probe;
         if (probe == null) {
             return;
         }
@@ -76,7 +76,7 @@ public class PM18Callee {
 
 
     public static void __ejt_i_enter_operation_6(Class jclass, Object obj, Object arg) throws Throwable {
-        QueryProbe probe = PM18Callee.probe;
+        MockJpaProbe probe = PM18Callee.probe;
         if (probe == null) {
             return;
         }
@@ -90,7 +90,7 @@ public class PM18Callee {
 
 
     public static void __ejt_i_exit_operation_6(Class jclass) throws Throwable {
-        QueryProbe probe = PM18Callee.probe;
+        MockJpaProbe probe = PM18Callee.probe;
         if (probe == null) {
             return;
         }

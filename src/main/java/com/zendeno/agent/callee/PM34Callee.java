@@ -12,7 +12,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.b(baseClass, invocation, cSite);
+            localprobe.enterRemoteMethod(baseClass, invocation, cSite);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -24,7 +24,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.b(baseClass);
+            localprobe.exitRemoteMethod(baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -36,7 +36,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.a("sendReceive", baseClass, invocation);
+            localprobe.enterCallSite2("sendReceive", baseClass, invocation);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -48,7 +48,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.a("sendReceive", baseClass);
+            localprobe.exitCallSite2("sendReceive", baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -60,7 +60,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.a(baseClass, invocation, (Object[]) cSite);
+            localprobe.enterFromContext(baseClass, invocation, (Object[]) cSite);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -72,7 +72,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.c(baseClass);
+            localprobe.exitInvocation(baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -84,7 +84,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.a(baseClass, msgBuffer, wlMsg);
+            localprobe.injectAbbrev(baseClass, msgBuffer, wlMsg);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -96,7 +96,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.c(baseClass, invocation, cSite);
+            localprobe.injectContext(baseClass, invocation, cSite);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -108,7 +108,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.d(baseClass);
+            localprobe.exitContext(baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -120,7 +120,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.a("sendAsync", baseClass, invocation);
+            localprobe.enterCallSite2("sendAsync", baseClass, invocation);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -132,7 +132,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.a("sendAsync", baseClass);
+            localprobe.exitCallSite2("sendAsync", baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -144,7 +144,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.a(baseClass, jndiName);
+            localprobe.beginSuppression(baseClass, jndiName);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -156,7 +156,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.a(baseClass);
+            localprobe.endSuppression(baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -168,7 +168,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.a("sendOneWay", baseClass, invocation);
+            localprobe.enterCallSite2("sendOneWay", baseClass, invocation);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -180,7 +180,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.a("sendOneWay", baseClass);
+            localprobe.exitCallSite2("sendOneWay", baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }

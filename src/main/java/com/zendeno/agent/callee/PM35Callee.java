@@ -15,7 +15,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.a(baseClass, cl, query, complete);
+            localprobe.onFindAndModify(baseClass, cl, query, complete);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -27,7 +27,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.d(baseClass);
+            localprobe.onFindAndModifyEnd(baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -39,7 +39,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.d(baseClass, cl, query);
+            localprobe.onAggregate(baseClass, cl, query);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -51,7 +51,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.g(baseClass);
+            localprobe.onAggregateEnd(baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -63,7 +63,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.a(3, baseClass, cl, query);
+            localprobe.onTypedOperation(3, baseClass, cl, query);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -75,7 +75,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.a(3, baseClass);
+            localprobe.onTypedOperationEnd(3, baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -87,7 +87,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.a(2, baseClass, cl, query);
+            localprobe.onTypedOperation(2, baseClass, cl, query);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -99,7 +99,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.a(2, baseClass);
+            localprobe.onTypedOperationEnd(2, baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -111,7 +111,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.a(1, baseClass, cl, query);
+            localprobe.onTypedOperation(1, baseClass, cl, query);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -123,7 +123,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.a(1, baseClass);
+            localprobe.onTypedOperationEnd(1, baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -135,7 +135,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.a(0, baseClass, cl, query);
+            localprobe.onTypedOperation(0, baseClass, cl, query);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -147,7 +147,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.a(0, baseClass);
+            localprobe.onTypedOperationEnd(0, baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -159,7 +159,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.b(baseClass, cl, query);
+            localprobe.onMapReduce(baseClass, cl, query);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -171,7 +171,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.e(baseClass);
+            localprobe.onMapReduceEnd(baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -183,7 +183,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.a(baseClass, cl, query);
+            localprobe.onCommand(baseClass, cl, query);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -195,7 +195,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.b(baseClass);
+            localprobe.onCommandEnd(baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -207,7 +207,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.a(baseClass, cl, (List) query);
+            localprobe.onInsert(baseClass, cl, (List) query);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -219,7 +219,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.c(baseClass);
+            localprobe.onInsertEnd(baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -231,7 +231,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.c(baseClass, cl, query);
+            localprobe.onGroup(baseClass, cl, query);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -243,7 +243,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.f(baseClass);
+            localprobe.onGroupEnd(baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -255,7 +255,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.e(baseClass, cl, query);
+            localprobe.onBulkWrite(baseClass, cl, query);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -267,7 +267,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.h(baseClass);
+            localprobe.onBulkWriteEnd(baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -279,7 +279,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.a(baseClass, cl, query, err);
+            localprobe.onQuery(baseClass, cl, query, err);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -291,7 +291,7 @@ public class PM35Callee {
             return;
         }
         try {
-            localprobe.a(baseClass);
+            localprobe.onQueryEnd(baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }

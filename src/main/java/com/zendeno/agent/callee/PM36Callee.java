@@ -13,7 +13,7 @@ public class PM36Callee {
             return;
         }
         try {
-            localprobe.a(1, baseClass, cl, query);
+            localprobe.onEnter(1, baseClass, cl, query);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -25,7 +25,7 @@ public class PM36Callee {
             return;
         }
         try {
-            localprobe.a(1, baseClass);
+            localprobe.onExit(1, baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -37,7 +37,7 @@ public class PM36Callee {
             return;
         }
         try {
-            localprobe.a(0, baseClass, cl, query);
+            localprobe.onEnter(0, baseClass, cl, query);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -49,7 +49,7 @@ public class PM36Callee {
             return;
         }
         try {
-            localprobe.a(0, baseClass);
+            localprobe.onExit(0, baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }

@@ -12,35 +12,35 @@ public class PM6Callee {
     {
         ThreadProbe probe = PM6Callee.probe;
         if(probe == null) return;
-        try { probe.recordStart(owner, selfThread); } catch(Throwable t) { PM6Callee.probe.handleThrowable(t); }
+        try { probe.threadStarted(owner, selfThread); } catch(Throwable t) { PM6Callee.probe.handleThrowable(t); }
     }
 
     public static void __ejt_i_enter_setName(Class<?> owner, Object selfThiz, Object param1ThreadName) throws Throwable
     {
         ThreadProbe probe = PM6Callee.probe;
         if(probe == null) return;
-        try { probe.recordName(owner, (Thread) selfThiz, (String) param1ThreadName); } catch(Throwable t) { PM6Callee.probe.handleThrowable(t); }
+        try { probe.nameThread(owner, (Thread) selfThiz, (String) param1ThreadName); } catch(Throwable t) { PM6Callee.probe.handleThrowable(t); }
     }
 
     public static void __ejt_i_exit_swtSleep(Class<?> owner) throws Throwable
     {
         ThreadProbe probe = PM6Callee.probe;
         if(probe == null) return;
-        try { probe.endSwtSleep(owner); } catch(Throwable t) { PM6Callee.probe.handleThrowable(t); }
+        try { probe.resetThreadStatus(owner); } catch(Throwable t) { PM6Callee.probe.handleThrowable(t); }
     }
 
     public static void __ejt_i_enter_swtSleep(Class<?> owner, Object selfThiz) throws Throwable
     {
         ThreadProbe probe = PM6Callee.probe;
         if(probe == null) return;
-        try { probe.beginSwtSleep(owner, selfThiz); } catch(Throwable t) { PM6Callee.probe.handleThrowable(t); }
+        try { probe.beginOverrideThreadStatus(owner, selfThiz); } catch(Throwable t) { PM6Callee.probe.handleThrowable(t); }
     }
 
     public static void __ejt_i_exception_swtSleep(Throwable t, Class<?> owner) throws Throwable
     {
         ThreadProbe probe = PM6Callee.probe;
         if(probe == null) return;
-        try { probe.handleSwtSleepFailure(t, owner); } catch(Throwable t2) { PM6Callee.probe.handleThrowable(t2); }
+        try { probe.resetThreadStatusOnError(t, owner); } catch(Throwable t2) { PM6Callee.probe.handleThrowable(t2); }
     }
 
     public static void __ejt_i_enter_sleep(Class<?> owner, Object selfThiz) throws Throwable
@@ -61,7 +61,7 @@ public class PM6Callee {
     {
         ThreadProbe probe = PM6Callee.probe;
         if(probe == null) return;
-        try { probe.handleSleepFailure(t, owner); } catch(Throwable t2) { PM6Callee.probe.handleThrowable(t2); }
+        try { probe.endSleepOnError(t, owner); } catch(Throwable t2) { PM6Callee.probe.handleThrowable(t2); }
     }
 
 }

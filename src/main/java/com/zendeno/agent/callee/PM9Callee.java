@@ -15,7 +15,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.enterCall(clazz, object);
+            probe.onSpawnStart(clazz, object);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -28,7 +28,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.exitCall(clazz);
+            probe.onSpawnEnd(clazz);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -41,7 +41,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.enterSchedule(clazz, object, argument);
+            probe.onScheduleStart(clazz, object, argument);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -54,7 +54,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.exitSchedule(clazz);
+            probe.onScheduleEnd(clazz);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -67,7 +67,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.enterExecute(clazz, object, argument);
+            probe.onExecuteStart(clazz, object, argument);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -80,7 +80,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.exitExecute(clazz);
+            probe.onExecuteEnd(clazz);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -93,7 +93,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.enterSubmit(clazz, object, argument);
+            probe.onSubmitStart(clazz, object, argument);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -106,7 +106,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.exitSubmit(clazz);
+            probe.onSubmitEnd(clazz);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -119,7 +119,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.enterStart(clazz, object);
+            probe.onThreadStart(clazz, object);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -132,7 +132,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.enterDisplayExec(clazz, object, argument);
+            probe.onEventStart(clazz, object, argument);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -145,7 +145,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.exitDisplayExec(clazz);
+            probe.onEventEnd(clazz);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -158,7 +158,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.enterDispatchInvocationEvent(clazz, object);
+            probe.onEventDispatch(clazz, object);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -171,7 +171,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.exitDispatchInvocationEvent(clazz);
+            probe.onEventDispatchEnd(clazz);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -184,7 +184,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.enterRepeat(clazz, object, argument);
+            probe.onRepeatStart(clazz, object, argument);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -197,7 +197,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.exitRepeat(clazz);
+            probe.onRepeatEnd(clazz);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -210,7 +210,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.enterRun(clazz, object);
+            probe.onCallStart(clazz, object);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -223,7 +223,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.exitRun(clazz);
+            probe.onCallEnd(clazz);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -236,7 +236,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.enterInvokeMany(clazz, object, (Collection)tasks);
+            probe.onInvokeAllStart(clazz, object, (Collection)tasks);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -249,7 +249,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.exitInvokeMany(clazz);
+            probe.onInvokeAllEnd(clazz);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }
@@ -262,7 +262,7 @@ public class PM9Callee {
         }
 
         try {
-            probe.exitInitInvocationEvent(clazz, object);
+            probe.onSyncStart(clazz, object);
         } catch (Throwable e) {
             PM9Callee.probe.handleThrowable(e);
         }

@@ -90,8 +90,8 @@ public abstract class AbstractInterceptorProbe extends BaseProbe implements Inte
 
             if(type > -1) {
                 BaseProbeEvent event = (BaseProbeEvent) this.contextImpl.customEvent(manager, info, type, null);
-                if(this.contextImpl.isOverflowed() && this.metaData.isFormatPayloadOperation() && !usedDefaultType) {
-                    event.formatDescription(this.contextImpl, info.getDescription().substring(this.metaData.getOperationName(type).length()));
+                if(this.contextImpl.isRecordingEvents() && this.metaData.isFormatPayloadOperation() && !usedDefaultType) {
+                    event.withDescriptor(this.contextImpl, info.getDescription().substring(this.metaData.getOperationName(type).length()));
                 }
 
                 this.contextImpl.addEvent(event);

@@ -33,7 +33,7 @@ public abstract class BaseProbe implements Probe {
         return null;
     }
 
-    public void setConfiguration(ProbeSettings settings, ToggleState toggleState, boolean flag) {
+    public void setConfiguration(Probe2 settings, ToggleState toggleState, boolean flag) {
         if (toggleState == ToggleState.ENABLED) {
             this.enabled = true;
         } else if (toggleState == ToggleState.DISABLED) {
@@ -44,6 +44,7 @@ public abstract class BaseProbe implements Probe {
 
     public void setContext(ProbeInterceptorContext contextImpl) {
         this.contextImpl = contextImpl;
+        this.metaData = contextImpl.getMetaData();
     }
 
     public void handleThrowable(Throwable thrown) throws Throwable {

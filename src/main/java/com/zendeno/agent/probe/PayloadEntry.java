@@ -16,7 +16,7 @@ class PayloadEntry {
     ArrayList payloads = new ArrayList();
     DeferredPayloadInfo descriptor;
 
-    public void addPayload(DeferredPayloadInfo info, boolean callTreeRelevant) {
+    public void add(DeferredPayloadInfo info, boolean callTreeRelevant) {
         payloads.add(info);
 
         if (descriptor == null) {
@@ -50,7 +50,7 @@ class PayloadEntry {
         return descriptor.getZendeNoDescriptor().getId();
     }
 
-    public void writeTo(DataOutputStream dataOutputStream, int serialVersionUID, Set globalSet) throws IOException {
+    public void writeRoots(DataOutputStream dataOutputStream, int serialVersionUID, Set globalSet) throws IOException {
         // A true marker is written before the summary data.
         dataOutputStream.writeBoolean(true);
         descriptor.writeTo(dataOutputStream, serialVersionUID, globalSet);

@@ -31,7 +31,7 @@ final class PayloadHotspots {
             boolean negate;
             if (this.probeContext != null) {
                 negate = this.probeContext.getMetaData().isSecondaryPayloads();
-                Iterator iterator = this.payloadMerger.collectUnrecorded(this.probeContext.getInterceptor().getPayloadTable(), payloadLen, negate).iterator();
+                Iterator iterator = this.payloadMerger.collectUnrecorded(this.probeContext.getInterceptor().getPayloads(), payloadLen, negate).iterator();
 
                 while(iterator.hasNext()) {
                     DeferredPayloadInfo info = (DeferredPayloadInfo)(BasePayloadInfo)iterator.next();
@@ -82,7 +82,7 @@ final class PayloadHotspots {
 
     private void addPayload(long payloadlen, long[] ch, boolean negated) {
         boolean secondaryPayloads = this.probeContext.getMetaData().isSecondaryPayloads();
-        Iterator iterator = this.payloadMerger.collect(this.probeContext.getInterceptor().getPayloadTable(), ch, secondaryPayloads).iterator();
+        Iterator iterator = this.payloadMerger.collect(this.probeContext.getInterceptor().getPayloads(), ch, secondaryPayloads).iterator();
 
         while(iterator.hasNext()) {
             BasePayloadInfo payloadInfo = (BasePayloadInfo)iterator.next();
@@ -129,10 +129,10 @@ final class PayloadHotspots {
             // Descriptors that were not yet transmitted are written once and then marked
             while(iterator.hasNext()) {
                 Descriptor descriptor = (Descriptor)iterator.next();
-                if (!descriptor.isTransmitted()) {
+                if (!descriptor.isActive()) {
                     this.dos.writeBoolean(true);
-                    descriptor.write(this.dos);
-                    descriptor.setTransmitted(true);
+                    descriptor.writeTo(this.dos);
+                    descriptor.setActive(true);
                 }
             }
 

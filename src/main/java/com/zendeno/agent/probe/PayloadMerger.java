@@ -28,7 +28,7 @@ class PayloadMerger {
     private HashMap aggregated = new HashMap();
     private ArrayList reusableList = new ArrayList();
 
-    public Collection collectPayloads(Map rings, int ringIds[]) {
+    public Collection select(Map rings, int ringIds[]) {
         // With only one ring, payloads are returned as they are, neither copied nor merged.
         if (ringIds.length == 1) {
             // Simple case. Only one ring.
@@ -124,7 +124,7 @@ class PayloadMerger {
         reusableList.clear();
     }
 
-    public Collection filterByCallTree(Collection rawPayloads, long callTreeIds[],
+    public Collection collect(Collection rawPayloads, long callTreeIds[],
                                        boolean callTreeAggregation) {
         // Filter by call tree.
         aggregated.clear();
@@ -142,7 +142,7 @@ class PayloadMerger {
         return aggregated.keySet();
     }
 
-    public Collection filterByThread(Collection rawPayloads, long threadIds[],
+    public Collection collectUnrecorded(Collection rawPayloads, long threadIds[],
                                      boolean callTreeAggregation) {
         aggregated.clear();
         IdFilter threadIdFilter = null;

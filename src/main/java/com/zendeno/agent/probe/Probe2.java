@@ -3,7 +3,7 @@
  * static helpers create, query and change org.jdom2 elements through Method and Constructor
  * handles that are looked up on first use, so the class needs no compile-time reference to that
  * library. All helpers are synchronized on the class, and that lock also guards the lazy lookups
- * of the shared handles. The only per-instance state is the script-name map that loadScripts fills
+ * of the shared handles. The only per-instance state is the script-name map that configure fills
  * from the names a subclass returns in getScriptNames; getScript then loads a named script through
  * TriggerManager.
  */
@@ -27,7 +27,7 @@ import java.util.Map;
 public abstract class Probe2 implements Cloneable {
     /**
      * Maps a script property name to the compiled class name of its enabled script. It stays null
-     * until loadScripts runs with non-null getScriptNames, and clones share it because clone is
+     * until configure runs with non-null getScriptNames, and clones share it because clone is
      * shallow.
      */
     private Map scriptNames;
@@ -96,7 +96,7 @@ public abstract class Probe2 implements Cloneable {
         }
     }
 
-    protected synchronized static void addContent(Object rootElement, Object child) {
+    protected synchronized static void addChild(Object rootElement, Object child) {
         if (addContentMethod == null) {
             try {
                 // Class.forName resolves the parameter type with the loader of Probe2; if
@@ -127,7 +127,7 @@ public abstract class Probe2 implements Cloneable {
      * Return a list containing all children of an element that have a
      * given element name.
      */
-    protected synchronized static List getChildrenByName(Object rootElement, String name) {
+    protected synchronized static List getChildren(Object rootElement, String name) {
         if (childrenGetter == null) {
             try {
                 childrenGetter = rootElement.getClass().getMethod("getChildren", (Class[]) null);
@@ -164,7 +164,7 @@ public abstract class Probe2 implements Cloneable {
         }
     }
 
-    protected synchronized static Object newElement(String name) {
+    protected synchronized static Object createChild(String name) {
         if (elementConstructor == null) {
             try {
                 Class elementClass = Class.forName("org.jdom2.Element");
@@ -198,7 +198,7 @@ public abstract class Probe2 implements Cloneable {
      * Read the compiled script class names for the script properties
      * from the given XML configuration element.
      */
-    public void loadScripts(XMLElement rootElement) throws IOException {
+    public void configure(XMLElement rootElement) throws IOException {
         // This local array shadows the field of the same name; the field is written through
         // this.scriptNames below.
         String scriptNames[] = getScriptNames();
@@ -264,7 +264,7 @@ public abstract class Probe2 implements Cloneable {
 
     // Names of the script properties of this probe; none by default.
     public String[] getScriptNames() {
-        // Returning null makes loadScripts a no-op, so probes without script properties need not
+        // Returning null makes configure a no-op, so probes without script properties need not
         // override this.
         return null;
     }
@@ -273,15 +273,15 @@ public abstract class Probe2 implements Cloneable {
      * These defaults suit probes without typed script properties: no parameter types, no names, no
      * return type, and every property counts as enabled.
      */
-    public Class[] getParameterTypes(String propertyName) {
+    public Class[] getScriptParameterTypes(String propertyName) {
         return null;
     }
 
-    public String[] getParameterNames(String propertyName) {
+    public String[] getScriptParameterNames(String propertyName) {
         return null;
     }
 
-    public Class getReturnType(String propertyName) {
+    public Class getScriptReturnType(String propertyName) {
         return null;
     }
 

@@ -32,7 +32,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.Serializable;
 import java.lang.ref.WeakReference;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -199,12 +201,12 @@ public class ProbeHandler {
 	}
 
 	public static BasePayloadInfo fillTiming(ProbeInterceptorContext context, BasePayloadInfo payload) {
-		context.getRecorder().fillTiming(payload);
+		context.getRecorder().endPayload(payload);
 		return payload;
 	}
 
 	public static BasePayloadInfo fillTimingAndId(ProbeInterceptorContext context, BasePayloadInfo payload) {
-		context.getRecorder().fillTimingAndId(payload);
+		context.getRecorder().registerPayload(payload);
 		return payload;
 	}
 
@@ -516,7 +518,7 @@ public class ProbeHandler {
 
 			while (descriptorIterator.hasNext()) {
 				Descriptor descriptor = (Descriptor)descriptorIterator.next();
-				descriptor.setTransmitted(false);
+				descriptor.setActive(false);
 			}
 		} catch (Throwable t) {
 			;
@@ -630,8 +632,8 @@ public class ProbeHandler {
 				while (descriptorIterator.hasNext()) {
 					Descriptor descriptor = (Descriptor)descriptorIterator.next();
 					out.writeBoolean(true);
-					descriptor.write(out);
-					descriptor.setTransmitted(true);
+					descriptor.writeTo(out);
+					descriptor.setActive(true);
 				}
 
 				out.writeBoolean(false);
@@ -675,10 +677,10 @@ public class ProbeHandler {
 
 			while (descriptorIterator.hasNext()) {
 				Descriptor descriptor = (Descriptor)descriptorIterator.next();
-				if (!descriptor.isTransmitted()) {
+				if (!descriptor.isActive()) {
 					collector.dos.writeBoolean(true);
-					descriptor.write(collector.dos);
-					descriptor.setTransmitted(true);
+					descriptor.writeTo(collector.dos);
+					descriptor.setActive(true);
 				}
 			}
 
@@ -786,7 +788,7 @@ public class ProbeHandler {
 				while (iterator.hasNext()) {
 					Descriptor descriptor = (Descriptor)iterator.next();
 					saveOut.writeBoolean(true);
-					descriptor.write(saveOut);
+					descriptor.writeTo(saveOut);
 					usedSaveDescriptors.remove(descriptor);
 				}
 
@@ -795,7 +797,7 @@ public class ProbeHandler {
 				while (iterator.hasNext()) {
 					Descriptor descriptor = (Descriptor)iterator.next();
 					saveOut.writeBoolean(true);
-					descriptor.write(saveOut);
+					descriptor.writeTo(saveOut);
 				}
 
 				saveOut.writeBoolean(false);
@@ -962,5 +964,114 @@ public class ProbeHandler {
 
 	private static long swap(long value) {
 		return (long)swap((int)value) << 32 | (long)swap((int)(value >> 32)) & 4294967295L;
+	}
+
+	public static class CallSite implements Serializable {
+		private int id;
+		private long methodId;
+		private int executionCount;
+		private int type;
+
+		public CallSite() {
+		}
+
+		public CallSite(int id) {
+			this.id = id;
+			this.executionCount = 1;
+		}
+
+		public CallSite(int id, long methodId) {
+			this(id);
+			// On little-endian platforms the method id is converted through ProbeHandler
+			if(ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
+				if(ProbeHandler.IS_32_BIT) {
+					this.methodId = swap((int)methodId);
+				} else {
+					this.methodId = swap(methodId);
+				}
+			} else {
+				this.methodId = methodId;
+			}
+
+		}
+
+		public CallSite(CallSite that) {
+			this.id = that.id;
+			this.methodId = that.methodId;
+			this.executionCount = that.executionCount;
+			this.type = that.type;
+		}
+
+		public long getMethodId() {
+			return this.methodId;
+		}
+
+		public void setMethodId(long methodId) {
+			this.methodId = methodId;
+		}
+
+		public int getType() {
+			return this.type;
+		}
+
+		public void setType(int type) {
+			this.type = type;
+		}
+
+		public void incrementExecutionCount() {
+			if(this.executionCount != -1) {
+				++this.executionCount;
+			}
+
+		}
+
+		public boolean decrementExecutionCount() {
+			if(this.executionCount != -1) {
+				--this.executionCount;
+			}
+
+			return this.executionCount == 0;
+		}
+
+		public void setMultipleExecution() {
+			this.executionCount = -1;
+		}
+
+		public int getId() {
+			return this.id;
+		}
+
+		public CallSite init(int id, long methodId) {
+			this.id = id;
+			this.methodId = methodId;
+			return this;
+		}
+
+		public String toString() {
+			return "C1:" + Integer.toString(this.id, 36) + ":" + Long.toString(this.methodId, 36) + ":" + this.type;
+		}
+
+		public String toRemoteString() {
+			return getRemoteString(this.id, Agent.getInstanceId(), this.methodId, this.type);
+		}
+
+		public static String getRemoteString(int id, long instanceId, long methodId, int type) {
+			return "R1:" + Integer.toString(id, 36) + ":" + Long.toString(instanceId, 36) + ":" + Long.toString(methodId, 36) + ":" + type;
+		}
+
+		public boolean equals(Object obj) {
+			if(this == obj) {
+				return true;
+			} else if(!(obj instanceof CallSite)) {
+				return false;
+			} else {
+				CallSite other = (CallSite)obj;
+				return this.id == other.id;
+			}
+		}
+
+		public int hashCode() {
+			return this.id;
+		}
 	}
 }

@@ -283,7 +283,9 @@ public class ScriptedProbe extends AbstractInterceptorProbe implements Telemetry
                 methodScripts = new MethodScripts(loadScript(methodGroup.enterScript, classLoader),
                                                   loadScript(methodGroup.exitScript, classLoader),
                                                   loadScript(methodGroup.exceptionScript, classLoader));
-                scriptCache.put(methodIdentifier, methodScripts);
+                MethodIdentifier key = new MethodIdentifier();
+                key.init(methodIdentifier.getClassName(), methodIdentifier.getMethodName(), methodIdentifier.getSignature());
+                scriptCache.put(key, methodScripts);
             }
         }
 

@@ -118,8 +118,8 @@ public class InterceptionActionChain implements InterceptorProbe {
     private boolean checkExit () {
         if (ignoreRecursiveCalls) {
             RecursionState rs = (RecursionState)enterCount.get();
-            rs.depth--;
-            return rs.depth == 0;
+            rs.value--;
+            return rs.value == 0;
         } else
             return true;
     }
@@ -127,8 +127,8 @@ public class InterceptionActionChain implements InterceptorProbe {
     private boolean checkEnter () {
         if (ignoreRecursiveCalls) {
             RecursionState rs = (RecursionState)enterCount.get();
-            rs.depth++;
-            return rs.depth == 1;
+            rs.value++;
+            return rs.value == 1;
         } else
             return true;
     }

@@ -61,7 +61,7 @@ public abstract class RuntimeTrigger
 
     public void setEnabled (boolean enabled) {
         this.enabled = enabled;
-        changeEnabled(enabled);
+        changeEnabled(isEnabled());
     }
 
     public boolean isEnabled () {
@@ -78,10 +78,17 @@ public abstract class RuntimeTrigger
         return actions;
     }
 
-    public void read (ProfileDataInput in) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException {
+    public void read (ProfileDataInput in) throws IOException, ReflectiveOperationException {
         while (in.readBoolean()) {
             String cls = in.readUTF();
-            TriggerAction action = (TriggerAction)Class.forName(cls).newInstance();
+            // most actions have only the constructor that takes their config element
+            Class actionClass = Class.forName(cls);
+            TriggerAction action;
+            try {
+                action = (TriggerAction)actionClass.getConstructor(XMLElement.class).newInstance(new XMLElement());
+            } catch (NoSuchMethodException e) {
+                action = (TriggerAction)actionClass.newInstance();
+            }
             action.read (in);
             actions.add (action);
         }

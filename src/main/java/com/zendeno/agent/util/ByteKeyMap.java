@@ -30,7 +30,7 @@ public class ByteKeyMap extends AbstractMap
   {
     try
     {
-      return ByteKeyMap.class.getMethod("get", new Class[] { ByteBuffer.class, Integer.TYPE });
+      return ByteKeyMap.class.getMethod("getWithLimit", new Class[] { ByteBuffer.class, Integer.TYPE });
     }
     catch (NoSuchMethodException e) {
       e.printStackTrace();

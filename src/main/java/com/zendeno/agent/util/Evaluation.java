@@ -132,7 +132,7 @@ public class Evaluation {
             }
             if (!(schedule.fromValue instanceof Object[])) return false;
             ArrayListView alv = new ArrayListView(target);
-            if (alv.getElementType() != schedule.type) return false;
+            if (alv.getTypeCode() != schedule.type) return false;
             return comparePrimitiveArray(alv, (Object[]) schedule.fromValue, schedule.filterType);
         } catch (Throwable t) {
             return false;

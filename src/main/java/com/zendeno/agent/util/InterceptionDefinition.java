@@ -9,6 +9,8 @@ import java.util.Set;
 public class InterceptionDefinition extends InterceptionMethod
 {
   private static final int[] EMPTY_INTS = new int[0];
+  // enter parameter index -1: all parameters are handed over as one Object[]
+  private static final int[] PARAMETER_ARRAY = { -1 };
 
   public static final int CUSTOM_PROBE = 2;
   public static final int PROFIL_TRACKING = 4;
@@ -74,6 +76,12 @@ public class InterceptionDefinition extends InterceptionMethod
   public InterceptionDefinition withoutEnterParameters()
   {
     this.enterParameterIndices = null;
+    return this;
+  }
+
+  public InterceptionDefinition withParameterArray()
+  {
+    this.enterParameterIndices = PARAMETER_ARRAY;
     return this;
   }
 

@@ -21,13 +21,13 @@ public class ScriptClassLoaders {
             packagePrefix = className.substring(0, idx + 1);
             fullyQualifiedName = className;
         }
-        scl.configure(Agent.getScriptDir(), packagePrefix, fullyQualifiedName);
+        scl.setFileSource(Agent.getScriptDir(), packagePrefix, fullyQualifiedName);
         return Class.forName(fullyQualifiedName, true, scl);
     }
 
     public synchronized Class loadClassWithMap(String fullyQualifiedName, Map classes, ClassLoader parentLoader) throws ClassNotFoundException {
         ScriptClassLoader scl = getScriptLoader(parentLoader);
-        scl.setArguments(classes, fullyQualifiedName);
+        scl.setMapSource(classes, fullyQualifiedName);
         return Class.forName(fullyQualifiedName, true, scl);
     }
 

@@ -65,7 +65,7 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
 
     public void onEnter(int execution, Class origin, Object clog, Object statement) {
         SqlStatementProbe parent = currentContext();
-        if (parent == null || !parent.isActive()) {
+        if (parent == null || !parent.enter()) {
             return;
         }
         int type = statementType(statement);
@@ -76,7 +76,7 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
 
     public void onExit(int execution, Class origin) {
         SqlStatementProbe parent = getThreadContext();
-        OperationPayload2 context = (OperationPayload2) parent.getPreparedStatement(this);
+        OperationPayload2 context = (OperationPayload2) parent.exit(this);
         if (context != null) {
             context.calculateTime(contextImpl);
             finishContext(parent, context);

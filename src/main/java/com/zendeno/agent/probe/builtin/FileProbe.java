@@ -123,8 +123,8 @@ public class FileProbe extends AbstractInterceptorProbe {
             BasePayloadInfo payload = threadState.pendingPayload;
             if (payload != null) {
                 threadState.pendingPayload = null;
-                contextImpl.a(threadState.threadManager, payload.calculateTime(contextImpl));
-                BaseProbeEvent event = (BaseProbeEvent) contextImpl.a(threadState.threadManager, payload, operation, controlObject);
+                contextImpl.addPayload(threadState.threadManager, payload.calculateTime(contextImpl));
+                BaseProbeEvent event = (BaseProbeEvent) contextImpl.customEvent(threadState.threadManager, payload, operation, controlObject);
                 event.withThroughput(throughput);
                 contextImpl.addEvent(event);
             }
@@ -134,7 +134,7 @@ public class FileProbe extends AbstractInterceptorProbe {
     private void beginTimedEvent(Object controlObject, int operation) {
         ThreadState threadState = currentState();
         if (threadState != null) {
-            Object controlObjectData = contextImpl.a(threadState.threadManager, controlObject, operation, true);
+            Object controlObjectData = contextImpl.getDescriptorFor(threadState.threadManager, controlObject, operation, true);
             if (controlObjectData != null) {
                 threadState.pendingPayload = new FileOpenPayload(controlObjectData);
                 ProbeHandler.fillTimingAndId(contextImpl, threadState.pendingPayload);
@@ -149,104 +149,104 @@ public class FileProbe extends AbstractInterceptorProbe {
         }
     }
 
-    public void onWriteStart(Class clazz, Object controlObject) {
+    public void enterWriteIo(Class clazz, Object controlObject) {
         beginTimedEvent(controlObject, OP_WRITE);
     }
 
-    public void onWriteEnd(Class clazz, Object controlObject) {
+    public void exitWriteIo(Class clazz, Object controlObject) {
         finishTimedEvent(controlObject, OP_WRITE, 1);
     }
 
-    public void onWriteFailed(Throwable throwable, Class clazz, Object controlObject) {
+    public void exceptionWriteIo(Throwable throwable, Class clazz, Object controlObject) {
         clearPending();
     }
 
-    public void onWriteCallStart(Class clazz, Object controlObject) {
+    public void enterWriteBytesIo(Class clazz, Object controlObject) {
         beginTimedEvent(controlObject, OP_WRITE);
     }
 
-    public void onWriteCountEnd(Class clazz, Object controlObject, int count) {
+    public void exitWriteBytesIo(Class clazz, Object controlObject, int count) {
         finishTimedEvent(controlObject, OP_WRITE, count);
     }
 
-    public void onWriteCountFailed(Throwable throwable, Class clazz, Object controlObject, int count) {
+    public void exceptionWriteBytesIo(Throwable throwable, Class clazz, Object controlObject, int count) {
         clearPending();
     }
 
-    public void onReadStart(Class clazz, Object controlObject) {
+    public void enterReadIo(Class clazz, Object controlObject) {
         beginTimedEvent(controlObject, OP_READ);
     }
 
-    public void onReadCountStart(int count, Class clazz, Object controlObject) {
+    public void exitReadIo(int count, Class clazz, Object controlObject) {
         finishTimedEvent(controlObject, OP_READ, count < 0 ? 0 : 1);
     }
 
-    public void onReadFailed(Throwable throwable, Class clazz, Object controlObject) {
+    public void exceptionReadIo(Throwable throwable, Class clazz, Object controlObject) {
         clearPending();
     }
 
-    public void onReadEnd(Class clazz, Object controlObject) {
+    public void enterReadBytesIo(Class clazz, Object controlObject) {
         beginTimedEvent(controlObject, OP_READ);
     }
 
-    public void onReadCountEnd(int count, Class clazz, Object controlObject) {
+    public void exitReadBytesIo(int count, Class clazz, Object controlObject) {
         if (count < 0) count = 0;
         finishTimedEvent(controlObject, OP_READ, count);
     }
 
-    public void onReadEndFailed(Throwable throwable, Class clazz, Object controlObject) {
+    public void exceptionReadBytesIo(Throwable throwable, Class clazz, Object controlObject) {
         clearPending();
     }
 
-    public void onChannelWriteStart(Class clazz, Object controlObject) {
+    public void enterWriteChInt(Class clazz, Object controlObject) {
         beginTimedEvent(controlObject, OP_OPEN);
     }
 
-    public void onChannelWriteCount(int count, Class clazz, Object controlObject) {
+    public void exitWriteChInt(int count, Class clazz, Object controlObject) {
         if (count < 0) count = 0;
         finishTimedEvent(controlObject, OP_OPEN, count);
     }
 
-    public void onChannelWriteFailed(Throwable throwable, Class clazz, Object controlObject) {
+    public void exceptionWriteChInt(Throwable throwable, Class clazz, Object controlObject) {
         clearPending();
     }
 
-    public void onChannelReadStart(Class clazz, Object controlObject) {
+    public void enterWriteChLong(Class clazz, Object controlObject) {
         beginTimedEvent(controlObject, OP_OPEN);
     }
 
-    public void onChannelWriteLong(long count, Class clazz, Object controlObject) {
+    public void exitWriteChLong(long count, Class clazz, Object controlObject) {
         if (count < 0) count = 0;
         finishTimedEvent(controlObject, OP_OPEN, (int) count);
     }
 
-    public void onChannelWriteEndFailed(Throwable throwable, Class clazz, Object controlObject) {
+    public void exceptionWriteChLong(Throwable throwable, Class clazz, Object controlObject) {
         clearPending();
     }
 
-    public void onCloseStart(Class clazz, Object controlObject) {
+    public void enterReadChInt(Class clazz, Object controlObject) {
         beginTimedEvent(controlObject, OP_CLOSE);
     }
 
-    public void onCloseCount(int count, Class clazz, Object controlObject) {
+    public void exitReadChInt(int count, Class clazz, Object controlObject) {
         if (count < 0) count = 0;
         finishTimedEvent(controlObject, OP_CLOSE, count);
     }
 
-    public void onChannelReadFailed(Throwable throwable, Class clazz, Object controlObject) {
+    public void exceptionReadChInt(Throwable throwable, Class clazz, Object controlObject) {
         clearPending();
     }
 
-    public void onCloseEnd(Class clazz, Object controlObject) {
+    public void enterReadChLong(Class clazz, Object controlObject) {
         beginTimedEvent(controlObject, OP_CLOSE);
     }
 
-    public void onCloseLong(long count, Class clazz, Object controlObject) {
+    public void exitReadChLong(long count, Class clazz, Object controlObject) {
         if (count < 0) count = 0;
         finishTimedEvent(controlObject, OP_CLOSE, (int) count);
     }
 
-    public void onCloseFailed(Throwable throwable, Class clazz, Object controlObject) {
+    public void exceptionReadChLong(Throwable throwable, Class clazz, Object controlObject) {
         clearPending();
     }
 
@@ -254,50 +254,50 @@ public class FileProbe extends AbstractInterceptorProbe {
         ThreadState threadState = currentState();
         if (threadState != null) {
             final File file = new File(path);
-            contextImpl.addEvent(contextImpl.a(threadState.threadManager, file.getName(), controlObjectData, classId, new Object[]{file.getParent()}));
+            contextImpl.addEvent(contextImpl.openCodedEventWithArgs(threadState.threadManager, file.getName(), controlObjectData, classId, new Object[]{file.getParent()}));
         }
     }
 
-    public void onFileOpen(Class clazz, Object controlObjectData, String path) {
+    public void exitOpenFis(Class clazz, Object controlObjectData, String path) {
         recordFileEvent(controlObjectData, path, OP_WRITE);
     }
 
-    public void onFileRead(Class clazz, Object controlObjectData, String path) {
+    public void exitOpenFos(Class clazz, Object controlObjectData, String path) {
         recordFileEvent(controlObjectData, path, OP_CLOSE);
     }
 
-    public void onFileWrite(Class clazz, Object controlObjectData, String path) {
+    public void exitOpenRa(Class clazz, Object controlObjectData, String path) {
         recordFileEvent(controlObjectData, path, OP_READ);
     }
 
-    public void onControlObjectEvent(Class clazz, Object controlObject) {
+    public void exitClose(Class clazz, Object controlObject) {
         ThreadState threadState = currentState();
         if (threadState != null) {
-            final ProbeEvent event = contextImpl.a(threadState.threadManager, controlObject);
+            final ProbeEvent event = contextImpl.openEventForObject(threadState.threadManager, controlObject);
             if (event.getControlObjectId() != 0) {
                 contextImpl.addEvent(event);
             }
         }
     }
 
-    public void onInputStreamWrap(InputStream inputStream, Class clazz, Object controlObjectData) {
+    public void exitProcessGetIn(InputStream inputStream, Class clazz, Object controlObjectData) {
         if (currentState() != null) {
-            InputStream unwrapped = StreamUnwrapper.unwrap(inputStream);
+            InputStream unwrapped = ProcessProbe.unwrapInputStream(inputStream);
             if (unwrapped instanceof FileInputStream) {
-                contextImpl.b(unwrapped);
+                contextImpl.releaseStructure(unwrapped);
             }
         }
     }
 
-    public void onOutputStreamWrap(OutputStream outputStream, Class clazz, Object controlObjectData) {
+    public void exitProcessGetOut(OutputStream outputStream, Class clazz, Object controlObjectData) {
         if (currentState() != null) {
-            contextImpl.b(StreamUnwrapper.unwrap(outputStream));
+            contextImpl.releaseStructure(ProcessProbe.unwrapFileOutputStream(outputStream));
         }
     }
 
-    public void onChannelWrap(FileChannel fileChannel, Class clazz, Object controlObjectData) {
+    public void exitGetChannel(FileChannel fileChannel, Class clazz, Object controlObjectData) {
         if (currentState() != null) {
-            contextImpl.a(fileChannel, controlObjectData);
+            contextImpl.findStructure(fileChannel, controlObjectData);
         }
     }
 }

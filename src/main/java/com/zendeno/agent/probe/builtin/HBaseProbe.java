@@ -45,7 +45,7 @@ public class HBaseProbe extends AbstractInterceptorProbe implements Probe3
     private static final int MODE_6 = 6;
 
     private ThreadLocal<HBaseAccessor> probeState = new ProbeStateLocal2(this);
-    private Map<Object, PendingCall> pendingCalls = new com.zendeno.agent.util.a.a.b.l().f(16).j().e();
+    private Map<Object, PendingCall> pendingCalls = new com.zendeno.agent.util.collections.base.maps.MapBuilder().initialCapacity(16).weakKeys().makeMap();
 
     private AtomicLong operationCount = new AtomicLong();
     private AtomicLong totalTime = new AtomicLong();
@@ -72,7 +72,7 @@ public class HBaseProbe extends AbstractInterceptorProbe implements Probe3
         return metaData;
     }
 
-    public void drainStats(ProbeContext context, long[] statsData)
+    public void collect(ProbeContext context, long[] statsData)
     {
         long operationCount = this.operationCount.getAndSet(0);
         long totalTime = this.totalTime.getAndSet(0);
@@ -243,16 +243,14 @@ public class HBaseProbe extends AbstractInterceptorProbe implements Probe3
 
     public void recordResult(Object array, Class aClass)
     {
-        if(!contextImpl.isRecording()) return;
-
         HBaseAccessor state = state();
         HBaseOperationInfo operationInfo = (HBaseOperationInfo) state.exit(this);
-        if(operationInfo == null) return;
+        if(operationInfo == null || !contextImpl.isRecording()) return;
 
         operationInfo.calculateTime(contextImpl);
         int operationType = operationInfo.getOperationType();
 
-        BaseProbeEvent event = (BaseProbeEvent) contextImpl.customEvent(state.callContext, operationInfo, operationType, null);
+        BaseProbeEvent event = (BaseProbeEvent) contextImpl.customEvent(state.threadManager, operationInfo, operationType, null);
         String summary = operationInfo.takeSummary();
         int length = array != null ? ((Object[])array).length : 0;
         // scanner fetches are only reported when they returned rows
@@ -263,9 +261,9 @@ public class HBaseProbe extends AbstractInterceptorProbe implements Probe3
             summary = length + " row" + suffix;
         }
 
-        event.setDescription(contextImpl, summary);
+        event.withDescriptor(contextImpl, summary);
         contextImpl.addEvent(event);
-        contextImpl.addPayload(state.callContext, operationInfo);
+        contextImpl.addPayload(state.threadManager, operationInfo);
 
         totalTime.addAndGet((int) operationInfo.getTime(4));
         operationCount.addAndGet(operationInfo.getCount());
@@ -348,17 +346,16 @@ public class HBaseProbe extends AbstractInterceptorProbe implements Probe3
 
     private boolean finishOperation(HBaseAccessor state)
     {
-        if(!contextImpl.isRecording()) return false;
-
         if(state == null)
             state = state();
 
         HBaseOperationInfo operationInfo = (HBaseOperationInfo) state.exit(this);
         if(operationInfo == null) return false;
+        if(!contextImpl.isRecording()) return true;
 
         operationInfo.calculateTime(contextImpl);
         BaseProbeEvent event = (BaseProbeEvent) contextImpl.createCustomEvent(operationInfo, operationInfo.getOperationType(), null);
-        event.setDescription(contextImpl, operationInfo.takeSummary());
+        event.withDescriptor(contextImpl, operationInfo.takeSummary());
         contextImpl.addEvent(event);
         contextImpl.addPayloadInfo(operationInfo);
         totalTime.addAndGet((int) operationInfo.getTime(4));

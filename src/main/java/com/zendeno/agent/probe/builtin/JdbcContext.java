@@ -3,10 +3,10 @@ package com.zendeno.agent.probe.builtin;
 import com.zendeno.agent.probe.AbstractInterceptorProbe;
 import com.zendeno.agent.probe.ProbeThreadState;
 import com.zendeno.agent.util.data.CallTimer;
-import com.zendeno.agent.util.data.Stopwatch;
+import com.zendeno.agent.util.collections.ObjectStack;
 
-import java.sql.Connection;
-import java.sql.Statement;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Thread state of the JDBC probe.
@@ -15,12 +15,14 @@ public class JdbcContext extends ProbeThreadState {
 
     public CountingPayloadInfo payloadInfo;
 
-    Statement statement;
-    Connection connection;
+    Object statement;
+    Object connection;
     int nestingDepth;
     private CallTimer connectionTimer;
     private CallTimer statementTimer;
-    Stopwatch stopwatch = new Stopwatch();
+    ObjectStack stopwatch = new ObjectStack();
+    // batch state of each statement of this thread that has pending batch entries
+    final Map batchStates = new WeakHashMap();
 
     JdbcContext(AbstractInterceptorProbe probe) {
         super(probe);
@@ -43,7 +45,7 @@ public class JdbcContext extends ProbeThreadState {
         return statementTimer;
     }
 
-    private void leave(StatementProbe interceptor) {
+    void exit(StatementProbe interceptor) {
         if (nestingDepth > 0) {
             nestingDepth--;
         }
@@ -51,6 +53,10 @@ public class JdbcContext extends ProbeThreadState {
             interceptor.onStart(this);
             statement = null;
             connection = null;
+            if (payloadInfo != null) {
+                interceptor.contextImpl.pop();
+                payloadInfo = null;
+            }
         }
     }
 

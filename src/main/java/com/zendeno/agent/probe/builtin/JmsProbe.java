@@ -41,7 +41,7 @@ public class JmsProbe extends AbstractInterceptorProbe {
         };
     }
 
-    public void onListenerEnter(Class caller, Object receiver, Object message) {
+    public void enterOnMessage(Class caller, Object receiver, Object message) {
         if (trackListeners && contextImpl.isRecording() && message != null && contextImpl.implementsInterface(caller, LISTENER_CLASS)) {
             beginMessage(describeMessage(message));
         } else {
@@ -49,16 +49,16 @@ public class JmsProbe extends AbstractInterceptorProbe {
         }
     }
 
-    public void onListenerExit(Class caller) {
+    public void exitOnMessage(Class caller) {
         finishMessage(null, LISTENER);
     }
 
-    public void onListenerException(Throwable t, Class caller) {
+    public void exceptionOnMessage(Throwable t, Class caller) {
         // clear payload context
         pendingContext.popPayload();
     }
 
-    public void onConsumerEnter(Class caller, Object receiver) {
+    public void enterReceive(Class caller, Object receiver) {
         if (trackConsumers && contextImpl.isRecording() && contextImpl.implementsInterface(caller, CONSUMER_CLASS)) {
             beginMessage((String) null);
         } else {
@@ -66,11 +66,11 @@ public class JmsProbe extends AbstractInterceptorProbe {
         }
     }
 
-    public void onConsumerExit(Object message, Class caller) {
+    public void exitReceive(Object message, Class caller) {
         finishMessage(describeMessage(message), RECEIVE);
     }
 
-    public void onConsumerException(Throwable t, Class caller) {
+    public void exceptionReceive(Throwable t, Class caller) {
         // clear payload context
         pendingContext.popPayload();
     }

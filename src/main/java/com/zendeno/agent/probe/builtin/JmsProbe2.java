@@ -30,25 +30,25 @@ public class JmsProbe2 extends Probe2
     }
 
     @Override
-    public void readFromXml(XMLElement element) throws IOException
+    public void configure(XMLElement element) throws IOException
     {
-        super.readFromXml(element);
+        super.configure(element);
         recordSynchronous = element.getBooleanAttribute(RECORD_SYNCHRONOUS_ATTR, true);
         recordAsynchronous = element.getBooleanAttribute(RECORD_ASYNCHRONOUS_ATTR, true);
     }
 
     @Override
-    public void loadSettings(Object settings)
+    public void bindElement(Object settings)
     {
-        recordSynchronous = Boolean.parseBoolean(getSetting(settings, RECORD_SYNCHRONOUS_ATTR, "true"));
-        recordAsynchronous = Boolean.parseBoolean(getSetting(settings, RECORD_ASYNCHRONOUS_ATTR, "true"));
+        recordSynchronous = Boolean.parseBoolean(getAttribute(settings, RECORD_SYNCHRONOUS_ATTR, "true"));
+        recordAsynchronous = Boolean.parseBoolean(getAttribute(settings, RECORD_ASYNCHRONOUS_ATTR, "true"));
     }
 
     @Override
-    public void saveSettings(Object settings)
+    public void unbindElement(Object settings)
     {
-        putSetting(settings, RECORD_SYNCHRONOUS_ATTR, Boolean.toString(recordSynchronous));
-        putSetting(settings, RECORD_ASYNCHRONOUS_ATTR, Boolean.toString(recordAsynchronous));
+        setAttribute(settings, RECORD_SYNCHRONOUS_ATTR, Boolean.toString(recordSynchronous));
+        setAttribute(settings, RECORD_ASYNCHRONOUS_ATTR, Boolean.toString(recordAsynchronous));
     }
 
     public boolean getRecordSynchronous()

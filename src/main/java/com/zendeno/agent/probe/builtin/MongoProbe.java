@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.builtin;
 
 import com.zendeno.agent.probe.AbstractInterceptorProbe;
-import com.zendeno.agent.probe.ProbeConfiguration;
+import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.support.ToggleState;
@@ -204,7 +204,7 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
 
     public void onAggregate(Class clazz, Object collName, Object ops) {
         MongoFieldAccessor ctx;
-        if ((ctx = this.getContext()) != null) {
+        if ((ctx = this.activeContext()) != null) {
             this.recordOperation(ctx, collName, "aggregate", ops, 0);
         }
 
@@ -310,7 +310,7 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
         return sb.toString();
     }
 
-    private void appendValue(String functionName, Object obj, boolean noValues, StringBuilder sb) {
+    void appendValue(String functionName, Object obj, boolean noValues, StringBuilder sb) {
         if (!noValues && obj instanceof Map) {
             this.appendMap((Map) obj, functionName, sb);
         } else if (obj == null) {
@@ -409,7 +409,7 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
     }
 
     @Override
-    public void setConfiguration(ProbeConfiguration configuration, ToggleState toggleState, boolean enabled) {
+    public void setConfiguration(Probe2 configuration, ToggleState toggleState, boolean enabled) {
         super.setConfiguration(configuration, toggleState, enabled);
         MongoProbeConfig cfg = (MongoProbeConfig) configuration;
         keepPrimitive = cfg.isKeepPrimitiveData();

@@ -1,11 +1,11 @@
 package com.zendeno.agent.probe.builtin;
 
-import com.zendeno.agent.probe.ProbeConfiguration;
+import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 import java.io.IOException;
 
-public class MongoProbeConfig extends ProbeConfiguration {
+public class MongoProbeConfig extends Probe2 {
 
     private static final String KEEP_PRIMITIVE_KEY = "keepPrimitiveData";
 
@@ -20,19 +20,19 @@ public class MongoProbeConfig extends ProbeConfiguration {
     }
 
     @Override
-    public void loadFromXml(XMLElement xml) throws IOException {
-        super.loadFromXml(xml);
+    public void configure(XMLElement xml) throws IOException {
+        super.configure(xml);
         keepPrimitiveData = xml.getBooleanAttribute(KEEP_PRIMITIVE_KEY, false);
     }
 
     @Override
-    public void loadFromObject(Object obj) {
-        keepPrimitiveData = Boolean.parseBoolean(readProperty(obj, KEEP_PRIMITIVE_KEY, "false"));
+    public void bindElement(Object obj) {
+        keepPrimitiveData = Boolean.parseBoolean(getAttribute(obj, KEEP_PRIMITIVE_KEY, "false"));
     }
 
     @Override
-    public void saveToObject(Object obj) {
-        writeProperty(obj, KEEP_PRIMITIVE_KEY, Boolean.toString(keepPrimitiveData));
+    public void unbindElement(Object obj) {
+        setAttribute(obj, KEEP_PRIMITIVE_KEY, Boolean.toString(keepPrimitiveData));
     }
 
     @Override

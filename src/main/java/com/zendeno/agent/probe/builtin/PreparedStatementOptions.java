@@ -20,20 +20,20 @@ public class PreparedStatementOptions extends Probe2 {
     }
 
     @Override
-    public void readElement(XMLElement element) throws IOException {
-        super.readElement(element);
+    public void configure(XMLElement element) throws IOException {
+        super.configure(element);
         recordParameters = element.getBooleanAttribute(ATTRIBUTE_NAME, false);
     }
 
     @Override
-    public void load(Object input) {
-        String s = readValue(input, ATTRIBUTE_NAME, "");
+    public void bindElement(Object input) {
+        String s = getAttribute(input, ATTRIBUTE_NAME, "");
         recordParameters = Boolean.valueOf(s);
     }
 
     @Override
-    public void save(Object output) {
-        writeValue(output, ATTRIBUTE_NAME, Boolean.toString(recordParameters));
+    public void unbindElement(Object output) {
+        setAttribute(output, ATTRIBUTE_NAME, Boolean.toString(recordParameters));
     }
 
     public boolean equals(Object o) {

@@ -109,7 +109,7 @@ public class ProcessProbe extends AbstractInterceptorProbe {
         // Input and error streams share the processGetIn label, so both are registered the same
         // way. The start definitions pass parameters 0 to 2 at exit: the command array, the
         // environment map and the directory. These arrive as the last three arguments of
-        // onProcessStart. The wait definitions cover the exit paths that different JVMs use.
+        // exitStart. The wait definitions cover the exit paths that different JVMs use.
         return new InterceptionMethod[] {
             // getInputStream, getErrorStream, getOutputStream
             new InterceptionDefinition(PROCESS_IMPL_CLASS, GET_INPUT_STREAM_METHOD, "()Ljava/io/InputStream;", 70656).
@@ -163,7 +163,7 @@ public class ProcessProbe extends AbstractInterceptorProbe {
         metaData.addAdditionalControlObjectData("Directory", DataType.STRING, true);
         metaData.addAdditionalControlObjectData("Environment", DataType.STRING, true);
         // Order matters: Parameters 0, Directory 1, Environment 2 and Exit Code 3 match the array
-        // built in onProcessStart and the index 3 written by emitExitEvent.
+        // built in exitStart and the index 3 written by emitExitEvent.
         metaData.addAdditionalControlObjectData("Exit Code", DataType.STRING, true);
 
         // desc0 = {1} selects the Write type and desc1 = {0} the Read type, so each telemetry
@@ -190,7 +190,7 @@ public class ProcessProbe extends AbstractInterceptorProbe {
     }
 
     @SuppressWarnings("unchecked")
-    public void onProcessStart(Process process, Class ignored0, Object ignored1, String[] cmd, Map env, String dir) {
+    public void exitStart(Process process, Class ignored0, Object ignored1, String[] cmd, Map env, String dir) {
         if (contextImpl.isRecording() && cmd != null && cmd.length > 0) {
             String originator = cmd[0];
             String command = joinCommandLine(cmd).trim();
@@ -207,7 +207,7 @@ public class ProcessProbe extends AbstractInterceptorProbe {
 
     // Besides recording the exit, this drops the process from polling so that the exit checker
     // does not record it a second time.
-    public void onProcessWait(int exitValue, Class ignored, Object process) {
+    public void exitWait(int exitValue, Class ignored, Object process) {
         if (contextImpl.isRecording()) {
             emitExitEvent(process, exitValue, contextImpl, false);
             forgetProcess(process);
@@ -215,19 +215,19 @@ public class ProcessProbe extends AbstractInterceptorProbe {
     }
 
     // unwrapInputStream returns null for unrecognized or unreadable wrappers, and that null is
-    // passed on to registerInputStream as is.
-    public void onGetInputStream(InputStream in, Class ignored, Object process) {
+    // passed on to findStructure as is.
+    public void exitProcessGetIn(InputStream in, Class ignored, Object process) {
         if (contextImpl.isRecording()) {
             InputStream delegateIn = unwrapInputStream(in);
-            contextImpl.registerInputStream(delegateIn, process);
+            contextImpl.findStructure(delegateIn, process);
         }
     }
 
-    // As with input streams, a failed or unrecognized unwrap passes null to registerOutputStream.
-    public void onGetOutputStream(OutputStream out, Class ignored, Object process) {
+    // As with input streams, a failed or unrecognized unwrap passes null to findStructure.
+    public void exitProcessGetOut(OutputStream out, Class ignored, Object process) {
         if (contextImpl.isRecording()) {
             FileOutputStream delegateOut = unwrapFileOutputStream(out);
-            contextImpl.registerOutputStream(delegateOut, process);
+            contextImpl.findStructure(delegateOut, process);
         }
     }
 
@@ -277,71 +277,71 @@ public class ProcessProbe extends AbstractInterceptorProbe {
         }
     }
 
-    // Begins an index-1 operation, which onEnterStream completes with an amount of 1 or
-    // onExitWithBytes completes with a byte count.
-    public void onEnter(Class ignored0, Object process) {
+    // Begins an index-1 operation, which exitWriteIo completes with an amount of 1 or
+    // exitWriteBytesIo completes with a byte count.
+    public void enterWriteIo(Class ignored0, Object process) {
         beginEvent(process, OPEN_EVENT);
     }
 
     // Finishes the pending index-1 operation with a fixed amount of 1.
-    public void onEnterStream(Class ignored0, Object process) {
+    public void exitWriteIo(Class ignored0, Object process) {
         finishStreamOperation(process, OPEN_EVENT, 1);
     }
 
-    public void onException(Throwable ignored0, Class ignored1, Object process) {
+    public void exceptionWriteIo(Throwable ignored0, Class ignored1, Object process) {
         resetPayload();
     }
 
-    public void onEnterRead(Class ignored0, Object process) {
+    public void enterWriteBytesIo(Class ignored0, Object process) {
         beginEvent(process, OPEN_EVENT);
     }
 
     // The second argument is the intercepted object and is passed on as the process; a byte count
     // of 0 or less records no event.
-    public void onExitWithBytes(Class ignored0, Object thread, int bytes) {
+    public void exitWriteBytesIo(Class ignored0, Object thread, int bytes) {
         finishStreamOperation(thread, OPEN_EVENT, bytes);
     }
 
-    public void onExceptionWithBytes(Throwable ignored, Class ignored0, Object ignored1, int ignored2) {
+    public void exceptionWriteBytesIo(Throwable ignored, Class ignored0, Object ignored1, int ignored2) {
         resetPayload();
     }
 
-    // Begins an index-0 operation, which onExitWithResult or onExitWithCount completes.
-    public void onExit(Class cls, Object object) {
+    // Begins an index-0 operation, which exitReadIo or exitReadBytesIo completes.
+    public void enterReadIo(Class cls, Object object) {
         beginEvent(object, CLOSE_EVENT);
     }
 
-    public void onExitWithResult(int result, Class cls, Object object) {
+    public void exitReadIo(int result, Class cls, Object object) {
         // A single-byte read returns the byte, or -1 at end of stream. A negative result maps to
         // 0, so no event is recorded; anything else counts as 1, e.g. result 65 gives amount 1.
         finishStreamOperation(object, CLOSE_EVENT, result < 0 ? 0 : 1);
     }
 
-    public void onExceptionIo(Throwable ignored0, Class ignored1, Object ignored2) {
+    public void exceptionReadIo(Throwable ignored0, Class ignored1, Object ignored2) {
         resetPayload();
     }
 
-    public void onExitStream(Class cls, Object object) {
+    public void enterReadBytesIo(Class cls, Object object) {
         beginEvent(object, CLOSE_EVENT);
     }
 
     // count is the read's return value; -1 is clamped to 0 so no event is recorded, while e.g. 512
     // gives an event with amount 512.
-    public void onExitWithCount(int count, Class cls, Object object) {
+    public void exitReadBytesIo(int count, Class cls, Object object) {
         if (count < 0) {
             count = 0;
         }
         finishStreamOperation(object, CLOSE_EVENT, count);
     }
 
-    public void onExceptionExit(Throwable ignored0, Class ignored1, Object ignored2) {
+    public void exceptionReadBytesIo(Throwable ignored0, Class ignored1, Object ignored2) {
         resetPayload();
     }
 
     // If the process has no control object, for example because it was started while not
     // recording, nothing is added.
     void emitExitEvent(Object process, int exit, ProbeInterceptorContext context, boolean async) {
-        PrimaryProbeEvent event = (PrimaryProbeEvent) context.createCloseEvent(process);
+        PrimaryProbeEvent event = (PrimaryProbeEvent) context.openEventFor(process);
         if (event.getControlObject() != null) {
             if (async) {
                 // An asynchronous call comes from the checker thread, not from a thread working

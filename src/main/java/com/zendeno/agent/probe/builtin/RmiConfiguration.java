@@ -41,25 +41,25 @@ public class RmiConfiguration extends Probe2 {
     }
 
     @Override
-    public void readConfig(XMLElement element) throws IOException {
-        super.readConfig(element);
+    public void configure(XMLElement element) throws IOException {
+        super.configure(element);
         this.splitMode = element.getIntAttribute("split", this.splitMode);
         this.recordClient = element.getBooleanAttribute("recordClient", this.recordClient);
         this.recordServer = element.getBooleanAttribute("recordServer", this.recordServer);
     }
 
     @Override
-    public void readProperties(Object source) {
-        this.splitMode = Integer.parseInt(this.getProperty(source, "split", String.valueOf(this.splitMode)));
-        this.recordClient = Boolean.valueOf(this.getProperty(source, "recordClient", String.valueOf(this.recordClient)));
-        this.recordServer = Boolean.valueOf(this.getProperty(source, "recordServer", String.valueOf(this.recordServer)));
+    public void bindElement(Object source) {
+        this.splitMode = Integer.parseInt(getAttribute(source, "split", String.valueOf(this.splitMode)));
+        this.recordClient = Boolean.valueOf(getAttribute(source, "recordClient", String.valueOf(this.recordClient)));
+        this.recordServer = Boolean.valueOf(getAttribute(source, "recordServer", String.valueOf(this.recordServer)));
     }
 
     @Override
-    public void writeProperties(Object target) {
-        this.setProperty(target, "split", String.valueOf(this.splitMode));
-        this.setProperty(target, "recordClient", String.valueOf(this.recordClient));
-        this.setProperty(target, "recordServer", String.valueOf(this.recordServer));
+    public void unbindElement(Object target) {
+        setAttribute(target, "split", String.valueOf(this.splitMode));
+        setAttribute(target, "recordClient", String.valueOf(this.recordClient));
+        setAttribute(target, "recordServer", String.valueOf(this.recordServer));
     }
 
     @Override

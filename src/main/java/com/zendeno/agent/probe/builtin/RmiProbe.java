@@ -17,6 +17,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectOutput;
 import java.io.PushbackInputStream;
 import java.lang.reflect.Method;
@@ -77,7 +78,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
         return impl;
     }
 
-    public void recordException(Class clazz, Object instance, Throwable exception) {
+    public void enterLogCallException(Class clazz, Object instance, Throwable exception) {
         ObjectStack callStack = this.getContext().callStack;
         if (!callStack.isEmpty() && callStack.peek() instanceof RmiCallState) {
             RmiCallState callState = (RmiCallState)callStack.peek();
@@ -88,7 +89,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
 
     }
 
-    public void recordMethod(Class clazz, Object instance, Object callInfo) {
+    public void enterLogCall(Class clazz, Object instance, Object callInfo) {
         if (callInfo instanceof Method) {
             ObjectStack callStack = this.getContext().callStack;
             if (!callStack.isEmpty() && callStack.peek() instanceof RmiCallState) {
@@ -105,7 +106,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
         return (RmiThreadContext)this.stateLocal.get();
     }
 
-    public void wrapSocketInput(Class clazz, Object connection) throws IOException {
+    public void enterTcpGetInputStream(Class clazz, Object connection) throws IOException {
         TcpConnectionFields fields = this.getTcpFields(connection);
         if (fields != null && ((TCPConnection)connection).isReusable()) {
             InputStream stream = (InputStream)fields.inField.get(connection);
@@ -121,9 +122,9 @@ public class RmiProbe extends AbstractInterceptorProbe {
         }
     }
 
-    public void beforeCall(Class clazz, Object ref, Object remote, Method method) {
+    public void enterInvoke(Class clazz, Object ref, Object remote, Method method) {
         Class remoteClass = remote.getClass();
-        if (this.contextImpl.getTypeRegistry().register(remoteClass, 10)) {
+        if (this.contextImpl.getRecorderInfo().registerIfAbsent(remoteClass, 10)) {
             // Map the remote class to its interface if it implements exactly one besides Remote
             Class remoteInterface = null;
             int interfaceCount = 0;
@@ -135,7 +136,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
             }
 
             if (interfaceCount == 1) {
-                this.contextImpl.getTypeRegistry().registerInterface(remoteClass, remoteClass.getName(), remoteInterface.getName(), 10);
+                this.contextImpl.getRecorderInfo().registerDisplayName(remoteClass, remoteClass.getName(), remoteInterface.getName(), 10);
             }
         }
 
@@ -147,7 +148,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
         this.getContext().callStack.push(callContext);
     }
 
-    public void afterCall(Class clazz) {
+    public void exitInvoke(Class clazz) {
         RmiThreadContext context = this.getContext();
         ObjectStack callStack = context.callStack;
         if (!callStack.isEmpty()) {
@@ -164,8 +165,8 @@ public class RmiProbe extends AbstractInterceptorProbe {
 
     }
 
-    public void handleIncomingCall(Class clazz, Object serverRef, Object remote, Object call) {
-        this.contextImpl.getTypeRegistry().register(remote.getClass(), 11);
+    public void enterDispatch(Class clazz, Object serverRef, Object remote, Object call) {
+        this.contextImpl.getRecorderInfo().registerIfAbsent(remote.getClass(), 11);
         RmiCallState callState = new RmiCallState();
         if (call instanceof StreamRemoteCall) {
             StreamRemoteCall remoteCall = (StreamRemoteCall)call;
@@ -184,7 +185,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
         this.getContext().callStack.push(callState);
     }
 
-    public void afterServerCall(Class clazz) {
+    public void exitDispatch(Class clazz) {
         RmiThreadContext context = this.getContext();
         ObjectStack callStack = context.callStack;
         if (!callStack.isEmpty()) {
@@ -221,7 +222,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
         return result;
     }
 
-    public void recordConnection(Class clazz, Object call, Connection connection, int op) {
+    public void enterInit(Class clazz, Object call, Connection connection, int op) {
         ObjectStack callStack = this.getContext().callStack;
         if (!callStack.isEmpty() && callStack.peek() instanceof RmiCallContext) {
             RmiCallContext callContext = (RmiCallContext)callStack.peek();
@@ -231,7 +232,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
 
     }
 
-    public void createOutputStream(Class clazz, Object call, boolean resultStream) throws IOException {
+    public void enterGetOutputStream(Class clazz, Object call, boolean resultStream) throws IOException {
         StreamRemoteCallFields fields = this.getStreamFields(call);
         if (fields != null) {
             Connection connection = this.getConnection(fields, call);
@@ -243,19 +244,24 @@ public class RmiProbe extends AbstractInterceptorProbe {
 
     }
 
-    public void createInputStream(Class clazz, Object call) throws IOException {
+    public void enterGetInputStream(Class clazz, Object call) throws IOException {
         StreamRemoteCallFields fields = this.getStreamFields(call);
         if (fields != null) {
             Connection connection = this.getConnection(fields, call);
             if (connection != null && (DataInput)fields.inField.get(call) == null) {
                 ZendeNoConnectionInputStream stream = new ZendeNoConnectionInputStream(connection, this, this.callSiteFlag);
+                // the JDK's getInputStream installs the call's filter only on a stream it creates itself
+                ObjectInputFilter filter = (ObjectInputFilter)fields.filterField.get(call);
+                if (filter != null) {
+                    stream.setObjectInputFilter(filter);
+                }
                 fields.inField.set(call, stream);
             }
         }
 
     }
 
-    public void enterServerCallSite(Class clazz, Object call) throws IOException {
+    public void enterReleaseInputStream(Class clazz, Object call) throws IOException {
         RmiThreadContext context = this.getContext();
         ObjectStack callStack = context.callStack;
         if (!callStack.isEmpty() && callStack.peek() instanceof RmiCallState) {
@@ -289,7 +295,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
         }
     }
 
-    public void writeCallHeader(Class clazz, StreamRemoteCall call) throws IOException, ProbeException {
+    public void enterExecuteCall(Class clazz, StreamRemoteCall call) throws IOException, ProbeException {
         RmiThreadContext context = this.getContext();
         ObjectStack callStack = context.callStack;
         if (!callStack.isEmpty() && callStack.peek() instanceof RmiCallContext) {

@@ -244,10 +244,10 @@ public class ServletProbe2 extends ServletProbe {
      */
     private int resolveStatus(RequestState requestState, ProbeInterceptorContext context, Class servletClass, Object servlet) {
         ClassRegistry registry = context.getRecorderInfo();
-        Integer integer = registry.getCachedKind(servletClass);
+        Integer integer = registry.getComponentType(servletClass);
         if (integer == null) {
-            int status = registry.computeKind(servletClass);
-            registry.cacheKind(servletClass, status);
+            int status = registry.detectComponentType(servletClass);
+            registry.registerIfAbsent(servletClass, status);
             if (servlet != null && status == 2 && requestState.errorCount == 0) {
                 cacheDescription(requestState, registry, servletClass, servlet);
             }
@@ -263,7 +263,7 @@ public class ServletProbe2 extends ServletProbe {
             try {
                 Object result = requestState.resolver.describeMethod.invoke(servlet, OBJECTS_NO_PARAMETERS);
                 if (result instanceof String) {
-                    registry.putDescription(servletClass, servletClass.getName(), (String) result, 2);
+                    registry.registerDisplayName(servletClass, servletClass.getName(), (String) result, 2);
                 }
             } catch (Throwable e) {
             }

@@ -11,17 +11,17 @@ public class SqlStatementProbe extends ProbeCallState {
 
     SqlStatementProbe(AbstractInterceptorProbe pi) {
         super(pi);
-        preparedStatementMethod = UNRESOLVED;
-        queryStringMethod = UNRESOLVED;
+        preparedStatementMethod = UNRESOLVED_METHOD;
+        queryStringMethod = UNRESOLVED_METHOD;
     }
 
     public Object getPreparedStatement(Object object) {
-        preparedStatementMethod = resolve(preparedStatementMethod, object.getClass(), "preparedStatement");
+        preparedStatementMethod = resolveMethod(preparedStatementMethod, object.getClass(), "preparedStatement");
         return invoke(preparedStatementMethod, object);
     }
 
     public Object getQueryString(Object object) {
-        queryStringMethod = resolve(queryStringMethod, object.getClass(), "getQueryString");
+        queryStringMethod = resolveMethod(queryStringMethod, object.getClass(), "getQueryString");
         return invoke(queryStringMethod, object);
     }
 }

@@ -1,9 +1,11 @@
 package com.zendeno.agent.probe.builtin;
 
-class StateThreadLocal extends ThreadLocal {
-    final FileProbe owner;
+import com.zendeno.agent.probe.AbstractInterceptorProbe;
 
-    StateThreadLocal(FileProbe fileProbe) {
+class StateThreadLocal extends ThreadLocal {
+    final AbstractInterceptorProbe owner;
+
+    StateThreadLocal(AbstractInterceptorProbe fileProbe) {
         owner = fileProbe;
     }
 

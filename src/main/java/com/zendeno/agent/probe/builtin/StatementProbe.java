@@ -10,8 +10,6 @@ import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 import com.zendeno.api.agent.probe.Unit;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.SortedMap;
@@ -59,7 +57,7 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
     return new InterceptionMethod[]{new InterceptionDefinition(STATEMENT_TYPE, "executeQuery", "(Ljava/lang/String;)Ljava/sql/ResultSet;", funcs).setLabel("execute").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(STATEMENT_TYPE, "executeUpdate", "(Ljava/lang/String;)I", funcs).setLabel("execute").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(STATEMENT_TYPE, "executeUpdate", "(Ljava/lang/String;I)I", funcs).setLabel("execute").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(STATEMENT_TYPE, "executeUpdate", "(Ljava/lang/String;[I)I", funcs).setLabel("execute").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(STATEMENT_TYPE, "executeUpdate", "(Ljava/lang/String;[Ljava/lang/String;)I", funcs).setLabel("execute").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(STATEMENT_TYPE, "execute", "(Ljava/lang/String;)Z", funcs).setLabel("execute").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(STATEMENT_TYPE, "execute", "(Ljava/lang/String;I)Z", funcs).setLabel("execute").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(STATEMENT_TYPE, "execute", "(Ljava/lang/String;[I)Z", funcs).setLabel("execute").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(STATEMENT_TYPE, "execute", "(Ljava/lang/String;[Ljava/lang/String;)Z", funcs).setLabel("execute").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(PREPARED_STATEMENT_TYPE, "executeQuery", "()Ljava/sql/ResultSet;", funcs).setLabel("execPrep"), new InterceptionDefinition(PREPARED_STATEMENT_TYPE, "executeUpdate", "()I", funcs).setLabel("execPrep"), new InterceptionDefinition(PREPARED_STATEMENT_TYPE, "execute", "()Z", funcs).setLabel("execPrep"), new InterceptionDefinition(PREPARED_STATEMENT_TYPE, "addBatch", "()V", batchFuncs).setLabel("addBatchPrep"), new InterceptionDefinition(STATEMENT_TYPE, "addBatch", "(Ljava/lang/String;)V", batchFuncs).setLabel("addBatch").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(STATEMENT_TYPE, "clearBatch", "()V", batchFuncs).setLabel("clearBatch"), new InterceptionDefinition(STATEMENT_TYPE, EXECUTE_BATCH_NAME, EXECUTE_BATCH_DESCRIPTOR, funcs).setLabel("execBatch"), new InterceptionDefinition(CONNECTION_TYPE, "prepareStatement", "(Ljava/lang/String;)Ljava/sql/PreparedStatement;", prepFuncs).setLabel("prepare").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(CONNECTION_TYPE, "prepareStatement", "(Ljava/lang/String;I)Ljava/sql/PreparedStatement;", prepFuncs).setLabel("prepare").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(CONNECTION_TYPE, "prepareStatement", "(Ljava/lang/String;[I)Ljava/sql/PreparedStatement;", prepFuncs).setLabel("prepare").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(CONNECTION_TYPE, "prepareStatement", "(Ljava/lang/String;II)Ljava/sql/PreparedStatement;", prepFuncs).setLabel("prepare").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(CONNECTION_TYPE, "prepareStatement", "(Ljava/lang/String;III)Ljava/sql/PreparedStatement;", prepFuncs).setLabel("prepare").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(CONNECTION_TYPE, "prepareStatement", "(Ljava/lang/String;[Ljava/lang/String;)Ljava/sql/PreparedStatement;", prepFuncs).setLabel("prepare").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(CONNECTION_TYPE, "prepareCall", "(Ljava/lang/String;)Ljava/sql/CallableStatement;", prepFuncs).setLabel("prepare").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(CONNECTION_TYPE, "prepareCall", "(Ljava/lang/String;II)Ljava/sql/CallableStatement;", prepFuncs).setLabel("prepare").setEnterParameterIndices(enterParameterIndices), new InterceptionDefinition(CONNECTION_TYPE, "prepareCall", "(Ljava/lang/String;III)Ljava/sql/CallableStatement;", prepFuncs).setLabel("prepare").setEnterParameterIndices(enterParameterIndices)};
   }
 
-  public void addBatchStatement(Class klass, Object statement, String sql) {
+  public void enterAddBatch(Class klass, Object statement, String sql) {
     JdbcContext jdbcContext = getActiveContext();
     if (jdbcContext != null) {
       getBatchState(jdbcContext, statement).addDescription(sql);
@@ -73,7 +71,7 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
     return null;
   }
 
-  public void addBatchParameters(Class klass, Object statement) {
+  public void enterAddBatchPrep(Class klass, Object statement) {
     JdbcContext jdbcContext = getActiveContext();
     if (jdbcContext != null) {
       getBatchState(jdbcContext, statement).addParameters(getBatchParameters(jdbcContext, statement, false));
@@ -84,34 +82,34 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
     return null;
   }
 
-  public void forgetBatch(Class klass, Object statement) {
+  public void enterClearBatch(Class klass, Object statement) {
     JdbcContext jdbcContext = getActiveContext();
     if (jdbcContext != null) {
       jdbcContext.batchStates.remove(statement);
     }
   }
 
-  public void beginBatch(Class klass, Object statement) {
+  public void enterExecBatch(Class klass, Object statement) {
     startRecording("", statement, BATCH_KIND);
   }
 
-  public void afterBatchExecute(Class klass) {
+  public void exitExecBatch(Class klass) {
     completeExecution(BATCH_KIND);
   }
 
-  public void onBatchError(Throwable x, Class klass) {
+  public void exceptionExecBatch(Throwable x, Class klass) {
     endExecution(true);
   }
 
-  public void recordStatement(Class klass, Object statement, String sql) {
+  public void enterExecute(Class klass, Object statement, String sql) {
     startRecording(sql, statement, STATEMENT_KIND);
   }
 
-  public void afterStatementExecute(Class klass) {
+  public void exitExecute(Class klass) {
     completeExecution(STATEMENT_KIND);
   }
 
-  public void onStatementError(Throwable x, Class klass) {
+  public void exceptionExecute(Throwable x, Class klass) {
     endExecution(false);
   }
 
@@ -135,26 +133,26 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
   protected void onEnd(JdbcContext jdbcContext) {
   }
 
-  protected void onConnection(int i, JdbcContext jdbcContext, Connection connection) {
+  protected void onConnection(int i, JdbcContext jdbcContext, Object connection) {
   }
 
-  public void recordPreparedCreation(Class klass, Object statement) {
+  public void enterExecPrep(Class klass, Object statement) {
     startRecording(getRecordedCreationText(statement), statement, 1);
   }
 
-  public void afterPreparedExecute(Class klass) {
+  public void exitExecPrep(Class klass) {
     completeExecution(1);
   }
 
-  public void onPreparedError(Throwable x, Class klass) {
-    onStatementError(x, klass);
+  public void exceptionExecPrep(Throwable x, Class klass) {
+    exceptionExecute(x, klass);
   }
 
-  public void addPreparedText(Class klass, Object connection, String sql) {
+  public void enterPrepare(Class klass, Object connection, String sql) {
     getThreadContext().stopwatch.push(sql);
   }
 
-  public void rememberPreparedText(Object statement, Class klass) {
+  public void exitPrepare(Object statement, Class klass) {
     JdbcContext jdbcContext = getActiveContext();
     boolean inProgress = jdbcContext != null;
     if (!inProgress) {
@@ -169,7 +167,7 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
     }
   }
 
-  public void discardPreparedText(Throwable x, Class klass) {
+  public void exceptionPrepare(Throwable x, Class klass) {
     try {
       getThreadContext().stopwatch.pop();
     } catch (IndexOutOfBoundsException e) {
@@ -199,16 +197,16 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
           payloadText = text;
         }
         CountingPayloadInfo event = createEvent(payloadText, jdbcContext);
-        super.contextImpl.getPayloadStack().push(event);
+        super.contextImpl.push(event);
       } else if (kind == PREPARED_KIND && !UNRECORDED_TEXT.equals(text) && jdbcContext.payloadInfo != null && UNRECORDED_TEXT.equals(jdbcContext.payloadInfo.getDescription())) {
         jdbcContext.payloadInfo.setDescription(super.contextImpl, text);
       }
-      if (statement instanceof Statement) {
+      if (isInstance("java.sql.Statement", statement)) {
         if (jdbcContext.nestingDepth == 0) {
-          jdbcContext.statement = (Statement) statement;
+          jdbcContext.statement = statement;
         }
         try {
-          Connection connection = ((Statement) statement).getConnection();
+          Object connection = invoke(statement, "java.sql.Statement", "getConnection");
           jdbcContext.connection = connection;
           onConnection(kind, jdbcContext, connection);
         } catch (Throwable th) {
@@ -263,7 +261,7 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
     }
     try {
       countingPayloadInfo = jdbcContext.payloadInfo;
-      Statement stmt = jdbcContext.statement;
+      Object stmt = jdbcContext.statement;
       if (jdbcContext.nestingDepth == 1) {
         if (countingPayloadInfo != null) {
           countingPayloadInfo.calculateTime(super.contextImpl);
@@ -300,14 +298,14 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
     }
   }
 
-  protected void onExecutionComplete(int i, JdbcContext jdbcContext, CountingPayloadInfo countingPayloadInfo, Statement statement, Object conn, BatchState batchState) {
+  protected void onExecutionComplete(int i, JdbcContext jdbcContext, CountingPayloadInfo countingPayloadInfo, Object statement, Object conn, BatchState batchState) {
   }
 
-  protected static Object resolveConnection(JdbcContext jdbcContext, Statement statement) {
-    Connection connection = jdbcContext.connection;
+  protected static Object resolveConnection(JdbcContext jdbcContext, Object statement) {
+    Object connection = jdbcContext.connection;
     if (connection == null && statement != null) {
       try {
-        connection = statement.getConnection();
+        connection = invoke(statement, "java.sql.Statement", "getConnection");
       } catch (Throwable e) {
       }
     }
@@ -337,9 +335,9 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
 
   @Override
   public String getUnrecordedCreationText(Object statement) {
-    if (statement instanceof Connection) {
+    if (isInstance("java.sql.Connection", statement)) {
       try {
-        return ((Connection) statement).getMetaData().getURL();
+        return (String) invoke(invoke(statement, "java.sql.Connection", "getMetaData"), "java.sql.DatabaseMetaData", "getURL");
       } catch (Throwable e) {
       }
     }
@@ -350,6 +348,19 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
       }
     }
     return "<no connection info available>";
+  }
+
+  // java.sql is defined to the platform loader, which the boot loader that loads this class cannot see
+  private static boolean isInstance(String type, Object object) {
+    try {
+      return Class.forName(type, false, ClassLoader.getPlatformClassLoader()).isInstance(object);
+    } catch (ClassNotFoundException e) {
+      return false;
+    }
+  }
+
+  private static Object invoke(Object target, String type, String method) throws Exception {
+    return Class.forName(type, false, ClassLoader.getPlatformClassLoader()).getMethod(method).invoke(target);
   }
 
   private static final StringBuilder EMPTY_BUILDER = new StringBuilder();

@@ -1,13 +1,13 @@
 package com.zendeno.agent.probe.builtin;
 
-import com.zendeno.agent.util.reflect.FieldAccessor;
-import com.zendeno.agent.util.reflect.FieldAccessors;
+import com.zendeno.agent.util.reflection.FieldWrapper;
+import com.zendeno.agent.util.reflection.ReflectionUtil;
 
 import sun.rmi.transport.tcp.TCPConnection;
 
 class TcpConnectionFields {
-    final FieldAccessor inField = FieldAccessors.find(TCPConnection.class, "in");
-    final FieldAccessor socketField = FieldAccessors.find(TCPConnection.class, "socket");
+    final FieldWrapper inField = ReflectionUtil.findField(TCPConnection.class, "in");
+    final FieldWrapper socketField = ReflectionUtil.findField(TCPConnection.class, "socket");
     final boolean available;
 
     TcpConnectionFields() {

@@ -31,7 +31,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
     private static final String INVOKE_ASYNC_METHOD = "invokeAsync";
     private static final String INVOKE_METHOD = "invoke";
 
-    public static final String CLIENT_HEADER_NAME = "X-acme-ws-cs";
+    public static final String CLIENT_HEADER_NAME = "X-ejt-ws-cs";
     public static final String PAYLOAD_HEADER_NAME = "X-acme-pws";
 
     private static final int SYNC_INDEX = 0;
@@ -46,7 +46,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
     }
 
     public WebServiceProbe(String headerName) {
-        serviceNamesByProxy = new MapBuilder().weakKeys().build();
+        serviceNamesByProxy = new MapBuilder().weakKeys().makeMap();
         stateLocal = new ProbeStateLocal(this);
         this.headerName = headerName;
     }
@@ -67,15 +67,15 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
                         70656).setLabel("createDispatch"),
                 new InterceptionDefinition(
                         SERVICE_CLASS, CREATE_DISPATCH_METHOD,
-                        "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;",
+                        "(Ljavax/xml/namespace/QName;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;)Ljavax/xml/ws/Dispatch;",
                         70656).setLabel(CREATE_DISPATCH_METHOD),
                 new InterceptionDefinition(
                         SERVICE_CLASS, CREATE_DISPATCH_METHOD,
-                        "(Ljavax/xml/namespace/QName;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
+                        "(Ljavax/xml/namespace/QName;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
                         70656).setLabel(CREATE_DISPATCH_METHOD),
                 new InterceptionDefinition(
                         SERVICE_CLASS, CREATE_DISPATCH_METHOD,
-                        "(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bin/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
+                        "(Ljavax/xml/ws/EndpointReference;Ljavax/xml/bind/JAXBContext;Ljavax/xml/ws/Service$Mode;[Ljavax/xml/ws/WebServiceFeature;)Ljavax/xml/ws/Dispatch;",
                         70656).setLabel(CREATE_DISPATCH_METHOD),
                 new InterceptionDefinition(
                         SERVICE_CLASS, PORT_METHOD_NAME, "(Ljavax/xml/namespace/QName;Ljava/lang/Class;)Ljava/lang/Object;",
@@ -160,24 +160,24 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         return meta;
     }
 
-    public void recordServiceOnCreate(Object result, Class returnType, Object service) {
+    public void exitCreateDispatch(Object result, Class returnType, Object service) {
         rememberServiceName(service, result);
     }
 
-    public void onDispatchCreated(Object obj, Class qName, Object service, Class eventClass) {
+    public void exitGetPort(Object obj, Class qName, Object service, Class eventClass) {
         rememberServiceName(service, obj);
 
         // hand the requested interface name on to the registry for the returned object's class
         if (obj != null && eventClass != null) {
             Class cls = obj.getClass();
             ClassRegistry ci = contextImpl.getRecorderInfo();
-            if (ci.shouldDescribe(cls, 12)) {
-                ci.describe(cls, cls.getName(), eventClass.getName(), 12);
+            if (ci.registerIfAbsent(cls, 12)) {
+                ci.registerDisplayName(cls, cls.getName(), eventClass.getName(), 12);
             }
         }
     }
 
-    public void exitInterception(Class linkedObj) {
+    public void exitHandle(Class linkedObj) {
         WebServiceContext state = (WebServiceContext)currentState();
         if (!state.callStack.isEmpty()) {
             Object obj = state.callStack.pop();
@@ -190,7 +190,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         }
     }
 
-    public void startTrackingRequest(Class recordClass, Object linkedObj, Object paramsObj) {
+    public void enterHandle(Class recordClass, Object linkedObj, Object paramsObj) {
         WebServiceContext state = (WebServiceContext)currentState();
         InterceptionToken token = new InterceptionToken();
         // continue the call site that the caller passed in the request header
@@ -225,7 +225,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
                     state.serviceClass = Class.forName(SERVICE_CLASS.replace('/', '.'), true, service.getClass().getClassLoader());
                 }
                 if (state.getServiceNameMethod == null) {
-                    state.getServiceNameMethod = ReflectionUtil.getMethod(state.serviceClass, "getServiceName", new Class[0]);
+                    state.getServiceNameMethod = ReflectionUtil.findPublicMethod(state.serviceClass, "getServiceName", new Class[0]);
                 }
                 if (linkedObj != null && state.serviceClass.isInstance(service)) {
                     Object serviceName = state.getServiceNameMethod.invoke(service);
@@ -238,7 +238,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         }
     }
 
-    public void addTrackingHeader(Class recordClass, Object paramsObj) {
+    public void enterAddHeader(Class recordClass, Object paramsObj) {
         if (isTracking()) {
             WebServiceContext state = (WebServiceContext)currentState();
             if (!state.callStack.isEmpty()) {
@@ -247,7 +247,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
                     CallState local = (CallState)obj;
                     if (local.callSite != null) {
                         if (state.addHeaderMethod == null) {
-                            state.addHeaderMethod = ReflectionUtil.getMethod(
+                            state.addHeaderMethod = ReflectionUtil.findPublicMethod(
                                     paramsObj.getClass(), "add", String.class, String.class);
                         }
                         state.addHeaderMethod.invoke(paramsObj, headerName, local.callSite.toRemoteString());
@@ -257,7 +257,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         }
     }
 
-    public void setTrackingHeader(Class recordClass, Object linkedObj, Object paramsObj) {
+    public void enterExecuteHttp(Class recordClass, Object linkedObj, Object paramsObj) {
         if (paramsObj != null && isTracking()) {
             WebServiceContext state = (WebServiceContext)currentState();
             if (!state.callStack.isEmpty()) {
@@ -266,7 +266,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
                     CallState local = (CallState)obj;
                     if (local.callSite != null) {
                         if (state.setHeaderMethod == null) {
-                            state.setHeaderMethod = ReflectionUtil.getMethod(
+                            state.setHeaderMethod = ReflectionUtil.findPublicMethod(
                                     paramsObj.getClass(), "setRequestHeader", String.class, String.class);
                         }
                         state.setHeaderMethod.invoke(paramsObj, headerName, local.callSite.toRemoteString());
@@ -276,7 +276,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         }
     }
 
-    public void beginInvocation(Class recordClass, Object linkedObj, Object paramsObj, Method method) {
+    public void enterInvocationHandler(Class recordClass, Object linkedObj, Object paramsObj, Method method) {
         CallState local = new CallState();
         boolean recording = contextImpl.isRecording();
         boolean tracking = isTracking();
@@ -303,11 +303,11 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         callStack.push(local);
     }
 
-    public void endInvocation(Class linkedObj) {
+    public void exitInvocationHandler(Class linkedObj) {
         finishCall();
     }
 
-    public void beginAsyncInvocation(String methodName, Class linkedObj, Object paramsObj) {
+    public void enterDispatchInvoke(String methodName, Class linkedObj, Object paramsObj) {
         CallState local = new CallState();
         boolean recording = contextImpl.isRecording();
         boolean tracking = isTracking();
@@ -328,7 +328,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         callStack.push(local);
     }
 
-    public void endAsyncInvocation(String methodName, Class linkedObj) {
+    public void exitDispatchInvoke(String methodName, Class linkedObj) {
         finishCall();
     }
 

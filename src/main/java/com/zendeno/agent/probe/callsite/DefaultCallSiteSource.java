@@ -5,7 +5,7 @@ import com.zendeno.agent.probe.ProbeHandler;
 final class DefaultCallSiteSource implements CallSiteSource {
 
     public ProbeHandler.CallSite findCallSite(boolean indirect) {
-        ProbeHandler.CallSite callSite = InstrumentationProbe.findCallSite(indirect);
+        ProbeHandler.CallSite callSite = InstrumentationProbe.fetchCallSite(indirect);
         if (callSite != null) {
             callSite.setMultipleExecution();
         }

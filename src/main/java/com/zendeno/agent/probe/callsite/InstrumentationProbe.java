@@ -64,10 +64,10 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     // Every get, put and remove on this field in this class happens inside
     // synchronized(sitesLock), so storing and taking call sites for task objects cannot
     // interleave.
-    private static final com.zendeno.agent.util.a.j sitesLock = new com.zendeno.agent.util.a.j();
+    private static final com.zendeno.agent.util.collections.LoaderCache sitesLock = new com.zendeno.agent.util.collections.LoaderCache();
     // Records classes already handled by retransformClass, so repeated tasks of the same class
     // skip the retransform request.
-    private static final Map retransformedClasses = new com.zendeno.agent.util.a.a.b.l().j().e();
+    private static final Map retransformedClasses = new com.zendeno.agent.util.collections.base.maps.MapBuilder().weakKeys().makeMap();
     // Eight slots, indexed 0 to 7 like the KIND constants; the array also serves as the monitor
     // for configuration changes.
     private final boolean[] enabledKinds;
@@ -239,9 +239,9 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
                         .setLabel("submit").setEnterParameterIndices(new int[]{0}),
                 new InterceptionDefinition("java/util/concurrent/ExecutorService", "invokeAll", "(Ljava/util/Collection;)Ljava/util/List;", iface)
                         .setLabel("invokeMany").setEnterParameterIndices(new int[]{0}),
-                new InterceptionDefinition("java/util/concurrent/ExecutorService", "invokeAll", "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", iface)
+                new InterceptionDefinition("java/util/concurrent/ExecutorService", "invokeAll", "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/util/List;", iface)
                         .setLabel("invokeMany").setEnterParameterIndices(new int[]{0}),
-                new InterceptionDefinition("java/util/concurrent/ExecutorService", "invokeAny", "(Ljava/util/Collection;)Ljava/util/List;", iface)
+                new InterceptionDefinition("java/util/concurrent/ExecutorService", "invokeAny", "(Ljava/util/Collection;)Ljava/lang/Object;", iface)
                         .setLabel("invokeMany").setEnterParameterIndices(new int[]{0}),
                 new InterceptionDefinition("java/util/concurrent/ExecutorService", "invokeAny", "(Ljava/util/Collection;JLjava/util/concurrent/TimeUnit;)Ljava/lang/Object;", iface)
                         .setLabel("invokeMany").setEnterParameterIndices(new int[]{0}),

@@ -23,7 +23,7 @@ public class IntegerListProbe extends Probe2 {
     }
 
     @Override
-    public void writeValues(Object dos) {
+    public void unbindElement(Object dos) {
         if (values != null) {
             for (Iterator it = values.iterator(); it.hasNext();) {
                 Integer value = (Integer) it.next();
@@ -35,7 +35,7 @@ public class IntegerListProbe extends Probe2 {
     }
 
     @Override
-    public void readValues(Object dis) {
+    public void bindElement(Object dis) {
         List idElements = getChildren(dis, ID_KEY);
         values = new ArrayList();
         for (Iterator it = idElements.iterator(); it.hasNext();) {
@@ -50,8 +50,8 @@ public class IntegerListProbe extends Probe2 {
     }
 
     @Override
-    public void parseXml(XMLElement xml) throws IOException {
-        super.parseXml(xml);
+    public void configure(XMLElement xml) throws IOException {
+        super.configure(xml);
 
         Vector children = xml.getChildren();
         values = new ArrayList();

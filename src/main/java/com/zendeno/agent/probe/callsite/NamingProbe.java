@@ -14,19 +14,19 @@ public class NamingProbe extends RecordingProbe {
     private ThreadLocal currentClassName = new ThreadLocal();
 
     public InterceptionMethod[] getInterceptionMethods() {
-        final InterceptionMethod jbossEjbProxy = new InterceptionDefinition("org.jboss.ejb.client.naming.ejb.EjbNamingContext",
+        final InterceptionMethod jbossEjbProxy = new InterceptionDefinition("org/jboss/ejb/client/naming/ejb/EjbNamingContext",
             "doCreateProxy",
             "(Ljava/lang/Class;Lorg/jboss/ejb/client/naming/ejb/EjbJndiIdentifier;)Ljava/lang/Object;",
             4096)
             .setLabel("jbEjbProxy").setEnterParameterIndices(new int[]{0});
 
-        final InterceptionMethod jbossLookup = new InterceptionDefinition("org.jboss.naming.remote.protocol.v1.RemoteNamingStoreV1",
+        final InterceptionMethod jbossLookup = new InterceptionDefinition("org/jboss/naming/remote/protocol/v1/RemoteNamingStoreV1",
             "lookup",
             "(Ljavax/naming/Name;)Ljava/lang/Object;",
             5120)
             .setLabel("jbNaming");
 
-        final InterceptionMethod weblogicLookup = new InterceptionDefinition("weblogic.jndi.internal.WLContextImpl",
+        final InterceptionMethod weblogicLookup = new InterceptionDefinition("weblogic/jndi/internal/WLContextImpl",
             "lookup",
             "(Ljavax/naming/Name;Ljava/lang/String;)Ljava/lang/Object;",
             5120)
@@ -38,13 +38,13 @@ public class NamingProbe extends RecordingProbe {
     public void registerProxy(Object proxy, Class callee) {
         if (proxy != null) {
             final ClassRegistry registry = ClassRegistry.getInstance();
-            if (registry.getClassInfo(proxy.getClass()) == null) {
+            if (registry.getComponentType(proxy.getClass()) == null) {
                 final String interfaceName = findProxyInterface(proxy);
                 if (interfaceName == null) {
-                    registry.markClass(proxy.getClass(), 0);
+                    registry.registerIfAbsent(proxy.getClass(), 0);
                 } else {
-                    if (registry.markClass(proxy.getClass(), 13)) {
-                        registry.registerClass(proxy.getClass(), proxy.getClass().getName(), interfaceName,
+                    if (registry.registerIfAbsent(proxy.getClass(), 13)) {
+                        registry.registerDisplayName(proxy.getClass(), proxy.getClass().getName(), interfaceName,
                             13);
                     }
                 }
@@ -82,7 +82,7 @@ public class NamingProbe extends RecordingProbe {
 
     private boolean isJbossProxy(Object proxy) {
         if (!(proxy instanceof Proxy)){
-            return true;
+            return false;
         }
         Class ihc = Proxy.getInvocationHandler(proxy).getClass();
         while (ihc != null) {
@@ -92,7 +92,7 @@ public class NamingProbe extends RecordingProbe {
             ihc = ihc.getSuperclass();
         }
 
-        return true;
+        return false;
     }
 
     /**
@@ -108,8 +108,8 @@ public class NamingProbe extends RecordingProbe {
             final String intf = (String) this.currentClassName.get();
             if (intf != null) {
                 final ClassRegistry registry = ClassRegistry.getInstance();
-                if (registry.markClass(returned.getClass(), 13)) {
-                    registry.registerClass(returned.getClass(), returned.getClass().getName(), intf,
+                if (registry.registerIfAbsent(returned.getClass(), 13)) {
+                    registry.registerDisplayName(returned.getClass(), returned.getClass().getName(), intf,
                         13);
                 }
             }
@@ -125,7 +125,7 @@ public class NamingProbe extends RecordingProbe {
     public void registerBusinessProxy(Object proxy, Class clazz) {
         if (proxy != null) {
             final ClassRegistry registry = ClassRegistry.getInstance();
-            if (registry.getClassInfo(proxy.getClass()) == null) {
+            if (registry.getComponentType(proxy.getClass()) == null) {
                 String interfaceName = null;
                 final Class[] interfaces = proxy.getClass().getInterfaces();
                 final int businessObjectIndex = indexOfBusinessObject(interfaces);
@@ -133,10 +133,10 @@ public class NamingProbe extends RecordingProbe {
                     interfaceName = pickWeblogicInterface(interfaces, businessObjectIndex);
                 }
                 if (interfaceName == null) {
-                    registry.markClass(proxy.getClass(), 0);
+                    registry.registerIfAbsent(proxy.getClass(), 0);
                 } else {
-                    if (registry.markClass(proxy.getClass(), 13)) {
-                        registry.registerClass(proxy.getClass(), proxy.getClass().getName(), interfaceName,
+                    if (registry.registerIfAbsent(proxy.getClass(), 13)) {
+                        registry.registerDisplayName(proxy.getClass(), proxy.getClass().getName(), interfaceName,
                             13);
                     }
                 }

@@ -344,10 +344,10 @@ public class RemoteCallProbe extends RecordingProbe {
                 new InterceptionDefinition("weblogic/rmi/internal/activation/ActivatableServerRef", "invoke", "(Lweblogic/rmi/extensions/server/RuntimeMethodDescriptor;Lweblogic/rmi/spi/InboundRequest;Lweblogic/rmi/spi/OutboundResponse;)V", 16640)
                         .setLabel("wlServer").setEnterParameterIndices(new int[]{1}),
 
-                new InterceptionDefinition("weblogic.jndi.internal.WLContextImpl", "lookup", "(Ljavax/naming/Name;Ljava/lang/String;)Ljava/lang/Object;", 16640)
+                new InterceptionDefinition("weblogic/jndi/internal/WLContextImpl", "lookup", "(Ljavax/naming/Name;Ljava/lang/String;)Ljava/lang/Object;", 16640)
                         .setLabel("wlLookup"),
 
-                new InterceptionDefinition("org.jboss.ejb.client.remoting.RemotingConnectionEJBReceiver", "processInvocation", "(Lorg/jboss/ejb/client/EJBClientInvocationContext;Lorg/jboss/ejb/client/EJBReceiverInvocationContext;)V", 16640)
+                new InterceptionDefinition("org/jboss/ejb/client/remoting/RemotingConnectionEJBReceiver", "processInvocation", "(Lorg/jboss/ejb/client/EJBClientInvocationContext;Lorg/jboss/ejb/client/EJBReceiverInvocationContext;)V", 16640)
                         .setLabel("jbClient").setEnterParameterIndices(new int[]{0}),
                 new InterceptionDefinition("org/jboss/as/ejb3/remote/protocol/versionone/MethodInvocationMessageHandler", "invokeMethod", null, 16640)
                         .setLabel("jbServer").withParameterArray()

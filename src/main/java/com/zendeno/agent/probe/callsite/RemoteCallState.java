@@ -6,8 +6,8 @@
 package com.zendeno.agent.probe.callsite;
 
 import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.util.reflection.FieldHolder;
-import com.zendeno.agent.util.reflection.MethodHolder;
+import com.zendeno.agent.util.reflection.FieldWrapper;
+import com.zendeno.agent.util.reflection.MethodWrapper;
 
 class RemoteCallState {
     public ProbeHandler.CallSite callSite;
@@ -16,11 +16,11 @@ class RemoteCallState {
      */
     public long interceptionHandle;
     boolean suppressed;
-    MethodHolder contextDataGetter;
-    MethodHolder getAbbrevsGetter;
-    MethodHolder addAbbrevSetter;
-    MethodHolder abbrevsOwnerGetter;
-    FieldHolder abbrevsField;
+    MethodWrapper contextDataGetter;
+    MethodWrapper getAbbrevsGetter;
+    MethodWrapper addAbbrevSetter;
+    MethodWrapper abbrevsOwnerGetter;
+    FieldWrapper abbrevsField;
 
     public ProbeHandler.CallSite takeCallSite() {
         ProbeHandler.CallSite cs = this.callSite;

@@ -22,8 +22,8 @@ public class ThreadProbe extends RecordingProbe {
     public static final String DISPLAY_CLASS = "org/eclipse/swt/widgets/Display";
 
     public InterceptionMethod[] getInterceptionMethods() {
-        // Treats the Display class's sleep()Z method as a sleep, so it reaches beginSleep and
-        // endSleep like the hooked sleep.
+        // Display's sleep()Z waits for UI events; it sets the override thread status and resets
+        // it on exit.
         return new InterceptionMethod[] { new InterceptionDefinition(DISPLAY_CLASS, "sleep", "()Z", 256).setLabel("swtSleep") };
     }
 

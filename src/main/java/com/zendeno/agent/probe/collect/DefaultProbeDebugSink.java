@@ -9,7 +9,7 @@ class DefaultProbeDebugSink implements ProbeDebugSink {
     }
 
     public void log(LogChannel channel, int level, String msg) {
-        MessageUtil.debugOut0(channel.getName(), level, msg + '\n');
+        MessageUtil.debugOut0(channel.ordinal(), level, msg + '\n');
     }
 
     public void report(Throwable e) {

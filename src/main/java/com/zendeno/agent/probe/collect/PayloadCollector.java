@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.AbstractInterceptorProbe;
 import com.zendeno.agent.probe.BaseProbe;
 import com.zendeno.agent.probe.ClassRegistry;
 import com.zendeno.agent.probe.Descriptor;
-import com.zendeno.agent.probe.LongTelemetryProbe;
+import com.zendeno.agent.probe.Probe3;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.events.EventKind;
@@ -83,7 +83,7 @@ public class PayloadCollector extends ProbeRecorderBase
   private AtomicIntegerArray telemetryTimes;
   protected int sumGroupIndex;
   private int nextId = 1;
-  private Map objectEntries = new MapBuilder().withWeakKeys().build();
+  private Map objectEntries = new MapBuilder().weakKeys().makeMap();
 
   private ConcurrentHashMap payloads = new ConcurrentHashMap();
 
@@ -116,7 +116,7 @@ public class PayloadCollector extends ProbeRecorderBase
       this.openEventCreator = new DefaultCreationInfo(this);
     }
 
-    this.objectEntries = new MapBuilder().withWeakKeys().build();
+    this.objectEntries = new MapBuilder().weakKeys().makeMap();
     if ((metaData != null) && (metaData.isTelemetry()) && (metaData.getTelemetryCount() > 0)) {
       this.telemetryCounts = new AtomicIntegerArray(metaData.getTelemetryCount());
       this.telemetryTimes = new AtomicIntegerArray(metaData.getTelemetryCount());
@@ -232,7 +232,7 @@ public class PayloadCollector extends ProbeRecorderBase
       if ((eventType == 1) || (eventType == 2))
       {
         synchronized (this.lock) {
-          this.secondaryEvents.addEvent(event);
+          this.secondaryEvents.add(event);
         }
       }
       else
@@ -278,7 +278,7 @@ public class PayloadCollector extends ProbeRecorderBase
 
       if ((payloadInfo instanceof CompositePayloadInfo))
       {
-        ((CompositePayloadInfo)payloadInfo).mergeSecondaryPayloads(payload.getSecondaryPayloads());
+        ((CompositePayloadInfo)payloadInfo).addAllSecondaries(payload.getSecondaryPayloads());
       }
     } else {
       ConcurrentHashMap descriptors = this.extraDescriptors;
@@ -450,7 +450,7 @@ public class PayloadCollector extends ProbeRecorderBase
 
         if ((!oldState) && (this.metaData != null) && (this.metaData.isTelemetry()) && (this.metaData.getTelemetryCount() > 0)) {
           if (this.metaData.getCustomTelemetryCount() > 0) {
-            if ((this.probe instanceof LongTelemetryProbe))
+            if ((this.probe instanceof Probe3))
               this.telemetryLongs = new long[this.metaData.getCustomTelemetryCount()];
             else if ((this.probe instanceof TelemetryProbe))
               this.telemetryInts = new int[this.metaData.getCustomTelemetryCount()];
@@ -595,8 +595,8 @@ public class PayloadCollector extends ProbeRecorderBase
   {
     int callTreeId = event.getCallTreeId();
     if ((event.getThreadId() == 0L) || 
-      (callTreeId == 0) || (!merger.containsCallTree(callTreeId))) return;
-    merger.addCallTreeThread(callTreeId, event.getThreadId());
+      (callTreeId == 0) || (!merger.isStored(callTreeId))) return;
+    merger.record(callTreeId, event.getThreadId());
   }
 
   public void startRecording()
@@ -742,7 +742,7 @@ public class PayloadCollector extends ProbeRecorderBase
       if (this.telemetryInts != null)
         ((TelemetryProbe)this.probe).fillTelemetryData(this.context, this.telemetryInts);
       else if (this.telemetryLongs != null)
-        ((LongTelemetryProbe)this.probe).fillTelemetryData(this.context, this.telemetryLongs);
+        ((Probe3)this.probe).collect(this.context, this.telemetryLongs);
       int index = 0;
       List<TelemetryDescriptor> descFromClass = (List<TelemetryDescriptor>)this.metaData.getTelemetries();
       for (TelemetryDescriptor descriptor : descFromClass) {
@@ -941,7 +941,7 @@ public class PayloadCollector extends ProbeRecorderBase
 
   public void setAnnotateSecond(boolean annotateSecond) {
     this.annotateSecond = annotateSecond;
-    if (annotateSecond)
+    if (annotateSecond && this.metaData != null)
       this.callTreeEnabled = this.metaData.isAnnotatePayloads();
   }
 
@@ -962,14 +962,14 @@ public class PayloadCollector extends ProbeRecorderBase
     synchronized (this.lock) {
       if (this.primaryEvents != null)
         for (BaseProbeEvent event : (Iterable<BaseProbeEvent>)events)
-          this.primaryEvents.addEvent(event);
+          this.primaryEvents.add(event);
     }
   }
 
   public void setSealed(boolean sealed)
   {
     this.sealed = sealed;
-    this.eventCap = 0;
+    if (sealed) this.eventCap = 0;
   }
 
   public void setSampling(boolean sampling) {

@@ -427,6 +427,10 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
         return userData;
     }
 
+    public ThreadLocalStack getPayloadStack() {
+        return payloadStack;
+    }
+
     public ControlObject findStructure(Object object, Object tag) {
         return recorder.findStructure(object, tag);
     }
@@ -439,7 +443,7 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
         recorder.recordPayload(payloadInfo);
     }
 
-    public boolean isOverflowed() {
+    public boolean isRecordingEvents() {
         return recorder.isOverflowed();
     }
 

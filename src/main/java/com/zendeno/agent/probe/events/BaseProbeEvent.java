@@ -42,7 +42,7 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
     }
 
     public BaseProbeEvent withDescriptor(ProbeInterceptorContext context, String probeSpecs) {
-        descriptor = context.getRecorder().getDescriptor(probeSpecs);
+        descriptor = context.getRecorder().resolveCustom(probeSpecs);
         return this;
     }
 
@@ -74,7 +74,7 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
         return startTime;
     }
 
-    public void setStartTime(long timeStampMicro) {
+    public void setTimestamp(long timeStampMicro) {
         startTime = timeStampMicro;
     }
 
@@ -107,7 +107,10 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
         return type;
     }
 
-    public void setThroughput(int throughput) {
+    public void setAmount(int throughput) {
+    }
+
+    public void setControlObjectId(int controlObjectId) {
     }
 
     public SecondaryProbeEvent[] getSecondaryEvents() {
@@ -122,8 +125,8 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
     protected void readFields(DataInput dataInput, IdMapper idMapper, DescriptorTable descriptorTab,
                               MetaDataHeader header, int version) throws IOException {
         // type inserted separately
-        descriptor = descriptorTab.get(dataInput.readInt());
-        setThroughput(dataInput.readInt());
+        descriptor = descriptorTab.getProbeById(dataInput.readInt());
+        setControlObjectId(dataInput.readInt());
         callTreeId = dataInput.readInt();
 
         byte threadIdSize = dataInput.readByte();
@@ -193,7 +196,7 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
         Descriptor probeDescriptor = getProbeDescriptor();
         int descId = probeDescriptor == null ? 0 : probeDescriptor.getId();
         o.writeInt(descId);
-        if (newlyUsedDescriptors != null && probeDescriptor != null && !probeDescriptor.isTransferred()) {
+        if (newlyUsedDescriptors != null && probeDescriptor != null && !probeDescriptor.isActive()) {
             newlyUsedDescriptors.add(probeDescriptor);
         }
         o.writeInt(getControlObjectId());
@@ -245,8 +248,8 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
                     } catch (Throwable t) {
                         string = "[exception in toString()]";
                     }
-                    if (string != null && string.length() > Descriptor.MAX_STRING_LENGTH) {
-                        string = string.substring(0, Descriptor.MAX_STRING_LENGTH);
+                    if (string != null && string.length() > Descriptor.MAXIMUM_DESCRIPTION_SIZE) {
+                        string = string.substring(0, Descriptor.MAXIMUM_DESCRIPTION_SIZE);
                     }
                     if (string != null) {
                         dataOutput.writeUTF(string);
@@ -291,6 +294,9 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
                     break;
                 case 4:
                     value = in.readUTF().intern();
+                    break;
+                case 5:
+                    value = in.readBoolean();
                     break;
                 case 6:
                     value = in.readInt();

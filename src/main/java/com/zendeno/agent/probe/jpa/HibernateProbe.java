@@ -2,10 +2,10 @@ package com.zendeno.agent.probe.jpa;
 
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.structures.Origin;
+import com.zendeno.agent.probe.structures.PayloadOrigin;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.reflection.ContextualBase;
-import com.zendeno.agent.util.reflect.FieldRef;
+import com.zendeno.agent.util.reflection.FieldWrapper;
 import com.zendeno.agent.util.reflection.ReflectionUtil;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
@@ -47,12 +47,12 @@ public class HibernateProbe extends AbstractJpaInterceptor {
 
     public void beginPhase(Class p_declaring, Object q_phasedQueryRunner) {
         if (contextImpl.isRecording()) {
-            probe.flushCurrent();
+            probe.startCallTiming();
         }
     }
 
     public void endPhase(Class p_declaring) {
-        probe.flushTiming();
+        probe.stopCallTiming();
     }
 
     public void startQuery(int p_op, Class p_declaring, Object q_batch, String p_subQuery) {
@@ -143,7 +143,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
     public void registerCollection(Class p_declaring, Object q_collection, Collection p_loadedCollection) {
         if (contextImpl.isRecording()) {
             ThreadContext context = getThreadContext();
-            Origin origin = probe.currentOrigin(context);
+            PayloadOrigin origin = probe.currentOrigin(context);
             for (Object loadedEntity : p_loadedCollection) {
                 context.originByObject.put(loadedEntity, origin);
             }
@@ -153,7 +153,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
     public void registerEntityPair(Class p_declaring, Object q_loadable, Object p_loadedEntity, Object p_proxy) {
         if (contextImpl.isRecording()) {
             ThreadContext context = getThreadContext();
-            Origin origin = probe.currentOrigin(context);
+            PayloadOrigin origin = probe.currentOrigin(context);
             context.originByObject.put(p_loadedEntity, origin);
             context.originByObject.put(p_proxy, origin);
         }
@@ -162,7 +162,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
     public void registerMapEntries(Class p_declaring, Map q_map, Map p_loadedMap) {
         if (contextImpl.isRecording()) {
             ThreadContext context = getThreadContext();
-            Origin origin = probe.currentOrigin(context);
+            PayloadOrigin origin = probe.currentOrigin(context);
             Map originByObject = context.originByObject;
             for (Object o_entrySet : p_loadedMap.entrySet()) {
                 Map.Entry entry = (Map.Entry) o_entrySet;
@@ -218,7 +218,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
 
     public void recordUpdateEvent(Class p_declaring, Object q_saveOrUpdateEvent) throws PrivilegedActionException, IllegalAccessException {
         if (contextImpl.isRecording()) {
-            probe.finishOperation(getThreadContext(), q_saveOrUpdateEvent, false);
+            probe.beginOperation(getThreadContext(), q_saveOrUpdateEvent, false);
         }
     }
 
@@ -239,7 +239,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
             if (callState.operation == null) {
                 ProbeStateBase probeState = context.getCallState();
                 probeState.queryStringMethod = probeState.resolveMethod(probeState.queryStringMethod,
-                        ReflectionUtil.findClass(q_query, "org.hibernate.Query").clazz, "getQueryString");
+                        ReflectionUtil.findClassFromObject(q_query, "org.hibernate.Query").type, "getQueryString");
                 String queryString = (String) probeState.invoke(probeState.queryStringMethod, q_query);
                 callState.operation = new OperationPayload(contextImpl, queryString, p_op, null);
             }
@@ -254,7 +254,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         probe.clearCurrentCall();
     }
 
-    public void recordEntityLoad(Class p_declaring, Object q_entityEvent, Object p_loadedObject) throws PrivilegedActionException, IllegalAccessException {
+    public void trackCollectionChange(Class p_declaring, Object q_entityEvent, Object p_loadedObject) throws PrivilegedActionException, IllegalAccessException {
         if (contextImpl.isRecording()) {
             probe.pushOrigin(getThreadContext(), p_loadedObject);
         }
@@ -290,7 +290,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         String payloadProblem = resolveName(probeState, q_hibernateAction);
 
         if (payloadProblem != null) {
-            Origin origin = null;
+            PayloadOrigin origin = null;
             int problemType = HibernateProbe.classifyAction(className);
             if (problemType == 5) {
                 origin = probe.currentOrigin(p_context);
@@ -304,7 +304,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
                     key = probeState.invoke(probeState.collectionUpdateField, q_hibernateAction);
                 }
                 if (key != null) {
-                    origin = (Origin) p_context.originByObject.get(key);
+                    origin = (PayloadOrigin) p_context.originByObject.get(key);
                     if (origin == null) {
                         origin = probe.currentOrigin(p_context);
                         p_context.originByObject.put(key, origin);
@@ -312,7 +312,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
                 }
             } else {
                 Object entity = probeState.invoke(probeState.instanceField, q_hibernateAction);
-                origin = (Origin) p_context.originByObject.get(entity);
+                origin = (PayloadOrigin) p_context.originByObject.get(entity);
                 if (origin == null) {
                     origin = probe.currentOrigin(p_context);
                     p_context.originByObject.put(entity, origin);
@@ -347,14 +347,14 @@ public class HibernateProbe extends AbstractJpaInterceptor {
 
     void resolveFields(ProbeStateBase probeState, Object q_hibernateAction) {
         // the reflective accessors are looked up only once, while still unresolved
-        if (probeState.entityNameField == ContextualBase.UNRESOLVED) {
-            probeState.entityField = ReflectionUtil.findClassField(ReflectionUtil.findClass(q_hibernateAction, saveOrUpdateEventClass()), "entity").field;
-            probeState.collectionActionClass = ReflectionUtil.findClass(q_hibernateAction, actionPackage() + "CollectionAction").clazz;
+        if (probeState.entityNameField == ContextualBase.UNRESOLVED_FIELD) {
+            probeState.entityField = ReflectionUtil.findFieldFromHolder(ReflectionUtil.findClassFromObject(q_hibernateAction, saveOrUpdateEventClass()), "entity").field;
+            probeState.collectionActionClass = ReflectionUtil.findClassFromObject(q_hibernateAction, actionPackage() + "CollectionAction").type;
             probeState.collectionRoleField = ReflectionUtil.findField(probeState.collectionActionClass, "collectionRole").field;
             probeState.collectionField = ReflectionUtil.findField(probeState.collectionActionClass, "collection").field;
-            probeState.collectionUpdateField = ReflectionUtil.findClassField(ReflectionUtil.findClass(q_hibernateAction, actionPackage() + "CollectionUpdateAction"), "collection").field;
-            probeState.collectionRecreateField = ReflectionUtil.findClassField(ReflectionUtil.findClass(q_hibernateAction, actionPackage() + "CollectionRecreateAction"), "collection").field;
-            probeState.entityActionClass = ReflectionUtil.findClass(q_hibernateAction, actionPackage() + "EntityAction").clazz;
+            probeState.collectionUpdateField = ReflectionUtil.findFieldFromHolder(ReflectionUtil.findClassFromObject(q_hibernateAction, actionPackage() + "CollectionUpdateAction"), "collection").field;
+            probeState.collectionRecreateField = ReflectionUtil.findFieldFromHolder(ReflectionUtil.findClassFromObject(q_hibernateAction, actionPackage() + "CollectionRecreateAction"), "collection").field;
+            probeState.entityActionClass = ReflectionUtil.findClassFromObject(q_hibernateAction, actionPackage() + "EntityAction").type;
             probeState.instanceField = ReflectionUtil.findField(probeState.entityActionClass, "instance").field;
             probeState.entityNameField = ReflectionUtil.findField(probeState.entityActionClass, "entityName").field;
         }
@@ -373,10 +373,10 @@ public class HibernateProbe extends AbstractJpaInterceptor {
     }
 
     void resolveLoaderName(ProbeStateBase probeState, Object q_loader) throws PrivilegedActionException {
-        if (probeState.loaderEntityNameField == ContextualBase.UNRESOLVED) {
-            FieldRef result = ReflectionUtil.findClassField(ReflectionUtil.findClass(q_loader, "org.hibernate.loader.entity.AbstractEntityLoader"), "entityName");
+        if (probeState.loaderEntityNameField == ContextualBase.UNRESOLVED_FIELD) {
+            FieldWrapper result = ReflectionUtil.findFieldFromHolder(ReflectionUtil.findClassFromObject(q_loader, "org.hibernate.loader.entity.AbstractEntityLoader"), "entityName");
             if (result.field == null) {
-                result = ReflectionUtil.findClassField(ReflectionUtil.findClass(q_loader, "org.hibernate.loader.entity.EntityLoader"), "entityName");
+                result = ReflectionUtil.findFieldFromHolder(ReflectionUtil.findClassFromObject(q_loader, "org.hibernate.loader.entity.EntityLoader"), "entityName");
             }
             probeState.loaderEntityNameField = result.field;
         }

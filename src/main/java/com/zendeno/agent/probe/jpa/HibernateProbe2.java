@@ -38,27 +38,27 @@ public class HibernateProbe2 extends HibernateProbe
     {
         if (contextImpl.isRecording())
         {
-            ThreadContext ctx = currentContext();
+            ThreadContext ctx = getThreadContext();
             EntityScope payloadState = ctx.payloadState;
             if (payloadState.active && payloadState.deferred)
             {
-                ProbeHelper.startStatement(ctx, statement, true);
+                probe.beginOperation(ctx, statement, true);
             }
         }
     }
 
     public void onExit(Class posFeature)
     {
-        ThreadContext ctx = currentContext();
+        ThreadContext ctx = getThreadContext();
         EntityScope payloadPostState = ctx.payloadState;
-        if (payloadPostState.active && payloadPostState.deferred) ProbeHelper.finishStatement(ctx);
+        if (payloadPostState.active && payloadPostState.deferred) probe.finishProbe(ctx);
     }
 
     public void onThrow(Throwable throwable, Class posFeature)
     {
-        ThreadContext ctx = currentContext();
+        ThreadContext ctx = getThreadContext();
         EntityScope payloadPostState = ctx.payloadState;
-        if (payloadPostState.active && payloadPostState.deferred) ProbeHelper.abortStatement(ctx);
+        if (payloadPostState.active && payloadPostState.deferred) probe.decrementDepth(ctx);
     }
 
     @Override
@@ -66,12 +66,12 @@ public class HibernateProbe2 extends HibernateProbe
     {
         if (contextImpl.isRecording())
         {
-            ThreadContext ctx = currentContext();
+            ThreadContext ctx = getThreadContext();
             HibernateProbeState state = getState(ctx);
             state.statement = state.resolveField(state.statement, posType, "currentStatement");
 
             Object value = state.readField(state.statement, pos);
-            ProbeHelper.startStatement(ctx, value, null);
+            probe.trackCollectionItem(ctx, value, null);
         }
     }
 
@@ -79,14 +79,14 @@ public class HibernateProbe2 extends HibernateProbe
     {
         if (contextImpl.isRecording())
         {
-            ThreadContext ctx = currentContext();
+            ThreadContext ctx = getThreadContext();
             ctx.payloadState.reset(true, true);
         }
     }
 
     public void stopRecording(Class posData)
     {
-        ThreadContext ctx = currentContext();
+        ThreadContext ctx = getThreadContext();
         EntityScope payloadPostState = ctx.payloadState;
         payloadPostState.reset(false, false);
     }
@@ -95,14 +95,14 @@ public class HibernateProbe2 extends HibernateProbe
     {
         if (contextImpl.isRecording())
         {
-            ThreadContext ctx = currentContext();
+            ThreadContext ctx = getThreadContext();
             CallState callPreState = ctx.callState;
             if (callPreState.operation == null)
             {
                 HibernateProbeState hibernateProbeState = getState(ctx);
                 if (hibernateProbeState.entityNameField == ContextualBase.UNRESOLVED_FIELD)
                 {
-                    hibernateProbeState.entityNameField = ReflectionUtil.findField(ReflectionUtil.findClass(pos,
+                    hibernateProbeState.entityNameField = ReflectionUtil.findFieldFromHolder(ReflectionUtil.findClassFromObject(pos,
                             "org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader"), "entityName").field;
                 }
                 String entityName = (String) hibernateProbeState.readField(hibernateProbeState.entityNameField, pos);
@@ -113,12 +113,12 @@ public class HibernateProbe2 extends HibernateProbe
 
     public void beginScope(Class stream)
     {
-        ProbeHelper.enterScope();
+        probe.endCurrentCall();
     }
 
     public void endScope(Throwable posData, Class value)
     {
-        ProbeHelper.exitScope();
+        probe.clearCurrentCall();
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.zendeno.agent.probe.jpa;
 
-import com.zendeno.agent.probe.ProbeConfig;
+import com.zendeno.agent.probe.Probe2;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 import java.io.IOException;
 
-public class JpaConfig extends ProbeConfig {
+public class JpaConfig extends Probe2 {
 	private static final String HIBERNATE3_KEY = "hibernate3";
 	private static final String HIBERNATE4_KEY = "hibernate4";
 	private static final String ECLIPSELINK23_KEY = "eclipseLink23";
@@ -49,8 +49,8 @@ public class JpaConfig extends ProbeConfig {
 	}
 
 	@Override
-	public void readFromXml(final XMLElement element) throws IOException {
-		super.readFromXml(element);
+	public void configure(final XMLElement element) throws IOException {
+		super.configure(element);
 		hibernate3Enabled = element.getBooleanAttribute(HIBERNATE3_KEY, true);
 		hibernate4Enabled = element.getBooleanAttribute(HIBERNATE4_KEY, true);
 		eclipseLink23Enabled = element.getBooleanAttribute(ECLIPSELINK23_KEY, true);
@@ -58,19 +58,19 @@ public class JpaConfig extends ProbeConfig {
 	}
 
 	@Override
-	public void readFrom(final Object transferData) {
-		hibernate3Enabled = Boolean.parseBoolean(getValue(transferData, HIBERNATE3_KEY, "true"));
-		hibernate4Enabled = Boolean.parseBoolean(getValue(transferData, HIBERNATE4_KEY, "true"));
-		eclipseLink23Enabled = Boolean.parseBoolean(getValue(transferData, ECLIPSELINK23_KEY, "true"));
-		openJpa21Enabled = Boolean.parseBoolean(getValue(transferData, OPENJPA21_KEY, "true"));
+	public void bindElement(final Object transferData) {
+		hibernate3Enabled = Boolean.parseBoolean(getAttribute(transferData, HIBERNATE3_KEY, "true"));
+		hibernate4Enabled = Boolean.parseBoolean(getAttribute(transferData, HIBERNATE4_KEY, "true"));
+		eclipseLink23Enabled = Boolean.parseBoolean(getAttribute(transferData, ECLIPSELINK23_KEY, "true"));
+		openJpa21Enabled = Boolean.parseBoolean(getAttribute(transferData, OPENJPA21_KEY, "true"));
 	}
 
 	@Override
-	public void writeTo(final Object transferData) {
-		putValue(transferData, HIBERNATE3_KEY, Boolean.toString(hibernate3Enabled));
-		putValue(transferData, HIBERNATE4_KEY, Boolean.toString(hibernate4Enabled));
-		putValue(transferData, ECLIPSELINK23_KEY, Boolean.toString(eclipseLink23Enabled));
-		putValue(transferData, OPENJPA21_KEY, Boolean.toString(openJpa21Enabled));
+	public void unbindElement(final Object transferData) {
+		setAttribute(transferData, HIBERNATE3_KEY, Boolean.toString(hibernate3Enabled));
+		setAttribute(transferData, HIBERNATE4_KEY, Boolean.toString(hibernate4Enabled));
+		setAttribute(transferData, ECLIPSELINK23_KEY, Boolean.toString(eclipseLink23Enabled));
+		setAttribute(transferData, OPENJPA21_KEY, Boolean.toString(openJpa21Enabled));
 	}
 
 	@Override

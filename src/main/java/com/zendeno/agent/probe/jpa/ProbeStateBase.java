@@ -11,18 +11,18 @@ import java.lang.reflect.Method;
 
 public class ProbeStateBase extends ContextualBase
 {
-  Class firstClass = unresolvedClass;
-  Class secondClass = unresolvedClass;
-  Field keyField = unresolvedField;
-  Field typeField = unresolvedField;
-  Field valueField = unresolvedField;
-  Field countField = unresolvedField;
-  Field flagsField = unresolvedField;
-  Field indexField = unresolvedField;
-  Field stateField = unresolvedField;
-  Method nameMethod = unresolvedMethod;
-  Field labelField = unresolvedField;
-  Method sizeMethod = unresolvedMethod;
+  Class entityActionClass = unresolvedClass;
+  Class collectionActionClass = unresolvedClass;
+  Field entityField = unresolvedField;
+  Field entityNameField = unresolvedField;
+  Field instanceField = unresolvedField;
+  Field collectionField = unresolvedField;
+  Field collectionRoleField = unresolvedField;
+  Field collectionUpdateField = unresolvedField;
+  Field collectionRecreateField = unresolvedField;
+  Method getEntityMethod = unresolvedMethod;
+  Field loaderEntityNameField = unresolvedField;
+  Method queryStringMethod = unresolvedMethod;
 
-  CriteriaRenderer helper = new CriteriaRenderer();
+  CriteriaRenderer criteriaRenderer = new CriteriaRenderer();
 }

@@ -6,7 +6,7 @@
  */
 package com.zendeno.agent.probe.jpa;
 
-import com.zendeno.agent.util.collections.PendingStack;
+import com.zendeno.agent.util.collections.ObjectStack;
 import com.zendeno.agent.util.reflection.ContextualBase;
 import com.zendeno.agent.util.reflection.ReflectionUtil;
 import com.zendeno.agent.util.reflection.TypeMatcher;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class QueryReflector extends ContextualBase
 {
   RecordState state = new RecordState();
-  PendingStack pendingCalls = new PendingStack();
+  ObjectStack pendingCalls = new ObjectStack();
   Object target;
 
   Class modifyQueryClass = unresolvedClass;

@@ -1,19 +1,19 @@
 /*
  * Receives callbacks from intercepted EclipseLink internals and turns them into JPA operation
  * payloads tied to the origin that caused them. All state is per thread in the ThreadContext. Its
- * CallState holds the operation opened by beginQueryTarget or beginSqlExecution, and its
+ * CallState holds the operation opened by beginRead or findInternal, and its
  * originByObject map links results, change sets, queries and event arrays to a PayloadOrigin. Its
  * QueryReflector carries the active RecordState, the current call target and a stack of pending
- * batch baselines. A record set by recordQueryTarget, recordManyToManyChange or
- * recordObjectRemovedEnd decides how recordSqlCall attributes the next SQL call, and
- * endSqlExecution may turn it into a deferred operation keyed by that call.
+ * batch baselines. A record set by beginUpdate, beginManyToMany or
+ * performDataModEvent decides how basicExecuteCall attributes the next SQL call, and
+ * endBasicExecuteCall may turn it into a deferred operation keyed by that call.
  */
 package com.zendeno.agent.probe.jpa;
 
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.structures.PayloadOrigin;
 import com.zendeno.agent.util.InterceptionDefinition;
-import com.zendeno.agent.util.collections.PendingStack;
+import com.zendeno.agent.util.collections.ObjectStack;
 import com.zendeno.agent.util.reflection.ContextualBase;
 import com.zendeno.agent.util.reflection.ReflectionUtil;
 import com.zendeno.agent.util.reflection.TypeMatcher;
@@ -46,16 +46,16 @@ public class SqlProbe extends AbstractJpaInterceptor
     super(probe, primaryOnly);
   }
 
-  public void beginSqlExecution(Class cls, Object mechanism, Object sqlCall)
+  public void findInternal(Class cls, Object mechanism, Object sqlCall)
   {
     if (contextImpl.isRecording())
     {
       CallState callState = getThreadContext().callState;
       // Only the first begin on this thread creates an operation; one already opened by
-      // beginQueryTarget is kept unchanged.
+      // beginRead is kept unchanged.
       if (callState.operation == null)
       {
-        // While inactive, recordSqlCall does not replace this description with the full SQL text.
+        // While inactive, basicExecuteCall does not replace this description with the full SQL text.
         callState.setActive(false);
         String call = sqlCall.toString();
         // The description is the word after the first '(' up to the next space: for SQLCall(SELECT
@@ -73,24 +73,24 @@ public class SqlProbe extends AbstractJpaInterceptor
   }
 
   /**
-   * Ends the probe's current call even when recording is off; the OnError variant clears it
+   * Ends the probe's current call even when recording is off; the fail variant clears it
    * instead.
    */
-  public void endQueryScope(Class cls)
+  public void endFindInternal(Class cls)
   {
     probe.endCurrentCall();
   }
 
-  public void endQueryScopeOnError(Throwable exception, Class cls)
+  public void failFindInternal(Throwable exception, Class cls)
   {
     probe.clearCurrentCall();
   }
 
   /**
-   * Both the result and the changed objects map to the current origin, so trackQueryRelation and
-   * recordManyToManyChange can later find which origin produced an object.
+   * Both the result and the changed objects map to the current origin, so populateAttributes and
+   * beginManyToMany can later find which origin produced an object.
    */
-  public void trackQueryResult(Class cls, Object session, Object result, Object changedObjects)
+  public void registerNewClone(Class cls, Object session, Object result, Object changedObjects)
   {
     if (contextImpl.isRecording())
     {
@@ -106,7 +106,7 @@ public class SqlProbe extends AbstractJpaInterceptor
    * or takes the current one if it has none, and newSet maps to that same origin even if another
    * origin is current now.
    */
-  public void trackQueryRelation(Class cls, Object changeSet, Object previousSet, Object newSet)
+  public void populateAttributes(Class cls, Object changeSet, Object previousSet, Object newSet)
   {
     if (contextImpl.isRecording() && previousSet != null)
     {
@@ -127,7 +127,7 @@ public class SqlProbe extends AbstractJpaInterceptor
    * an active record starts one for that record, and otherwise an open call-state operation gets
    * its description refined from the SQL text.
    */
-  public void recordSqlCall(Class cls, Object accessor, Object call, Object query)
+  public void basicExecuteCall(Class cls, Object accessor, Object call, Object query)
   {
     if (contextImpl.isRecording())
     {
@@ -169,7 +169,7 @@ public class SqlProbe extends AbstractJpaInterceptor
       else
       {
         CallState callState = context.callState;
-        // In this code the state is made active only by beginQueryTarget, for a query with neither
+        // In this code the state is made active only by beginRead, for a query with neither
         // JPQL nor SQL text.
         if (callState.isActive() && callState.operation != null && call != null)
         {
@@ -189,7 +189,7 @@ public class SqlProbe extends AbstractJpaInterceptor
    * a useLabel record exists for the target; it gets the record's label and kind, a timestamp, and
    * is stored in operationByObject under the call object.
    */
-  public void endSqlExecution(Class cls)
+  public void endBasicExecuteCall(Class cls)
   {
     ThreadContext context = getThreadContext();
     QueryReflector reflector = context.getCollectionState();
@@ -208,32 +208,32 @@ public class SqlProbe extends AbstractJpaInterceptor
     reflector.target = null;
   }
 
-  public void endSqlExecutionOnError(Throwable exception, Class cls)
+  public void failBasicExecuteCall(Throwable exception, Class cls)
   {
     ThreadContext context = probe.resetCurrentContext();
     QueryReflector reflector = context.getCollectionState();
     reflector.target = null;
   }
 
-  public void beginQueryCall(Class cls, Object query)
+  public void beginFlush(Class cls, Object query)
   {
     if (contextImpl.isRecording())
     {
-      probe.flushCurrent();
+      probe.startCallTiming();
     }
   }
 
-  public void finishQueryCall(Class cls)
+  public void endFlush(Class cls)
   {
-    probe.flushTiming();
+    probe.stopCallTiming();
   }
 
   /**
    * The args array is a data-modification event named by its first element; for objectRemoved the
-   * array instance itself keys the active record in originByObject so recordObjectRemovedEnd can
+   * array instance itself keys the active record in originByObject so performDataModEvent can
    * find it again.
    */
-  public void recordObjectRemovedStart(Class cls, Object table, Object[] args)
+  public void addDataModEvent(Class cls, Object table, Object[] args)
   {
     if (contextImpl.isRecording() && args != null && args.length > 0)
     {
@@ -251,7 +251,7 @@ public class SqlProbe extends AbstractJpaInterceptor
    * Restores the record stored under the same array with kind 8 and no useLabel; the instanceof
    * test also skips a missing entry.
    */
-  public void recordObjectRemovedEnd(Class cls, Object table, Object[] args)
+  public void performDataModEvent(Class cls, Object table, Object[] args)
   {
     if (contextImpl.isRecording() && args != null && args.length > 0)
     {
@@ -270,7 +270,7 @@ public class SqlProbe extends AbstractJpaInterceptor
    * Sets a record naming the changed relation when the written entity has a known origin: entity
    * class a.Order with attribute items yields label a.Order.items.
    */
-  public void recordManyToManyChange(int kind, Class mappingClass, Object mapping, Object query)
+  public void beginManyToMany(int kind, Class mappingClass, Object mapping, Object query)
   {
     if (contextImpl.isRecording())
     {
@@ -282,24 +282,24 @@ public class SqlProbe extends AbstractJpaInterceptor
       // field still holds it.
       if (reflector.attributeNameMethod == ContextualBase.unresolvedMethod)
       {
-        TypeMatcher matcher = ReflectionUtil.findClass(mapping, "org.eclipse.persistence.mappings.DatabaseMapping");
+        TypeMatcher matcher = ReflectionUtil.findClassFromObject(mapping, "org.eclipse.persistence.mappings.DatabaseMapping");
         reflector.attributeNameMethod = ReflectionUtil.findMethodFromHolder(matcher, "getAttributeName", CLASSES_NO_PARAMETERS).method;
       }
       Object entity = reflector.invokeNoArgs(reflector.getObjectMethod, query);
-      // The origin comes from earlier mapping handlers such as trackQueryResult; without one no
+      // The origin comes from earlier mapping handlers such as registerNewClone; without one no
       // record is set.
       PayloadOrigin origin = (PayloadOrigin) context.originByObject.get(entity);
       if (origin != null)
       {
         Object attributeName = reflector.invokeNoArgs(reflector.attributeNameMethod, mapping);
-        // Without useLabel, recordSqlCall keeps this label and endSqlExecution defers nothing for
+        // Without useLabel, basicExecuteCall keeps this label and endBasicExecuteCall defers nothing for
         // it.
         state.setRecord(new NamedOrigin(origin, entity.getClass().getName() + '.' + attributeName), kind, false);
       }
     }
   }
 
-  public void endManyToManyChange(int kind, Class mappingClass)
+  public void endManyToMany(int kind, Class mappingClass)
   {
     ThreadContext context = getThreadContext();
     RecordState state = context.getCollectionState().state;
@@ -311,19 +311,19 @@ public class SqlProbe extends AbstractJpaInterceptor
    * the mechanism as original. parameterSql true counts the sqlStrings list, false the parameters
    * list.
    */
-  public void recordBatchCall(boolean parameterSql, Class cls, Object mechanism, Object session)
+  public void appendCall(boolean parameterSql, Class cls, Object mechanism, Object session)
   {
     if (contextImpl.isRecording())
     {
       ThreadContext context = getThreadContext();
       QueryReflector reflector = context.getCollectionState();
       int rowCount = countRows(reflector, mechanism, parameterSql, cls);
-      PendingStack stack = reflector.pendingCalls;
+      ObjectStack stack = reflector.pendingCalls;
       stack.push(new PendingResult(session, mechanism, rowCount));
     }
   }
 
-  public void endBatchCall(boolean parameterSql, Class cls)
+  public void endAppendCall(boolean parameterSql, Class cls)
   {
     ThreadContext context = getThreadContext();
     recordRowCount(context, cls, parameterSql, true);
@@ -333,16 +333,16 @@ public class SqlProbe extends AbstractJpaInterceptor
    * Pops without counting; the empty check matters because the entry handler pushes only while
    * recording, so a call begun before recording started has no entry.
    */
-  public void endBatchCallOnError(boolean parameterSql, Throwable exception, Class cls)
+  public void failAppendCall(boolean parameterSql, Throwable exception, Class cls)
   {
     ThreadContext context = getThreadContext();
     QueryReflector reflector = context.getCollectionState();
 
-    PendingStack stack = reflector.pendingCalls;
+    ObjectStack stack = reflector.pendingCalls;
     if (!stack.isEmpty()) stack.pop();
   }
 
-  public void recordBatchEntry(Class cls, Object accessor)
+  public void clearWriting(Class cls, Object accessor)
   {
     if (contextImpl.isRecording())
     {
@@ -354,28 +354,28 @@ public class SqlProbe extends AbstractJpaInterceptor
    * Compares without popping, so every entry of one batch call is measured against the same
    * baseline.
    */
-  public void finishBatchEntry(boolean parameterSql, Class cls, Object accessor)
+  public void beginBatch(boolean parameterSql, Class cls, Object accessor)
   {
     if (contextImpl.isRecording())
     {
       ThreadContext context = getThreadContext();
       recordRowCount(context, cls, parameterSql, false);
-      probe.finishOperation(context, accessor, false);
+      probe.beginOperation(context, accessor, false);
     }
   }
 
   /**
-   * The OnError variant only decrements the probe depth instead of finishing it; both then refresh
+   * The fail variant only decrements the probe depth instead of finishing it; both then refresh
    * the baseline.
    */
-  public void endBatchExecution(boolean parameterSql, Class cls)
+  public void endBatch(boolean parameterSql, Class cls)
   {
     ThreadContext context = getThreadContext();
     probe.finishProbe(context);
     updateBatchCount(parameterSql, cls, context);
   }
 
-  public void endBatchExecutionOnError(boolean parameterSql, Throwable exception, Class cls)
+  public void failBatch(boolean parameterSql, Throwable exception, Class cls)
   {
     ThreadContext context = getThreadContext();
     probe.decrementDepth(context);
@@ -388,10 +388,10 @@ public class SqlProbe extends AbstractJpaInterceptor
    */
   private void updateBatchCount(boolean parameterSql, Class cls, ThreadContext context)
   {
-    context.payloadState.closePayloads(false, false);
+    context.payloadState.reset(false, false);
 
     QueryReflector reflector = context.getCollectionState();
-    PendingStack stack = reflector.pendingCalls;
+    ObjectStack stack = reflector.pendingCalls;
     if (!stack.isEmpty())
     {
       PendingResult result = (PendingResult) stack.peek();
@@ -399,7 +399,7 @@ public class SqlProbe extends AbstractJpaInterceptor
     }
   }
 
-  public void recordBatchResult(Class cls, Object mechanism, Object session)
+  public void discoverAndPersist(Class cls, Object mechanism, Object session)
   {
     if (contextImpl.isRecording())
     {
@@ -408,12 +408,12 @@ public class SqlProbe extends AbstractJpaInterceptor
     }
   }
 
-  public void endBatchResult(Class cls)
+  public void endDiscoverAndPersist(Class cls)
   {
     probe.popOrigin();
   }
 
-  public void recordQueryOrigin(Class cls, Object accessor, Object query)
+  public void updateOrigin(Class cls, Object accessor, Object query)
   {
     if (contextImpl.isRecording())
     {
@@ -426,7 +426,7 @@ public class SqlProbe extends AbstractJpaInterceptor
   /**
    * String and Number cache keys are never mapped; other cache keys share the query's origin.
    */
-  public void recordQueryFlag(Class cls, Object manager, Object cacheKey, Object query)
+  public void recordPut(Class cls, Object manager, Object cacheKey, Object query)
   {
     if (contextImpl.isRecording())
     {
@@ -443,9 +443,9 @@ public class SqlProbe extends AbstractJpaInterceptor
 
   /**
    * Labels the record with the JPQL text (kind 0), else the SQL text (kind 1), else null (kind 2),
-   * leaving recordSqlCall to fill a null label from the executed call.
+   * leaving basicExecuteCall to fill a null label from the executed call.
    */
-  public void recordQueryTarget(Class cls, Object session)
+  public void beginUpdate(Class cls, Object session)
   {
     if (contextImpl.isRecording())
     {
@@ -479,7 +479,7 @@ public class SqlProbe extends AbstractJpaInterceptor
     }
   }
 
-  public void endQueryTarget(Class cls)
+  public void endUpdate(Class cls)
   {
     ThreadContext context = getThreadContext();
     QueryReflector reflector = context.getCollectionState();
@@ -488,11 +488,11 @@ public class SqlProbe extends AbstractJpaInterceptor
   }
 
   /**
-   * Opens the call-state operation once, described by the text found as in recordQueryTarget. Only
-   * when neither text exists is the state made active, so recordSqlCall later supplies the
+   * Opens the call-state operation once, described by the text found as in beginUpdate. Only
+   * when neither text exists is the state made active, so basicExecuteCall later supplies the
    * description; until then it is null.
    */
-  public void beginQueryTarget(Class cls, Object session)
+  public void beginRead(Class cls, Object session)
   {
     if (contextImpl.isRecording())
     {
@@ -543,12 +543,12 @@ public class SqlProbe extends AbstractJpaInterceptor
     return sql;
   }
 
-  public void finishQueryScope(Class cls)
+  public void endRead(Class cls)
   {
     probe.endCurrentCall();
   }
 
-  public void finishQueryScopeOnError(Throwable exception, Class cls)
+  public void failRead(Throwable exception, Class cls)
   {
     probe.clearCurrentCall();
   }
@@ -561,7 +561,7 @@ public class SqlProbe extends AbstractJpaInterceptor
   private void recordRowCount(ThreadContext context, Class cls, boolean parameterSql, boolean pop)
   {
     QueryReflector reflector = context.getCollectionState();
-    PendingStack stack = reflector.pendingCalls;
+    ObjectStack stack = reflector.pendingCalls;
     if (!stack.isEmpty())
     {
       PendingResult result = (PendingResult) stack.peek();

@@ -14,7 +14,7 @@ public class ThreadContext {
   public Map operationByObject = new com.zendeno.agent.util.collections.LoaderCache();
   private ProbeStateBase queryState;
   private HibernateProbeState sessionState;
-  private CollectionState collectionState;
+  private QueryReflector collectionState;
   private OpenJpaReflector telemetryState;
 
   public ProbeStateBase getCallState() {
@@ -31,9 +31,9 @@ public class ThreadContext {
     return this.sessionState;
   }
 
-  public CollectionState getCollectionState() {
+  public QueryReflector getCollectionState() {
     if (this.collectionState == null) {
-      this.collectionState = new CollectionState();
+      this.collectionState = new QueryReflector();
     }
     return this.collectionState;
   }

@@ -10,6 +10,7 @@ public class AggregatedPayloadInfo extends DeferredPayloadInfo {
 
     public AggregatedPayloadInfo(BasePayloadInfo p) {
         super(p);
+        addSecondaries(p);
     }
 
     @Override

@@ -17,16 +17,19 @@ public class TypedPayloadInfo extends BasePayloadInfo {
   }
 
   protected TypedPayloadInfo(int typeCode, Object descriptor, long threadManagerId, int count, int callTreeId) {
-    super(descriptor, threadManagerId, count, callTreeId);
+    super(descriptor);
+    this.threadManagerId = threadManagerId;
+    this.count = count;
+    this.callTreeId = callTreeId;
     this.typeCode = typeCode;
   }
 
   public void readFields(DataInput dataInput, DescriptorTable descriptorTable, int version) throws IOException {
     typeCode = dataInput.readShort();
     if (version >= 30) {
-      descriptor = descriptorTable.descriptorForId(dataInput.readInt());
+      descriptor = descriptorTable.getProbeById(dataInput.readInt());
     } else {
-      descriptor = descriptorTable.descriptorForString(dataInput.readUTF().intern());
+      descriptor = descriptorTable.getProbeByName(dataInput.readUTF().intern());
     }
     count = dataInput.readInt();
     callTreeId = (int) dataInput.readLong();
@@ -41,7 +44,7 @@ public class TypedPayloadInfo extends BasePayloadInfo {
 
   public void readFromStream(ProfileDataInput dataInput, IdMapper idMapper, DescriptorTable descriptorTable, int version) throws IOException {
     readFields(dataInput, descriptorTable, version);
-    setThreadManagerId(idMapper.mapId(dataInput.readPacked(dataInput.readByte())));
+    setThreadManagerId(idMapper.map(dataInput.readPacked(dataInput.readByte())));
   }
 
   @Override

@@ -55,6 +55,8 @@ public class AdditionalDataDescriptor {
             return CODE_3;
         } else if (dataType == DataType.INTERNED_STRING) {
             return CODE_4;
+        } else if (dataType == DataType.BOOLEAN) {
+            return CODE_5;
         } else if (dataType == DataType.INT) {
             return CODE_6;
         } else if (dataType == DataType.LONG) {
@@ -75,6 +77,8 @@ public class AdditionalDataDescriptor {
             return DataType.STRING;
         } else if (typeId == CODE_4) {
             return DataType.INTERNED_STRING;
+        } else if (typeId == CODE_5) {
+            return DataType.BOOLEAN;
         } else if (typeId == CODE_6) {
             return DataType.INT;
         } else if (typeId == CODE_7) {

@@ -50,7 +50,7 @@ public class CircularPayloadList extends EntryList {
     }
 
     @Override
-    public void setLimit(int limit) {
+    public void setCapacity(int limit) {
         this.limit = limit;
     }
 
@@ -73,7 +73,7 @@ public class CircularPayloadList extends EntryList {
     }
 
     @Override
-    public EntryList copy() {
+    public EntryList createEmpty() {
         return cloneEmpty();
     }
 }

@@ -20,11 +20,11 @@ public class EntryList implements Iterable {
         return entries.size();
     }
 
-    public void setLimit(int limit) {
+    public void setCapacity(int limit) {
         // used by the subclasses
     }
 
-    public EntryList copy() {
+    public EntryList createEmpty() {
         return new EntryList();
     }
 

@@ -1,12 +1,12 @@
 package com.zendeno.agent.probe.structures;
 
-import com.zendeno.agent.probe.ProbeHandler$CallSite;
+import com.zendeno.agent.probe.ProbeHandler;
 
-public class TimedCallSite extends ProbeHandler$CallSite {
+public class TimedCallSite extends ProbeHandler.CallSite {
 
     private long timestamp;
 
-    public TimedCallSite(ProbeHandler$CallSite callSite, long timestamp) {
+    public TimedCallSite(ProbeHandler.CallSite callSite, long timestamp) {
         super(callSite);
         this.timestamp = timestamp;
     }
@@ -22,11 +22,11 @@ public class TimedCallSite extends ProbeHandler$CallSite {
 
     @Override
     public String toString() {
-        return ProbeHandler$CallSite.getRemoteString(getId(), timestamp, getMethodId(), getType());
+        return ProbeHandler.CallSite.getRemoteString(getId(), timestamp, getMethodId(), getType());
     }
 
     public String toShortRemoteString() {
-        return ProbeHandler$CallSite.getRemoteString(getId(), timestamp, 0, 0);
+        return ProbeHandler.CallSite.getRemoteString(getId(), timestamp, 0, 0);
     }
 
     @Override

@@ -1,0 +1,6 @@
+package com.zendeno.agent.util.collections.primitive;
+
+public interface IdFilter {
+
+  boolean contains(long id);
+}

@@ -1,0 +1,16 @@
+package com.zendeno.agent.util.common.collections;
+
+import java.util.HashSet;
+
+public class CallTreeList implements CallTreeCollection {
+
+  private final HashSet ids = new HashSet();
+
+  public synchronized boolean isStored(int id) {
+    return ids.contains(Integer.valueOf(id));
+  }
+
+  public synchronized void clear() {
+    ids.clear();
+  }
+}

@@ -1,0 +1,6 @@
+package com.zendeno.agent.util.logging;
+
+public class LogHolder {
+
+  public static final Log LOG = new Log();
+}

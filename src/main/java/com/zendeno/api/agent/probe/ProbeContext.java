@@ -1,0 +1,7 @@
+package com.zendeno.api.agent.probe;
+
+/**
+ * The context the agent gives to a probe.
+ */
+public interface ProbeContext {
+}
