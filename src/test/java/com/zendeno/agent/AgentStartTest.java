@@ -38,7 +38,7 @@ class AgentStartTest {
     @Test
     void startPrintsNoError() throws Exception {
         Process java = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "@target/zendeno.args", "-cp", "target/test-classes", AgentStartTest.class.getName())
+                "@" + System.getProperty("zendeno.args"), "-cp", System.getProperty("zendeno.testClasses"), AgentStartTest.class.getName())
                 .redirectErrorStream(true).start();
         assertTrue(java.waitFor(60, TimeUnit.SECONDS));
         String out = new String(java.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
