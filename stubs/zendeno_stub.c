@@ -5,7 +5,8 @@
  * on VMInit (com.zendeno.agent.Agent.vmInit) and answers the Java side's native methods with
  * defaults and small kept state. It does no profiling and no bytecode instrumentation.
  *
- * Load with -agentpath:<libzendeno.so>[=config=<xml file>,id=<session id, default 1>,port=<n>,offline]
+ * Load with -agentpath:<libzendeno.so>[=config=<xml file>,id=<session id, default 1>,scripts=<folder of
+ * compiled scripts>,port=<n>,offline]
  */
 #include <jni.h>
 #include <jvmti.h>
@@ -17,6 +18,7 @@
 #include <time.h>
 
 static char *configFile;
+static char *scriptDir;
 static int port;
 static int sessionId = 1;
 static int offline;
@@ -73,6 +75,7 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved) {
         if (strncmp(tok, "config=", 7) == 0) configFile = strdup(tok + 7);
         else if (strncmp(tok, "port=", 5) == 0) port = atoi(tok + 5);
         else if (strncmp(tok, "id=", 3) == 0) sessionId = atoi(tok + 3);
+        else if (strncmp(tok, "scripts=", 8) == 0) scriptDir = strdup(tok + 8);
         else if (strcmp(tok, "offline") == 0) offline = 1;
     }
     free(opts);
@@ -105,7 +108,16 @@ AGENT(void, setOverrideThreadStatus0)(JNIEnv *env, jclass c, jint s) { overrideT
 AGENT(void, resetOverrideThreadStatus0)(JNIEnv *env, jclass c) { overrideThreadStatus = -1; }
 AGENT(jboolean, isOffline)(JNIEnv *env, jclass c) { return offline; }
 AGENT(jint, getPort)(JNIEnv *env, jclass c) { return port; }
-AGENT(jbyteArray, getScriptDirName)(JNIEnv *env, jclass c) { return NULL; }
+/* the folder of compiled scripts: a flag byte (0: keep the folder on exit), then the path */
+AGENT(jbyteArray, getScriptDirName)(JNIEnv *env, jclass c) {
+    if (scriptDir == NULL) return NULL;
+    jsize len = (jsize)strlen(scriptDir);
+    jbyte flag = 0;
+    jbyteArray result = (*env)->NewByteArray(env, len + 1);
+    (*env)->SetByteArrayRegion(env, result, 0, 1, &flag);
+    (*env)->SetByteArrayRegion(env, result, 1, len, (const jbyte *)scriptDir);
+    return result;
+}
 AGENT(jboolean, isJvmti11)(JNIEnv *env, jclass c) { return JNI_TRUE; }
 AGENT(void, registerThreadStart)(JNIEnv *env, jclass c, jobject t) {}
 AGENT(jlong, getTag)(JNIEnv *env, jclass c, jobject o) { return 0; }

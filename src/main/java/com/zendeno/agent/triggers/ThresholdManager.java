@@ -48,7 +48,8 @@ public class ThresholdManager {
         private long aboveSince = -1;
         private long belowSince = -1;
         private long lastExecution = -1;
-        // false after an execution until the value was below the threshold for minimumBelowTime
+        // false after an execution until the value was below the threshold (for minimumBelowTime
+        // with useBelowTime), so that one stay above the threshold executes the actions once
         private boolean armed = true;
 
         ThresholdTrigger(XMLElement xmlElement) throws IOException {
@@ -71,15 +72,14 @@ public class ThresholdManager {
                 if (isEnabled() && armed && now - aboveSince >= minimumTime
                         && (lastExecution < 0 || now - lastExecution >= inhibitDuplicateTime)) {
                     lastExecution = now;
-                    if (useBelowTime)
-                        armed = false;
+                    armed = false;
                     TriggerManager.executeActions(getActions(), false);
                 }
             } else {
                 aboveSince = -1;
                 if (belowSince < 0)
                     belowSince = now;
-                if (!armed && now - belowSince >= minimumBelowTime)
+                if (!armed && (!useBelowTime || now - belowSince >= minimumBelowTime))
                     armed = true;
             }
         }

@@ -5,6 +5,7 @@ import com.zendeno.agent.probe.ProbeCallState;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -88,12 +89,14 @@ class HBaseAccessor extends ProbeCallState
     public byte[] getTableNameValue(Object scannerCallable)
     {
         tableNameField = lookupField(tableNameField, scannerCallable.getClass(), "tableName");
-        return (byte[]) readField(tableNameField, scannerCallable);
+        Object tableName = readField(tableNameField, scannerCallable);
+        // HBase 0.96+ hold a TableName there, whose text is the name
+        return tableName == null || tableName instanceof byte[] ? (byte[]) tableName : tableName.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     public Object getScan(Object scannerCallable)
     {
-        scanMethod = lookupMethod(scanMethod, scannerCallable.getClass(), "getScan");
+        scanMethod = resolvePublicMethod(scanMethod, scannerCallable.getClass(), "getScan");
         return invoke(scanMethod, scannerCallable);
     }
 

@@ -69,6 +69,7 @@ public class ControlObject {
 
     public void setCloseEvent(PrimaryProbeEvent event) {
         closeEvent = event;
+        state = 3;
     }
 
     public boolean isClosed() {

@@ -95,6 +95,7 @@ public class HprofHeapdumpAction extends TriggerAction {
     }
 
     public static String getTempSuffix(boolean gzip) {
-        return gzip ? ".dat" : ".hprof";
+        // the JDK's dumpHeap takes only names ending in .hprof, also for the file compressed afterwards
+        return gzip ? ".dat.hprof" : ".hprof";
     }
 }

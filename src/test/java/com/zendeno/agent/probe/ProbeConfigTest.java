@@ -1,0 +1,68 @@
+package com.zendeno.agent.probe;
+
+import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
+import com.zendeno.agent.triggers.nanoxml.XMLElement;
+import com.zendeno.api.agent.probe.*;
+import org.junit.jupiter.api.Test;
+
+import java.io.StringReader;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The probe part of a session config as the GUI or a config file hands it to ProbeHandler.updateProbeConfig. */
+class ProbeConfigTest {
+
+    static class PlainProbe implements InterceptorProbe {
+        final ProbeMetaData metaData = ProbeMetaData.create("Plain").payload(true).recordOnStartup(true).annotatePayloads(true);
+
+        public ProbeMetaData getMetaData() {
+            return metaData;
+        }
+
+        public InterceptionMethod[] getInterceptionMethods() {
+            return null;
+        }
+
+        public void interceptionEnter(InterceptorContext c, Object t, Class k, String cn, String m, String s, Object[] a) {
+        }
+
+        public void interceptionExit(InterceptorContext c, Class k, String cn, String m, String s, Object r) {
+        }
+
+        public void interceptionExceptionExit(InterceptorContext c, Class k, String cn, String m, String s, Throwable t) {
+        }
+    }
+
+    static void update(String xml) throws Exception {
+        XMLElement config = new XMLElement();
+        config.parseFromReader(new StringReader(xml));
+        ProbeHandler.updateProbeConfig(config, true);
+    }
+
+    @Test
+    void sessionConfigSetsCapsAndTogglesProbes() throws Exception {
+        ProbeInterceptorContext context = ProbeRegistry.createProbeFor(new PlainProbe());
+        int eventCap = ProbeHandler.getEventCap();
+        int payloadCap = ProbeHandler.payloadCap;
+        try {
+            // a probe element without a name and one of an unknown probe are skipped, the rest still applies
+            update("<session perThreadEventCap=\"" + (eventCap + 1) + "\" payloadCap=\"" + (payloadCap + 1) + "\"><probes>"
+                    + "<probe enabled=\"false\"/><probe name=\"no.such.Probe\" enabled=\"false\"/>"
+                    + "<probe name=\"" + context.getName() + "\" enabled=\"false\" annotatePayloads=\"true\"/></probes></session>");
+            assertEquals(eventCap + 1, ProbeHandler.getEventCap());
+            assertEquals(payloadCap + 1, ProbeHandler.payloadCap);
+            assertTrue(context.isDisabled());
+            assertTrue(context.getInterceptor().isCallTreeEnabled());
+
+            // no enabled attribute leaves the toggle as it is; annotatePayloads defaults to false
+            update("<session><probes><probe name=\"" + context.getName() + "\"/></probes></session>");
+            assertTrue(context.isDisabled());
+            assertFalse(context.getInterceptor().isCallTreeEnabled());
+        } finally {
+            update("<session perThreadEventCap=\"" + eventCap + "\" payloadCap=\"" + payloadCap + "\"><probes>"
+                    + "<probe name=\"" + context.getName() + "\" enabled=\"true\"/></probes></session>");
+        }
+        assertFalse(context.isDisabled());
+        assertEquals(eventCap, ProbeHandler.getEventCap());
+    }
+}

@@ -1,0 +1,101 @@
+package com.zendeno.agent.probe;
+
+import com.zendeno.agent.io.ProfileDataInput;
+import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
+import com.zendeno.agent.probe.collect.SnapshotReader;
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.agent.probe.payload.TypedPayloadInfo;
+import com.zendeno.agent.util.collections.IdMapper;
+import com.zendeno.api.agent.Controller;
+import com.zendeno.api.agent.probe.*;
+import org.junit.jupiter.api.Test;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.*;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Probe data in a snapshot: the stand-in's saveSnapshot0 calls ProbeHandler.startSave/savePayloads/
+ * finishSave; every probe's part of the file reads back with SnapshotReader.
+ */
+class SnapshotTest {
+
+    static final int VERSION = 38;
+
+    static class QueryProbe implements InterceptorProbe {
+        final ProbeMetaData metaData = ProbeMetaData.create("Queries").payload(true).recordOnStartup(true);
+
+        public ProbeMetaData getMetaData() {
+            return metaData;
+        }
+
+        public InterceptionMethod[] getInterceptionMethods() {
+            return null;
+        }
+
+        public void interceptionEnter(InterceptorContext c, Object t, Class k, String cn, String m, String s, Object[] a) {
+        }
+
+        public void interceptionExit(InterceptorContext c, Class k, String cn, String m, String s, Object r) {
+        }
+
+        public void interceptionExceptionExit(InterceptorContext c, Class k, String cn, String m, String s, Throwable t) {
+        }
+    }
+
+    @Test
+    void payloadsOfAProbeAreSavedAndReadBack() throws Exception {
+        ProbeInterceptorContext context = ProbeRegistry.createProbeFor(new QueryProbe());
+        for (int i = 0; i < 3; i++) {
+            PayloadInfo payload = context.createPayloadInfo("select " + (i % 2));
+            context.push(payload);
+            context.addPayloadInfo(context.pop().calculateTime(context));
+        }
+        File file = File.createTempFile("probes", ".snapshot");
+        file.deleteOnExit();
+        Controller.saveSnapshot(file);
+
+        Map<Integer, Descriptor> descriptors = new HashMap<>();
+        DescriptorTable table = new DescriptorTable() {
+            public Descriptor getProbeByName(String name) {
+                return null;
+            }
+
+            public Descriptor getProbeById(int id) {
+                return descriptors.computeIfAbsent(id, k -> new Descriptor(k, null));
+            }
+        };
+        IdMapper ids = id -> id;
+        Map<String, SnapshotReader> probes = new HashMap<>();
+        try (ProfileDataInput in = new ProfileDataInput(new BufferedInputStream(new FileInputStream(file)))) {
+            int times = in.readInt();
+            for (int i = 0; i < times; i++) {
+                in.readInt();
+            }
+            while (in.readBoolean()) {
+                String name = in.readUTF();
+                SnapshotReader reader = new SnapshotReader(null, null, null);
+                reader.read(in, ids, table, VERSION);
+                probes.put(name, reader);
+            }
+            while (in.readBoolean()) {
+                new TypedPayloadInfo().readFromStream(in, ids, table, VERSION);
+            }
+            while (in.readBoolean()) {
+                table.getProbeById(in.readInt()).setDescription(in.readUTF());
+            }
+            assertEquals(-1, in.read());
+        }
+        assertTrue(probes.containsKey("builtin.JdbcProbe"), probes.keySet().toString());
+        SnapshotReader reader = probes.get(context.getName());
+        assertNotNull(reader, probes.keySet().toString());
+        Map<String, Integer> counts = new TreeMap<>();
+        for (Object payload : reader.getPayloads()) {
+            counts.put(((BasePayloadInfo) payload).getDescription(), ((BasePayloadInfo) payload).getCount());
+        }
+        assertEquals("{select 0=2, select 1=1}", counts.toString());
+    }
+}

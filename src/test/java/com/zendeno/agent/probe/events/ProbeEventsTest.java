@@ -1,0 +1,106 @@
+package com.zendeno.agent.probe.events;
+
+import com.zendeno.agent.io.ProfileDataInput;
+import com.zendeno.agent.probe.Descriptor;
+import com.zendeno.agent.probe.DescriptorTable;
+import com.zendeno.agent.probe.ProbeRegistry;
+import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
+import com.zendeno.agent.probe.structures.ControlObject;
+import com.zendeno.agent.probe.structures.MetaDataHeader;
+import com.zendeno.agent.probe.structures.MetaDataImpl;
+import com.zendeno.api.agent.probe.*;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.HashSet;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Events and control objects of a probe as the shared probe machinery records, writes and reads them. */
+class ProbeEventsTest {
+
+    static final int VERSION = 38;
+
+    static final DescriptorTable DESCRIPTORS = new DescriptorTable() {
+        public Descriptor getProbeByName(String name) {
+            return null;
+        }
+
+        public Descriptor getProbeById(int id) {
+            return new Descriptor(id, "read back");
+        }
+    };
+
+    /** A file-like probe: open, read (custom type 0, with additional data), close. */
+    static class FilesProbe implements InterceptorProbe {
+        final MetaDataImpl metaData = (MetaDataImpl) ((MetaDataImpl) ProbeMetaData.create("Files").events(true)
+                .controlObjectView(true).recordOnStartup(true).customTypeNames(new String[]{"read"})
+                .addAdditionalData("bytes", DataType.INT).addAdditionalData("eof", DataType.BOOLEAN)
+                .addAdditionalControlObjectData("path", DataType.STRING, true)).eventType(EventKind.FLEXIBLE);
+
+        public ProbeMetaData getMetaData() {
+            return metaData;
+        }
+
+        public InterceptionMethod[] getInterceptionMethods() {
+            return null;
+        }
+
+        public void interceptionEnter(InterceptorContext c, Object t, Class k, String cn, String m, String s, Object[] a) {
+        }
+
+        public void interceptionExit(InterceptorContext c, Class k, String cn, String m, String s, Object r) {
+        }
+
+        public void interceptionExceptionExit(InterceptorContext c, Class k, String cn, String m, String s, Throwable t) {
+        }
+    }
+
+    @Test
+    void eventsOfAControlObjectAreWrittenAndReadBack() throws Exception {
+        FilesProbe probe = new FilesProbe();
+        ProbeInterceptorContext context = ProbeRegistry.createProbeFor(probe);
+        Object file = new Object();
+        context.addEvent(context.openCodedEvent("data.txt", file, 0, new Object[]{"/tmp/data.txt"}));
+        context.startCustomState(file, 0);
+        ProbeEvent read = context.createCustomEvent("data.txt", 0, file).additionalData(new Object[]{7, Boolean.TRUE});
+        context.addEvent(read);
+        assertEquals("data.txt", context.getOpenEventDescription(file));
+
+        // the close as FileProbe/SocketProbe make it: openEventFor (a close event) plus addEvent
+        PrimaryProbeEvent close = (PrimaryProbeEvent) context.openEventFor(file);
+        context.addEvent(close);
+        ControlObject controlObject = close.getControlObject();
+        assertNotNull(controlObject);
+        assertEquals(controlObject.getId(), read.getControlObjectId());
+        assertTrue(controlObject.isClosed());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        MetaDataHeader.write(probe.metaData, out);
+        ((BaseProbeEvent) read).writeFields(out, null, probe.metaData, new HashSet());
+        controlObject.write(out, probe.metaData, new HashSet(), false);
+        byte[] written = bytes.toByteArray();
+
+        ProfileDataInput in = new ProfileDataInput(new ByteArrayInputStream(written));
+        MetaDataHeader header = new MetaDataHeader(in, VERSION);
+        BaseProbeEvent readBack = BaseProbeEvent.read(in, null, DESCRIPTORS, header, VERSION);
+        assertEquals(10, readBack.getType());
+        assertEquals(controlObject.getId(), readBack.getControlObjectId());
+        assertEquals(((BaseProbeEvent) read).getProbeDescriptor().getId(), readBack.getProbeDescriptor().getId());
+        assertArrayEquals(new Object[]{7, Boolean.TRUE}, readBack.getAdditionalData());
+
+        int objectStart = written.length - in.available();
+        ControlObject objectBack = new ControlObject();
+        objectBack.read(in, DESCRIPTORS, header, VERSION);
+        assertEquals(0, in.available());
+        assertEquals(controlObject.getId(), objectBack.getId());
+        assertTrue(objectBack.isClosed());
+        // state follows the id: closed (3), not the custom state 10 the read left
+        ProfileDataInput state = new ProfileDataInput(new ByteArrayInputStream(written, objectStart + 4, 4));
+        assertEquals(3, state.readInt());
+        assertTrue(objectBack.toString().contains("/tmp/data.txt"), objectBack.toString());
+    }
+}

@@ -1,0 +1,99 @@
+package com.zendeno.agent.triggers;
+
+import com.zendeno.agent.InterceptionCallee;
+import com.zendeno.agent.util.InterceptionDefinition;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Triggers from an XML config, as the agent reads it at start: a child JVM gets
+ * -agentpath:<lib>=config=<file>,id=2, the agent's trigger initializer reads session 2, and the
+ * child calls a trigger method the way instrumented code calls InterceptionCallee.
+ */
+class TriggerConfigTest {
+
+    static final String CONFIG = "<config><sessions>"
+            + "<session id='1'><probes/><triggers><jvmStart enabled='true'><actions>"
+            + "<printMessage message='wrong session'/></actions></jvmStart></triggers></session>"
+            + "<session id='2'><probes/><triggers logTarget='file' logFile='%LOG%'>"
+            + "<jvmStart enabled='true'><actions><printMessage message='started'/>"
+            + "<startRecording cpu='true' allocation='true'/><startCallTracer cap='100'/></actions></jvmStart>"
+            + "<timer enabled='true' type='limited' count='2' offsetTime='100' intervalTime='100'><actions>"
+            + "<printMessage message='tick'/></actions></timer>"
+            + "<methodInvocation enabled='true'><methods><method className='" + TriggerConfigTest.class.getName()
+            + "' methodName='work' signature='()V'/></methods><actions><printMessage message='enter'/>"
+            + "<waitForFinish/><printMessage message='exit'/></actions></methodInvocation>"
+            + "<heapThreshold enabled='true' threshold='0'><actions><printMessage message='heap'/></actions></heapThreshold>"
+            + "<heapThreshold threshold='0'><actions><printMessage message='disabled'/></actions></heapThreshold>"
+            + "<jvmStop enabled='true'><actions><stopRecording cpu='true'/>"
+            + "<saveSnapshot file='%SNAP%' number='true'/><printMessage message='stopped'/></actions></jvmStop>"
+            + "</triggers></session></sessions></config>";
+
+    @Test
+    void triggersOfTheConfigRunTheirActions(@TempDir Path dir) throws Exception {
+        Path log = dir.resolve("trigger.log");
+        Path config = dir.resolve("config.xml");
+        Files.writeString(config, CONFIG.replace("%LOG%", log.toString()).replace("%SNAP%", dir.resolve("s").toString()));
+        List<String> args = new ArrayList<>(Files.readAllLines(Path.of(System.getProperty("zendeno.args"))));
+        args.set(0, args.get(0) + "=config=" + config + ",id=2");
+        Path argsFile = dir.resolve("args");
+        Files.write(argsFile, args);
+
+        Process java = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "@" + argsFile,
+                "-cp", System.getProperty("zendeno.testClasses"), TriggerConfigTest.class.getName(), log.toString())
+                .redirectErrorStream(true).start();
+        String out = new String(java.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(java.waitFor(60, TimeUnit.SECONDS), out);
+        assertEquals(0, java.exitValue(), out);
+
+        List<String> lines = Files.readAllLines(log);
+        assertEquals(List.of("started", "enter", "in work", "exit"), lines.stream()
+                .filter(l -> !l.equals("tick") && !l.equals("heap")).limit(4).toList(), out);
+        assertEquals("stopped", lines.get(lines.size() - 1), out);
+        assertEquals(2, lines.stream().filter("tick"::equals).count(), lines.toString());
+        // the heap stays above 0 % for every Sampler tick: one execution, and none of the disabled trigger
+        assertEquals(1, lines.stream().filter("heap"::equals).count(), lines.toString());
+        assertFalse(lines.contains("wrong session") || lines.contains("disabled"), lines.toString());
+        for (String s : new String[] {"CPU recording started", "allocation recording started", "call tracer started",
+                "CPU recording stopped", "snapshot saved"})
+            assertTrue(out.contains(s), s + " in " + out);
+        assertTrue(Files.size(dir.resolve("s_1.snapshot")) > 0);
+        assertFalse(out.contains("Exception"), out);
+    }
+
+    /** The child: waits for the jvmStart actions, calls the trigger method as instrumented code would. */
+    public static void main(String[] args) throws Exception {
+        Path log = Path.of(args[0]);
+        for (int i = 0; i < 300 && !(Files.exists(log) && Files.readString(log).contains("started")); i++)
+            Thread.sleep(50);
+        int id = -1;
+        for (Iterator it = InterceptionCallee.getNoProbeMethods().iterator(); it.hasNext();) {
+            InterceptionDefinition d = (InterceptionDefinition)it.next();
+            if (d.getMethodName().equals("work"))
+                id = d.getInterceptorId();
+        }
+        String className = TriggerConfigTest.class.getName();
+        InterceptionCallee.__ejt_i_enter(id, TriggerConfigTest.class, className, "work", "()V", null, new Object[0]);
+        work(log);
+        InterceptionCallee.__ejt_i_exit(null, id, TriggerConfigTest.class, className, "work", "()V");
+        // two Sampler ticks with the heap above the threshold
+        Thread.sleep(2500);
+    }
+
+    static void work(Path log) throws Exception {
+        Files.write(log, Arrays.asList("in work"), StandardOpenOption.APPEND);
+    }
+}

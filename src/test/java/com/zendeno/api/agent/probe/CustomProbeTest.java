@@ -1,0 +1,85 @@
+package com.zendeno.api.agent.probe;
+
+import com.zendeno.agent.Agent;
+import com.zendeno.agent.ProbeCallee;
+import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.ProbeTestSupport;
+import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * A custom probe named by zendeno.probeProvider at agent start, driven through the program's own
+ * dispatch path (ProbeCallee -> InterceptionListener -> InterceptorProbe) in a child JVM.
+ */
+class CustomProbeTest {
+
+    public static class Provider implements ProbeProvider {
+        public Probe[] getProbes() {
+            return new Probe[]{new LengthProbe()};
+        }
+    }
+
+    public static class LengthProbe implements InterceptorProbe {
+        private final ProbeMetaData metaData = ProbeMetaData.create("Length").payload(true).events(true).recordOnStartup(true);
+
+        public ProbeMetaData getMetaData() {
+            return metaData;
+        }
+
+        public InterceptionMethod[] getInterceptionMethods() {
+            return new InterceptionMethod[]{new InterceptionMethod("java.lang.String", "length", "()I")};
+        }
+
+        public void interceptionEnter(InterceptorContext context, Object thiz, Class clazz, String className,
+                                      String methodName, String sig, Object[] args) {
+            context.push(context.createPayloadInfo(methodName + " of " + thiz));
+        }
+
+        public void interceptionExit(InterceptorContext context, Class clazz, String className, String methodName,
+                                     String sig, Object ret) {
+            context.addPayloadInfo(context.pop().calculateTime(context));
+        }
+
+        public void interceptionExceptionExit(InterceptorContext context, Class clazz, String className,
+                                              String methodName, String sig, Throwable t) {
+            context.pop().discardTime();
+        }
+    }
+
+    @Test
+    void customProbeRecordsThroughDispatch() throws Exception {
+        Process java = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "@" + System.getProperty("zendeno.args"), "-Dzendeno.probeProvider=" + Provider.class.getName(),
+                "-cp", System.getProperty("zendeno.testClasses") + File.pathSeparator + System.getProperty("java.class.path"),
+                CustomProbeTest.class.getName()).redirectErrorStream(true).start();
+        String out = new String(java.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(java.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(out.contains("Registering probe " + LengthProbe.class.getName()), out);
+        assertTrue(out.contains("PAYLOADS [length of abc]"), out);
+        assertTrue(out.contains("AFTER EXCEPTION [length of abc]"), out);
+        assertFalse(out.contains("Exception") || out.contains("Error"), out);
+        assertEquals(0, java.exitValue(), out);
+    }
+
+    /** The child: calls the callee as the instrumented String.length() would. */
+    public static void main(String[] args) {
+        String name = LengthProbe.class.getName();
+        Agent.setProbeRecording(name, true, true, false);
+        ProbeInterceptorContext context = ProbeHandler.getJavaCollector().getProbeContext(name);
+        int id = context.getOrder();
+        String s = "abc";
+        ProbeCallee.__ejt_i_enter(id, String.class, "java/lang/String", "length", "()I", s, new Object[0]);
+        ProbeCallee.__ejt_i_exit(s.length(), id, String.class, "java/lang/String", "length", "()I");
+        System.out.println("PAYLOADS " + ProbeTestSupport.payloads(context.getInterceptor()));
+        // an exception exit discards the pending payload: nothing new is recorded
+        ProbeCallee.__ejt_i_enter(id, String.class, "java/lang/String", "length", "()I", "xyz", new Object[0]);
+        ProbeCallee.__ejt_i_exception(new IllegalStateException(), id, String.class, "java/lang/String", "length", "()I");
+        System.out.println("AFTER EXCEPTION " + ProbeTestSupport.payloads(context.getInterceptor()));
+    }
+}
