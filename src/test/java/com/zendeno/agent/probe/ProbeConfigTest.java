@@ -2,7 +2,7 @@ package com.zendeno.agent.probe;
 
 import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
-import com.zendeno.api.agent.probe.*;
+import com.zendeno.api.agent.probe.ProbeMetaData;
 import org.junit.jupiter.api.Test;
 
 import java.io.StringReader;
@@ -12,26 +12,6 @@ import static org.junit.jupiter.api.Assertions.*;
 /** The probe part of a session config as the GUI or a config file hands it to ProbeHandler.updateProbeConfig. */
 class ProbeConfigTest {
 
-    static class PlainProbe implements InterceptorProbe {
-        final ProbeMetaData metaData = ProbeMetaData.create("Plain").payload(true).recordOnStartup(true).annotatePayloads(true);
-
-        public ProbeMetaData getMetaData() {
-            return metaData;
-        }
-
-        public InterceptionMethod[] getInterceptionMethods() {
-            return null;
-        }
-
-        public void interceptionEnter(InterceptorContext c, Object t, Class k, String cn, String m, String s, Object[] a) {
-        }
-
-        public void interceptionExit(InterceptorContext c, Class k, String cn, String m, String s, Object r) {
-        }
-
-        public void interceptionExceptionExit(InterceptorContext c, Class k, String cn, String m, String s, Throwable t) {
-        }
-    }
 
     static void update(String xml) throws Exception {
         XMLElement config = new XMLElement();
@@ -41,7 +21,7 @@ class ProbeConfigTest {
 
     @Test
     void sessionConfigSetsCapsAndTogglesProbes() throws Exception {
-        ProbeInterceptorContext context = ProbeRegistry.createProbeFor(new PlainProbe());
+        ProbeInterceptorContext context = ProbeTestSupport.custom(ProbeMetaData.create("Plain").payload(true).recordOnStartup(true));
         int eventCap = ProbeHandler.getEventCap();
         int payloadCap = ProbeHandler.payloadCap;
         try {

@@ -2,7 +2,12 @@ package com.zendeno.agent.probe;
 
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.probe.collect.PayloadCollector;
+import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
+import com.zendeno.api.agent.probe.InterceptionMethod;
+import com.zendeno.api.agent.probe.InterceptorContext;
+import com.zendeno.api.agent.probe.InterceptorProbe;
+import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,5 +30,36 @@ public class ProbeTestSupport {
             result.add(((BasePayloadInfo)payload).getDescription());
         }
         return result;
+    }
+
+    /** A recording context of a new custom probe with these meta data (see TestProbe). */
+    public static ProbeInterceptorContext custom(ProbeMetaData metaData) {
+        return ProbeRegistry.createProbeFor(new TestProbe(metaData));
+    }
+
+    /** A custom probe that records only what a test hands its context; it intercepts nothing itself. */
+    public static class TestProbe implements InterceptorProbe {
+        private final ProbeMetaData metaData;
+
+        public TestProbe(ProbeMetaData metaData) {
+            this.metaData = metaData;
+        }
+
+        public ProbeMetaData getMetaData() {
+            return metaData;
+        }
+
+        public InterceptionMethod[] getInterceptionMethods() {
+            return null;
+        }
+
+        public void interceptionEnter(InterceptorContext c, Object t, Class k, String cn, String m, String s, Object[] a) {
+        }
+
+        public void interceptionExit(InterceptorContext c, Class k, String cn, String m, String s, Object r) {
+        }
+
+        public void interceptionExceptionExit(InterceptorContext c, Class k, String cn, String m, String s, Throwable t) {
+        }
     }
 }

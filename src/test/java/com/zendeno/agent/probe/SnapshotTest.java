@@ -25,30 +25,10 @@ class SnapshotTest {
 
     static final int VERSION = 38;
 
-    static class QueryProbe implements InterceptorProbe {
-        final ProbeMetaData metaData = ProbeMetaData.create("Queries").payload(true).recordOnStartup(true);
-
-        public ProbeMetaData getMetaData() {
-            return metaData;
-        }
-
-        public InterceptionMethod[] getInterceptionMethods() {
-            return null;
-        }
-
-        public void interceptionEnter(InterceptorContext c, Object t, Class k, String cn, String m, String s, Object[] a) {
-        }
-
-        public void interceptionExit(InterceptorContext c, Class k, String cn, String m, String s, Object r) {
-        }
-
-        public void interceptionExceptionExit(InterceptorContext c, Class k, String cn, String m, String s, Throwable t) {
-        }
-    }
 
     @Test
     void payloadsOfAProbeAreSavedAndReadBack() throws Exception {
-        ProbeInterceptorContext context = ProbeRegistry.createProbeFor(new QueryProbe());
+        ProbeInterceptorContext context = ProbeTestSupport.custom(ProbeMetaData.create("Queries").payload(true).recordOnStartup(true));
         for (int i = 0; i < 3; i++) {
             PayloadInfo payload = context.createPayloadInfo("select " + (i % 2));
             context.push(payload);

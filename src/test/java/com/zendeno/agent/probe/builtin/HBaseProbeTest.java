@@ -7,6 +7,7 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Row;
 import org.apache.hadoop.hbase.client.Scan;
@@ -26,19 +27,9 @@ import java.util.List;
 import static com.zendeno.agent.probe.builtin.FileProbeTest.field;
 import static com.zendeno.agent.probe.builtin.MongoProbeTest.events;
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /** PM37: hbase-client 0.98 table, get, scan, filter and scanner objects; no cluster. */
 class HBaseProbeTest {
-
-    static boolean present(String name) {
-        try {
-            Class.forName(name);
-            return true;
-        } catch (Throwable t) {
-            return false;
-        }
-    }
 
     /** An HTable as the client holds it (the cluster connection it would open is left out). */
     static HTable table(String name, List<Row> writeBuffer) throws Exception {
@@ -52,10 +43,6 @@ class HBaseProbeTest {
 
     @Test
     void tableOperationsAndScanner() throws Throwable {
-        assumeTrue(present("org.apache.hadoop.conf.Configuration") && present("com.google.common.collect.ListMultimap")
-                && present("com.google.protobuf.Message") && present("org.apache.hadoop.hbase.protobuf.generated.ClientProtos")
-                && present("org.apache.commons.lang.ArrayUtils"),
-                "hbase-client 0.98 needs hadoop-common, guava, protobuf-java, hbase-protocol, commons-lang on the test class path");
         String version = System.getProperty("java.version"); // HBase 0.98's ClassSize reads only 1.x versions
         System.setProperty("java.version", "1.8.0");
         try {
@@ -65,7 +52,8 @@ class HBaseProbeTest {
         }
         PayloadCollector collector = ProbeTestSupport.record("builtin.HbaseProbe");
         events(collector);
-        List<Row> buffer = new ArrayList<>(Arrays.asList(new Get("r1".getBytes()), new Get("r2".getBytes())));
+        List<Row> buffer = new ArrayList<>(Arrays.asList(new Put("r1".getBytes()), new Put("r2".getBytes())));
+        List<Get> gets = Arrays.asList(new Get("r1".getBytes()), new Get("r2".getBytes()));
         HTable users = table("users", buffer);
         Object conf = Class.forName("org.apache.hadoop.conf.Configuration").getConstructor(boolean.class).newInstance(false);
         HConnection connection = (HConnection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{HConnection.class},
@@ -78,8 +66,8 @@ class HBaseProbeTest {
             PM37Callee.__ejt_i_enter_put(HTable.class, users);
             PM37Callee.__ejt_i_exit_put(HTable.class);
             // HTable.get(List) runs batch inside: one operation
-            PM37Callee.__ejt_i_enter_batch_1(HTable.class, users, buffer);
-            PM37Callee.__ejt_i_enter_batch_0(HTable.class, users, buffer);
+            PM37Callee.__ejt_i_enter_batch_1(HTable.class, users, gets);
+            PM37Callee.__ejt_i_enter_batch_0(HTable.class, users, gets);
             PM37Callee.__ejt_i_exit_batch_0(HTable.class);
             PM37Callee.__ejt_i_exit_batch_1(HTable.class);
             PM37Callee.__ejt_i_enter_scanner(ScannerCallable.class, scanner);

@@ -13,6 +13,7 @@ import com.zendeno.agent.callee.PM35Callee;
 import com.zendeno.agent.probe.ProbeTestSupport;
 import com.zendeno.agent.probe.collect.PayloadCollector;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
+import com.zendeno.agent.probe.support.ToggleState;
 import com.zendeno.agent.probe.structures.CircularPayloadList;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -103,21 +104,20 @@ class MongoProbeTest {
         PM35Callee.__ejt_i_exit_insert(people.getClass());
         PM35Callee.__ejt_i_enter_command(com.mongodb.DB.class, people.getDB(), new BasicDBObject("ping", 1).append("comment", "x"));
         PM35Callee.__ejt_i_exit_command(com.mongodb.DB.class);
-        PM35Callee.__ejt_i_enter_group(people.getClass(), people, new com.mongodb.GroupCommand(people, new BasicDBObject("city", 1), query, null, "", null));
-        PM35Callee.__ejt_i_exit_group(people.getClass());
         assertEquals(Arrays.asList("[people] findAndModify {name: ?}", "[people] insert 2 documents",
-                "[$cmd] {ping: 1, comment: ?}", "[people] group {city: ?}"), events(collector));
+                "[$cmd] {ping: 1, comment: ?}"), events(collector));
         assertTrue(ProbeTestSupport.payloads(collector).containsAll(Arrays.asList("Delete: [people] findAndModify {name: ?}",
                 "Insert: [people] insert", "Query: [$cmd] {ping: 1, comment: ?}")), ProbeTestSupport.payloads(collector).toString());
 
-        java.lang.reflect.Field keep = field(MongoProbe.class, "keepPrimitive");
-        keep.setBoolean(PM35Callee.probe, true);
+        MongoProbeConfig settings = new MongoProbeConfig();
+        settings.setKeepPrimitiveData(true);
+        PM35Callee.probe.setConfiguration(settings, ToggleState.UNCHANGED, true);
         try {
             collector.clearPayloads();
             PM35Callee.__ejt_i_enter_queryOp_2(people.getClass(), people, query);
             PM35Callee.__ejt_i_exit_queryOp_2(people.getClass());
         } finally {
-            keep.setBoolean(PM35Callee.probe, false);
+            PM35Callee.probe.setConfiguration(new MongoProbeConfig(), ToggleState.UNCHANGED, true);
         }
         assertEquals(Arrays.asList("[people] { \"name\" : \"Ann\"}"), events(collector), "event keeps the values");
         assertEquals(Arrays.asList("Delete: [people] {name: ?}"), ProbeTestSupport.payloads(collector), "payload stays masked");

@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import static com.zendeno.agent.probe.builtin.FileProbeTest.controlObject;
 import static com.zendeno.agent.probe.builtin.FileProbeTest.field;
 import static com.zendeno.agent.probe.builtin.FileProbeTest.get;
+import static com.zendeno.agent.probe.builtin.FileProbeTest.sums;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** PM12: a real child process (sh -c cat), written to and read from through its pipes, its exit. */
@@ -59,9 +60,8 @@ class ProcessProbeTest {
         assertEquals("0", data[3], "exit code");
         assertTrue(String.valueOf(data[2]).contains("PATH="), "environment");
         assertTrue(controlObject.isClosed());
-        ControlObject.Sums[] sums = (ControlObject.Sums[]) get(controlObject, "sums");
-        assertEquals(12, sums[0].getValue(), "read group");
-        assertEquals(12, sums[1].getValue(), "write group");
+        assertEquals(12, sums(controlObject, 0).getValue(), "read group");
+        assertEquals(12, sums(controlObject, 1).getValue(), "write group");
         assertTrue(ProbeTestSupport.payloads(collector).contains("sh"));
         Object fileEntry = controlObject(files, pipe);
         assertTrue(fileEntry == null || ((ControlObject) fileEntry).getId() == Integer.MAX_VALUE,
@@ -70,6 +70,6 @@ class ProcessProbeTest {
         // reads after the exit event add no event to the ended process
         PM12Callee.__ejt_i_enter_readIo(FileInputStream.class, pipe);
         PM12Callee.__ejt_i_exit_readIo(65, FileInputStream.class, pipe);
-        assertEquals(12, sums[0].getValue());
+        assertEquals(12, sums(controlObject, 0).getValue());
     }
 }

@@ -18,6 +18,7 @@ import java.nio.channels.SocketChannel;
 
 import static com.zendeno.agent.probe.builtin.FileProbeTest.controlObject;
 import static com.zendeno.agent.probe.builtin.FileProbeTest.get;
+import static com.zendeno.agent.probe.builtin.FileProbeTest.sums;
 import static com.zendeno.agent.probe.builtin.FileProbeTest.state;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -50,11 +51,11 @@ class SocketProbeTest {
             assertSame(connected, controlObject(collector, out), "stream charged to its socket");
             assertEquals(String.valueOf(address), String.valueOf(connected.getDescriptor()));
             assertEquals(0, get(connected, "code"), "socket connect");
-            assertEquals(4, ((ControlObject.Sums[]) get(connected, "sums"))[1].getValue(), "write group");
+            assertEquals(4, sums(connected, 1).getValue(), "write group");
             ControlObject acceptedObject = controlObject(collector, accepted);
             assertEquals(2, get(acceptedObject, "code"), "socket accept");
             assertEquals(String.valueOf(accepted.getRemoteSocketAddress()), String.valueOf(acceptedObject.getDescriptor()));
-            assertEquals(4, ((ControlObject.Sums[]) get(acceptedObject, "sums"))[0].getValue(), "read group");
+            assertEquals(4, sums(acceptedObject, 0).getValue(), "read group");
             assertTrue(ProbeTestSupport.payloads(collector).contains(String.valueOf(address)), ProbeTestSupport.payloads(collector).toString());
 
             accepted.close();
@@ -74,10 +75,10 @@ class SocketProbeTest {
             PM11Callee.__ejt_i_enter_readInt(accepted.getClass(), accepted);
             PM11Callee.__ejt_i_exception_readInt(new java.io.IOException(), accepted.getClass(), accepted);
             assertEquals(1, get(controlObject(collector, client), "code"), "channel connect");
-            assertEquals(2, ((ControlObject.Sums[]) get(controlObject(collector, client), "sums"))[1].getValue());
+            assertEquals(2, sums(controlObject(collector, client), 1).getValue());
             ControlObject acceptedObject = controlObject(collector, accepted);
             assertEquals(3, get(acceptedObject, "code"), "channel accept");
-            assertEquals(0, ((ControlObject.Sums[]) get(acceptedObject, "sums"))[0].getCount(), "a failed read records nothing");
+            assertEquals(0, sums(acceptedObject, 0).getCount(), "a failed read records nothing");
             accepted.close();
         }
     }

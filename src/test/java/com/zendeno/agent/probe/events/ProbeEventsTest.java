@@ -3,7 +3,9 @@ package com.zendeno.agent.probe.events;
 import com.zendeno.agent.io.ProfileDataInput;
 import com.zendeno.agent.probe.Descriptor;
 import com.zendeno.agent.probe.DescriptorTable;
+import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeRegistry;
+import com.zendeno.agent.probe.ProbeTestSupport;
 import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
 import com.zendeno.agent.probe.structures.ControlObject;
 import com.zendeno.agent.probe.structures.MetaDataHeader;
@@ -13,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.HashSet;
 
@@ -33,35 +36,18 @@ class ProbeEventsTest {
         }
     };
 
-    /** A file-like probe: open, read (custom type 0, with additional data), close. */
-    static class FilesProbe implements InterceptorProbe {
-        final MetaDataImpl metaData = (MetaDataImpl) ((MetaDataImpl) ProbeMetaData.create("Files").events(true)
-                .controlObjectView(true).recordOnStartup(true).customTypeNames(new String[]{"read"})
-                .addAdditionalData("bytes", DataType.INT).addAdditionalData("eof", DataType.BOOLEAN)
-                .addAdditionalControlObjectData("path", DataType.STRING, true)).eventType(EventKind.FLEXIBLE);
-
-        public ProbeMetaData getMetaData() {
-            return metaData;
-        }
-
-        public InterceptionMethod[] getInterceptionMethods() {
-            return null;
-        }
-
-        public void interceptionEnter(InterceptorContext c, Object t, Class k, String cn, String m, String s, Object[] a) {
-        }
-
-        public void interceptionExit(InterceptorContext c, Class k, String cn, String m, String s, Object r) {
-        }
-
-        public void interceptionExceptionExit(InterceptorContext c, Class k, String cn, String m, String s, Throwable t) {
-        }
+    /** The meta data of a file-like probe: open, read (custom type 0, with additional data), close. */
+    static MetaDataImpl files() {
+        return (MetaDataImpl) ((MetaDataImpl) ProbeMetaData.create("Files").events(true).controlObjectView(true)
+                .recordOnStartup(true).customTypeNames(new String[]{"read"}).addAdditionalData("bytes", DataType.INT)
+                .addAdditionalData("eof", DataType.BOOLEAN).addAdditionalControlObjectData("path", DataType.STRING, true))
+                .eventType(EventKind.FLEXIBLE);
     }
 
     @Test
     void eventsOfAControlObjectAreWrittenAndReadBack() throws Exception {
-        FilesProbe probe = new FilesProbe();
-        ProbeInterceptorContext context = ProbeRegistry.createProbeFor(probe);
+        MetaDataImpl metaData = files();
+        ProbeInterceptorContext context = ProbeTestSupport.custom(metaData);
         Object file = new Object();
         context.addEvent(context.openCodedEvent("data.txt", file, 0, new Object[]{"/tmp/data.txt"}));
         context.startCustomState(file, 0);
@@ -79,9 +65,9 @@ class ProbeEventsTest {
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        MetaDataHeader.write(probe.metaData, out);
-        ((BaseProbeEvent) read).writeFields(out, null, probe.metaData, new HashSet());
-        controlObject.write(out, probe.metaData, new HashSet(), false);
+        MetaDataHeader.write(metaData, out);
+        ((BaseProbeEvent) read).writeFields(out, null, metaData, new HashSet());
+        controlObject.write(out, metaData, new HashSet(), false);
         byte[] written = bytes.toByteArray();
 
         ProfileDataInput in = new ProfileDataInput(new ByteArrayInputStream(written));
@@ -102,5 +88,44 @@ class ProbeEventsTest {
         ProfileDataInput state = new ProfileDataInput(new ByteArrayInputStream(written, objectStart + 4, 4));
         assertEquals(3, state.readInt());
         assertTrue(objectBack.toString().contains("/tmp/data.txt"), objectBack.toString());
+    }
+
+    /** A probe with telemetries: the open control objects are counted, the probe fills its own values. */
+    static class SocketsProbe extends ProbeTestSupport.TestProbe implements TelemetryProbe {
+        SocketsProbe() {
+            super(files().telemetry(true).addOpenControlObjectTelemetry("Open sockets").addCustomTelemetry("Queued", Unit.PLAIN, 1f));
+        }
+
+        public void fillTelemetryData(ProbeContext context, int[] data) {
+            data[0] = 42;
+        }
+    }
+
+    /** The last value of each telemetry of the context after a sample. */
+    static int[] sample(ProbeInterceptorContext context) throws Exception {
+        ProbeHandler.doSampling();
+        ProbeHandler.doSampling();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        context.getInterceptor().writeTelemetry(new DataOutputStream(bytes), false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        in.readInt();
+        int[] last = new int[in.readInt()];
+        for (int i = 0; i < last.length; i++) {
+            int size = in.readInt();
+            for (int j = 0; j < size; j++) {
+                last[i] = in.readInt();
+            }
+        }
+        return last;
+    }
+
+    @Test
+    void telemetryCountsOpenControlObjectsAndTakesProbeValues() throws Exception {
+        ProbeInterceptorContext context = ProbeRegistry.createProbeFor(new SocketsProbe());
+        Object socket = new Object();
+        context.addEvent(context.createOpenEvent("localhost:1", socket));
+        assertArrayEquals(new int[]{1, 42}, sample(context));
+        context.addEvent(context.openEventFor(socket));
+        assertArrayEquals(new int[]{0, 42}, sample(context));
     }
 }

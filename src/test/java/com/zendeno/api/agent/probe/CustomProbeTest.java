@@ -36,18 +36,15 @@ class CustomProbeTest {
             return new InterceptionMethod[]{new InterceptionMethod("java.lang.String", "length", "()I")};
         }
 
-        public void interceptionEnter(InterceptorContext context, Object thiz, Class clazz, String className,
-                                      String methodName, String sig, Object[] args) {
+        public void interceptionEnter(InterceptorContext context, Object thiz, Class k, String cn, String methodName, String s, Object[] a) {
             context.push(context.createPayloadInfo(methodName + " of " + thiz));
         }
 
-        public void interceptionExit(InterceptorContext context, Class clazz, String className, String methodName,
-                                     String sig, Object ret) {
+        public void interceptionExit(InterceptorContext context, Class k, String cn, String m, String s, Object r) {
             context.addPayloadInfo(context.pop().calculateTime(context));
         }
 
-        public void interceptionExceptionExit(InterceptorContext context, Class clazz, String className,
-                                              String methodName, String sig, Throwable t) {
+        public void interceptionExceptionExit(InterceptorContext context, Class k, String cn, String m, String s, Throwable t) {
             context.pop().discardTime();
         }
     }
