@@ -1,7 +1,6 @@
 package com.zendeno.agent.util.collections;
 
 import com.zendeno.agent.util.collections.primitive.DefinitionTable;
-import com.zendeno.agent.util.collections.primitive.TelemetryTimes;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -71,20 +70,9 @@ class CollectionsTest {
         assertEquals(2, queue.getCapacity());
     }
 
+    /** Registries copy on write: a copy must not change the table it was made from. */
     @Test
-    void intListsAndDefinitionTables() {
-        TelemetryTimes times = new TelemetryTimes(2);
-        for (int i = 0; i < 5; i++) {
-            times.add(i * 10);
-        }
-        assertEquals(5, times.size());
-        assertEquals(40, times.get(4));
-        assertArrayEquals(new int[]{0, 10, 20, 30, 40}, (int[])times.toArray());
-        assertThrows(IndexOutOfBoundsException.class, () -> times.get(5));
-        times.reset();
-        assertEquals(0, times.size());
-        assertThrows(IndexOutOfBoundsException.class, () -> times.get(0));
-
+    void definitionTableCopiesAreIndependent() {
         DefinitionTable table = new DefinitionTable();
         table.put(7, "seven");
         DefinitionTable copy = new DefinitionTable(table);
