@@ -3,12 +3,12 @@
  */
 package com.zendeno.agent;
 
+import com.zendeno.agent.util.NativePaths;
+
 public class AgentEnvironment {
 
-    private static final boolean WINDOWS = System.getProperty("os.name", "").toLowerCase().startsWith("win");
-
     public static boolean isWindows() {
-        return WINDOWS;
+        return NativePaths.IS_WINDOWS;
     }
 
     private AgentEnvironment() {

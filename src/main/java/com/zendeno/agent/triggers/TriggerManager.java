@@ -40,7 +40,7 @@ public class TriggerManager {
      * @return the session element of the config, null if it could not be read
      */
     public static XMLElement initialize() {
-        XMLElement session = readConfig();
+        XMLElement session = updateConfig();
         List startTriggers;
         synchronized (TriggerManager.class) {
             startTriggers = new ArrayList(triggers);
@@ -54,14 +54,10 @@ public class TriggerManager {
     }
 
     /**
-     * Replaces the triggers with those of the changed config.
+     * Reads the config and replaces the triggers with those it names.
      * @return the session element of the config, null if it could not be read
      */
-    public static XMLElement updateConfig() {
-        return readConfig();
-    }
-
-    private static synchronized XMLElement readConfig() {
+    public static synchronized XMLElement updateConfig() {
         try {
             Object[] result = new Object[1];
             int sessionId = Agent.getConfig(result);

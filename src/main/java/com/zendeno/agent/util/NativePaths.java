@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 
 public class NativePaths {
-    private static final boolean IS_WINDOWS = System.getProperty("os.name", "").toLowerCase().startsWith("win");
+    public static final boolean IS_WINDOWS = System.getProperty("os.name", "").toLowerCase().startsWith("win");
 
     private static File tempDir;
     private static boolean tempDirResolved;

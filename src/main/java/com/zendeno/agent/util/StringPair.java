@@ -1,5 +1,7 @@
 package com.zendeno.agent.util;
 
+import java.util.Objects;
+
 class StringPair
 {
   final String first;
@@ -16,16 +18,11 @@ class StringPair
     if (!(o instanceof StringPair))
       return false;
     StringPair other = (StringPair)o;
-    return equal(this.first, other.first) && equal(this.second, other.second);
-  }
-
-  private static boolean equal(String a, String b)
-  {
-    return a == null ? b == null : a.equals(b);
+    return Objects.equals(this.first, other.first) && Objects.equals(this.second, other.second);
   }
 
   public int hashCode()
   {
-    return 31 * (this.first == null ? 0 : this.first.hashCode()) + (this.second == null ? 0 : this.second.hashCode());
+    return 31 * Objects.hashCode(this.first) + Objects.hashCode(this.second);
   }
 }

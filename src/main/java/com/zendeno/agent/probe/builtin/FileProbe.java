@@ -1,8 +1,5 @@
 package com.zendeno.agent.probe.builtin;
 
-import com.zendeno.agent.probe.AbstractInterceptorProbe;
-import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.events.EventKind;
 import com.zendeno.agent.probe.support.Hook;
 import com.zendeno.agent.probe.support.Hooks;
@@ -12,7 +9,6 @@ import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.api.agent.probe.DataType;
 import com.zendeno.api.agent.probe.InterceptionMethod;
-import com.zendeno.api.agent.probe.ProbeEvent;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.io.File;
@@ -29,7 +25,7 @@ import java.nio.channels.FileChannel;
         @Hook(name = "openFos", priority = 70656, after = TypeDescriptor.OBJECT, type = TypeDescriptor.VOID),
         @Hook(name = "getChannel", priority = 70656, type = TypeDescriptor.OBJECT),
         @Hook(name = "close", priority = 70656, type = TypeDescriptor.VOID)})
-public class FileProbe extends AbstractInterceptorProbe {
+public class FileProbe extends AbstractIoProbe {
 
     private static final String FILE_CHANNEL_CLASS = "sun/nio/ch/FileChannelImpl";
     private static final String RANDOM_ACCESS_FILE_CLASS = "java/io/RandomAccessFile";
@@ -53,8 +49,6 @@ public class FileProbe extends AbstractInterceptorProbe {
     public static final int OP_WRITE = 1;
     public static final int OP_CLOSE = 2;
     public static final int OP_OPEN = 3;
-
-    private ThreadLocal stateHolder = new StateThreadLocal(this);
 
     public InterceptionMethod[] getInterceptionMethods() {
         return new InterceptionMethod[]{
@@ -106,47 +100,8 @@ public class FileProbe extends AbstractInterceptorProbe {
         return create;
     }
 
-    private ThreadState currentState() {
-        if (contextImpl.isRecording()) {
-            ThreadState threadState = (ThreadState) stateHolder.get();
-            if (!threadState.internalThread) {
-                return threadState;
-            }
-        }
-
-        return null;
-    }
-
-    private void finishTimedEvent(Object controlObject, int operation, int throughput) {
-        ThreadState threadState = currentState();
-        if (threadState != null) {
-            BasePayloadInfo payload = threadState.pendingPayload;
-            if (payload != null) {
-                threadState.pendingPayload = null;
-                contextImpl.addPayload(threadState.threadManager, payload.calculateTime(contextImpl));
-                BaseProbeEvent event = (BaseProbeEvent) contextImpl.customEvent(threadState.threadManager, payload, operation, controlObject);
-                event.withThroughput(throughput);
-                contextImpl.addEvent(event);
-            }
-        }
-    }
-
-    private void beginTimedEvent(Object controlObject, int operation) {
-        ThreadState threadState = currentState();
-        if (threadState != null) {
-            Object controlObjectData = contextImpl.getDescriptorFor(threadState.threadManager, controlObject, operation, true);
-            if (controlObjectData != null) {
-                threadState.pendingPayload = new FileOpenPayload(controlObjectData);
-                ProbeHandler.fillTimingAndId(contextImpl, threadState.pendingPayload);
-            }
-        }
-    }
-
-    private void clearPending() {
-        ThreadState threadState = currentState();
-        if (threadState != null) {
-            threadState.pendingPayload = null;
-        }
+    protected BasePayloadInfo createPayload(Object controlObjectData) {
+        return new FileOpenPayload(controlObjectData);
     }
 
     public void enterWriteIo(Class clazz, Object controlObject) {
@@ -268,16 +223,6 @@ public class FileProbe extends AbstractInterceptorProbe {
 
     public void exitOpenRa(Class clazz, Object controlObjectData, String path) {
         recordFileEvent(controlObjectData, path, OP_READ);
-    }
-
-    public void exitClose(Class clazz, Object controlObject) {
-        ThreadState threadState = currentState();
-        if (threadState != null) {
-            final ProbeEvent event = contextImpl.openEventForObject(threadState.threadManager, controlObject);
-            if (event.getControlObjectId() != 0) {
-                contextImpl.addEvent(event);
-            }
-        }
     }
 
     public void exitProcessGetIn(InputStream inputStream, Class clazz, Object controlObjectData) {

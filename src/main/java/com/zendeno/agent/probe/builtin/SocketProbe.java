@@ -1,14 +1,10 @@
 package com.zendeno.agent.probe.builtin;
 
-import com.zendeno.agent.probe.AbstractInterceptorProbe;
-import com.zendeno.agent.probe.ProbeHandler;
-import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.events.EventKind;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.api.agent.probe.InterceptionMethod;
-import com.zendeno.api.agent.probe.ProbeEvent;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.net.ServerSocket;
@@ -17,7 +13,7 @@ import java.net.SocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 
-public class SocketProbe extends AbstractInterceptorProbe {
+public class SocketProbe extends AbstractIoProbe {
 
     private static final String SOCKET_CLASS = "java/net/Socket";
     private static final String SERVER_SOCKET_CLASS = "java/net/ServerSocket";
@@ -37,8 +33,6 @@ public class SocketProbe extends AbstractInterceptorProbe {
     public static final int OPEN_CHANNEL_CONNECT = 1;
     public static final int OPEN_SOCKET_ACCEPT = 2;
     public static final int OPEN_CHANNEL_ACCEPT = 3;
-
-    private ThreadLocal stateHolder = new StateThreadLocal(this);
 
     public InterceptionMethod[] getInterceptionMethods() {
         return new InterceptionMethod[]{
@@ -88,47 +82,8 @@ public class SocketProbe extends AbstractInterceptorProbe {
         return create;
     }
 
-    private ThreadState currentState() {
-        if (contextImpl.isRecording()) {
-            ThreadState threadState = (ThreadState) stateHolder.get();
-            if (!threadState.internalThread) {
-                return threadState;
-            }
-        }
-
-        return null;
-    }
-
-    private void finishTimedEvent(Object controlObject, int operation, int throughput) {
-        ThreadState threadState = currentState();
-        if (threadState != null) {
-            BasePayloadInfo payload = threadState.pendingPayload;
-            if (payload != null) {
-                threadState.pendingPayload = null;
-                contextImpl.addPayload(threadState.threadManager, payload.calculateTime(contextImpl));
-                BaseProbeEvent event = (BaseProbeEvent) contextImpl.customEvent(threadState.threadManager, payload, operation, controlObject);
-                event.withThroughput(throughput);
-                contextImpl.addEvent(event);
-            }
-        }
-    }
-
-    private void beginTimedEvent(Object controlObject, int operation) {
-        ThreadState threadState = currentState();
-        if (threadState != null) {
-            Object controlObjectData = contextImpl.getDescriptorFor(threadState.threadManager, controlObject, operation, true);
-            if (controlObjectData != null) {
-                threadState.pendingPayload = new SocketPayload(controlObjectData);
-                ProbeHandler.fillTimingAndId(contextImpl, threadState.pendingPayload);
-            }
-        }
-    }
-
-    private void clearPending() {
-        ThreadState threadState = currentState();
-        if (threadState != null) {
-            threadState.pendingPayload = null;
-        }
+    protected BasePayloadInfo createPayload(Object controlObjectData) {
+        return new SocketPayload(controlObjectData);
     }
 
     public void enterReadInt(Class clazz, Object controlObject) {
@@ -219,16 +174,6 @@ public class SocketProbe extends AbstractInterceptorProbe {
     public void exitGetStream(Object stream, Class clazz, Object socket) {
         if (currentState() != null) {
             contextImpl.findStructure(stream, socket);
-        }
-    }
-
-    public void exitClose(Class clazz, Object controlObject) {
-        ThreadState threadState = currentState();
-        if (threadState != null) {
-            final ProbeEvent event = contextImpl.openEventForObject(threadState.threadManager, controlObject);
-            if (event.getControlObjectId() != 0) {
-                contextImpl.addEvent(event);
-            }
         }
     }
 

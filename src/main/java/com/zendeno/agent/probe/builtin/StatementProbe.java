@@ -201,7 +201,7 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
       } else if (kind == PREPARED_KIND && !UNRECORDED_TEXT.equals(text) && jdbcContext.payloadInfo != null && UNRECORDED_TEXT.equals(jdbcContext.payloadInfo.getDescription())) {
         jdbcContext.payloadInfo.setDescription(super.contextImpl, text);
       }
-      if (isInstance("java.sql.Statement", statement)) {
+      if (statement != null && contextImpl.implementsInterface(statement.getClass(), "java.sql.Statement")) {
         if (jdbcContext.nestingDepth == 0) {
           jdbcContext.statement = statement;
         }
@@ -335,7 +335,7 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
 
   @Override
   public String getUnrecordedCreationText(Object statement) {
-    if (isInstance("java.sql.Connection", statement)) {
+    if (statement != null && contextImpl.implementsInterface(statement.getClass(), "java.sql.Connection")) {
       try {
         return (String) invoke(invoke(statement, "java.sql.Connection", "getMetaData"), "java.sql.DatabaseMetaData", "getURL");
       } catch (Throwable e) {
@@ -351,14 +351,6 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
   }
 
   // java.sql is defined to the platform loader, which the boot loader that loads this class cannot see
-  private static boolean isInstance(String type, Object object) {
-    try {
-      return Class.forName(type, false, ClassLoader.getPlatformClassLoader()).isInstance(object);
-    } catch (ClassNotFoundException e) {
-      return false;
-    }
-  }
-
   private static Object invoke(Object target, String type, String method) throws Exception {
     return Class.forName(type, false, ClassLoader.getPlatformClassLoader()).getMethod(method).invoke(target);
   }

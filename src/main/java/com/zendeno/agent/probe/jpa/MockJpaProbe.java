@@ -8,7 +8,6 @@ package com.zendeno.agent.probe.jpa;
 
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.api.agent.probe.InterceptionMethod;
-import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.util.Map;
 
@@ -71,12 +70,6 @@ public class MockJpaProbe extends AbstractJpaInterceptor
   public void endRecording(int operation, Class cls)
   {
     probe.finishInterceptedCall(getThreadContext());
-  }
-
-  @Override
-  public ProbeMetaData getMetaData()
-  {
-    throw new UnsupportedOperationException();
   }
 
   @Override

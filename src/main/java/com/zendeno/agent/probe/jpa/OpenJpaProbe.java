@@ -10,7 +10,6 @@ package com.zendeno.agent.probe.jpa;
 import com.zendeno.agent.probe.structures.PayloadOrigin;
 import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.api.agent.probe.InterceptionMethod;
-import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.util.Map;
 
@@ -221,12 +220,6 @@ public class OpenJpaProbe extends AbstractJpaInterceptor
     ThreadContext context = getThreadContext();
     probe.finishProbe(context);
     context.payloadState.reset(false, false);
-  }
-
-  @Override
-  public ProbeMetaData getMetaData()
-  {
-    throw new UnsupportedOperationException();
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.zendeno.agent.triggers.actions;
 
-import com.zendeno.agent.Agent;
+import com.zendeno.agent.ControllerImpl;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 public class StartProbeRecordingAction extends ProbeRecordingAction {
@@ -13,7 +13,7 @@ public class StartProbeRecordingAction extends ProbeRecordingAction {
     }
 
     public void execute() {
-        Agent.setProbeRecording(name, true, events, true);
+        ControllerImpl.startProbeRecording(name, events);
     }
     
 }

@@ -22,10 +22,7 @@ public class Util {
     }
 
     public static void pumpStream(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1)
-            out.write(buffer, 0, count);
+        in.transferTo(out);
     }
 
 }
