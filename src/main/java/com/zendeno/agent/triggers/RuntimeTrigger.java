@@ -78,17 +78,10 @@ public abstract class RuntimeTrigger
         return actions;
     }
 
-    public void read (ProfileDataInput in) throws IOException, ReflectiveOperationException {
+    public void read (ProfileDataInput in) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException {
         while (in.readBoolean()) {
             String cls = in.readUTF();
-            // most actions have only the constructor that takes their config element
-            Class actionClass = Class.forName(cls);
-            TriggerAction action;
-            try {
-                action = (TriggerAction)actionClass.getConstructor(XMLElement.class).newInstance(new XMLElement());
-            } catch (NoSuchMethodException e) {
-                action = (TriggerAction)actionClass.newInstance();
-            }
+            TriggerAction action = (TriggerAction)Class.forName(cls).newInstance();
             action.read (in);
             actions.add (action);
         }

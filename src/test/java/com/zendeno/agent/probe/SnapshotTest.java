@@ -1,18 +1,13 @@
 package com.zendeno.agent.probe;
 
-import com.zendeno.agent.io.ProfileDataInput;
 import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
 import com.zendeno.agent.probe.collect.SnapshotReader;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.payload.TypedPayloadInfo;
-import com.zendeno.agent.util.collections.IdMapper;
 import com.zendeno.api.agent.Controller;
 import com.zendeno.api.agent.probe.*;
 import org.junit.jupiter.api.Test;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.*;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -22,9 +17,6 @@ import static org.junit.jupiter.api.Assertions.*;
  * finishSave; every probe's part of the file reads back with SnapshotReader.
  */
 class SnapshotTest {
-
-    static final int VERSION = 38;
-
 
     @Test
     void payloadsOfAProbeAreSavedAndReadBack() throws Exception {
@@ -38,37 +30,7 @@ class SnapshotTest {
         file.deleteOnExit();
         Controller.saveSnapshot(file);
 
-        Map<Integer, Descriptor> descriptors = new HashMap<>();
-        DescriptorTable table = new DescriptorTable() {
-            public Descriptor getProbeByName(String name) {
-                return null;
-            }
-
-            public Descriptor getProbeById(int id) {
-                return descriptors.computeIfAbsent(id, k -> new Descriptor(k, null));
-            }
-        };
-        IdMapper ids = id -> id;
-        Map<String, SnapshotReader> probes = new HashMap<>();
-        try (ProfileDataInput in = new ProfileDataInput(new BufferedInputStream(new FileInputStream(file)))) {
-            int times = in.readInt();
-            for (int i = 0; i < times; i++) {
-                in.readInt();
-            }
-            while (in.readBoolean()) {
-                String name = in.readUTF();
-                SnapshotReader reader = new SnapshotReader(null, null, null);
-                reader.read(in, ids, table, VERSION);
-                probes.put(name, reader);
-            }
-            while (in.readBoolean()) {
-                new TypedPayloadInfo().readFromStream(in, ids, table, VERSION);
-            }
-            while (in.readBoolean()) {
-                table.getProbeById(in.readInt()).setDescription(in.readUTF());
-            }
-            assertEquals(-1, in.read());
-        }
+        Map<String, SnapshotReader> probes = ProbeTestSupport.readSnapshot(file);
         assertTrue(probes.containsKey("builtin.JdbcProbe"), probes.keySet().toString());
         SnapshotReader reader = probes.get(context.getName());
         assertNotNull(reader, probes.keySet().toString());

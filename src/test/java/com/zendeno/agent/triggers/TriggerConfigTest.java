@@ -1,20 +1,18 @@
 package com.zendeno.agent.triggers;
 
 import com.zendeno.agent.InterceptionCallee;
+import com.zendeno.agent.probe.ProbeTestSupport;
 import com.zendeno.agent.util.InterceptionDefinition;
+import com.zendeno.api.agent.Controller;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -25,6 +23,10 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class TriggerConfigTest {
 
+    /** The trigger method of the configs */
+    static final String WORK = "<methods><method className='" + TriggerConfigTest.class.getName()
+            + "' methodName='work' signature='()V'/></methods>";
+
     static final String CONFIG = "<config><sessions>"
             + "<session id='1'><probes/><triggers><jvmStart enabled='true'><actions>"
             + "<printMessage message='wrong session'/></actions></jvmStart></triggers></session>"
@@ -33,8 +35,7 @@ class TriggerConfigTest {
             + "<startRecording cpu='true' allocation='true'/><startCallTracer cap='100'/></actions></jvmStart>"
             + "<timer enabled='true' type='limited' count='2' offsetTime='100' intervalTime='100'><actions>"
             + "<printMessage message='tick'/></actions></timer>"
-            + "<methodInvocation enabled='true'><methods><method className='" + TriggerConfigTest.class.getName()
-            + "' methodName='work' signature='()V'/></methods><actions><printMessage message='enter'/>"
+            + "<methodInvocation enabled='true'>" + WORK + "<actions><printMessage message='enter'/>"
             + "<waitForFinish/><printMessage message='exit'/></actions></methodInvocation>"
             + "<heapThreshold enabled='true' threshold='0'><actions><printMessage message='heap'/></actions></heapThreshold>"
             + "<heapThreshold threshold='0'><actions><printMessage message='disabled'/></actions></heapThreshold>"
@@ -47,17 +48,7 @@ class TriggerConfigTest {
         Path log = dir.resolve("trigger.log");
         Path config = dir.resolve("config.xml");
         Files.writeString(config, CONFIG.replace("%LOG%", log.toString()).replace("%SNAP%", dir.resolve("s").toString()));
-        List<String> args = new ArrayList<>(Files.readAllLines(Path.of(System.getProperty("zendeno.args"))));
-        args.set(0, args.get(0) + "=config=" + config + ",id=2");
-        Path argsFile = dir.resolve("args");
-        Files.write(argsFile, args);
-
-        Process java = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "@" + argsFile,
-                "-cp", System.getProperty("zendeno.testClasses"), TriggerConfigTest.class.getName(), log.toString())
-                .redirectErrorStream(true).start();
-        String out = new String(java.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(java.waitFor(60, TimeUnit.SECONDS), out);
-        assertEquals(0, java.exitValue(), out);
+        String out = ProbeTestSupport.runUnderAgent(dir, "config=" + config + ",id=2", TriggerConfigTest.class.getName(), log.toString());
 
         List<String> lines = Files.readAllLines(log);
         assertEquals(List.of("started", "enter", "in work", "exit"), lines.stream()
@@ -74,17 +65,67 @@ class TriggerConfigTest {
         assertFalse(out.contains("Exception"), out);
     }
 
+    static final String GROUPS = "<config><sessions><session id='3'><probes/><triggers logTarget='file' logFile='%LOG%'>"
+            + "<methodInvocation enabled='true' groupId='g1'>" + WORK + "<actions><printMessage message='g1'/></actions></methodInvocation>"
+            + "<methodInvocation enabled='true' groupId='g2'>" + WORK + "<actions><printMessage message='g2'/></actions></methodInvocation>"
+            + "</triggers></session></sessions></config>";
+
+    /** Trigger groups and all triggers switched through the Controller API while the trigger method is called. */
+    @Test
+    void controllerSwitchesTriggerGroups(@TempDir Path dir) throws Exception {
+        Path log = dir.resolve("trigger.log");
+        Path config = dir.resolve("config.xml");
+        Files.writeString(config, GROUPS.replace("%LOG%", log.toString()));
+        String out = ProbeTestSupport.runUnderAgent(dir, "config=" + config + ",id=3", Groups.class.getName(), log.toString());
+        assertEquals(List.of("call", "g1", "g2", "g1 off", "call", "g2", "all off", "call", "g1 on", "call",
+                "all on", "call", "g1", "g2", "unknown group refused"), Files.readAllLines(log), out);
+    }
+
+    public static class Groups {
+        public static void main(String[] args) throws Exception {
+            Path log = Path.of(args[0]);
+            int id = -1;
+            for (int i = 0; i < 300 && (id = workId()) == -1; i++)
+                Thread.sleep(50);
+            call(id, log, "call");
+            Controller.enableTriggerGroup(false, "g1");
+            call(id, log, "g1 off", "call");
+            Controller.enableTriggers(false);
+            call(id, log, "all off", "call");
+            Controller.enableTriggerGroup(true, "g1");
+            call(id, log, "g1 on", "call");
+            Controller.enableTriggers(true);
+            call(id, log, "all on", "call");
+            try {
+                Controller.enableTriggerGroup(true, "g3");
+            } catch (IllegalArgumentException e) {
+                Files.write(log, List.of("unknown group refused"), StandardOpenOption.APPEND);
+            }
+        }
+
+        static void call(int id, Path log, String... lines) throws Exception {
+            Files.write(log, Arrays.asList(lines), StandardOpenOption.APPEND);
+            InterceptionCallee.__ejt_i_enter(id, TriggerConfigTest.class, TriggerConfigTest.class.getName(), "work", "()V", null, new Object[0]);
+            InterceptionCallee.__ejt_i_exit(null, id, TriggerConfigTest.class, TriggerConfigTest.class.getName(), "work", "()V");
+        }
+    }
+
+    /** The interceptor id that the config's trigger method got, -1 while it has none. */
+    static int workId() {
+        for (Iterator it = InterceptionCallee.getNoProbeMethods().iterator(); it.hasNext();) {
+            InterceptionDefinition d = (InterceptionDefinition)it.next();
+            if (d.getMethodName().equals("work"))
+                return d.getInterceptorId();
+        }
+        return -1;
+    }
+
     /** The child: waits for the jvmStart actions, calls the trigger method as instrumented code would. */
     public static void main(String[] args) throws Exception {
         Path log = Path.of(args[0]);
         for (int i = 0; i < 300 && !(Files.exists(log) && Files.readString(log).contains("started")); i++)
             Thread.sleep(50);
-        int id = -1;
-        for (Iterator it = InterceptionCallee.getNoProbeMethods().iterator(); it.hasNext();) {
-            InterceptionDefinition d = (InterceptionDefinition)it.next();
-            if (d.getMethodName().equals("work"))
-                id = d.getInterceptorId();
-        }
+        int id = workId();
         String className = TriggerConfigTest.class.getName();
         InterceptionCallee.__ejt_i_enter(id, TriggerConfigTest.class, className, "work", "()V", null, new Object[0]);
         work(log);

@@ -1,17 +1,12 @@
 package com.zendeno.agent.triggers;
 
 import com.zendeno.agent.triggers.actions.TriggerAction;
-import com.zendeno.agent.triggers.actions.Util;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.io.StringReader;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
@@ -116,84 +111,5 @@ class TriggerRulesTest {
         } finally {
             setTriggers.invoke(null, new ArrayList(), new ArrayList());
         }
-    }
-
-    /** A trigger that keeps what changeEnabled was last told. */
-    static class Switch extends RuntimeTrigger {
-        Boolean state;
-
-        Switch(String attributes) throws Exception {
-            super(xml("<timer " + attributes + "><actions/></timer>"));
-        }
-
-        protected void changeEnabled(boolean enabled) {
-            state = enabled;
-        }
-    }
-
-    @Test
-    void enablingTriggersAndGroups() throws Exception {
-        Switch a = new Switch("enabled='true' groupId='g1'");
-        Switch b = new Switch("groupId='g2'");
-        assertTrue(a.isEnabled());
-        assertFalse(b.isEnabled());
-        Field triggers = TriggerManager.class.getDeclaredField("triggers");
-        triggers.setAccessible(true);
-        Object saved = triggers.get(null);
-        triggers.set(null, new ArrayList(List.of(a, b)));
-        try {
-            TriggerManager.enableTriggerGroup(false, "g1");
-            assertEquals(false, a.state);
-            assertFalse(a.isEnabled());
-            assertNull(b.state);
-            TriggerManager.enableTriggerGroup(true, "g2");
-            assertEquals(true, b.state);
-
-            TriggerManager.enableTriggers(false);
-            assertEquals(false, b.state);
-            assertFalse(b.isEnabled());
-            // while all are off, switching a group on does not reach the trigger
-            TriggerManager.enableTriggerGroup(true, "g1");
-            assertEquals(false, a.state);
-            TriggerManager.enableTriggers(true);
-            assertEquals(true, a.state);
-            assertEquals(true, b.state);
-
-            assertThrows(IllegalArgumentException.class, () -> TriggerManager.enableTriggerGroup(true, "g3"));
-        } finally {
-            triggers.set(null, saved);
-            TriggerManager.globalEnabled = true;
-        }
-    }
-
-    @Test
-    void configValues() throws Exception {
-        XMLElement e = xml("<a i=' 7 ' b='true' s='x'><!-- c --> text <b/><c/></a>");
-        assertEquals(7, e.getIntAttribute("i", 3));
-        assertEquals(3, e.getIntAttribute("j", 3));
-        assertTrue(e.getBooleanAttribute("b", false));
-        assertTrue(e.getBooleanAttribute("none", true));
-        assertEquals("x", e.getStringAttribute("s", "y"));
-        assertEquals("y", e.getStringAttribute("none", "y"));
-        assertNull(e.getStringAttribute("none"));
-        assertEquals(2, e.getChildren().size());
-        assertEquals("c", ((XMLElement)e.getChildren().get(1)).getName());
-
-        assertEquals(7200000L, TriggerManager.getTimeMillis(2, "h"));
-        assertEquals(3600000000L, TriggerManager.getTimeMillis(1000, "h"));
-        assertEquals(180000L, TriggerManager.getTimeMillis(3, "m"));
-        assertEquals(4000L, TriggerManager.getTimeMillis(4, "s"));
-        assertEquals(5L, TriggerManager.getTimeMillis(5, null));
-    }
-
-    @Test
-    void snapshotFileNames(@TempDir Path dir) throws Exception {
-        String base = dir.resolve("s").toString();
-        assertEquals(base + ".snapshot", Util.getSnapshotFilename(base, ".snapshot", false));
-        assertEquals(base + ".snapshot", Util.getSnapshotFilename(base + ".snapshot", ".snapshot", false));
-        assertEquals(base + "_1.snapshot", Util.getSnapshotFilename(base + ".snapshot", ".snapshot", true));
-        Files.createFile(Path.of(base + "_1.snapshot"));
-        Files.createFile(Path.of(base + "_2.snapshot"));
-        assertEquals(base + "_3.snapshot", Util.getSnapshotFilename(base, ".snapshot", true));
     }
 }

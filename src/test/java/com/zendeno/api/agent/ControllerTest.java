@@ -4,7 +4,6 @@ import com.zendeno.agent.Agent;
 import com.zendeno.agent.InstrumentationCallee;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
-import com.zendeno.agent.triggers.TriggerManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -68,12 +67,6 @@ class ControllerTest {
         if (wasRecording) {
             Agent.setProbeRecording(probe, true, true, false);
         }
-
-        Controller.enableTriggers(false);
-        assertFalse(TriggerManager.globalEnabled);
-        Controller.enableTriggers(true);
-        assertTrue(TriggerManager.globalEnabled);
-        assertThrows(IllegalArgumentException.class, () -> Controller.enableTriggerGroup(true, "no such group"));
     }
 
     /** Snapshot now: the stand-in writes what ProbeHandler's save methods give, the probes among it. */

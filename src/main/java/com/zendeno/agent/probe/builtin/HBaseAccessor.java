@@ -35,22 +35,22 @@ class HBaseAccessor extends ProbeCallState
     HBaseAccessor(AbstractInterceptorProbe probe)
     {
         super(probe);
-        writeBufferMethod = NO_METHOD;
-        tableNameMethod = NO_METHOD;
-        tableNameField = NO_FIELD;
-        scanMethod = NO_METHOD;
-        filterMethod = NO_METHOD;
-        timeRangeMethod = NO_METHOD;
-        minStampField = NO_FIELD;
-        maxStampField = NO_FIELD;
-        startRowMethod = NO_METHOD;
-        stopRowMethod = NO_METHOD;
-        filtersMethod = NO_METHOD;
-        operatorMethod = NO_METHOD;
-        whileFilterMethod = NO_METHOD;
-        skipFilterMethod = NO_METHOD;
-        mapperClassMethod = NO_METHOD;
-        reducerClassMethod = NO_METHOD;
+        writeBufferMethod = unresolvedMethod;
+        tableNameMethod = unresolvedMethod;
+        tableNameField = unresolvedField;
+        scanMethod = unresolvedMethod;
+        filterMethod = unresolvedMethod;
+        timeRangeMethod = unresolvedMethod;
+        minStampField = unresolvedField;
+        maxStampField = unresolvedField;
+        startRowMethod = unresolvedMethod;
+        stopRowMethod = unresolvedMethod;
+        filtersMethod = unresolvedMethod;
+        operatorMethod = unresolvedMethod;
+        whileFilterMethod = unresolvedMethod;
+        skipFilterMethod = unresolvedMethod;
+        mapperClassMethod = unresolvedMethod;
+        reducerClassMethod = unresolvedMethod;
     }
 
     public Map getNamesByObject()
@@ -70,26 +70,26 @@ class HBaseAccessor extends ProbeCallState
     @SuppressWarnings("unchecked")
     final List getWriteBuffer(Object table)
     {
-        writeBufferMethod = lookupMethod(writeBufferMethod, table.getClass(), "getWriteBuffer");
-        return (List) invoke(writeBufferMethod, table);
+        writeBufferMethod = resolveMethod(writeBufferMethod, table.getClass(), "getWriteBuffer");
+        return (List) invokeMethod(writeBufferMethod, table);
     }
 
     public Class getMapperClass(Object job)
     {
-        mapperClassMethod = lookupMethod(mapperClassMethod, job.getClass(), "getMapperClass");
-        return (Class) invoke(mapperClassMethod, job);
+        mapperClassMethod = resolveMethod(mapperClassMethod, job.getClass(), "getMapperClass");
+        return (Class) invokeMethod(mapperClassMethod, job);
     }
 
     public Class getReducerClass(Object job)
     {
-        reducerClassMethod = lookupMethod(reducerClassMethod, job.getClass(), "getReducerClass");
-        return (Class) invoke(reducerClassMethod, job);
+        reducerClassMethod = resolveMethod(reducerClassMethod, job.getClass(), "getReducerClass");
+        return (Class) invokeMethod(reducerClassMethod, job);
     }
 
     public byte[] getTableNameValue(Object scannerCallable)
     {
-        tableNameField = lookupField(tableNameField, scannerCallable.getClass(), "tableName");
-        Object tableName = readField(tableNameField, scannerCallable);
+        tableNameField = resolveField(tableNameField, scannerCallable.getClass(), "tableName");
+        Object tableName = getFieldValue(tableNameField, scannerCallable);
         // HBase 0.96+ hold a TableName there, whose text is the name
         return tableName == null || tableName instanceof byte[] ? (byte[]) tableName : tableName.toString().getBytes(StandardCharsets.UTF_8);
     }
@@ -97,73 +97,73 @@ class HBaseAccessor extends ProbeCallState
     public Object getScan(Object scannerCallable)
     {
         scanMethod = resolvePublicMethod(scanMethod, scannerCallable.getClass(), "getScan");
-        return invoke(scanMethod, scannerCallable);
+        return invokeMethod(scanMethod, scannerCallable);
     }
 
     public Object getTimeRange(Object scan)
     {
-        timeRangeMethod = lookupMethod(timeRangeMethod, scan.getClass(), "getTimeRange");
-        return invoke(timeRangeMethod, scan);
+        timeRangeMethod = resolveMethod(timeRangeMethod, scan.getClass(), "getTimeRange");
+        return invokeMethod(timeRangeMethod, scan);
     }
 
     public Long getMinStamp(Object timeRange)
     {
-        minStampField = lookupField(minStampField, timeRange.getClass(), "minStamp");
-        return (Long) readField(minStampField, timeRange);
+        minStampField = resolveField(minStampField, timeRange.getClass(), "minStamp");
+        return (Long) getFieldValue(minStampField, timeRange);
     }
 
     public Long getMaxStamp(Object timeRange)
     {
-        maxStampField = lookupField(maxStampField, timeRange.getClass(), "maxStamp");
-        return (Long) readField(maxStampField, timeRange);
+        maxStampField = resolveField(maxStampField, timeRange.getClass(), "maxStamp");
+        return (Long) getFieldValue(maxStampField, timeRange);
     }
 
     public byte[] getStartRow(Object scan)
     {
-        startRowMethod = lookupMethod(startRowMethod, scan.getClass(), "getStartRow");
-        return (byte[]) invoke(startRowMethod, scan);
+        startRowMethod = resolveMethod(startRowMethod, scan.getClass(), "getStartRow");
+        return (byte[]) invokeMethod(startRowMethod, scan);
     }
 
     public byte[] getStopRow(Object scan)
     {
-        stopRowMethod = lookupMethod(stopRowMethod, scan.getClass(), "getStopRow");
-        return (byte[]) invoke(stopRowMethod, scan);
+        stopRowMethod = resolveMethod(stopRowMethod, scan.getClass(), "getStopRow");
+        return (byte[]) invokeMethod(stopRowMethod, scan);
     }
 
     public Object getFilter(Object scan)
     {
-        filterMethod = lookupMethod(filterMethod, scan.getClass(), "getFilter");
-        return invoke(filterMethod, scan);
+        filterMethod = resolveMethod(filterMethod, scan.getClass(), "getFilter");
+        return invokeMethod(filterMethod, scan);
     }
 
     @SuppressWarnings("rawtypes")
     public List getFilters(Object filter)
     {
-        filtersMethod = lookupMethod(filtersMethod, filter.getClass(), "getFilters");
-        return (List) invoke(filtersMethod, filter);
+        filtersMethod = resolveMethod(filtersMethod, filter.getClass(), "getFilters");
+        return (List) invokeMethod(filtersMethod, filter);
     }
 
     public Object getOperator(Object filter)
     {
-        operatorMethod = lookupMethod(operatorMethod, filter.getClass(), "getOperator");
-        return invoke(operatorMethod, filter);
+        operatorMethod = resolveMethod(operatorMethod, filter.getClass(), "getOperator");
+        return invokeMethod(operatorMethod, filter);
     }
 
     public Object getWhileMatchFilter(Object filter)
     {
-        whileFilterMethod = lookupMethod(whileFilterMethod, filter.getClass(), "getFilter");
-        return invoke(whileFilterMethod, filter);
+        whileFilterMethod = resolveMethod(whileFilterMethod, filter.getClass(), "getFilter");
+        return invokeMethod(whileFilterMethod, filter);
     }
 
     public Object getSkipFilter(Object filter)
     {
-        skipFilterMethod = lookupMethod(skipFilterMethod, filter.getClass(), "getFilter");
-        return invoke(skipFilterMethod, filter);
+        skipFilterMethod = resolveMethod(skipFilterMethod, filter.getClass(), "getFilter");
+        return invokeMethod(skipFilterMethod, filter);
     }
 
     public byte[] getTableName(Object table)
     {
-        tableNameMethod = lookupMethod(tableNameMethod, table.getClass(), "getTableName");
-        return (byte[]) invoke(tableNameMethod, table);
+        tableNameMethod = resolveMethod(tableNameMethod, table.getClass(), "getTableName");
+        return (byte[]) invokeMethod(tableNameMethod, table);
     }
 }

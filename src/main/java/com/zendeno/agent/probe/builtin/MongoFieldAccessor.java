@@ -8,12 +8,12 @@ import java.lang.reflect.Method;
 
 public class MongoFieldAccessor extends ProbeCallState {
 
-    private Method getOpCodeMethod = UNRESOLVED_METHOD;
-    private Method getValueMethod = UNRESOLVED_METHOD;
-    private Method getNameMethod = UNRESOLVED_METHOD;
-    private Method getQueryMethod = UNRESOLVED_METHOD;
-    private Method getAltQueryMethod = UNRESOLVED_METHOD;
-    private Field keysField = UNRESOLVED_FIELD;
+    private Method getOpCodeMethod = unresolvedMethod;
+    private Method getValueMethod = unresolvedMethod;
+    private Method getNameMethod = unresolvedMethod;
+    private Method getQueryMethod = unresolvedMethod;
+    private Method getAltQueryMethod = unresolvedMethod;
+    private Field keysField = unresolvedField;
 
     MongoFieldAccessor(AbstractInterceptorProbe probe) {
         super(probe);
@@ -36,7 +36,7 @@ public class MongoFieldAccessor extends ProbeCallState {
 
     public Object readKeys(Object param) {
         this.keysField = resolveField(this.keysField, param.getClass(), "keys");
-        return this.readField(this.keysField, param);
+        return this.getFieldValue(this.keysField, param);
     }
 
     public String readName(Object collName) {

@@ -74,19 +74,4 @@ public class ProbeConfig extends Probe2 {
     public String[] getScriptNames() {
         return new String[] {URL_SCRIPT_NAME};
     }
-
-    @Override
-    public Class[] getScriptParameterTypes(String scriptName) {
-        return new Class[] {String.class, String.class};
-    }
-
-    @Override
-    public String[] getScriptParameterNames(String scriptName) {
-        return new String[] {"uri", "queryString"};
-    }
-
-    @Override
-    public Class getScriptReturnType(String name) {
-        return String.class;
-    }
 }

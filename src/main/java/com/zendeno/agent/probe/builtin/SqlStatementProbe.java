@@ -11,17 +11,17 @@ public class SqlStatementProbe extends ProbeCallState {
 
     SqlStatementProbe(AbstractInterceptorProbe pi) {
         super(pi);
-        preparedStatementMethod = UNRESOLVED_METHOD;
-        queryStringMethod = UNRESOLVED_METHOD;
+        preparedStatementMethod = unresolvedMethod;
+        queryStringMethod = unresolvedMethod;
     }
 
     public Object getPreparedStatement(Object object) {
         preparedStatementMethod = resolveMethod(preparedStatementMethod, object.getClass(), "preparedStatement");
-        return invoke(preparedStatementMethod, object);
+        return invokeMethod(preparedStatementMethod, object);
     }
 
     public Object getQueryString(Object object) {
         queryStringMethod = resolveMethod(queryStringMethod, object.getClass(), "getQueryString");
-        return invoke(queryStringMethod, object);
+        return invokeMethod(queryStringMethod, object);
     }
 }

@@ -427,10 +427,6 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
         return userData;
     }
 
-    public ThreadLocalStack getPayloadStack() {
-        return payloadStack;
-    }
-
     public ControlObject findStructure(Object object, Object tag) {
         return recorder.findStructure(object, tag);
     }

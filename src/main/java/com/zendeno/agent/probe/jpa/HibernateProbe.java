@@ -84,7 +84,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
             if (callState.operation == null) {
                 ProbeStateBase probeState = context.getCallState();
                 resolveLoaderName(probeState, q_loader);
-                String entityName = (String) probeState.invoke(probeState.loaderEntityNameField, q_loader);
+                String entityName = (String) probeState.getFieldValue(probeState.loaderEntityNameField, q_loader);
                 callState.operation = new OperationPayload(contextImpl, entityName, 4, null);
             }
         }
@@ -178,7 +178,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
             if (!context.entityState.pending) {
                 ProbeStateBase probeState = context.getCallState();
                 resolveFields(probeState, p_getEntityAction);
-                Object loadedEntity = probeState.invoke(probeState.entityField, p_getEntityAction);
+                Object loadedEntity = probeState.getFieldValue(probeState.entityField, p_getEntityAction);
                 context.originByObject.put(loadedEntity, probe.currentOrigin(context));
             }
         }
@@ -240,7 +240,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
                 ProbeStateBase probeState = context.getCallState();
                 probeState.queryStringMethod = probeState.resolveMethod(probeState.queryStringMethod,
                         ReflectionUtil.findClassFromObject(q_query, "org.hibernate.Query").type, "getQueryString");
-                String queryString = (String) probeState.invoke(probeState.queryStringMethod, q_query);
+                String queryString = (String) probeState.invokeMethod(probeState.queryStringMethod, q_query);
                 callState.operation = new OperationPayload(contextImpl, queryString, p_op, null);
             }
         }
@@ -271,7 +271,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
             ProbeStateBase probeState = context.getCallState();
             try {
                 probeState.getEntityMethod = probeState.resolveMethod(probeState.getEntityMethod, p_flushEntityEvent.getClass(), "getEntity");
-                entity = probeState.invoke(probeState.getEntityMethod, p_flushEntityEvent);
+                entity = probeState.invokeMethod(probeState.getEntityMethod, p_flushEntityEvent);
             } catch (Throwable t) {
                 ProbeHandler.handleThrowable(t);
             }
@@ -297,11 +297,11 @@ public class HibernateProbe extends AbstractJpaInterceptor {
             } else if (className.contains("Collection")) {
                 Object key = null;
                 if (probeState.collectionField != null) {
-                    key = probeState.invoke(probeState.collectionField, q_hibernateAction);
+                    key = probeState.getFieldValue(probeState.collectionField, q_hibernateAction);
                 } else if (className.contains("Recreate") && probeState.collectionRecreateField != null) {
-                    key = probeState.invoke(probeState.collectionRecreateField, q_hibernateAction);
+                    key = probeState.getFieldValue(probeState.collectionRecreateField, q_hibernateAction);
                 } else if (className.contains("Update") && probeState.collectionUpdateField != null) {
-                    key = probeState.invoke(probeState.collectionUpdateField, q_hibernateAction);
+                    key = probeState.getFieldValue(probeState.collectionUpdateField, q_hibernateAction);
                 }
                 if (key != null) {
                     origin = (PayloadOrigin) p_context.originByObject.get(key);
@@ -311,7 +311,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
                     }
                 }
             } else {
-                Object entity = probeState.invoke(probeState.instanceField, q_hibernateAction);
+                Object entity = probeState.getFieldValue(probeState.instanceField, q_hibernateAction);
                 origin = (PayloadOrigin) p_context.originByObject.get(entity);
                 if (origin == null) {
                     origin = probe.currentOrigin(p_context);
@@ -337,9 +337,9 @@ public class HibernateProbe extends AbstractJpaInterceptor {
     String resolveName(ProbeStateBase probeState, Object q_hibernateAction) throws PrivilegedActionException, IllegalAccessException {
         resolveFields(probeState, q_hibernateAction);
         if (probeState.entityActionClass != null && probeState.entityActionClass.isInstance(q_hibernateAction)) {
-            return (String) probeState.invoke(probeState.entityNameField, q_hibernateAction);
+            return (String) probeState.getFieldValue(probeState.entityNameField, q_hibernateAction);
         } else if (probeState.collectionActionClass != null && probeState.collectionActionClass.isInstance(q_hibernateAction)) {
-            return (String) probeState.invoke(probeState.collectionRoleField, q_hibernateAction);
+            return (String) probeState.getFieldValue(probeState.collectionRoleField, q_hibernateAction);
         } else {
             return null;
         }
@@ -347,7 +347,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
 
     void resolveFields(ProbeStateBase probeState, Object q_hibernateAction) {
         // the reflective accessors are looked up only once, while still unresolved
-        if (probeState.entityNameField == ContextualBase.UNRESOLVED_FIELD) {
+        if (probeState.entityNameField == ContextualBase.unresolvedField) {
             probeState.entityField = ReflectionUtil.findFieldFromHolder(ReflectionUtil.findClassFromObject(q_hibernateAction, saveOrUpdateEventClass()), "entity").field;
             probeState.collectionActionClass = ReflectionUtil.findClassFromObject(q_hibernateAction, actionPackage() + "CollectionAction").type;
             probeState.collectionRoleField = ReflectionUtil.findField(probeState.collectionActionClass, "collectionRole").field;
@@ -373,7 +373,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
     }
 
     void resolveLoaderName(ProbeStateBase probeState, Object q_loader) throws PrivilegedActionException {
-        if (probeState.loaderEntityNameField == ContextualBase.UNRESOLVED_FIELD) {
+        if (probeState.loaderEntityNameField == ContextualBase.unresolvedField) {
             FieldWrapper result = ReflectionUtil.findFieldFromHolder(ReflectionUtil.findClassFromObject(q_loader, "org.hibernate.loader.entity.AbstractEntityLoader"), "entityName");
             if (result.field == null) {
                 result = ReflectionUtil.findFieldFromHolder(ReflectionUtil.findClassFromObject(q_loader, "org.hibernate.loader.entity.EntityLoader"), "entityName");

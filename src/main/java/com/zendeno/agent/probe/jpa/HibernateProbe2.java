@@ -70,7 +70,7 @@ public class HibernateProbe2 extends HibernateProbe
             HibernateProbeState state = getState(ctx);
             state.statement = state.resolveField(state.statement, posType, "currentStatement");
 
-            Object value = state.readField(state.statement, pos);
+            Object value = state.getFieldValue(state.statement, pos);
             probe.trackCollectionItem(ctx, value, null);
         }
     }
@@ -100,12 +100,12 @@ public class HibernateProbe2 extends HibernateProbe
             if (callPreState.operation == null)
             {
                 HibernateProbeState hibernateProbeState = getState(ctx);
-                if (hibernateProbeState.entityNameField == ContextualBase.UNRESOLVED_FIELD)
+                if (hibernateProbeState.entityNameField == ContextualBase.unresolvedField)
                 {
                     hibernateProbeState.entityNameField = ReflectionUtil.findFieldFromHolder(ReflectionUtil.findClassFromObject(pos,
                             "org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader"), "entityName").field;
                 }
-                String entityName = (String) hibernateProbeState.readField(hibernateProbeState.entityNameField, pos);
+                String entityName = (String) hibernateProbeState.getFieldValue(hibernateProbeState.entityNameField, pos);
                 callPreState.operation = new OperationPayload(contextImpl, entityName, 4, null);
             }
         }

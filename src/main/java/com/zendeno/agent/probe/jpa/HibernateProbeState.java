@@ -5,6 +5,6 @@ import java.lang.reflect.Field;
 public class HibernateProbeState extends ProbeStateBase
 {
 
-    Field statement = UNRESOLVED_FIELD;
-    Field entityNameField = UNRESOLVED_FIELD;
+    Field statement = unresolvedField;
+    Field entityNameField = unresolvedField;
 }

@@ -35,8 +35,6 @@ public class XMLElement
     try
     {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      // no DTD is fetched from outside
-      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       read(factory.newDocumentBuilder().parse(new InputSource(reader)).getDocumentElement());
     }
     catch (IOException e)

@@ -9,20 +9,20 @@ public abstract class ContextualBase {
 
   // Sentinels marking a class, method or field that still has to be resolved
   public static final Class unresolvedClass = Placeholder.class;
-  public static Method unresolvedMethod, UNRESOLVED_METHOD, NO_METHOD;
-  public static Field unresolvedField, UNRESOLVED_FIELD, NO_FIELD;
+  public static Method unresolvedMethod;
+  public static Field unresolvedField;
 
   public static final Class[] emptyTypes = new Class[0];
   public static final Object[] emptyArgs = new Object[0];
   
   static {
     try {
-      unresolvedField = UNRESOLVED_FIELD = NO_FIELD = Placeholder.class.getField("a");
+      unresolvedField = Placeholder.class.getField("a");
     } catch(Throwable e) {
       MessageUtil.debugOut(e);
     }
     try {
-      unresolvedMethod = UNRESOLVED_METHOD = NO_METHOD = Placeholder.class.getMethod("a");
+      unresolvedMethod = Placeholder.class.getMethod("a");
     } catch(Throwable e) {
       MessageUtil.debugOut(e);
     }
@@ -48,18 +48,6 @@ public abstract class ContextualBase {
     } catch(Throwable e) {
       return null;
     }
-  }
-
-  public Object invoke(Method method, Object owner) {
-    return invokeMethod(method, owner);
-  }
-
-  public Object invoke(Field field, Object owner) {
-    return getFieldValue(field, owner);
-  }
-
-  public Object readField(Field field, Object owner) {
-    return getFieldValue(field, owner);
   }
 
   public Object invokeNoArgs(Method method, Object owner) {
@@ -94,10 +82,6 @@ public abstract class ContextualBase {
     return baseMethod;
   }
 
-  public Method lookupMethod(Method baseMethod, Class baseType, String name) {
-    return resolveMethod(baseMethod, baseType, name);
-  }
-
   public Method resolveMethodWithTypes(Method baseMethod, Class baseType, String name, Class... types) {
     if(baseMethod == unresolvedMethod) {
       return ReflectionUtil.findPublicMethod(baseType, name, types).method;
@@ -124,10 +108,6 @@ public abstract class ContextualBase {
       return ReflectionUtil.findField(baseType, name).field;
     }
     return baseField;
-  }
-
-  public Field lookupField(Field baseField, Class baseType, String name) {
-    return resolveField(baseField, baseType, name);
   }
 
 }
