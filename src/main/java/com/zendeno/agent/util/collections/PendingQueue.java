@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 /**
  * The closed control objects that still have to be written, oldest first. When the capacity is
- * reached the oldest one is dropped.
+ * reached the oldest one is dropped; a capacity of 0 keeps all.
  */
 public class PendingQueue extends AbstractCollection {
 
@@ -37,7 +37,7 @@ public class PendingQueue extends AbstractCollection {
   }
 
   private void trim() {
-    while(elements.size() > capacity) {
+    while(capacity > 0 && elements.size() > capacity) {
       elements.removeFirst();
     }
   }
