@@ -941,7 +941,7 @@ public class PayloadCollector extends ProbeRecorderBase
 
   public void setAnnotateSecond(boolean annotateSecond) {
     this.annotateSecond = annotateSecond;
-    if (annotateSecond && this.metaData != null)
+    if (annotateSecond)
       this.callTreeEnabled = this.metaData.isAnnotatePayloads();
   }
 

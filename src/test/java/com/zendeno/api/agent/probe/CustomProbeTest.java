@@ -5,10 +5,13 @@ import com.zendeno.agent.ProbeCallee;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeTestSupport;
 import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
+import com.zendeno.api.agent.Controller;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -62,6 +65,30 @@ class CustomProbeTest {
         assertTrue(out.contains("AFTER EXCEPTION [length of abc]"), out);
         assertFalse(out.contains("Exception") || out.contains("Error"), out);
         assertEquals(0, java.exitValue(), out);
+    }
+
+    /** A provider's probe without meta data is refused at its registration; snapshots stay whole. */
+    @Test
+    void probeWithoutMetaDataIsRefused(@TempDir Path dir) throws Exception {
+        Path snapshot = dir.resolve("s.snapshot");
+        String out = ProbeTestSupport.runUnderAgent(dir, "id=1", "-Dzendeno.probeProvider=" + NoMetaData.class.getName(),
+                NoMetaData.class.getName(), snapshot.toString());
+        assertTrue(out.contains("could not register custom interceptors"), out);
+        assertTrue(ProbeTestSupport.readSnapshot(snapshot.toFile()).containsKey("builtin.JdbcProbe"), out);
+    }
+
+    public static class NoMetaData implements ProbeProvider {
+        public Probe[] getProbes() {
+            return new Probe[]{new LengthProbe() {
+                public ProbeMetaData getMetaData() {
+                    return null;
+                }
+            }};
+        }
+
+        public static void main(String[] args) {
+            Controller.saveSnapshot(new File(args[0]));
+        }
     }
 
     /** The child: calls the callee as the instrumented String.length() would. */
