@@ -1,6 +1,7 @@
 package com.zendeno.agent.probe;
 
 import com.zendeno.agent.Agent;
+import com.zendeno.agent.InterceptionCallee;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.collect.PayloadCollector;
 import com.zendeno.agent.probe.collect.ProbeDebug;
@@ -15,9 +16,11 @@ import com.zendeno.agent.probe.structures.PayloadRingBuffer;
 import com.zendeno.agent.probe.structures.TrackingInfo;
 import com.zendeno.agent.probe.support.ProbeException;
 import com.zendeno.agent.probe.support.ToggleState;
+import com.zendeno.agent.triggers.MethodIdentifier;
 import com.zendeno.agent.triggers.TriggerInterceptor;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.ConfigUtil;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.NativePaths;
 import com.zendeno.agent.util.collections.primitive.LongIterator;
 import com.zendeno.agent.util.collections.primitive.TelemetryTimes;
@@ -868,6 +871,10 @@ public class ProbeHandler {
 	public static void updateProbeConfig(final XMLElement config, final boolean reconfigure) {
 		try {
 			ProbeHandler.setProbeCaps(config.getIntAttribute("perThreadEventCap", ProbeHandler.getEventCap()), config.getIntAttribute("payloadCap", ProbeHandler.payloadCap));
+			XMLElement customProbes = ConfigUtil.findChildElement(config, ConfigUtil.customProbesKey, false);
+			if (customProbes != null) {
+				createCustomProbes(customProbes.getChildren().iterator());
+			}
 			Iterator children = ConfigUtil.findChildElement(config, "probes").getChildren().iterator();
 
 			while (true) {
@@ -927,6 +934,26 @@ public class ProbeHandler {
 				ProbeHandler.controlObjectSampler.interrupt();
 			}
 
+		}
+	}
+
+	private static void createCustomProbes(Iterator children) throws IOException {
+		Set interceptions = new HashSet();
+		while (children.hasNext()) {
+			XMLElement element = (XMLElement) children.next();
+			if (element.getName().equals(ConfigUtil.customProbeKey)) {
+				ScriptedProbe probe = new ScriptedProbe(element);
+				ProbeInterceptorContext context = ProbeRegistry.createProbeFor(probe);
+				for (Iterator it = probe.getMethodIdentifiers().iterator(); it.hasNext();) {
+					MethodIdentifier method = (MethodIdentifier) it.next();
+					InterceptionDefinition definition = new InterceptionDefinition(method.getClassName(), method.getMethodName(), method.getSignature(), 0).withParameterArray();
+					definition.setInstrumentationTarget(context);
+					interceptions.add(definition);
+				}
+			}
+		}
+		if (!interceptions.isEmpty()) {
+			InterceptionCallee.registerInterceptions(interceptions);
 		}
 	}
 

@@ -1,12 +1,14 @@
 package com.zendeno.agent.probe;
 
 import com.zendeno.agent.Agent;
+import com.zendeno.agent.InterceptionCallee;
 import com.zendeno.agent.probe.collect.PayloadCollector;
 import com.zendeno.agent.io.ProfileDataInput;
 import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
 import com.zendeno.agent.probe.collect.SnapshotReader;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.TypedPayloadInfo;
+import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.agent.util.collections.IdMapper;
 import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.InterceptorContext;
@@ -63,6 +65,15 @@ public class ProbeTestSupport {
         assertTrue(java.waitFor(60, TimeUnit.SECONDS), out);
         assertEquals(0, java.exitValue(), out);
         return out;
+    }
+
+    /** The interception the agent registered for a method of this name (from the config), null while there is none. */
+    public static InterceptionDefinition intercepted(String methodName) {
+        for (Object definition : InterceptionCallee.getNoProbeMethods()) {
+            if (((InterceptionDefinition) definition).getMethodName().equals(methodName))
+                return (InterceptionDefinition) definition;
+        }
+        return null;
     }
 
     /** The probes' part of a snapshot file that the stand-in wrote (format version 38), by probe name. */

@@ -2,7 +2,6 @@ package com.zendeno.agent.triggers;
 
 import com.zendeno.agent.InterceptionCallee;
 import com.zendeno.agent.probe.ProbeTestSupport;
-import com.zendeno.agent.util.InterceptionDefinition;
 import com.zendeno.api.agent.Controller;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -11,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -84,9 +82,9 @@ class TriggerConfigTest {
     public static class Groups {
         public static void main(String[] args) throws Exception {
             Path log = Path.of(args[0]);
-            int id = -1;
-            for (int i = 0; i < 300 && (id = workId()) == -1; i++)
+            for (int i = 0; i < 300 && ProbeTestSupport.intercepted("work") == null; i++)
                 Thread.sleep(50);
+            int id = ProbeTestSupport.intercepted("work").getInterceptorId();
             call(id, log, "call");
             Controller.enableTriggerGroup(false, "g1");
             call(id, log, "g1 off", "call");
@@ -110,22 +108,12 @@ class TriggerConfigTest {
         }
     }
 
-    /** The interceptor id that the config's trigger method got, -1 while it has none. */
-    static int workId() {
-        for (Iterator it = InterceptionCallee.getNoProbeMethods().iterator(); it.hasNext();) {
-            InterceptionDefinition d = (InterceptionDefinition)it.next();
-            if (d.getMethodName().equals("work"))
-                return d.getInterceptorId();
-        }
-        return -1;
-    }
-
     /** The child: waits for the jvmStart actions, calls the trigger method as instrumented code would. */
     public static void main(String[] args) throws Exception {
         Path log = Path.of(args[0]);
         for (int i = 0; i < 300 && !(Files.exists(log) && Files.readString(log).contains("started")); i++)
             Thread.sleep(50);
-        int id = workId();
+        int id = ProbeTestSupport.intercepted("work").getInterceptorId();
         String className = TriggerConfigTest.class.getName();
         InterceptionCallee.__ejt_i_enter(id, TriggerConfigTest.class, className, "work", "()V", null, new Object[0]);
         work(log);

@@ -20,7 +20,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The serialVersionUID the instrumented classes get from InstrumentationCallee in place of ObjectStreamClass's. */
-class SerialVersionUidTest {
+public class SerialVersionUidTest {
 
     static class Plain implements Serializable {
         int a;
@@ -76,7 +76,7 @@ class SerialVersionUidTest {
     }
 
     /** Compiles the sources (file name, text, ...) into dir against the agent's classes. */
-    static File compile(File dir, String... namesAndSources) throws IOException {
+    public static File compile(File dir, String... namesAndSources) throws IOException {
         assertTrue(dir.mkdirs());
         List<String> args = new ArrayList<>(List.of("-proc:none", "-d", dir.getPath(), "-cp", agentClasses() + File.pathSeparator + System.getProperty("java.class.path")));
         for (int i = 0; i < namesAndSources.length; i += 2) {
