@@ -34,7 +34,9 @@ public class OpenJpaProbe extends AbstractJpaInterceptor
       if (callState.operation == null)
       {
         String queryString = context.getTelemetryState().getQueryString(query);
-        callState.operation = new OperationPayload(contextImpl, queryString, JpaProbe.QUERY, null);
+        // native SQL has the kernel query language openjpa.SQL
+        int operation = "openjpa.SQL".equals(context.getTelemetryState().getLanguage(query)) ? JpaProbe.SQL_QUERY : JpaProbe.QUERY;
+        callState.operation = new OperationPayload(contextImpl, queryString, operation, null);
       }
     }
   }

@@ -15,6 +15,7 @@ public class OpenJpaReflector extends ContextualBase
   Class stateManagerClass = unresolvedClass;
   Class rowClass = unresolvedClass;
   Method queryStringMethod = unresolvedMethod;
+  Method languageMethod = unresolvedMethod;
   Method managedInstanceMethod = unresolvedMethod;
   Method primaryKeyMethod = unresolvedMethod;
   Method actionMethod = unresolvedMethod;
@@ -24,6 +25,13 @@ public class OpenJpaReflector extends ContextualBase
     queryClass = resolveClass(queryClass, query, "org.apache.openjpa.kernel.QueryImpl");
     queryStringMethod = resolveMethod(queryStringMethod, queryClass, "getQueryString");
     return (String) invokeNoArgs(queryStringMethod, query);
+  }
+
+  String getLanguage(Object query)
+  {
+    queryClass = resolveClass(queryClass, query, "org.apache.openjpa.kernel.QueryImpl");
+    languageMethod = resolveMethod(languageMethod, queryClass, "getLanguage");
+    return (String) invokeNoArgs(languageMethod, query);
   }
 
   /**

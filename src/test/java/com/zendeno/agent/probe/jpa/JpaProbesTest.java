@@ -363,10 +363,13 @@ class JpaProbesTest {
             Query query = broker.newQuery("javax.persistence.JPQL", "select i from Item i");
             PM17Callee.__ejt_i_enter_execute(query.getClass(), query);
             PM17Callee.__ejt_i_exit_execute(query.getClass());
+            Query nativeQuery = broker.newQuery("openjpa.SQL", "SELECT ID FROM ITEM");
+            PM17Callee.__ejt_i_enter_execute(nativeQuery.getClass(), nativeQuery);
+            PM17Callee.__ejt_i_exit_execute(nativeQuery.getClass());
             Object entityManager = OpenJPAPersistence.toEntityManager(broker);
             PM17Callee.__ejt_i_enter_find(entityManager.getClass(), entityManager, Item.class);
             PM17Callee.__ejt_i_exit_find(entityManager.getClass());
-            assertEquals(sorted("Query: select i from Item i", "Get: " + ITEM), sorted(collector));
+            assertEquals(sorted("Query: select i from Item i", "SQL Query: SELECT ID FROM ITEM", "Get: " + ITEM), sorted(collector));
 
             Method operation = OpenJpaReflector.class.getDeclaredMethod("getRowOperation", Object.class);
             operation.setAccessible(true);
