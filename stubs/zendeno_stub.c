@@ -254,6 +254,17 @@ CI(void, setAllocRecording0)(JNIEnv *env, jclass c, jboolean on, jboolean stacks
 CI(void, setCallTracer0)(JNIEnv *env, jclass c, jboolean on, jint depth, jboolean args, jboolean ret) { onOff("call tracer", on); }
 CI(void, setMethodStatsRecording0)(JNIEnv *env, jclass c, jboolean on) { onOff("method statistics recording", on); }
 CI(void, setMonitorRecording0)(JNIEnv *env, jclass c, jboolean on, jint interval, jint limit) { onOff("monitor recording", on); }
+/* the trigger actions' settings, printed as they arrive */
+CI(void, startRecording0)(JNIEnv *env, jclass c, jboolean cpu, jboolean alloc, jboolean reset) {
+    if (cpu) fprintf(stderr, "ZendeNo> [stand-in] CPU recording started (reset data: %d)\n", reset);
+    if (alloc) fprintf(stderr, "ZendeNo> [stand-in] allocation recording started (reset data: %d)\n", reset);
+}
+CI(void, startCappedCallTracer)(JNIEnv *env, jclass c, jint cap, jboolean filtered) {
+    fprintf(stderr, "ZendeNo> [stand-in] call tracer started (cap %d, record filtered: %d)\n", (int)cap, filtered);
+}
+CI(void, startMonitorRecordingWithThresholds)(JNIEnv *env, jclass c, jint blocking, jint waiting) {
+    fprintf(stderr, "ZendeNo> [stand-in] monitor recording started (blocking threshold %d, waiting threshold %d)\n", (int)blocking, (int)waiting);
+}
 CI(void, setThreadProfiling0)(JNIEnv *env, jclass c, jboolean on) { onOff("thread profiling", on); }
 CI(void, setVMTelemetryRecording0)(JNIEnv *env, jclass c, jboolean on) { onOff("VM telemetry recording", on); }
 CI(void, addBookmark0)(JNIEnv *env, jclass c, jstring name, jobject rgb, jboolean show) { say(env, "bookmark", name); }

@@ -39,6 +39,13 @@ public class ControllerImpl {
 
     private static native void setThreadProfiling0(boolean enabled);
 
+    // the trigger actions' own settings
+    private static native void startRecording0(boolean cpu, boolean allocation, boolean resetData);
+
+    public static native void startCappedCallTracer(int cap, boolean recordFiltered);
+
+    public static native void startMonitorRecordingWithThresholds(int blockingThreshold, int waitingThreshold);
+
     private static native void setVMTelemetryRecording0(boolean enabled);
 
     private static native void addBookmark0(String description, Integer rgbOrNull, boolean show);
@@ -57,6 +64,15 @@ public class ControllerImpl {
     public static void startCPURecording(boolean sampling, TrackingOptions trackingOptions) {
         InstrumentationProbe.applyOptions(trackingOptions);
         startCPURecording(sampling);
+    }
+
+    // a trigger's start: the session's recording settings, the recorded data reset first where asked
+    public static void startRecording(boolean cpu, boolean allocation, boolean resetData) {
+        if (cpu)
+            Agent.setCpuRecording(true, true);
+        if (allocation)
+            Agent.setAllocRecording(true, true);
+        startRecording0(cpu, allocation, resetData);
     }
 
     public static void stopCPURecording() {

@@ -30,7 +30,8 @@ class TriggerConfigTest {
             + "<printMessage message='wrong session'/></actions></jvmStart></triggers></session>"
             + "<session id='2'><probes/><triggers logTarget='file' logFile='%LOG%'>"
             + "<jvmStart enabled='true'><actions><printMessage message='started'/>"
-            + "<startRecording cpu='true' allocation='true'/><startCallTracer cap='100'/></actions></jvmStart>"
+            + "<startRecording cpu='true' allocation='true' resetData='true'/><startCallTracer cap='100' recordFiltered='true'/>"
+            + "<startMonitorRecording blockingThreshold='5' waitingThreshold='7'/></actions></jvmStart>"
             + "<timer enabled='true' type='limited' count='2' offsetTime='100' intervalTime='100'><actions>"
             + "<printMessage message='tick'/></actions></timer>"
             + "<methodInvocation enabled='true'>" + WORK + "<actions><printMessage message='enter'/>"
@@ -56,7 +57,9 @@ class TriggerConfigTest {
         // the heap stays above 0 % for every Sampler tick: one execution, and none of the disabled trigger
         assertEquals(1, lines.stream().filter("heap"::equals).count(), lines.toString());
         assertFalse(lines.contains("wrong session") || lines.contains("disabled"), lines.toString());
-        for (String s : new String[] {"CPU recording started", "allocation recording started", "call tracer started",
+        // the actions' settings reach the engine under their own names
+        for (String s : new String[] {"CPU recording started (reset data: 1)", "allocation recording started (reset data: 1)",
+                "call tracer started (cap 100, record filtered: 1)", "monitor recording started (blocking threshold 5, waiting threshold 7)",
                 "CPU recording stopped", "snapshot saved"})
             assertTrue(out.contains(s), s + " in " + out);
         assertTrue(Files.size(dir.resolve("s_1.snapshot")) > 0);

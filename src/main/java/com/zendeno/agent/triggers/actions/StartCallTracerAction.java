@@ -15,7 +15,7 @@ public class StartCallTracerAction extends TriggerAction {
     }
 
     public void execute() {
-        ControllerImpl.startCallTracer(cap, recordFiltered, false);
+        ControllerImpl.startCappedCallTracer(cap, recordFiltered);
     }
 
 }

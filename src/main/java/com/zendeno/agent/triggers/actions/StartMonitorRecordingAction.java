@@ -15,7 +15,7 @@ public class StartMonitorRecordingAction extends TriggerAction {
     }
 
     public void execute() {
-        ControllerImpl.startMonitorRecording(blockingThreshold, waitingThreshold);
+        ControllerImpl.startMonitorRecordingWithThresholds(blockingThreshold, waitingThreshold);
     }
 
 }

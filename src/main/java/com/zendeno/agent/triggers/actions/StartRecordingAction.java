@@ -14,10 +14,8 @@ public class StartRecordingAction extends RecordingAction {
     }
 
     public void execute() {
-        if (cpu)
-            ControllerImpl.startCPURecording(resetData);
-        if (allocation)
-            ControllerImpl.startAllocRecording(resetData);
+        if (cpu || allocation)
+            ControllerImpl.startRecording(cpu, allocation, resetData);
         if (telemetry)
             ControllerImpl.startVMTelemetryRecording();
         if (thread)
