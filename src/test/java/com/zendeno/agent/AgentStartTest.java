@@ -1,12 +1,14 @@
 package com.zendeno.agent;
 
+import com.zendeno.agent.probe.ProbeTestSupport;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import javax.management.ObjectName;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -36,15 +38,10 @@ class AgentStartTest {
 
     /** A fresh JVM under the agent prints its start and no error. */
     @Test
-    void startPrintsNoError() throws Exception {
-        Process java = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "@" + System.getProperty("zendeno.args"), "-cp", System.getProperty("zendeno.testClasses"), AgentStartTest.class.getName())
-                .redirectErrorStream(true).start();
-        assertTrue(java.waitFor(60, TimeUnit.SECONDS));
-        String out = new String(java.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    void startPrintsNoError(@TempDir Path dir) throws Exception {
+        String out = ProbeTestSupport.runUnderAgent(dir, "id=1", AgentStartTest.class.getName());
         assertTrue(out.contains("stand-in loaded"), out);
         assertFalse(out.contains("Exception") || out.contains("Error"), out);
-        assertEquals(0, java.exitValue(), out);
     }
 
     public static void main(String[] args) throws InterruptedException {

@@ -3,6 +3,7 @@ package com.zendeno.api.agent;
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.InstrumentationCallee;
 import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.ProbeTestSupport;
 import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -10,7 +11,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.*;
 import java.nio.charset.*;
 import java.nio.file.*;
-import java.util.concurrent.*;
 import java.util.regex.*;
 import java.util.zip.*;
 
@@ -82,11 +82,7 @@ class ControllerTest {
     @Test
     void bookmarkHeapDumpAndSnapshotOnExit(@TempDir File dir) throws Exception {
         File snapshot = new File(dir, "exit.snapshot");
-        Process java = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "@" + System.getProperty("zendeno.args"), "-cp", System.getProperty("zendeno.testClasses"),
-                ControllerTest.class.getName(), snapshot.getPath()).redirectErrorStream(true).start();
-        String out = new String(java.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(java.waitFor(60, TimeUnit.SECONDS), out);
+        String out = ProbeTestSupport.runUnderAgent(dir.toPath(), "id=1", ControllerTest.class.getName(), snapshot.getPath());
         assertTrue(out.contains("bookmark: first mark") && out.contains("bookmark: second mark"), out);
         Matcher dump = Pattern.compile("heap dump written: (\\S+)").matcher(out);
         assertTrue(dump.find(), out);

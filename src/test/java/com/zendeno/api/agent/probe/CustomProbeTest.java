@@ -10,9 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -53,18 +51,13 @@ class CustomProbeTest {
     }
 
     @Test
-    void customProbeRecordsThroughDispatch() throws Exception {
-        Process java = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "@" + System.getProperty("zendeno.args"), "-Dzendeno.probeProvider=" + Provider.class.getName(),
-                "-cp", System.getProperty("zendeno.testClasses") + File.pathSeparator + System.getProperty("java.class.path"),
-                CustomProbeTest.class.getName()).redirectErrorStream(true).start();
-        String out = new String(java.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(java.waitFor(60, TimeUnit.SECONDS));
+    void customProbeRecordsThroughDispatch(@TempDir Path dir) throws Exception {
+        String out = ProbeTestSupport.runUnderAgent(dir, "id=1", "-Dzendeno.probeProvider=" + Provider.class.getName(),
+                CustomProbeTest.class.getName());
         assertTrue(out.contains("Registering probe " + LengthProbe.class.getName()), out);
         assertTrue(out.contains("PAYLOADS [length of abc]"), out);
         assertTrue(out.contains("AFTER EXCEPTION [length of abc]"), out);
         assertFalse(out.contains("Exception") || out.contains("Error"), out);
-        assertEquals(0, java.exitValue(), out);
     }
 
     /** A provider's probe without meta data is refused at its registration; snapshots stay whole. */
