@@ -176,8 +176,8 @@ class RmiProbeTest {
             Field stack = PM32Callee.probe.getContext().getClass().getDeclaredField("callStack");
             stack.setAccessible(true);
             ProbeHandler.CallSite callSite = ((RmiCallContext) ((ObjectStack) stack.get(PM32Callee.probe.getContext())).peek()).callSite;
-            PM32Callee.__ejt_i_exit_invoke(REF);
             server.get(10, TimeUnit.SECONDS);
+            PM32Callee.__ejt_i_exit_invoke(REF);
 
             assertNotNull(callSite, "the server answered the handshake");
             Field names = ProbeHandler.class.getDeclaredField("interceptionMethodNameToId");
