@@ -188,7 +188,7 @@ public class Agent
             if (doJMXServer) {
                 Map env = new HashMap();
                 // Authentication is configured only when a readable password file is given;
-                // otherwise the connector starts with an empty environment after the warnings.
+                // otherwise the connector is not started after the warnings.
                 if (AgentConstants.JMX_PASSWORD_FILE.length() > 0) {
                     File passwordFile = new File(AgentConstants.JMX_PASSWORD_FILE);
                     if (!passwordFile.isFile() || !passwordFile.canRead()) {
@@ -201,6 +201,10 @@ public class Agent
                 else {
                     System.err.println("ZendeNo> WARNING: No authentication for JMX server specified.");
                     System.err.println("ZendeNo> Pass -Dzendeno.jmxPasswordFile=[file] to set up authentication");
+                }
+                if (env.isEmpty()) {
+                    System.err.println("ZendeNo> JMX server not started: it needs authentication");
+                    return;
                 }
                 JMXConnectorServer conn;
                 try {
@@ -335,8 +339,7 @@ public class Agent
         }
         else {
             // check that the file can be written, otherwise fall back to a temp file
-            try {
-                final RandomAccessFile file = new RandomAccessFile(fileName, "rw");
+            try (RandomAccessFile file = new RandomAccessFile(fileName, "rw")) {
                 // setLength forces a real write, so a path that cannot be written fails here
                 // instead of during the dump.
                 file.setLength(1L);

@@ -3,6 +3,7 @@ package com.zendeno.agent.util;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /** @exclude */
 public class Evaluation {
@@ -39,7 +40,7 @@ public class Evaluation {
 
     public static boolean compareString(String string, String value, int filterType, boolean ignoreCase) {
         if (string == null) return false;
-        if (ignoreCase) {
+        if (ignoreCase && filterType != REGEXP) {
             value = value.toLowerCase();
             string = string.toLowerCase();
         }
@@ -52,7 +53,7 @@ public class Evaluation {
         } else if (filterType == EQUALS) {
             return string.equals(value);
         } else if (filterType == REGEXP) {
-            return string.matches(value);
+            return Pattern.compile(value, ignoreCase ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0).matcher(string).matches();
         }
         return false;
     }

@@ -96,15 +96,13 @@ class ScriptClassLoader extends ClassLoader
                 throw new ClassNotFoundException(className);
             
             classBytes = new byte[(int)classFile.length()]; // hopefully not too big for an int
-            DataInputStream classData;
-            try
+            try (DataInputStream classData = new DataInputStream(new FileInputStream(classFile)))
             {
-                classData = new DataInputStream(new FileInputStream(classFile));
                 classData.readFully(classBytes);
-                classData.close();
             }
             catch (IOException e) {
                 e.printStackTrace();
+                throw new ClassNotFoundException(className, e);
             }
     	}
         

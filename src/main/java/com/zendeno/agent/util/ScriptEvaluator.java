@@ -13,7 +13,6 @@ public class ScriptEvaluator
   private Map scriptsByLoader;
   private Map scriptSources;
   private String scriptName;
-  private Object[] argumentHolder;
   private ScriptClassLoaders scriptLoader;
 
   public static ScriptEvaluator getInstance()
@@ -26,7 +25,6 @@ public class ScriptEvaluator
     this.scriptsByLoader = new LoaderCache();
     this.scriptSources = new HashMap();
 
-    this.argumentHolder = new Object[1];
     this.scriptLoader = new ScriptClassLoaders();
   }
 
@@ -50,8 +48,7 @@ public class ScriptEvaluator
     Script script = getScriptFor(value);
     if (script != null)
     {
-      this.argumentHolder[0] = value;
-      Boolean result = (Boolean)script.evaluate(this.argumentHolder);
+      Boolean result = (Boolean)script.evaluate(new Object[] { value });
       return result.booleanValue();
     }
     return false;
@@ -89,8 +86,7 @@ public class ScriptEvaluator
     Script script = getScriptFor(value);
     if (script != null)
     {
-      this.argumentHolder[0] = value;
-      return (String)script.evaluate(this.argumentHolder);
+      return (String)script.evaluate(new Object[] { value });
     }
     return null;
   }

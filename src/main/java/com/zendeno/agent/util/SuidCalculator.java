@@ -227,8 +227,7 @@ public class SuidCalculator
     private static boolean hasStaticInitializer(Class cl)
     {
         // The lookup runs inside doPrivileged because setAccessible may need permission. On
-        // failure it prints the trace and reports no static initializer, so no <clinit> entry is
-        // written.
+        // failure an InternalError is thrown, as no serialVersionUID can be computed without it.
         if (hasStaticInitializerMethod == null)
         {
             try
@@ -237,8 +236,7 @@ public class SuidCalculator
             }
             catch (Exception e)
             {
-                e.printStackTrace();
-                return false;
+                throw new InternalError(e);
             }
         }
 

@@ -6,6 +6,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.lang.reflect.Method;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.FutureTask;
 
 import static com.zendeno.agent.util.Evaluation.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -63,6 +65,19 @@ class EvaluationTest {
         assertEquals(true, call("evalBooleanExpression", item, null));
         assertEquals(false, call("evalBooleanExpression", "ok-1", null));
         assertNotNull(call("getLastException"));
+
+        // two threads at once: each script sees the value of its own thread
+        File both = SerialVersionUidTest.compile(new File(dir, "both"), "Both",
+                "package zscript; public class Both implements com.zendeno.agent.util.Script {"
+                        + " public Object evaluate(Object[] args) throws Exception {"
+                        + "  ((java.util.concurrent.CyclicBarrier)((Object[])args[0])[0]).await(20, java.util.concurrent.TimeUnit.SECONDS);"
+                        + "  return ((Object[])args[0])[1] == Thread.currentThread(); } }");
+        addScript(true, both, "zscript.Both");
+        CyclicBarrier barrier = new CyclicBarrier(2);
+        FutureTask<Object> other = new FutureTask<>(() -> call("evalBooleanExpression", new Object[]{barrier, Thread.currentThread()}, null));
+        new Thread(other).start();
+        assertEquals(true, call("evalBooleanExpression", new Object[]{barrier, Thread.currentThread()}, null));
+        assertEquals(true, other.get());
     }
 
     @Test
@@ -90,6 +105,7 @@ class EvaluationTest {
     void toStringFilters() throws Exception {
         assertEquals(true, call("evalToString", new StringBuilder("xxABCxx"), call("getStringParameters", "abc", CONTAINS, true)));
         assertEquals(false, call("evalToString", new StringBuilder("xxABCxx"), call("getStringParameters", "abc", CONTAINS, false)));
+        assertEquals(true, call("evalToString", new StringBuilder("xxABCxx"), call("getStringParameters", "\\D+c\\w+", REGEXP, true)));
         Object thrower = new Object() {
             @Override
             public String toString() {

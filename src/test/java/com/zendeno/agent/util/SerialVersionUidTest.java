@@ -12,10 +12,12 @@ import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -73,6 +75,28 @@ public class SerialVersionUidTest {
         long expected = ObjectStreamClass.lookup(original).getSerialVersionUID();
         assertNotEquals(expected, ObjectStreamClass.lookup(instrumented).getSerialVersionUID());
         assertEquals(expected, SuidCalculator.computeSerialVersionUID(instrumented));
+    }
+
+    /** Where the JDK's static-initializer check can't be reached (java.io not opened), no serialVersionUID is made up. */
+    @Test
+    void noSuidWithoutTheStaticInitializerCheck() throws Exception {
+        Process java = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                agentClasses() + File.pathSeparator + System.getProperty("zendeno.testClasses"), SerialVersionUidTest.class.getName())
+                .redirectErrorStream(true).start();
+        String out = new String(java.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(java.waitFor(60, TimeUnit.SECONDS), out);
+        assertEquals("no SUID\nno SUID\n", out);
+    }
+
+    public static void main(String[] args) {
+        for (int i = 0; i < 2; i++) {
+            try {
+                System.out.println("SUID " + SuidCalculator.computeSerialVersionUID(WithClinit.class));
+            }
+            catch (InternalError e) {
+                System.out.println("no SUID");
+            }
+        }
     }
 
     /** Compiles the sources (file name, text, ...) into dir against the agent's classes. */

@@ -44,11 +44,10 @@ public class HprofHeapdumpAction extends TriggerAction {
                 }
                 dump(log, class_, fileName, fullGc);
                 if (gzip) {
-                    OutputStream out = new GZIPOutputStream(new FileOutputStream(dumpFile));
-                    InputStream in = new FileInputStream(fileName);
-                    Util.pumpStream(in, out);
-                    in.close();
-                    out.close();
+                    try (OutputStream out = new GZIPOutputStream(new FileOutputStream(dumpFile));
+                            InputStream in = new FileInputStream(fileName)) {
+                        Util.pumpStream(in, out);
+                    }
                     new File(fileName).delete();
                 }
                 return dumpFile;

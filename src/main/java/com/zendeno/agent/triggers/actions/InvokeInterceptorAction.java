@@ -26,7 +26,7 @@ public class InvokeInterceptorAction extends TriggerAction {
                         }
                     });
                 initInstrumentationTarget(probe);
-            } catch (PrivilegedActionException ex) {
+            } catch (PrivilegedActionException | ClassCastException ex) {
                 System.err.println("ZendeNo> Could not instantiate probe " + className);
                 System.err.println("ZendeNo> " + ex);
             }
