@@ -77,12 +77,10 @@ public abstract class ClassRegistry {
             String className = clazz.getName();
             // Example: the first call for a class with type 1 stores 1 and returns true. A second
             // call for the same class returns false, even with another type.
-            boolean hasType = componentTypes.get(className) != null;
+            boolean hasType = componentTypes.putIfAbsent(className, componentType) != null;
             if (hasType) {
                 return false;
             } else {
-                componentTypes.put(className, componentType);
-
                 if (componentType != 0) {
                     registerComponentType(clazz, componentType);
                     return true;

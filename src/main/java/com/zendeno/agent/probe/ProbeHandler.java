@@ -356,8 +356,10 @@ public class ProbeHandler {
 			}
 		}
 
-		stringToDescriptors = new ConcurrentHashMap();
-		nextDescriptorIndex = 1;
+		synchronized (descriptorMonitor) {
+			stringToDescriptors = new ConcurrentHashMap();
+			nextDescriptorIndex = 1;
+		}
 	}
 
 	public static JavaCollector getJavaCollector() {

@@ -266,7 +266,7 @@ public class ScriptedProbe extends AbstractInterceptorProbe implements Telemetry
         }
 
         if (scriptCache == null) {
-            scriptCache = new HashMap();
+            scriptCache = Collections.synchronizedMap(new HashMap());
             scriptCacheByLoader.put(classLoader, new WeakReference(scriptCache));
         }
 

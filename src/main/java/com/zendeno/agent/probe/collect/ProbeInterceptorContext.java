@@ -250,7 +250,7 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
     }
 
     public ProbeEvent closeNamedEvent(String traces) {
-        return newEvent(null, 1, null).startNamedEvent(this, traces);
+        return newEvent(null, 2, null).startNamedEvent(this, traces);
     }
 
     public ProbeEvent openCodedEvent(String className, Object source, int intCode, Object[] args) {

@@ -203,7 +203,7 @@ public class BasePayloadInfo
     public void write(DataOutput out) throws IOException {
         out.writeShort(getType());
 
-        out.writeInt(descriptor == null ? 0 : getZendeNoDescriptor().getId());
+        out.writeInt(getZendeNoDescriptor() == null ? 0 : getZendeNoDescriptor().getId());
 
         out.writeInt(count);
 

@@ -112,6 +112,9 @@ public class CompositePayloadInfo extends BasePayloadInfo {
                 clone.secondaries.put(clonedPayload, clonedPayload);
             }
         }
+        if (extras != null) {
+            clone.extras = new ArrayList(extras);
+        }
         return clone;
     }
 }

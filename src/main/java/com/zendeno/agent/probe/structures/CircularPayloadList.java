@@ -28,8 +28,10 @@ public class CircularPayloadList extends EntryList {
                 skip = 0;
             }
 
+            sentinel.previous.next = sourceList.sentinel.next;
+            sourceList.sentinel.next.previous = sentinel.previous;
+            sourceList.sentinel.previous.next = sentinel;
             sentinel.previous = sourceList.sentinel.previous;
-            sourceList.sentinel.next.previous = sentinel;
             entryCount += sourceList.size() - skip;
         }
     }

@@ -22,7 +22,7 @@ public class PayloadRingBuffer {
         BasePayloadInfo toBeRemoved = null;
 
         if (count >= capacity) {
-            int remove = capacity - 1 - count % capacity;
+            int remove = count % capacity;
             toBeRemoved = payloads[remove];
             payloads[remove] = payload;
             if (payloadsLookup != null) {

@@ -174,7 +174,6 @@ public class TelemetryDescriptor {
     @Override
     public int hashCode() {
         int result = type;
-        result = 31 * result + index;
         result = 31 * result + name.hashCode();
         result = 31 * result + unit.hashCode();
         result = 31 * result + (factor != +0.0f ? Float.floatToIntBits(factor) : 0);

@@ -7,9 +7,11 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeRegistry;
 import com.zendeno.agent.probe.ProbeTestSupport;
 import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
+import com.zendeno.agent.probe.structures.CircularPayloadList;
 import com.zendeno.agent.probe.structures.ControlObject;
 import com.zendeno.agent.probe.structures.MetaDataHeader;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
+import com.zendeno.agent.probe.structures.TelemetryDescriptor;
 import com.zendeno.api.agent.probe.*;
 import org.junit.jupiter.api.Test;
 
@@ -17,7 +19,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -62,6 +66,7 @@ class ProbeEventsTest {
         assertNotNull(controlObject);
         assertEquals(controlObject.getId(), read.getControlObjectId());
         assertTrue(controlObject.isClosed());
+        assertEquals(2, ((BaseProbeEvent) context.closeNamedEvent("data.txt")).getType());
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -88,6 +93,21 @@ class ProbeEventsTest {
         ProfileDataInput state = new ProfileDataInput(new ByteArrayInputStream(written, objectStart + 4, 4));
         assertEquals(3, state.readInt());
         assertTrue(objectBack.toString().contains("/tmp/data.txt"), objectBack.toString());
+    }
+
+    @Test
+    void mergedEventListKeepsItsOwnEventsBeforeTheMergedOnes() {
+        List<BaseProbeEvent> events = new ArrayList<>();
+        CircularPayloadList list = new CircularPayloadList(3);
+        CircularPayloadList source = new CircularPayloadList(3);
+        for (int i = 0; i < 4; i++) {
+            events.add(new PrimaryProbeEvent(i));
+            (i < 2 ? list : source).add(events.get(i));
+        }
+        list.mergeFrom(source);
+        List<Object> newestFirst = new ArrayList<>();
+        list.forEach(newestFirst::add);
+        assertEquals(List.of(events.get(3), events.get(2), events.get(1)), newestFirst);
     }
 
     /** A probe with telemetries: the open control objects are counted, the probe fills its own values. */
@@ -127,5 +147,13 @@ class ProbeEventsTest {
         assertArrayEquals(new int[]{1, 42}, sample(context));
         context.addEvent(context.openEventFor(socket));
         assertArrayEquals(new int[]{0, 42}, sample(context));
+
+        // a telemetry read back from a snapshot (index 0) is the same key as the probe's own
+        TelemetryDescriptor own = new TelemetryDescriptor(1, 2, "Queued", Unit.PLAIN, 1f, "", true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        own.write(new DataOutputStream(bytes));
+        TelemetryDescriptor readBack = TelemetryDescriptor.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), VERSION);
+        assertEquals(own, readBack);
+        assertEquals(own.hashCode(), readBack.hashCode());
     }
 }

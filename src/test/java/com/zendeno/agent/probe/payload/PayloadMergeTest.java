@@ -2,10 +2,15 @@ package com.zendeno.agent.probe.payload;
 
 import com.zendeno.agent.probe.ProbeTestSupport;
 import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
+import com.zendeno.agent.probe.events.SecondaryProbeEvent;
 import com.zendeno.agent.probe.structures.PayloadRingBuffer;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.*;
@@ -60,5 +65,20 @@ class PayloadMergeTest {
         assertEquals(3, afterOverflow.size());
         assertEquals(3, counts(afterOverflow).values().stream().mapToInt(Integer::intValue).sum());
         assertTrue(afterOverflow.contains(third));
+        assertTrue(afterOverflow.contains(added.get(2)), "the oldest payload is dropped, the newer one stays");
+    }
+
+    @Test
+    void aCloneKeepsItsOwnEventsAndAPlainDescriptionIsWritten() throws Exception {
+        ProbeInterceptorContext context = ProbeTestSupport.custom(ProbeMetaData.create("Composite").payload(true).recordOnStartup(true));
+        CompositePayloadInfo payload = new CompositePayloadInfo(context, "op");
+        payload.addEntry(new SecondaryProbeEvent(1, payload));
+        CompositePayloadInfo clone = (CompositePayloadInfo) payload.clone();
+        payload.addEntry(new SecondaryProbeEvent(2, payload));
+        assertEquals(1, clone.getExtras().size());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new MementoPayloadInfo("plain", null, 1).write(new DataOutputStream(bytes));
+        assertEquals(0, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray(), 2, 4)).readInt());
     }
 }
