@@ -40,6 +40,7 @@ public class OperationPayload2 extends BasePayloadInfo {
      */
     public OperationPayload2 reuse(ProbeInterceptorContext ci, int operationIndex, String operationName, MetaDataImpl metaData) {
         this.operationIndex = operationIndex;
+        this.operationName = operationName;
 
         setDescription(ci, metaData == null ? operationName : metaData.getOperationName(operationIndex) + operationName);
         return this;

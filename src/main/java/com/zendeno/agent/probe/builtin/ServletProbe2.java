@@ -94,6 +94,9 @@ public class ServletProbe2 extends ServletProbe {
         }
         int status = servlet == null ? 0
                 : resolveStatus(requestState, contextImpl, servlet.getClass(), request);
+        if (requestState.depth > 0 && status != 1 && status != 2 && status != 5) {
+            status = requestState.getKind(); // a nested call of another kind stays part of the request in progress
+        }
         requestState.setKind(status);
         if (status == 1 || status == 2 || status == 5) {
             try {

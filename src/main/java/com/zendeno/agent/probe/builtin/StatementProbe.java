@@ -287,7 +287,9 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
             }
             onExecutionComplete(kind, jdbcContext, countingPayloadInfo, stmt, conn, batchState);
           }
-          this.recorder.recordPayload(countingPayloadInfo, kind);
+          if (this.recorder != null) {
+            this.recorder.recordPayload(countingPayloadInfo, kind);
+          }
           recordEvent(jdbcContext, countingPayloadInfo, conn);
         } else if (active) {
           onEnd(jdbcContext);

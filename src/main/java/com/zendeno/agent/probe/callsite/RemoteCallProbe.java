@@ -132,6 +132,9 @@ public class RemoteCallProbe extends RecordingProbe {
         }
 
         Object abbrevsOwner = state.abbrevsOwnerGetter.method.invoke(thiz, new Object[0]);
+        if (abbrevsOwner == null) {
+            return null;
+        }
         if (state.abbrevsField == null) {
             state.abbrevsField = ReflectionUtil.findField(abbrevsOwner.getClass(), "abbrevs");
         }
@@ -293,7 +296,7 @@ public class RemoteCallProbe extends RecordingProbe {
             state.contextDataGetter = ReflectionUtil.findPublicMethod(returnValue.getClass(), "getContextData", new Class[0]);
         }
 
-        if (state.contextDataGetter != null && state.contextDataGetter.method != null) {
+        if (returnValue != null && state.contextDataGetter != null && state.contextDataGetter.method != null) {
             Map ctx = (Map)state.contextDataGetter.method.invoke(returnValue, new Object[0]);
             if (ctx != null) {
                 ProbeHandler.CallSite cs = this.getInterceptorRecorder().getThreadManager()

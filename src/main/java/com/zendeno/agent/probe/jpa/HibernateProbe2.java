@@ -196,7 +196,7 @@ public class HibernateProbe2 extends HibernateProbe
 
             // PersistentMap
             new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentMap", "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", 6144).setLabel("mapPut").setEnterParameterIndices(0, 1),
-            new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentMap", "putAll", "(Ljava/util/Map;)Z", 6144).setLabel("mapPutAll").setEnterParameterIndices(0),
+            new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentMap", "putAll", "(Ljava/util/Map;)V", 6144).setLabel("mapPutAll").setEnterParameterIndices(0),
 
             // PersistentList
             new InterceptionDefinition(COLLECTION_PACKAGE + "PersistentList", "add", "(Ljava/lang/Object;)Z", 6144).setLabel("collectionAdd").setEnterParameterIndices(0),

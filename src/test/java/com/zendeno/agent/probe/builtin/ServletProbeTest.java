@@ -30,6 +30,14 @@ class ServletProbeTest {
             if (req.getRequestURI().equals("/forward")) {
                 serve(this, "/shop/cart", "id=1");
             }
+            if (req.getRequestURI().equals("/include")) { // a service method of a class that is no servlet
+                try {
+                    PM4Callee.__ejt_i_enter_service(Object.class, new Object(), req);
+                    PM4Callee.__ejt_i_exit_service(Object.class);
+                } catch (Throwable t) {
+                    throw new ServletException(t);
+                }
+            }
         }
 
         @Override
@@ -90,7 +98,10 @@ class ServletProbeTest {
         assertEquals("[/shop/cart]", ProbeTestSupport.payloads(collector).toString());
     }
 
-    /** URL mode 2 keeps the listed parameters; a nested service call counts once; a failed request is recorded too. */
+    /**
+     * URL mode 2 keeps the listed parameters; a nested service call counts once, also one of a class that is
+     * no servlet; a failed request is recorded too.
+     */
     @Test
     void urlModesNestingAndFailures() throws Throwable {
         PayloadCollector collector = ProbeTestSupport.record("builtin.ServletProbe");
@@ -100,6 +111,7 @@ class ServletProbeTest {
             serve(servlet, "/shop/cart", "id=5&session=abc&page=2");
             serve(servlet, "/shop/cart", "session=abc");
             serve(servlet, "/forward", "session=abc");
+            serve(servlet, "/include", "session=abc");
             assertThrows(ServletException.class, () -> serve(servlet, "/shop/cart", "id=7&fail"));
         } finally {
             configure("");
@@ -109,8 +121,9 @@ class ServletProbeTest {
         assertEquals(1, payloads.get("/shop/cart?id=5&page=2"), payloads.toString());
         assertEquals(1, payloads.get("/shop/cart"), payloads.toString());
         assertEquals(1, payloads.get("/forward"), "the inner call is no request of its own: " + payloads);
+        assertEquals(1, payloads.get("/include"), payloads.toString());
         assertEquals(1, payloads.get("/shop/cart?id=7"), payloads.toString());
         assertEquals(1, payloads.get("/shop/list"), "default mode drops the query: " + payloads);
-        assertEquals(5, payloads.size(), payloads.toString());
+        assertEquals(6, payloads.size(), payloads.toString());
     }
 }

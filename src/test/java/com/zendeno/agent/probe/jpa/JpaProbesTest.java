@@ -13,6 +13,7 @@ import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.structures.CircularPayloadList;
+import com.zendeno.api.agent.probe.InterceptionMethod;
 import org.hibernate.Criteria;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -59,6 +60,7 @@ import org.junit.jupiter.api.Test;
 import javax.persistence.Entity;
 import javax.persistence.EntityManager;
 import javax.persistence.Id;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.PreparedStatement;
@@ -211,6 +213,22 @@ class JpaProbesTest {
         BasePayloadInfo hql = payload(collector, "Query: from Item");
         assertEquals(List.of("select name from Item"), hql.getSecondaryPayloads().stream()
                 .map(p -> ((BasePayloadInfo)p).getDescription()).collect(Collectors.toList()));
+    }
+
+    /** Each method of Hibernate 5's persistent collections that the probe intercepts exists with that descriptor. */
+    @Test
+    void interceptedCollectionMethodsMatchHibernate5() throws Exception {
+        for (InterceptionMethod method : PM15Callee.probe.getInterceptionMethods()) {
+            if (method.getClassName() == null || !method.getClassName().startsWith(HibernateProbe2.COLLECTION_PACKAGE)) {
+                continue;
+            }
+            boolean found = false;
+            for (Method m : Class.forName(method.getClassName().replace('/', '.')).getMethods()) {
+                found |= m.getName().equals(method.getMethodName()) && MethodType.methodType(m.getReturnType(),
+                        m.getParameterTypes()).toMethodDescriptorString().equals(method.getMethodSignature());
+            }
+            assertTrue(found, method.toString());
+        }
     }
 
     static BasePayloadInfo payload(PayloadCollector collector, String description) {
