@@ -265,7 +265,7 @@ public class HBaseProbe extends AbstractInterceptorProbe implements Probe3
         contextImpl.addEvent(event);
         contextImpl.addPayload(state.threadManager, operationInfo);
 
-        totalTime.addAndGet((int) operationInfo.getTime(4));
+        totalTime.addAndGet(operationInfo.getTime(4));
         operationCount.addAndGet(operationInfo.getCount());
     }
 
@@ -358,7 +358,7 @@ public class HBaseProbe extends AbstractInterceptorProbe implements Probe3
         event.withDescriptor(contextImpl, operationInfo.takeSummary());
         contextImpl.addEvent(event);
         contextImpl.addPayloadInfo(operationInfo);
-        totalTime.addAndGet((int) operationInfo.getTime(4));
+        totalTime.addAndGet(operationInfo.getTime(4));
         operationCount.addAndGet(operationInfo.getCount());
         return true;
     }

@@ -440,7 +440,7 @@ public class ProcessProbe extends AbstractInterceptorProbe {
                             sb.append("\\");
                         }
                         sb.append('"');
-                    } else if (s.endsWith("\"")) {
+                    } else {
                         sb.append(s);
                     }
                 } else {

@@ -625,7 +625,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
                         .setLabel("mapPut")
                         .setEnterParameterIndices(0, 1),
                 new InterceptionDefinition(collectionPackagePrefix + "PersistentMap", "putAll",
-                        "(Ljava/util/Map;)Z", 6144)
+                        "(Ljava/util/Map;)V", 6144)
                         .setLabel("mapPutAll")
                         .setEnterParameterIndices(new int[]{0}),
                 new InterceptionDefinition(collectionPackagePrefix + "PersistentList", "add",
