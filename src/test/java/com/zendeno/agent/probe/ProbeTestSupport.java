@@ -18,6 +18,8 @@ import com.zendeno.api.agent.probe.ProbeMetaData;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,6 +76,24 @@ public class ProbeTestSupport {
                 return (InterceptionDefinition) definition;
         }
         return null;
+    }
+
+    /** Asserts that each intercepted method of the classes under the prefix exists with its descriptor; gives their number. */
+    public static int assertInterceptedMethodsExist(InterceptionMethod[] methods, String classPrefix) throws Exception {
+        int checked = 0;
+        for (InterceptionMethod method : methods) {
+            if (method.getClassName() == null || !method.getClassName().startsWith(classPrefix)) {
+                continue;
+            }
+            boolean found = false;
+            for (Method m : Class.forName(method.getClassName().replace('/', '.')).getMethods()) {
+                found |= m.getName().equals(method.getMethodName()) && MethodType.methodType(m.getReturnType(),
+                        m.getParameterTypes()).toMethodDescriptorString().equals(method.getMethodSignature());
+            }
+            assertTrue(found, method.toString());
+            checked++;
+        }
+        return checked;
     }
 
     /** The probes' part of a snapshot file that the stand-in wrote (format version 38), by probe name. */

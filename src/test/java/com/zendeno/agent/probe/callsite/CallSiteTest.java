@@ -3,13 +3,11 @@ package com.zendeno.agent.probe.callsite;
 import com.zendeno.agent.callee.PM38Callee;
 import com.zendeno.agent.callee.PM9Callee;
 import com.zendeno.agent.probe.ClassRegistry;
+import com.zendeno.agent.probe.ProbeTestSupport;
 import com.zendeno.api.agent.Controller;
 import com.zendeno.api.agent.TrackingOptions;
-import com.zendeno.api.agent.probe.InterceptionMethod;
 import org.junit.jupiter.api.Test;
 
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.RandomAccess;
 import java.util.Arrays;
@@ -88,20 +86,7 @@ class CallSiteTest {
     /** Each executor method the probe intercepts exists with that descriptor in the JDK. */
     @Test
     void interceptedExecutorMethodsMatchTheJdk() throws Exception {
-        int checked = 0;
-        for (InterceptionMethod method : PM9Callee.probe.getInterceptionMethods()) {
-            if (method.getClassName() == null || !method.getClassName().startsWith("java/util/concurrent/")) {
-                continue;
-            }
-            boolean found = false;
-            for (Method m : Class.forName(method.getClassName().replace('/', '.')).getMethods()) {
-                found |= m.getName().equals(method.getMethodName()) && MethodType.methodType(m.getReturnType(),
-                        m.getParameterTypes()).toMethodDescriptorString().equals(method.getMethodSignature());
-            }
-            assertTrue(found, method.toString());
-            checked++;
-        }
-        assertEquals(12, checked);
+        assertEquals(12, ProbeTestSupport.assertInterceptedMethodsExist(PM9Callee.probe.getInterceptionMethods(), "java/util/concurrent/"));
     }
 
     /** Naming lookups (PM38): the proxy an EJB lookup returns is registered under the looked-up interface. */

@@ -13,7 +13,6 @@ import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.structures.CircularPayloadList;
-import com.zendeno.api.agent.probe.InterceptionMethod;
 import org.hibernate.Criteria;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -60,7 +59,6 @@ import org.junit.jupiter.api.Test;
 import javax.persistence.Entity;
 import javax.persistence.EntityManager;
 import javax.persistence.Id;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.PreparedStatement;
@@ -218,17 +216,7 @@ class JpaProbesTest {
     /** Each method of Hibernate 5's persistent collections that the probe intercepts exists with that descriptor. */
     @Test
     void interceptedCollectionMethodsMatchHibernate5() throws Exception {
-        for (InterceptionMethod method : PM15Callee.probe.getInterceptionMethods()) {
-            if (method.getClassName() == null || !method.getClassName().startsWith(HibernateProbe2.COLLECTION_PACKAGE)) {
-                continue;
-            }
-            boolean found = false;
-            for (Method m : Class.forName(method.getClassName().replace('/', '.')).getMethods()) {
-                found |= m.getName().equals(method.getMethodName()) && MethodType.methodType(m.getReturnType(),
-                        m.getParameterTypes()).toMethodDescriptorString().equals(method.getMethodSignature());
-            }
-            assertTrue(found, method.toString());
-        }
+        assertTrue(ProbeTestSupport.assertInterceptedMethodsExist(PM15Callee.probe.getInterceptionMethods(), HibernateProbe2.COLLECTION_PACKAGE) > 0);
     }
 
     static BasePayloadInfo payload(PayloadCollector collector, String description) {
