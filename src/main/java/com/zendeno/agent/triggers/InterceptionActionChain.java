@@ -70,7 +70,7 @@ public class InterceptionActionChain implements InterceptorProbe {
         this.enabled = enabled;
     }
 
-    public void interceptionEnter (InterceptorContext context, Object obj, Class clazz, String methodName, String methodDesc, String packageName, Object[] args) {
+    public void interceptionEnter (InterceptorContext context, Object obj, Class clazz, String className, String methodName, String methodSignature, Object[] args) {
         try {
             if (!checkEnter())
                 return;
@@ -78,20 +78,20 @@ public class InterceptionActionChain implements InterceptorProbe {
                 for (int i = 0; i < enterActions.length; i++)
                     enterActions[i].execute();
                 for (int i = 0; i < chainedInterceptorContexts.length; i++)
-                    chainedInterceptorContexts[i].onEnter (obj, clazz, methodName, methodDesc, packageName, args);
+                    chainedInterceptorContexts[i].onEnter (obj, clazz, className, methodName, methodSignature, args);
             }
         } catch (Throwable e) {
             ProbeHandler.handleThrowable(e);
         }
     }
 
-    public void interceptionExit (InterceptorContext context, Class clazz, String methodName, String methodDesc, String packageName, Object result) {
+    public void interceptionExit (InterceptorContext context, Class clazz, String className, String methodName, String methodSignature, Object result) {
         try {
             if (!checkExit())
                 return;
             if (enabled && TriggerManager.globalEnabled) {
                 for (int i = 0; i < chainedInterceptorContexts.length; i++)
-                    chainedInterceptorContexts[i].onExit (clazz, methodName, methodDesc, packageName, result);
+                    chainedInterceptorContexts[i].onExit (clazz, className, methodName, methodSignature, result);
                 for (int i = 0; i < exitActions.length; i++)
                     exitActions[i].execute();
             }
@@ -100,13 +100,13 @@ public class InterceptionActionChain implements InterceptorProbe {
         }
     }
 
-    public void interceptionExceptionExit (InterceptorContext context, Class clazz, String methodName, String methodDesc, String packageName, Throwable t) {
+    public void interceptionExceptionExit (InterceptorContext context, Class clazz, String className, String methodName, String methodSignature, Throwable t) {
         try {
             if (!checkExit())
                 return;
             if (enabled && TriggerManager.globalEnabled) {
                 for (int i = 0; i < chainedInterceptorContexts.length; i++)
-                    chainedInterceptorContexts[i].onException (clazz, methodName, methodDesc, packageName, t);
+                    chainedInterceptorContexts[i].onException (clazz, className, methodName, methodSignature, t);
                 for (int i = 0; i < exitActions.length; i++)
                     exitActions[i].execute();
             }
