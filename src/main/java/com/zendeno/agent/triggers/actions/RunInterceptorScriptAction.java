@@ -110,8 +110,7 @@ public class RunInterceptorScriptAction extends InvokeInterceptorAction {
                 return null;
             }
             try {
-                Script enterScript = TriggerManager.getAgentScript(className, cl);
-                return enterScript;
+                return TriggerManager.getAgentScript(className, cl);
             } catch (Throwable t) {
                 TriggerLog.out.println("Could not load script " + className);
                 t.printStackTrace(TriggerLog.out);
