@@ -22,7 +22,7 @@ public class InvokeInterceptorAction extends TriggerAction {
                     new PrivilegedExceptionAction() {
                         public Object run() throws Exception {
                             Class cl = Class.forName(className, true, ClassLoader.getSystemClassLoader());
-                            return (InterceptorProbe)cl.newInstance();
+                            return cl.newInstance();
                         }
                     });
                 initInstrumentationTarget(probe);
