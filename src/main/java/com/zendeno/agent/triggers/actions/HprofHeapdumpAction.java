@@ -31,9 +31,9 @@ public class HprofHeapdumpAction extends TriggerAction {
 
     public static String triggerHprofDump(Log log, String fileName, boolean fullGc, boolean number,
             boolean gzip) {
-        Class class_ = null;
+        Class beanClass = null;
         try {
-            class_ = getBeanClass();
+            beanClass = getBeanClass();
             try {
                 fileName = Util.getSnapshotFilename(fileName, getTempSuffix(gzip), number);
                 String dumpFile = fileName;
@@ -42,7 +42,7 @@ public class HprofHeapdumpAction extends TriggerAction {
                     File tmpFile = File.createTempFile("jhd", ".hpz", NativePaths.getTempDir());
                     dumpFile = tmpFile.getAbsolutePath();
                 }
-                dump(log, class_, fileName, fullGc);
+                dump(log, beanClass, fileName, fullGc);
                 if (gzip) {
                     try (OutputStream out = new GZIPOutputStream(new FileOutputStream(dumpFile));
                             InputStream in = new FileInputStream(fileName)) {
@@ -81,13 +81,13 @@ public class HprofHeapdumpAction extends TriggerAction {
         dump(LogHolder.LOG, getBeanClass(), fileName, fullGc);
     }
 
-    private static void dump(Log log, Class class_, String fileName, boolean fullGc)
+    private static void dump(Log log, Class beanClass, String fileName, boolean fullGc)
             throws Exception {
         new File(fileName).delete();
         log.println("Saving heap snapshot '" + fileName + "' ... ");
         
-        Method dumpMethod = class_.getMethod("dumpHeap", String.class, boolean.class);
-        Object bean = class_.newInstance();
+        Method dumpMethod = beanClass.getMethod("dumpHeap", String.class, boolean.class);
+        Object bean = beanClass.newInstance();
         dumpMethod.invoke(bean, fileName, fullGc);
 
         log.println("Done.");
