@@ -2,7 +2,9 @@ package com.zendeno.agent.util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
 /** @exclude */
@@ -107,11 +109,11 @@ public class Evaluation {
         return className;
     }
 
-    static Evaluation$StringParameters getStringParameters(String value, int filterType, boolean ignoreCase) {
-        return new Evaluation$StringParameters(value, filterType, ignoreCase);
+    static StringParameters getStringParameters(String value, int filterType, boolean ignoreCase) {
+        return new StringParameters(value, filterType, ignoreCase);
     }
 
-    static boolean evalToString(Object target, Evaluation$StringParameters schedule) {
+    static boolean evalToString(Object target, StringParameters schedule) {
         try {
             if (target == null) return false;
             return compareString(target.toString(), schedule.value, schedule.filterType, schedule.ignoreCase);
@@ -120,11 +122,11 @@ public class Evaluation {
         }
     }
 
-    static Evaluation$PrimitiveParameters getPrimitiveParameters(int elementType, String fromValue, String toValue, int filterType) {
-        return new Evaluation$PrimitiveParameters(elementType, fromValue, toValue, filterType);
+    static PrimitiveParameters getPrimitiveParameters(int elementType, String fromValue, String toValue, int filterType) {
+        return new PrimitiveParameters(elementType, fromValue, toValue, filterType);
     }
 
-    static boolean evalPrimitive(Object target, Evaluation$PrimitiveParameters schedule) {
+    static boolean evalPrimitive(Object target, PrimitiveParameters schedule) {
         try {
             if (target == null) return false;
             if (schedule.fromValue == null) return false;
@@ -140,7 +142,7 @@ public class Evaluation {
         }
     }
 
-    private static boolean evalPrimitiveField(Object target, Evaluation$PrimitiveParameters schedule) {
+    private static boolean evalPrimitiveField(Object target, PrimitiveParameters schedule) {
         notFound[0] = false;
         boolean value;
         switch (schedule.type) {
@@ -229,5 +231,100 @@ public class Evaluation {
             }
         }
         return -1;
+    }
+
+    /** @exclude */
+    static class PrimitiveParameters {
+        int type;
+        Object fromValue;
+        Object toValue;
+        int filterType;
+
+        PrimitiveParameters(int type, String fromValue, String toValue, int filterType) {
+            this.type = type;
+            this.filterType = filterType;
+            this.fromValue = parse(fromValue);
+            this.toValue = parse(toValue);
+        }
+
+        private Object parse(String value) {
+            try {
+                if (filterType == Evaluation.PRIMITIVE_VALUE) {
+                    return parseSingleValue(value);
+                } else {
+                    if (type == Evaluation.ZENDENO_CHAR) {
+                        Character[] characters = new Character[value.length()];
+                        for (int i = 0; i < characters.length; i++) characters[i] = value.charAt(i);
+                        return characters;
+                    }
+                    List list = new ArrayList();
+                    StringTokenizer st = new StringTokenizer(value, ",");
+                    while (st.hasMoreTokens()) list.add(parseSingleValue(st.nextToken()));
+                    return list.toArray(getArray(list.size()));
+                }
+            } catch (Throwable t) {
+                t.printStackTrace();
+                return null;
+            }
+        }
+
+        private Object[] getArray(int size) {
+            switch (type) {
+                case Evaluation.ZENDENO_BOOLEAN:
+                    return new Boolean[size];
+                case Evaluation.ZENDENO_CHAR:
+                    return new Character[size];
+                case Evaluation.ZENDENO_FLOAT:
+                    return new Float[size];
+                case Evaluation.ZENDENO_DOUBLE:
+                    return new Double[size];
+                case Evaluation.ZENDENO_BYTE:
+                    return new Byte[size];
+                case Evaluation.ZENDENO_SHORT:
+                    return new Short[size];
+                case Evaluation.ZENDENO_INT:
+                    return new Integer[size];
+                case Evaluation.ZENDENO_LONG:
+                    return new Long[size];
+                default:
+                    return null;
+            }
+        }
+
+        private Object parseSingleValue(String value) {
+            switch (type) {
+                case Evaluation.ZENDENO_BOOLEAN:
+                    return Boolean.valueOf(value);
+                case Evaluation.ZENDENO_CHAR:
+                    return value.charAt(0);
+                case Evaluation.ZENDENO_FLOAT:
+                    return Float.valueOf(value);
+                case Evaluation.ZENDENO_DOUBLE:
+                    return Double.valueOf(value);
+                case Evaluation.ZENDENO_BYTE:
+                    return Byte.valueOf(value);
+                case Evaluation.ZENDENO_SHORT:
+                    return Short.valueOf(value);
+                case Evaluation.ZENDENO_INT:
+                    return Integer.valueOf(value);
+                case Evaluation.ZENDENO_LONG:
+                    return Long.valueOf(value);
+                default:
+                    return null;
+            }
+        }
+    }
+
+    /** @exclude */
+    static class StringParameters {
+        String value;
+        int filterType;
+        boolean ignoreCase;
+
+        StringParameters(String value, int filterType, boolean ignoreCase) {
+            this.value = value;
+            this.filterType = filterType;
+            this.ignoreCase = ignoreCase;
+        }
     }
 }
