@@ -60,8 +60,8 @@ public class Evaluation {
         return false;
     }
 
-    static void addScriptClass(boolean bootFlag, String name, byte[] classBytes) {
-        ScriptEvaluator.getInstance().setScriptSource(bootFlag, name, classBytes);
+    static void addScriptClass(boolean reset, String name, byte[] classBytes) {
+        ScriptEvaluator.getInstance().setScriptSource(reset, name, classBytes);
     }
 
     static boolean evalBooleanExpression(Object target, Object param) {
@@ -94,29 +94,29 @@ public class Evaluation {
     }
 
     static String getToString(Object target, Object param) {
-        String className = null;
+        String string = null;
         try {
-            className = target.toString();
+            string = target.toString();
         } catch (Throwable t) {
             try {
-                className = "[toString() threw an exception: " + t.toString() + "]";
+                string = "[toString() threw an exception: " + t.toString() + "]";
             } catch (Throwable t2) {
-                className = "[toString() threw an exception]";
+                string = "[toString() threw an exception]";
             }
         }
-        if (className == null) return null;
-        if (className.length() > 10000) className = className.substring(0, 9997) + "...";
-        return className;
+        if (string == null) return null;
+        if (string.length() > 10000) string = string.substring(0, 9997) + "...";
+        return string;
     }
 
     static StringParameters getStringParameters(String value, int filterType, boolean ignoreCase) {
         return new StringParameters(value, filterType, ignoreCase);
     }
 
-    static boolean evalToString(Object target, StringParameters schedule) {
+    static boolean evalToString(Object target, StringParameters parameters) {
         try {
             if (target == null) return false;
-            return compareString(target.toString(), schedule.value, schedule.filterType, schedule.ignoreCase);
+            return compareString(target.toString(), parameters.value, parameters.filterType, parameters.ignoreCase);
         } catch (Throwable t) {
             return false;
         }
@@ -126,58 +126,58 @@ public class Evaluation {
         return new PrimitiveParameters(elementType, fromValue, toValue, filterType);
     }
 
-    static boolean evalPrimitive(Object target, PrimitiveParameters schedule) {
+    static boolean evalPrimitive(Object target, PrimitiveParameters parameters) {
         try {
             if (target == null) return false;
-            if (schedule.fromValue == null) return false;
-            if (schedule.filterType == PRIMITIVE_VALUE) {
-                return evalPrimitiveField(target, schedule);
+            if (parameters.fromValue == null) return false;
+            if (parameters.filterType == PRIMITIVE_VALUE) {
+                return evalPrimitiveField(target, parameters);
             }
-            if (!(schedule.fromValue instanceof Object[])) return false;
+            if (!(parameters.fromValue instanceof Object[])) return false;
             ArrayListView alv = new ArrayListView(target);
-            if (alv.getTypeCode() != schedule.type) return false;
-            return comparePrimitiveArray(alv, (Object[]) schedule.fromValue, schedule.filterType);
+            if (alv.getTypeCode() != parameters.type) return false;
+            return comparePrimitiveArray(alv, (Object[]) parameters.fromValue, parameters.filterType);
         } catch (Throwable t) {
             return false;
         }
     }
 
-    private static boolean evalPrimitiveField(Object target, PrimitiveParameters schedule) {
+    private static boolean evalPrimitiveField(Object target, PrimitiveParameters parameters) {
         notFound[0] = false;
         boolean value;
-        switch (schedule.type) {
+        switch (parameters.type) {
             case ZENDENO_BOOLEAN:
                 value = getBooleanField(target, target.getClass(), notFound);
                 if (notFound[0]) return false;
-                return value == ((Boolean)schedule.fromValue).booleanValue();
+                return value == ((Boolean)parameters.fromValue).booleanValue();
             case ZENDENO_CHAR:
                 char charValue = getCharField(target, target.getClass(), notFound);
-                if (notFound[0] || schedule.toValue == null) return false;
-                return charValue >= ((Character)schedule.fromValue).charValue() && charValue <= ((Character)schedule.toValue).charValue();
+                if (notFound[0] || parameters.toValue == null) return false;
+                return charValue >= ((Character)parameters.fromValue).charValue() && charValue <= ((Character)parameters.toValue).charValue();
             case ZENDENO_FLOAT:
                 float floatValue = getFloatField(target, target.getClass(), notFound);
-                if (notFound[0] || schedule.toValue == null) return false;
-                return floatValue >= ((Number)schedule.fromValue).floatValue() && floatValue <= ((Number)schedule.toValue).floatValue();
+                if (notFound[0] || parameters.toValue == null) return false;
+                return floatValue >= ((Number)parameters.fromValue).floatValue() && floatValue <= ((Number)parameters.toValue).floatValue();
             case ZENDENO_DOUBLE:
                 double doubleValue = getDoubleField(target, target.getClass(), notFound);
-                if (notFound[0] || schedule.toValue == null) return false;
-                return doubleValue >= ((Number)schedule.fromValue).doubleValue() && doubleValue <= ((Number)schedule.toValue).doubleValue();
+                if (notFound[0] || parameters.toValue == null) return false;
+                return doubleValue >= ((Number)parameters.fromValue).doubleValue() && doubleValue <= ((Number)parameters.toValue).doubleValue();
             case ZENDENO_BYTE:
                 byte byteValue = getByteField(target, target.getClass(), notFound);
-                if (notFound[0] || schedule.toValue == null) return false;
-                return byteValue >= ((Number)schedule.fromValue).byteValue() && byteValue <= ((Number)schedule.toValue).byteValue();
+                if (notFound[0] || parameters.toValue == null) return false;
+                return byteValue >= ((Number)parameters.fromValue).byteValue() && byteValue <= ((Number)parameters.toValue).byteValue();
             case ZENDENO_SHORT:
                 short shortValue = getShortField(target, target.getClass(), notFound);
-                if (notFound[0] || schedule.toValue == null) return false;
-                return shortValue >= ((Number)schedule.fromValue).shortValue() && shortValue <= ((Number)schedule.toValue).shortValue();
+                if (notFound[0] || parameters.toValue == null) return false;
+                return shortValue >= ((Number)parameters.fromValue).shortValue() && shortValue <= ((Number)parameters.toValue).shortValue();
             case ZENDENO_INT:
                 int intValue = getIntField(target, target.getClass(), notFound);
-                if (notFound[0] || schedule.toValue == null) return false;
-                return intValue >= ((Number)schedule.fromValue).intValue() && intValue <= ((Number)schedule.toValue).intValue();
+                if (notFound[0] || parameters.toValue == null) return false;
+                return intValue >= ((Number)parameters.fromValue).intValue() && intValue <= ((Number)parameters.toValue).intValue();
             case ZENDENO_LONG:
                 long longValue = getLongField(target, target.getClass(), notFound);
-                if (notFound[0] || schedule.toValue == null) return false;
-                return longValue >= ((Number)schedule.fromValue).longValue() && longValue <= ((Number)schedule.toValue).longValue();
+                if (notFound[0] || parameters.toValue == null) return false;
+                return longValue >= ((Number)parameters.fromValue).longValue() && longValue <= ((Number)parameters.toValue).longValue();
             default:
                 return false;
         }
@@ -188,11 +188,11 @@ public class Evaluation {
         if (filterType == EQUALS && list.size() != array.length) return false;
         if (filterType == CONTAINS) return indexOf(list, array) > -1;
         for (int i = 0; i < array.length; i++) {
-            Object obj1 = array[i];
-            Object obj2 = null;
-            if (filterType == STARTS_WITH || filterType == EQUALS) obj2 = list.get(i);
-            else if (filterType == ENDS_WITH) obj2 = list.get(list.size() - array.length + i);
-            if (!equals(obj1, obj2)) return false;
+            Object expected = array[i];
+            Object actual = null;
+            if (filterType == STARTS_WITH || filterType == EQUALS) actual = list.get(i);
+            else if (filterType == ENDS_WITH) actual = list.get(list.size() - array.length + i);
+            if (!equals(expected, actual)) return false;
         }
         return true;
     }
