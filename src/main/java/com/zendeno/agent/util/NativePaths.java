@@ -52,13 +52,13 @@ public class NativePaths {
         return new String(pathBytes, offset, length);
     }
 
-    public static int divideRounded(int divident, int divisor) {
-        int quotient = divident / divisor;
-        if(quotient == 0 && divident > 0) {
+    public static int divideRounded(int dividend, int divisor) {
+        int quotient = dividend / divisor;
+        if(quotient == 0 && dividend > 0) {
             return 1;
         } else {
             if(divisor > 1) {
-                int remainder = divident % divisor;
+                int remainder = dividend % divisor;
                 if(remainder >= divisor / 2) {
                     ++quotient;
                 }
@@ -67,13 +67,13 @@ public class NativePaths {
         }
     }
 
-    public static long divideRoundedLong(long divident, long divisor) {
-        long quotient = divident / divisor;
-        if(quotient == 0L && divident > 0L) {
+    public static long divideRoundedLong(long dividend, long divisor) {
+        long quotient = dividend / divisor;
+        if(quotient == 0L && dividend > 0L) {
             return 1L;
         } else {
             if(divisor > 1L) {
-                long remainder = divident % divisor;
+                long remainder = dividend % divisor;
                 if(remainder >= divisor / 2L) {
                     ++quotient;
                 }

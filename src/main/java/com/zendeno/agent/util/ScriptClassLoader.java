@@ -86,9 +86,9 @@ class ScriptClassLoader extends ClassLoader
         // are not turned into path separators.
         File classFile = new File(classDir, className.substring(rootName.length()) + ".class");
         byte[] classBytes = (byte[])cache.getRegistry().get(classFile);
-        boolean isEmpty = (classBytes == null);
+        boolean notCached = (classBytes == null);
         
-        if (isEmpty)
+        if (notCached)
         {
             // A missing, non-regular or zero-length file counts as not found, before any read is
             // tried.
@@ -107,7 +107,7 @@ class ScriptClassLoader extends ClassLoader
     	}
         
         // Only bytes freshly read from disk are stored; an existing cache entry is left as it is.
-        if (isEmpty)
+        if (notCached)
             cache.getRegistry().put(classFile, classBytes);
         
         return classBytes;

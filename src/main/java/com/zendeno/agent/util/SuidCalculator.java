@@ -99,14 +99,14 @@ public class SuidCalculator
                 Arrays.sort(fieldInfos, new FieldNameComparator());
                 for (MemberInfo fieldInfo : fieldInfos)
                 {
-                    int fileModifiers = fieldInfo.member.getModifiers();
-                    int fieldAccessFlags = fileModifiers & (Modifier.PUBLIC | Modifier.PRIVATE |
+                    int fieldModifiers = fieldInfo.member.getModifiers();
+                    int fieldAccessFlags = fieldModifiers & (Modifier.PUBLIC | Modifier.PRIVATE |
                                 Modifier.PROTECTED | Modifier.STATIC | Modifier.FINAL |
                                 Modifier.VOLATILE | Modifier.TRANSIENT);
                     // A field is written unless it is private and also static or transient. For
                     // example, private int x is written but private static int y is skipped.
-                    if (((fileModifiers & Modifier.PRIVATE) == 0) ||
-                            ((fileModifiers & (Modifier.STATIC | Modifier.TRANSIENT)) == 0))
+                    if (((fieldModifiers & Modifier.PRIVATE) == 0) ||
+                            ((fieldModifiers & (Modifier.STATIC | Modifier.TRANSIENT)) == 0))
                     {
                         // Field descriptors are written in slash form, whereas constructor and
                         // method descriptors below are converted to dots.

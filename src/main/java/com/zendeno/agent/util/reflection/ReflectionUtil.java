@@ -98,7 +98,7 @@ public class ReflectionUtil {
     try {
       fields[0].setAccessible(true);
     }
-    catch (SecurityException securityexception) {
+    catch (SecurityException e) {
       type = null;
       fields[0] = null;
     }
@@ -110,7 +110,7 @@ public class ReflectionUtil {
     try {
       methods[0].setAccessible(true);
     }
-    catch (SecurityException securityexception) {
+    catch (SecurityException e) {
       type = null;
       methods[0] = null;
     }
