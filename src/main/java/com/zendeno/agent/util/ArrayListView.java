@@ -31,49 +31,49 @@ public class ArrayListView extends AbstractList
 		if (array instanceof boolean[])
 		{
 		    this.booleans = (boolean[])array;
-			this.typeCode = 4;
+			this.typeCode = Evaluation.ZENDENO_BOOLEAN;
 			this.size = booleans.length;
 		}
 		else if (array instanceof char[])
 		{
 		    this.chars = (char[])array;
-			this.typeCode = 5;
+			this.typeCode = Evaluation.ZENDENO_CHAR;
 			this.size = chars.length;
 		}
 		else if (array instanceof float[])
 		{
 		    this.floats = (float[])array;
-			this.typeCode = 6;
+			this.typeCode = Evaluation.ZENDENO_FLOAT;
 			this.size = floats.length;
 		}
 		else if (array instanceof double[])
 		{
 		    this.doubles = (double[])array;
-			this.typeCode = 7;
+			this.typeCode = Evaluation.ZENDENO_DOUBLE;
 			this.size = doubles.length;
 		}
 		else if (array instanceof byte[])
 		{
 		    this.bytes = (byte[])array;
-			this.typeCode = 8;
+			this.typeCode = Evaluation.ZENDENO_BYTE;
 			this.size = bytes.length;
 		}
 		else if (array instanceof short[])
 		{
 		    this.shorts = (short[])array;
-			this.typeCode = 9;
+			this.typeCode = Evaluation.ZENDENO_SHORT;
 			this.size = shorts.length;
 		}
 		else if (array instanceof int[])
 		{
 		    this.ints = (int[])array;
-			this.typeCode = 10;
+			this.typeCode = Evaluation.ZENDENO_INT;
 			this.size = ints.length;
 		}
 		else if (array instanceof long[])
 		{
 		    this.longs = (long[])array;
-			this.typeCode = 11;
+			this.typeCode = Evaluation.ZENDENO_LONG;
 			this.size = longs.length;
 		}
     }
@@ -89,21 +89,21 @@ public class ArrayListView extends AbstractList
     	// 4. An index out of range throws ArrayIndexOutOfBoundsException from the array access.
     	switch (typeCode)
     	{
-	    	case 4:
+	    	case Evaluation.ZENDENO_BOOLEAN:
 	    		return booleans[index] ? Boolean.TRUE : Boolean.FALSE;
-	    	case 5:
+	    	case Evaluation.ZENDENO_CHAR:
 	    		return Character.valueOf(chars[index]);
-	    	case 6:
+	    	case Evaluation.ZENDENO_FLOAT:
 	    		return Float.valueOf(floats[index]);
-	    	case 7:
+	    	case Evaluation.ZENDENO_DOUBLE:
 	    		return Double.valueOf(doubles[index]);
-	    	case 8:
+	    	case Evaluation.ZENDENO_BYTE:
 	    		return Byte.valueOf(bytes[index]);
-	    	case 9:
+	    	case Evaluation.ZENDENO_SHORT:
 	    		return Short.valueOf(shorts[index]);
-	    	case 10:
+	    	case Evaluation.ZENDENO_INT:
 	    		return Integer.valueOf(ints[index]);
-	    	case 11:
+	    	case Evaluation.ZENDENO_LONG:
 	    		return Long.valueOf(longs[index]);
     	}
         return null;

@@ -35,7 +35,7 @@ public class InterceptionDefinition extends InterceptionMethod
   private int flags;
   private int[] enterParameterIndices = EMPTY_INTS;
   private int[] exitParameterIndices = EMPTY_INTS;
-  private int interceptorId = 2147483647;
+  private int interceptorId = Integer.MAX_VALUE;
   private InterceptionListener instrumentationTarget;
   private Set targetSet;
   private String label;
@@ -109,32 +109,32 @@ public class InterceptionDefinition extends InterceptionMethod
 
   public boolean lacksFlag8192()
   {
-    return (getFlags() & 0x2000) == 0;
+    return (getFlags() & FLAG_8192) == 0;
   }
 
   public boolean lacksFlag1024()
   {
-    return (getFlags() & 0x400) == 0;
+    return (getFlags() & ASYNC_ENTER_EVENTS) == 0;
   }
 
   public boolean lacksFlag2048()
   {
-    return (getFlags() & 0x800) == 0;
+    return (getFlags() & ASYNC_EXIT_EVENTS) == 0;
   }
 
   public boolean lacksFlag4096()
   {
-    return (getFlags() & 0x1000) == 0;
+    return (getFlags() & ASYNC_METADATA) == 0;
   }
 
   public boolean hasFlag16384()
   {
-    return (getFlags() & 0x4000) > 0;
+    return (getFlags() & FLAG_16384) > 0;
   }
 
   public boolean hasFlag65536()
   {
-    return (getFlags() & 0x10000) > 0;
+    return (getFlags() & EMULATE_REFLECTION) > 0;
   }
 
   public int[] getEnterParameterIndices()
@@ -180,12 +180,12 @@ public class InterceptionDefinition extends InterceptionMethod
 
   public boolean hasFlag32()
   {
-    return (getFlags() & 0x20) > 0;
+    return (getFlags() & APPEND_STACK_TRACES) > 0;
   }
 
   public boolean hasFlag256()
   {
-    return (getFlags() & 0x100) > 0;
+    return (getFlags() & FLAG_TIMING) > 0;
   }
 
   public boolean hasAnyOfFlags624()
@@ -200,7 +200,7 @@ public class InterceptionDefinition extends InterceptionMethod
 
   public boolean isWildcardTarget()
   {
-    return ((getFlags() & 0x10) > 0) && ((getMethodName() == null) || (getMethodName().length() == 0));
+    return ((getFlags() & PROBE_SERVLET) > 0) && ((getMethodName() == null) || (getMethodName().length() == 0));
   }
 
   public boolean equals(Object other)

@@ -218,7 +218,7 @@ public class SuidCalculator
             MemberInfo nativeMethodProxyInfo = (MemberInfo)o;
             if (nativeMethodProxyInfo.descriptor.equals(methodInfo.descriptor) &&
                     nativeMethodProxyInfo.name.equals("__ejt_nmp_" + methodInfo.name))
-                return methodAccessFlags | 0x100;
+                return methodAccessFlags | Modifier.NATIVE;
         }
 
         return methodAccessFlags;
