@@ -22,10 +22,10 @@ public class AnalysisFiles
   {
     if (snapshotFile == null)
       return;
-    File analysisDir = new File(snapshotFile.getAbsolutePath() + ".analysis");
+    File analysisDir = new File(snapshotFile.getAbsolutePath() + analysisSuffix);
     if (analysisDir.isDirectory())
     {
-      File checkFile = new File(analysisDir, "check.dat");
+      File checkFile = new File(analysisDir, checkFileName);
       if (checkFile.isFile())
         deleteRecursively(analysisDir);
     }
@@ -33,11 +33,11 @@ public class AnalysisFiles
 
   public static boolean hasAnalysis(File snapshotFile)
   {
-    File analysisDir = new File(snapshotFile.getAbsolutePath() + ".analysis");
+    File analysisDir = new File(snapshotFile.getAbsolutePath() + analysisSuffix);
     if (analysisDir.isDirectory())
     {
-      File mainFile = new File(analysisDir, "main.dat");
-      File checkFile = new File(analysisDir, "check.dat");
+      File mainFile = new File(analysisDir, mainFileName);
+      File checkFile = new File(analysisDir, checkFileName);
       if ((mainFile.exists()) && (checkFile.exists()))
         return true;
     }

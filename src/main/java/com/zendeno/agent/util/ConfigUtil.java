@@ -214,9 +214,9 @@ public abstract class ConfigUtil
     try
     {
       XMLElement child = findChildElement(element, name);
-      if (!child.getBooleanAttribute("enabled", true))
+      if (!child.getBooleanAttribute(enabledKey, true))
         return "";
-      return child.getStringAttribute("compiledClassName", "");
+      return child.getStringAttribute(compiledClassNameKey, "");
     }
     catch (IOException e)
     {
