@@ -83,8 +83,7 @@ public class ByteKeyMap extends AbstractMap
 
   Iterator entryIterator()
   {
-    Iterator iterator = this.encodedMap.entrySet().iterator();
-    return new EntryIterator(this, iterator);
+    return new EntryIterator(this, this.encodedMap.entrySet().iterator());
   }
 
   public Object put(Object key, Object value)

@@ -129,9 +129,7 @@ public class MemoryUsageSampler
         this.metrics.add(new ResourceSample(pool.getName(), 5, max));
       }
     }
-    List collectors = ManagementFactory.getGarbageCollectorMXBeans();
-
-    this.gcBeans = new ArrayList(collectors);
+    this.gcBeans = new ArrayList(ManagementFactory.getGarbageCollectorMXBeans());
     for (Iterator gcIterator = this.gcBeans.iterator(); gcIterator.hasNext(); )
     {
       GarbageCollectorMXBean gcBean = (GarbageCollectorMXBean)gcIterator.next();

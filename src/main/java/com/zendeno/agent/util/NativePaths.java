@@ -14,13 +14,9 @@ public class NativePaths {
             if(file == null) {
                 return null;
             } else if(IS_WINDOWS && compat) {
-                String absolutePath = file.getAbsolutePath();
-                String nulTerminatedPath = absolutePath + '\0';
-                return nulTerminatedPath.getBytes("UTF-16LE");
+                return (file.getAbsolutePath() + '\0').getBytes("UTF-16LE");
             } else {
-                String absolutePath = file.getAbsolutePath();
-                String nulTerminatedPath = absolutePath + '\0';
-                return nulTerminatedPath.getBytes();
+                return (file.getAbsolutePath() + '\0').getBytes();
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -63,8 +63,7 @@ public class Utf8StringSet extends AbstractSet
     
     public Iterator iterator()
     {
-        final Iterator underlyingBufferIterator = strings.iterator();
-        return new StringSetIterator(this, underlyingBufferIterator);
+        return new StringSetIterator(this, strings.iterator());
     }
     
     public boolean contains(Object str)

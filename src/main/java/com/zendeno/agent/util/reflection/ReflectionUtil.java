@@ -14,8 +14,7 @@ public class ReflectionUtil {
   public static final Object[] noArgs = new Object[0];
 
   public static TypeMatcher findClassFromObject(Object target, String name) {
-    final Object result = AccessController.doPrivileged(new ObjectClassLoadAction(target, name));
-    return (TypeMatcher)result;
+    return (TypeMatcher)AccessController.doPrivileged(new ObjectClassLoadAction(target, name));
   }
 
   static TypeMatcher loadClassFromObject(Object target, String name) {
@@ -32,8 +31,7 @@ public class ReflectionUtil {
   }
   
   public static TypeMatcher findClass(Class context, String name) {
-    final Object result = AccessController.doPrivileged(new ClassForNameAction(context, name));
-    return (TypeMatcher)result;
+    return (TypeMatcher)AccessController.doPrivileged(new ClassForNameAction(context, name));
   }
   
   static TypeMatcher loadClass(Class context, String name) {
@@ -150,8 +148,7 @@ public class ReflectionUtil {
     if(type == null) {
       return new ConstructorWrapper(null);
     }
-    final Object result = AccessController.doPrivileged(new ConstructorLookupAction(type, parameterTypes));
-    return (ConstructorWrapper)result;
+    return (ConstructorWrapper)AccessController.doPrivileged(new ConstructorLookupAction(type, parameterTypes));
   }
 
   static ConstructorWrapper getPublicConstructor(Class type, Class[] parameterTypes) {
