@@ -96,7 +96,7 @@ class HBaseAccessor extends ProbeCallState
 
     public Object getScan(Object scannerCallable)
     {
-        scanMethod = resolvePublicMethod(scanMethod, scannerCallable.getClass(), "getScan");
+        scanMethod = resolveDeclaredMethod(scanMethod, scannerCallable.getClass(), "getScan");
         return invokeMethod(scanMethod, scannerCallable);
     }
 

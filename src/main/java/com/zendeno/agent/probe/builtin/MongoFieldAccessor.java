@@ -20,12 +20,12 @@ public class MongoFieldAccessor extends ProbeCallState {
     }
 
     public Object readOpCode(Object op) {
-        this.getOpCodeMethod = resolvePublicMethod(this.getOpCodeMethod, op.getClass(), "getOpCode");
+        this.getOpCodeMethod = resolveDeclaredMethod(this.getOpCodeMethod, op.getClass(), "getOpCode");
         return this.invokeMethod(this.getOpCodeMethod, op);
     }
 
     public Object readQuery(Object op) {
-        this.getQueryMethod = resolvePublicMethod(this.getQueryMethod, op.getClass(), "getQuery");
+        this.getQueryMethod = resolveDeclaredMethod(this.getQueryMethod, op.getClass(), "getQuery");
         return this.invokeMethod(this.getQueryMethod, op);
     }
 
@@ -45,7 +45,7 @@ public class MongoFieldAccessor extends ProbeCallState {
     }
 
     public Integer readValue(Object opCode) {
-        this.getValueMethod = resolvePublicMethod(this.getValueMethod, opCode.getClass(), "getValue");
+        this.getValueMethod = resolveDeclaredMethod(this.getValueMethod, opCode.getClass(), "getValue");
         return (Integer) this.invokeMethod(this.getValueMethod, opCode);
     }
 }

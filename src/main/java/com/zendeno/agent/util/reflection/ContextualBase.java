@@ -89,14 +89,14 @@ public abstract class ContextualBase {
     return baseMethod;
   }
 
-  public Method resolvePublicMethod(Method baseMethod, Class baseType, String name) {
+  public Method resolveDeclaredMethod(Method baseMethod, Class baseType, String name) {
     if(baseMethod == unresolvedMethod) {
       return ReflectionUtil.findMethod(baseType, name, new Class[0]).method;
     }
     return baseMethod;
   }
 
-  public Method resolvePublicMethodWithTypes(Method baseMethod, Class baseType, String name, Class... types) {
+  public Method resolveDeclaredMethodWithTypes(Method baseMethod, Class baseType, String name, Class... types) {
     if(baseMethod == unresolvedMethod) {
       return ReflectionUtil.findMethod(baseType, name, types).method;
     }
