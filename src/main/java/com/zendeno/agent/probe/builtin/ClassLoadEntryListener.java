@@ -10,7 +10,7 @@ class ClassLoadEntryListener implements EntryListener<ControlObject> {
         this.probe = probe;
     }
 
-    public void onEntryChanged(ControlObject co) {
+    public void onEntryExpunged(ControlObject co) {
         if (probe.contextImpl.isRecording()) {
             probe.contextImpl.addEvent(probe.contextImpl.openEventFromState(co));
         }

@@ -25,7 +25,7 @@ public class ClassLoadProbe extends AbstractInterceptorProbe {
 
     public ClassLoadProbe() {
         loaderRecords = Collections.synchronizedMap(
-                new LoaderCache().createMap(new ClassLoadEntryListener(this)));
+                new LoaderCache().withListener(new ClassLoadEntryListener(this)));
     }
 
     @Override

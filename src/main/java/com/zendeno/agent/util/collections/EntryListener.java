@@ -5,5 +5,5 @@ package com.zendeno.agent.util.collections;
  */
 public interface EntryListener<T> {
 
-  void onEntryChanged(T value);
+  void onEntryExpunged(T value);
 }

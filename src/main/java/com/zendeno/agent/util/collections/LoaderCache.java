@@ -35,7 +35,7 @@ public class LoaderCache extends AbstractMap {
   /**
    * Returns this map, telling the listener about the values of collected keys from now on.
    */
-  public Map createMap(EntryListener listener) {
+  public Map withListener(EntryListener listener) {
     this.listener = listener;
     return this;
   }
@@ -124,7 +124,7 @@ public class LoaderCache extends AbstractMap {
     while((ref = queue.poll()) != null) {
       Object value = entries.remove(ref);
       if(listener != null && value != null) {
-        listener.onEntryChanged(value);
+        listener.onEntryExpunged(value);
       }
     }
   }
