@@ -2,7 +2,7 @@ package com.zendeno.agent.probe;
 
 import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
 import com.zendeno.agent.util.common.collections.CallTreeCollection;
-import com.zendeno.agent.util.common.collections.CallTreeList;
+import com.zendeno.agent.util.common.collections.CallTreeSet;
 import com.zendeno.agent.util.collections.primitive.TelemetryTimes;
 
 import java.io.ByteArrayOutputStream;
@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class JavaCollector {
 
-    public CallTreeCollection transmittedProbeCallTrees = new CallTreeList();
+    public CallTreeCollection transmittedProbeCallTrees = new CallTreeSet();
 
     public final TelemetryTimes telemetryTimes = new TelemetryTimes();
 

@@ -2,7 +2,7 @@ package com.zendeno.agent.util.common.collections;
 
 import java.util.HashSet;
 
-public class CallTreeList implements CallTreeCollection {
+public class CallTreeSet implements CallTreeCollection {
 
   private final HashSet ids = new HashSet();
 
