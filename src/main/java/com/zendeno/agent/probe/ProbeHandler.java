@@ -900,12 +900,12 @@ public class ProbeHandler {
 							toggleState = Boolean.parseBoolean(enabled) ? ToggleState.ENABLED : ToggleState.DISABLED;
 						}
 
-						Probe2 probe = ConfigUtil.createProbe(probeName);
-						if (probe != null) {
-							probe.configure(probeElement);
+						ProbeConfiguration configuration = ConfigUtil.createProbe(probeName);
+						if (configuration != null) {
+							configuration.configure(probeElement);
 						}
 
-						context.configure(probe, toggleState, reconfigure);
+						context.configure(configuration, toggleState, reconfigure);
 						context.getInterceptor().setCallTreeEnabled(probeElement.getBooleanAttribute("annotatePayloads", false));
 					}
 				}

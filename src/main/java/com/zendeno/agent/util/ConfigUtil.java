@@ -1,6 +1,6 @@
 package com.zendeno.agent.util;
 
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.builtin.JmsProbe2;
 import com.zendeno.agent.probe.builtin.MongoProbeConfig;
 import com.zendeno.agent.probe.builtin.PreparedStatementOptions;
@@ -189,9 +189,9 @@ public abstract class ConfigUtil
     throw new RuntimeException("probe id " + probeId + " is unknown.");
   }
 
-  public static Probe2 createProbe(String probeClassName)
+  public static ProbeConfiguration createProbe(String probeClassName)
   {
-    Probe2 probe = null;
+    ProbeConfiguration probe = null;
     if (probeClassName.equals("builtin.ServletProbe"))
       probe = new ProbeConfig();
     else if (probeClassName.equals("builtin.JdbcProbe"))

@@ -2,7 +2,7 @@ package com.zendeno.agent.probe.builtin;
 
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.probe.AbstractInterceptorProbe;
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.support.ToggleState;
 import com.zendeno.agent.probe.collect.CreationInfoResolver;
 import com.zendeno.agent.probe.events.PrimaryProbeEvent;
@@ -64,7 +64,7 @@ public class ClassLoadProbe extends AbstractInterceptorProbe {
     }
 
     @Override
-    public void setConfiguration(Probe2 pc, ToggleState toggleState, boolean b) {
+    public void setConfiguration(ProbeConfiguration pc, ToggleState toggleState, boolean b) {
         super.setConfiguration(pc, toggleState, b);
         if (toggleState == ToggleState.DISABLED) {
             Agent.setClassProbeRecording(false);

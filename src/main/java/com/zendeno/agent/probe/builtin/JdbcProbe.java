@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.builtin;
 
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.jpa.JpaProbe;
 import com.zendeno.agent.probe.support.ToggleState;
@@ -138,7 +138,7 @@ public class JdbcProbe extends StatementProbe {
     }
   }
 
-  public void setConfiguration(Probe2 config, ToggleState state, boolean targetEnabled) {
+  public void setConfiguration(ProbeConfiguration config, ToggleState state, boolean targetEnabled) {
     super.setConfiguration(config, state, targetEnabled);
     if (config instanceof PreparedStatementOptions) {
       recordParameters = ((PreparedStatementOptions) config).getRecordParameters();

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.builtin;
 
 import com.zendeno.agent.probe.AbstractInterceptorProbe;
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.support.CallStack;
 import com.zendeno.agent.probe.support.CallStackLocal;
@@ -137,7 +137,7 @@ public class JmsProbe extends AbstractInterceptorProbe {
     }
 
     @Override
-    public void setConfiguration(Probe2 config, ToggleState state, boolean targetEnabled) {
+    public void setConfiguration(ProbeConfiguration config, ToggleState state, boolean targetEnabled) {
         super.setConfiguration(config, state, targetEnabled);
         if (config instanceof JmsProbe2) {
             JmsProbe2 jms2 = (JmsProbe2) config;

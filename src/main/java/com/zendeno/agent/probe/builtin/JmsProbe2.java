@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.builtin;
 
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.Script;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
  * Settings of the JMS probe: resolver script and recording options.
  *
  */
-public class JmsProbe2 extends Probe2
+public class JmsProbe2 extends ProbeConfiguration
 {
     public static final String JMS_RESOLVER_NAME = "jmsResolver";
     public static final String RECORD_SYNCHRONOUS_ATTR = "recordSynchronous";

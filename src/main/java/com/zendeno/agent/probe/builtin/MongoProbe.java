@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.builtin;
 
 import com.zendeno.agent.probe.AbstractInterceptorProbe;
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.support.ToggleState;
@@ -409,7 +409,7 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
     }
 
     @Override
-    public void setConfiguration(Probe2 configuration, ToggleState toggleState, boolean enabled) {
+    public void setConfiguration(ProbeConfiguration configuration, ToggleState toggleState, boolean enabled) {
         super.setConfiguration(configuration, toggleState, enabled);
         MongoProbeConfig cfg = (MongoProbeConfig) configuration;
         keepPrimitive = cfg.isKeepPrimitiveData();

@@ -1,11 +1,11 @@
 package com.zendeno.agent.probe.builtin;
 
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 import java.io.IOException;
 
-public class MongoProbeConfig extends Probe2 {
+public class MongoProbeConfig extends ProbeConfiguration {
 
     private static final String KEEP_PRIMITIVE_KEY = "keepPrimitiveData";
 

@@ -1,11 +1,11 @@
 package com.zendeno.agent.probe.builtin;
 
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 import java.io.IOException;
 
-public class PreparedStatementOptions extends Probe2 {
+public class PreparedStatementOptions extends ProbeConfiguration {
 
     private static final String ATTRIBUTE_NAME = "preparedStatementParameters";
 

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.builtin;
 
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 import com.zendeno.agent.util.Script;
 
@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Settings of the servlet probe: how request URLs are described and tracked.
  */
-public class ProbeConfig extends Probe2 {
+public class ProbeConfig extends ProbeConfiguration {
 
     public static final String URL_SCRIPT_NAME = "urlScript";
     private static final String URL_TRACKING_ATTR = "urlTracking";

@@ -1,11 +1,11 @@
 package com.zendeno.agent.probe.builtin;
 
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 import java.io.IOException;
 
-public class RmiConfiguration extends Probe2 {
+public class RmiConfiguration extends ProbeConfiguration {
     private static final String SPLIT_KEY = "split";
     private static final String RECORD_CLIENT_KEY = "recordClient";
     private static final String RECORD_SERVER_KEY = "recordServer";

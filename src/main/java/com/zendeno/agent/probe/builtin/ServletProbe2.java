@@ -6,7 +6,7 @@ import com.zendeno.agent.probe.structures.MetaDataImpl;
 import com.zendeno.agent.probe.structures.TimedCallSite;
 import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
 import com.zendeno.agent.probe.ClassRegistry;
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.support.ToggleState;
 import com.zendeno.agent.util.Script;
 import com.zendeno.api.agent.probe.ProbeMetaData;
@@ -325,7 +325,7 @@ public class ServletProbe2 extends ServletProbe {
     }
 
     @Override
-    public void setConfiguration(Probe2 probeConfiguration, ToggleState toggles, boolean isInitialized) {
+    public void setConfiguration(ProbeConfiguration probeConfiguration, ToggleState toggles, boolean isInitialized) {
         super.setConfiguration(probeConfiguration, toggles, isInitialized);
         if (probeConfiguration instanceof ProbeConfig) {
             ProbeConfig servletProbeConfig = (ProbeConfig) probeConfiguration;

@@ -13,7 +13,7 @@ import com.zendeno.agent.Agent;
 import com.zendeno.agent.InstrumentationCallee;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.AbstractInterceptorProbe;
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.builtin.RmiProbe;
 import com.zendeno.agent.probe.builtin.ServletProbe;
@@ -450,7 +450,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     // is applied unless the probe is forced on and a list was already applied; applyKinds takes
     // the same monitor again, which Java's reentrant monitors allow.
     @Override
-    public void setConfiguration(Probe2 configuration, ToggleState toggleState, boolean forcedOn) {
+    public void setConfiguration(ProbeConfiguration configuration, ToggleState toggleState, boolean forcedOn) {
         super.setConfiguration(configuration, toggleState, forcedOn);
         if (toggleState == ToggleState.ENABLED && forcedOn) {
             this.forcedOn = true;

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.callsite;
 
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 import java.io.IOException;
@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public class IntegerListProbe extends Probe2 {
+public class IntegerListProbe extends ProbeConfiguration {
     private static final String ID_KEY = "id";
     private static final String VALUE_KEY = "value";
     private List values = new ArrayList();

@@ -4,7 +4,7 @@ import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.probe.BaseProbe;
 import com.zendeno.agent.probe.ClassRegistry;
 import com.zendeno.agent.probe.EnhancedInterceptorContext;
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.events.EventKind;
 import com.zendeno.agent.probe.events.PrimaryProbeEvent;
@@ -98,7 +98,7 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
         return recorder;
     }
 
-    public void configure(Probe2 configuration, ToggleState toggleState, boolean finalUpdate) {
+    public void configure(ProbeConfiguration configuration, ToggleState toggleState, boolean finalUpdate) {
         if (toggleState != ToggleState.UNCHANGED) {
             state = toggleState;
         }

@@ -1,11 +1,11 @@
 package com.zendeno.agent.probe.jpa;
 
-import com.zendeno.agent.probe.Probe2;
+import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 import java.io.IOException;
 
-public class JpaConfig extends Probe2 {
+public class JpaConfig extends ProbeConfiguration {
 	private static final String HIBERNATE3_KEY = "hibernate3";
 	private static final String HIBERNATE4_KEY = "hibernate4";
 	private static final String ECLIPSELINK23_KEY = "eclipseLink23";

@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public abstract class Probe2 implements Cloneable {
+public abstract class ProbeConfiguration implements Cloneable {
     /**
      * Maps a script property name to the compiled class name of its enabled script. It stays null
      * until configure runs with non-null getScriptNames, and clones share it because clone is
@@ -99,7 +99,7 @@ public abstract class Probe2 implements Cloneable {
     protected synchronized static void addChild(Object rootElement, Object child) {
         if (addContentMethod == null) {
             try {
-                // Class.forName resolves the parameter type with the loader of Probe2; if
+                // Class.forName resolves the parameter type with the loader of ProbeConfiguration; if
                 // org.jdom2.Content is not visible there, this fails as a wrapped
                 // ClassNotFoundException.
                 addContentMethod = rootElement.getClass().getMethod("addContent", new Class[]{Class.forName("org.jdom2.Content")});
