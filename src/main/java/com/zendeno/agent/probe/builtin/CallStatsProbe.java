@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.builtin;
 
-import com.zendeno.agent.probe.Probe3;
+import com.zendeno.agent.probe.LongTelemetryProbe;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.api.agent.probe.ProbeContext;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Cassandra probe: records each statement execution as payload and event and keeps the execution statistics for the
  * telemetries.
  */
-public class CallStatsProbe extends AbstractCassandraProbe implements Probe3 {
+public class CallStatsProbe extends AbstractCassandraProbe implements LongTelemetryProbe {
 
     private AtomicLong executionCount = new AtomicLong();
     private AtomicLong totalTime = new AtomicLong();

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.builtin;
 
 import com.zendeno.agent.probe.AbstractInterceptorProbe;
-import com.zendeno.agent.probe.Probe3;
+import com.zendeno.agent.probe.LongTelemetryProbe;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class HBaseProbe extends AbstractInterceptorProbe implements Probe3
+public class HBaseProbe extends AbstractInterceptorProbe implements LongTelemetryProbe
 {
     private static final int ACTION_0 = 0;
     private static final int ACTION_1 = 1;

@@ -1,6 +1,6 @@
 package com.zendeno.agent.probe.builtin;
 
-import com.zendeno.agent.probe.Probe3;
+import com.zendeno.agent.probe.LongTelemetryProbe;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.api.agent.probe.ProbeContext;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * MongoDB probe: records each operation as payload and event and keeps the operation statistics for the telemetries.
  */
-public class RequestStatsProbe extends MongoProbe implements Probe3 {
+public class RequestStatsProbe extends MongoProbe implements LongTelemetryProbe {
 
     private AtomicLong operationCount = new AtomicLong();
     private AtomicLong totalTime = new AtomicLong();

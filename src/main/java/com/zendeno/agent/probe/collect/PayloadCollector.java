@@ -8,7 +8,7 @@ import com.zendeno.agent.probe.AbstractInterceptorProbe;
 import com.zendeno.agent.probe.BaseProbe;
 import com.zendeno.agent.probe.ClassRegistry;
 import com.zendeno.agent.probe.Descriptor;
-import com.zendeno.agent.probe.Probe3;
+import com.zendeno.agent.probe.LongTelemetryProbe;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.events.EventKind;
@@ -450,7 +450,7 @@ public class PayloadCollector extends ProbeRecorderBase
 
         if ((!oldState) && (this.metaData != null) && (this.metaData.isTelemetry()) && (this.metaData.getTelemetryCount() > 0)) {
           if (this.metaData.getCustomTelemetryCount() > 0) {
-            if ((this.probe instanceof Probe3))
+            if ((this.probe instanceof LongTelemetryProbe))
               this.telemetryLongs = new long[this.metaData.getCustomTelemetryCount()];
             else if ((this.probe instanceof TelemetryProbe))
               this.telemetryInts = new int[this.metaData.getCustomTelemetryCount()];
@@ -742,7 +742,7 @@ public class PayloadCollector extends ProbeRecorderBase
       if (this.telemetryInts != null)
         ((TelemetryProbe)this.probe).fillTelemetryData(this.context, this.telemetryInts);
       else if (this.telemetryLongs != null)
-        ((Probe3)this.probe).collect(this.context, this.telemetryLongs);
+        ((LongTelemetryProbe)this.probe).collect(this.context, this.telemetryLongs);
       int index = 0;
       List<TelemetryDescriptor> descFromClass = (List<TelemetryDescriptor>)this.metaData.getTelemetries();
       for (TelemetryDescriptor descriptor : descFromClass) {
