@@ -3,6 +3,6 @@
  */
 package com.zendeno.agent.probe;
 
-public interface DescriptorTable extends IdProbeLookup {
-    Descriptor getProbeByName(String name);
+public interface DescriptorTable extends DescriptorIdLookup {
+    Descriptor getDescriptorByName(String name);
 }

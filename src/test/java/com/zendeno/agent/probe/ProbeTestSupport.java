@@ -100,11 +100,11 @@ public class ProbeTestSupport {
     public static Map<String, SnapshotReader> readSnapshot(File file) throws Exception {
         Map<Integer, Descriptor> descriptors = new HashMap<>();
         DescriptorTable table = new DescriptorTable() {
-            public Descriptor getProbeByName(String name) {
+            public Descriptor getDescriptorByName(String name) {
                 return null;
             }
 
-            public Descriptor getProbeById(int id) {
+            public Descriptor getDescriptorById(int id) {
                 return descriptors.computeIfAbsent(id, k -> new Descriptor(k, null));
             }
         };
@@ -125,7 +125,7 @@ public class ProbeTestSupport {
                 new TypedPayloadInfo().readFromStream(in, ids, table, 38);
             }
             while (in.readBoolean()) {
-                table.getProbeById(in.readInt()).setDescription(in.readUTF());
+                table.getDescriptorById(in.readInt()).setDescription(in.readUTF());
             }
             assertEquals(-1, in.read());
         }

@@ -125,7 +125,7 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
     protected void readFields(DataInput dataInput, IdMapper idMapper, DescriptorTable descriptorTab,
                               MetaDataHeader header, int version) throws IOException {
         // type inserted separately
-        descriptor = descriptorTab.getProbeById(dataInput.readInt());
+        descriptor = descriptorTab.getDescriptorById(dataInput.readInt());
         setControlObjectId(dataInput.readInt());
         callTreeId = dataInput.readInt();
 

@@ -27,9 +27,9 @@ public class TypedPayloadInfo extends BasePayloadInfo {
   public void readFields(DataInput dataInput, DescriptorTable descriptorTable, int version) throws IOException {
     typeCode = dataInput.readShort();
     if (version >= 30) {
-      descriptor = descriptorTable.getProbeById(dataInput.readInt());
+      descriptor = descriptorTable.getDescriptorById(dataInput.readInt());
     } else {
-      descriptor = descriptorTable.getProbeByName(dataInput.readUTF().intern());
+      descriptor = descriptorTable.getDescriptorByName(dataInput.readUTF().intern());
     }
     count = dataInput.readInt();
     callTreeId = (int) dataInput.readLong();

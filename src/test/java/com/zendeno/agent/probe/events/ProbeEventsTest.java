@@ -31,11 +31,11 @@ class ProbeEventsTest {
     static final int VERSION = 38;
 
     static final DescriptorTable DESCRIPTORS = new DescriptorTable() {
-        public Descriptor getProbeByName(String name) {
+        public Descriptor getDescriptorByName(String name) {
             return null;
         }
 
-        public Descriptor getProbeById(int id) {
+        public Descriptor getDescriptorById(int id) {
             return new Descriptor(id, "read back");
         }
     };

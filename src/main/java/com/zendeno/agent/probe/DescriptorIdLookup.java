@@ -3,6 +3,6 @@
  */
 package com.zendeno.agent.probe;
 
-public interface IdProbeLookup {
-    Descriptor getProbeById(int id);
+public interface DescriptorIdLookup {
+    Descriptor getDescriptorById(int id);
 }
