@@ -33,7 +33,7 @@ public abstract class BaseProbe implements Probe {
         return null;
     }
 
-    public void setConfiguration(ProbeConfiguration settings, ToggleState toggleState, boolean flag) {
+    public void setConfiguration(ProbeConfiguration settings, ToggleState toggleState, boolean reconfigure) {
         if (toggleState == ToggleState.ENABLED) {
             this.enabled = true;
         } else if (toggleState == ToggleState.DISABLED) {

@@ -42,7 +42,7 @@ public class FrontendProbeMetaData extends MetaDataImpl {
 
     private boolean extendedMetaDataAvailable;
 
-    public void readFields(DataInput in, int serialVersionUID) throws IOException {
+    public void readFields(DataInput in, int version) throws IOException {
         probeName = in.readUTF();
         payloadType = in.readInt();
         // Fields are read in the writer's order: name, payload type, then the flag. The base class
@@ -50,7 +50,7 @@ public class FrontendProbeMetaData extends MetaDataImpl {
         extendedMetaDataAvailable = in.readBoolean();
 
         if (extendedMetaDataAvailable) {
-            super.read(in, probeName, serialVersionUID);
+            super.read(in, probeName, version);
         }
     }
 

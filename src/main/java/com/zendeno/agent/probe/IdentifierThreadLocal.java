@@ -9,9 +9,9 @@ import com.zendeno.agent.triggers.MethodIdentifier;
 class IdentifierThreadLocal extends ThreadLocal {
     final ScriptedProbe owner;
 
-    IdentifierThreadLocal(ScriptedProbe arg) {
+    IdentifierThreadLocal(ScriptedProbe owner) {
         super();
-        owner = arg;
+        this.owner = owner;
     }
 
     protected MethodIdentifier createIdentifier() {

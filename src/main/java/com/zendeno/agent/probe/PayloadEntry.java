@@ -14,18 +14,18 @@ import java.util.Set;
 
 class PayloadEntry {
     ArrayList payloads = new ArrayList();
-    DeferredPayloadInfo descriptor;
+    DeferredPayloadInfo summary;
 
     public void add(DeferredPayloadInfo info, boolean callTreeRelevant) {
         payloads.add(info);
 
-        if (descriptor == null) {
+        if (summary == null) {
             // The first payload picks the summary kind. Later calls ignore callTreeRelevant and
             // only merge into the existing summary.
-            descriptor = callTreeRelevant ? new AggregatedPayloadInfo(info) : new DeferredPayloadInfo(info);
+            summary = callTreeRelevant ? new AggregatedPayloadInfo(info) : new DeferredPayloadInfo(info);
         }
         else {
-            descriptor.merge(info);
+            summary.merge(info);
         }
     }
 
@@ -38,8 +38,8 @@ class PayloadEntry {
             PayloadEntry that = (PayloadEntry) other;
             // Equality and hash use the summary's descriptor id, so a payload must be added before
             // the entry is hashed or compared.
-            return this.descriptor.getZendeNoDescriptor().getId() ==
-                that.descriptor.getZendeNoDescriptor().getId();
+            return this.summary.getZendeNoDescriptor().getId() ==
+                that.summary.getZendeNoDescriptor().getId();
         }
         else {
             return false;
@@ -47,12 +47,12 @@ class PayloadEntry {
     }
 
     public int hashCode() {
-        return descriptor.getZendeNoDescriptor().getId();
+        return summary.getZendeNoDescriptor().getId();
     }
 
-    public void writeRoots(DataOutputStream dataOutputStream, int serialVersionUID, Set globalSet) throws IOException {
+    public void writeRoots(DataOutputStream dataOutputStream, int timeType, Set globalSet) throws IOException {
         // A true marker is written before the summary data.
         dataOutputStream.writeBoolean(true);
-        descriptor.writeTo(dataOutputStream, serialVersionUID, globalSet);
+        summary.writeTo(dataOutputStream, timeType, globalSet);
     }
 }

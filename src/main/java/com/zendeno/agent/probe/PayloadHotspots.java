@@ -25,13 +25,13 @@ final class PayloadHotspots {
     private DataOutputStream dos = new DataOutputStream(bos);
     private ProbeInterceptorContext probeContext;
 
-    public void addUnrecorded(JavaCollector collector, String contextName, long[] payloadLen) {
+    public void addUnrecorded(JavaCollector collector, String contextName, long[] threadIds) {
         try {
             checkProbeContext(collector, contextName);
-            boolean negate;
+            boolean secondaryPayloads;
             if (this.probeContext != null) {
-                negate = this.probeContext.getMetaData().isSecondaryPayloads();
-                Iterator iterator = this.payloadMerger.collectUnrecorded(this.probeContext.getInterceptor().getPayloads(), payloadLen, negate).iterator();
+                secondaryPayloads = this.probeContext.getMetaData().isSecondaryPayloads();
+                Iterator iterator = this.payloadMerger.collectUnrecorded(this.probeContext.getInterceptor().getPayloads(), threadIds, secondaryPayloads).iterator();
 
                 while(iterator.hasNext()) {
                     DeferredPayloadInfo info = (DeferredPayloadInfo)(BasePayloadInfo)iterator.next();
@@ -42,7 +42,7 @@ final class PayloadHotspots {
                         this.idToPayloadEntries.put(descriptor.getId(), entry);
                     }
 
-                    entry.add(info, negate);
+                    entry.add(info, secondaryPayloads);
                 }
 
                 this.payloadMerger.clear();
@@ -61,17 +61,17 @@ final class PayloadHotspots {
         }
     }
 
-    public void addPayload(JavaCollector collector, String contextName, long payloadLen, long[] ch) {
+    public void addPayload(JavaCollector collector, String contextName, long payloadLen, long[] callTreeIds) {
         try {
             checkProbeContext(collector, contextName);
             if (probeContext != null) {
-                addPayload(payloadLen, ch, false);
+                addPayload(payloadLen, callTreeIds, false);
 
-                for (int i = 0; i < ch.length; i++) {
-                    ch[i] = -ch[i];
+                for (int i = 0; i < callTreeIds.length; i++) {
+                    callTreeIds[i] = -callTreeIds[i];
                 }
 
-                addPayload(payloadLen, ch, true);
+                addPayload(payloadLen, callTreeIds, true);
             }
 
         } catch (Throwable reason) {
@@ -80,14 +80,14 @@ final class PayloadHotspots {
 
     }
 
-    private void addPayload(long payloadlen, long[] ch, boolean negated) {
+    private void addPayload(long payloadLen, long[] callTreeIds, boolean negated) {
         boolean secondaryPayloads = this.probeContext.getMetaData().isSecondaryPayloads();
-        Iterator iterator = this.payloadMerger.collect(this.probeContext.getInterceptor().getPayloads(), ch, secondaryPayloads).iterator();
+        Iterator iterator = this.payloadMerger.collect(this.probeContext.getInterceptor().getPayloads(), callTreeIds, secondaryPayloads).iterator();
 
         while(iterator.hasNext()) {
             BasePayloadInfo payloadInfo = (BasePayloadInfo)iterator.next();
             DeferredPayloadInfo info = (DeferredPayloadInfo)payloadInfo;
-            info.setValue(payloadlen);
+            info.setValue(payloadLen);
             if (negated) {
                 payloadInfo.setCallTreeId(-1);
             }
@@ -112,7 +112,7 @@ final class PayloadHotspots {
 
     }
 
-    public byte[] getHotspotRootsBytes(int type) {
+    public byte[] getHotspotRootsBytes(int timeType) {
         try {
             this.bos.reset();
             HashSet descriptors = new HashSet();
@@ -120,7 +120,7 @@ final class PayloadHotspots {
 
             while(iterator.hasNext()) {
                 PayloadEntry entry = (PayloadEntry)iterator.next();
-                entry.writeRoots(this.dos, type, descriptors);
+                entry.writeRoots(this.dos, timeType, descriptors);
             }
 
             this.dos.writeBoolean(false);

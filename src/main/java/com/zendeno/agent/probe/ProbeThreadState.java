@@ -7,7 +7,7 @@ public class ProbeThreadState extends ContextualBase {
 
     public final ProbeThreadManager threadManager;
 
-    protected ProbeThreadState(AbstractInterceptorProbe p) {
-        threadManager = p.contextImpl.getRecorder().getThreadManager();
+    protected ProbeThreadState(AbstractInterceptorProbe probe) {
+        threadManager = probe.contextImpl.getRecorder().getThreadManager();
     }
 }

@@ -97,7 +97,7 @@ public class ScriptedProbe extends AbstractInterceptorProbe implements Telemetry
         }
     }
 
-    public void interceptionEnter(InterceptorContext context, Object receiver, Class clazz, String methodName, String methodDesc, String methodSignature, Object[] arguments) {
+    public void interceptionEnter(InterceptorContext context, Object receiver, Class clazz, String className, String methodName, String methodSignature, Object[] arguments) {
         try {
             // Nothing is loaded or evaluated while the context is not recording.
             if (!context.isRecording()) {
@@ -107,7 +107,7 @@ public class ScriptedProbe extends AbstractInterceptorProbe implements Telemetry
             MethodIdentifier methodIdentifier = (MethodIdentifier) identifierCache.get();
             // The thread's identifier is overwritten in place, so it holds this call's method only
             // until the next callback on this thread.
-            methodIdentifier.init(methodName, methodDesc, methodSignature);
+            methodIdentifier.init(className, methodName, methodSignature);
 
             MethodScripts methodScripts = findMethodScripts(clazz, methodIdentifier);
 
@@ -132,14 +132,14 @@ public class ScriptedProbe extends AbstractInterceptorProbe implements Telemetry
         }
     }
 
-    public void interceptionExit(InterceptorContext context, Class clazz, String methodName, String methodDesc, String methodSignature, Object returnValue) {
+    public void interceptionExit(InterceptorContext context, Class clazz, String className, String methodName, String methodSignature, Object returnValue) {
         try {
             if (!context.isRecording()) {
                 return;
             }
 
             MethodIdentifier methodIdentifier = (MethodIdentifier) identifierCache.get();
-            methodIdentifier.init(methodName, methodDesc, methodSignature);
+            methodIdentifier.init(className, methodName, methodSignature);
 
             MethodScripts methodScripts = findMethodScripts(clazz, methodIdentifier);
 
@@ -159,14 +159,14 @@ public class ScriptedProbe extends AbstractInterceptorProbe implements Telemetry
         }
     }
 
-    public void interceptionExceptionExit(InterceptorContext context, Class clazz, String methodName, String methodDesc, String methodSignature, Throwable throwable) {
+    public void interceptionExceptionExit(InterceptorContext context, Class clazz, String className, String methodName, String methodSignature, Throwable throwable) {
         try {
             if (!context.isRecording()) {
                 return;
             }
 
             MethodIdentifier methodIdentifier = (MethodIdentifier) identifierCache.get();
-            methodIdentifier.init(methodName, methodDesc, methodSignature);
+            methodIdentifier.init(className, methodName, methodSignature);
 
             MethodScripts methodScripts = findMethodScripts(clazz, methodIdentifier);
 
