@@ -34,7 +34,7 @@ final class PayloadHotspots {
                 Iterator iterator = this.payloadMerger.collectUnrecorded(this.probeContext.getInterceptor().getPayloads(), threadIds, secondaryPayloads).iterator();
 
                 while(iterator.hasNext()) {
-                    DeferredPayloadInfo info = (DeferredPayloadInfo)(BasePayloadInfo)iterator.next();
+                    DeferredPayloadInfo info = (DeferredPayloadInfo)iterator.next();
                     Descriptor descriptor = info.getZendeNoDescriptor();
                     PayloadEntry entry = (PayloadEntry)this.idToPayloadEntries.get(descriptor.getId());
                     if (entry == null) {
@@ -155,16 +155,16 @@ final class PayloadHotspots {
                     DeferredPayloadInfo info = (DeferredPayloadInfo)payloads.get(i);
                     origins[0][i] = info.getValue();
                     origins[1][i] = info.getTime(timeType);
-                    origins[2][i] = info.isDeferred()?(long)(-info.getCount()):(long)info.getCount();
+                    origins[2][i] = info.isDeferred()?-info.getCount():info.getCount();
                 }
 
                 return origins;
             } else {
-                return (long[][])null;
+                return null;
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            return (long[][])null;
+            return null;
         }
     }
 }

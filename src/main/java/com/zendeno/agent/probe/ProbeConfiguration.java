@@ -246,8 +246,7 @@ public abstract class ProbeConfiguration implements Cloneable {
             try {
                 // Nothing is cached here: every call asks TriggerManager again, always through the
                 // system class loader.
-                Script result = TriggerManager.getAgentScript(className, ClassLoader.getSystemClassLoader());
-                return result;
+                return TriggerManager.getAgentScript(className, ClassLoader.getSystemClassLoader());
             }
             catch (Throwable t) {
                 System.err.println("Could not load script for probe property " + name);
@@ -293,8 +292,7 @@ public abstract class ProbeConfiguration implements Cloneable {
         try {
             // Object.clone copies fields shallowly, so the clone shares the scriptNames map with
             // the original.
-            Object result = super.clone();
-            return result;
+            return super.clone();
         }
         catch (CloneNotSupportedException e) {
             // This cannot happen while the class implements Cloneable; the null return only

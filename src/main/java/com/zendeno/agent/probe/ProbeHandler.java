@@ -108,10 +108,9 @@ public class ProbeHandler {
 		payloadCap = newPayloadCap;
 		eventCap = newEventCap;
 		ProbeInterceptorContext[] allContexts = ProbeHandler.getJavaCollector().allContexts;
-		ProbeInterceptorContext[] contexts = allContexts;
 
-		for (int i = 0; i < contexts.length; ++i) {
-			ProbeInterceptorContext context = contexts[i];
+		for (int i = 0; i < allContexts.length; ++i) {
+			ProbeInterceptorContext context = allContexts[i];
 
 			context.getInterceptor().setEventCap(newEventCap);
 		}
@@ -129,11 +128,10 @@ public class ProbeHandler {
 					if (buffer != null) {
 						BasePayloadInfo[] payloads = buffer.payloads;
 						if (payloads != null) {
-							BasePayloadInfo[] payloadArray = payloads;
 							int payloadCount = payloads.length;
 
 							for (int i = 0; i < payloadCount; ++i) {
-								BasePayloadInfo payload = payloadArray[i];
+								BasePayloadInfo payload = payloads[i];
 								if (payload != null && payload.getDescriptor() != null) {
 									if (payload.getDescriptor().toString() != null) {
 										descriptors.put(payload.getDescriptor().toString(), (Descriptor) payload.getDescriptor());
@@ -145,22 +143,20 @@ public class ProbeHandler {
 				}
 
 				ProbeInterceptorContext[] allContexts = getJavaCollector().allContexts;
-				ProbeInterceptorContext[] contexts = allContexts;
 				int contextCount = allContexts.length;
 
 				for (int i = 0; i < contextCount; ++i) {
-					ProbeInterceptorContext context = contexts[i];
+					ProbeInterceptorContext context = allContexts[i];
 					context.getInterceptor().setExtraDescriptors(descriptors);
 				}
 
 				stringToDescriptors = descriptors;
 				tempNewDescriptors = null;
 				ProbeInterceptorContext[] allContextsAfter = getJavaCollector().allContexts;
-				ProbeInterceptorContext[] contextsAfter = allContextsAfter;
 				int contextCountAfter = allContextsAfter.length;
 
 				for (int i = 0; i < contextCountAfter; ++i) {
-					ProbeInterceptorContext context = contextsAfter[i];
+					ProbeInterceptorContext context = allContextsAfter[i];
 					context.getInterceptor().clearExtraDescriptors();
 				}
 				break;
@@ -222,11 +218,10 @@ public class ProbeHandler {
 				if (buffer != null) {
 					BasePayloadInfo[] payloads = buffer.payloads;
 					if (payloads != null) {
-						BasePayloadInfo[] payloadArray = payloads;
 						int payloadCount = payloads.length;
 
 						for (int i = 0; i < payloadCount; ++i) {
-							BasePayloadInfo payload = payloadArray[i];
+							BasePayloadInfo payload = payloads[i];
 							if (payload != null && payload.getType() == type) {
 								payload.clear();
 							}
@@ -329,23 +324,20 @@ public class ProbeHandler {
 			TriggerInterceptor.getInstance().reset();
 			getJavaCollector().telemetryTimes.reset();
 			ProbeInterceptorContext[] allContexts = getJavaCollector().allContexts;
-			ProbeInterceptorContext[] contexts = allContexts;
 			int contextCount = allContexts.length;
 
 			for (int i = 0; i < contextCount; ++i) {
-				ProbeInterceptorContext context = contexts[i];
+				ProbeInterceptorContext context = allContexts[i];
 				context.getInterceptor().reset();
 			}
 
 			startTime = -1;
-			ZendeNoThreadManager[] managerArray;
 			int managerCount;
 			if (managers != null) {
-				managerArray = managers;
 				managerCount = managers.length;
 
 				for (int i = 0; i < managerCount; ++i) {
-					ZendeNoThreadManager manager = managerArray[i];
+					ZendeNoThreadManager manager = managers[i];
 					manager.resetEvents();
 				}
 			}
@@ -369,11 +361,10 @@ public class ProbeHandler {
 	static void movePayloads(int[] oldIds, int[] newIds, boolean merge) {
 		boolean callTreeEnabled = false;
 		ProbeInterceptorContext[] allContexts = getJavaCollector().allContexts;
-		ProbeInterceptorContext[] contexts = allContexts;
 		int contextCount = allContexts.length;
 
 		for (int i = 0; i < contextCount; ++i) {
-			ProbeInterceptorContext context = contexts[i];
+			ProbeInterceptorContext context = allContexts[i];
 			if (context.isRecording()) {
 				PayloadCollector interceptor = context.getInterceptor();
 				interceptor.remapCallTreeIds(oldIds, newIds, merge);
@@ -424,11 +415,10 @@ public class ProbeHandler {
 			} else {
 				payloads = buffer.payloads;
 				if (payloads != null) {
-					BasePayloadInfo[] payloadArray = payloads;
 					index = payloads.length;
 
 					for (int i = 0; i < index; ++i) {
-						payload = payloadArray[i];
+						payload = payloads[i];
 						if (payload != null) {
 							duplicateMap.remove(payload);
 							payload.setCallTreeId(newId);
@@ -556,11 +546,10 @@ public class ProbeHandler {
 			javaCollector.bos.reset();
 			DataOutputStream out = javaCollector.dos;
 			ProbeInterceptorContext[] allContexts = getJavaCollector().allContexts;
-			ProbeInterceptorContext[] contexts = allContexts;
 			int contextCount = allContexts.length;
 
 			for (int i = 0; i < contextCount; ++i) {
-				ProbeInterceptorContext context = contexts[i];
+				ProbeInterceptorContext context = allContexts[i];
 				if (!context.isDisabled() && context.getInterceptor().needsFlush()) {
 					out.writeBoolean(true);
 					out.writeUTF(context.getName());
@@ -594,11 +583,10 @@ public class ProbeHandler {
 				}
 
 				ProbeInterceptorContext[] allContexts = collector.allContexts;
-				ProbeInterceptorContext[] contexts = allContexts;
 				int contextCount = allContexts.length;
 
 				for (int i = 0; i < contextCount; ++i) {
-					ProbeInterceptorContext context = contexts[i];
+					ProbeInterceptorContext context = allContexts[i];
 					if (!context.isDisabled() && context.getInterceptor().hasData()) {
 						out.writeBoolean(true);
 						out.writeUTF(context.getName());
@@ -725,11 +713,10 @@ public class ProbeHandler {
 
 			byte[] buffer = new byte[8];
 			ProbeInterceptorContext[] allContexts = getJavaCollector().allContexts;
-			ProbeInterceptorContext[] contexts = allContexts;
 			int contextCount = allContexts.length;
 
 			for (int i = 0; i < contextCount; ++i) {
-				ProbeInterceptorContext context = contexts[i];
+				ProbeInterceptorContext context = allContexts[i];
 				writeProbeData(out, descriptors, buffer, context, managers);
 			}
 
@@ -741,7 +728,7 @@ public class ProbeHandler {
 		if (!context.isDisabled()) {
 			out.writeBoolean(true);
 			out.writeUTF(context.getName());
-			context.getInterceptor().writeSnapshot(out, buffer, (ProbeRecorder)null, false, descriptors, managers);
+			context.getInterceptor().writeSnapshot(out, buffer, null, false, descriptors, managers);
 			context.getInterceptor().writeHeapTags(out);
 			context.getInterceptor().writeTelemetry(out, false);
 			context.getInterceptor().writePayloads(out);
@@ -773,11 +760,10 @@ public class ProbeHandler {
 					if (buffer != null) {
 						BasePayloadInfo[] payloads = buffer.payloads;
 						if (payloads != null) {
-							BasePayloadInfo[] payloadArray = payloads;
 							int payloadCount = payloads.length;
 
 							for (int i = 0; i < payloadCount; ++i) {
-								BasePayloadInfo payload = payloadArray[i];
+								BasePayloadInfo payload = payloads[i];
 								if (payload != null && payload.getCount() > 0) {
 									saveOut.writeBoolean(true);
 									payload.save(saveOut, false);
@@ -853,11 +839,10 @@ public class ProbeHandler {
 				int sampleCount = javaCollector.telemetryTimes.size();
 				boolean updated = false;
 				ProbeInterceptorContext[] allContexts = ProbeHandler.getJavaCollector().allContexts;
-				ProbeInterceptorContext[] contexts = allContexts;
 				int contextCount = allContexts.length;
 
 				for (int i = 0; i < contextCount; ++i) {
-					ProbeInterceptorContext context = contexts[i];
+					ProbeInterceptorContext context = allContexts[i];
 					if (!context.isDisabled()) {
 						updated = !context.getInterceptor().updateTelemetry(sampleCount) && !updated ? false : true;
 					}

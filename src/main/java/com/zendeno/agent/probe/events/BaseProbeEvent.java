@@ -237,8 +237,7 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
                 Object value = null;
 
                 if (probeData.length > i) {
-                    final Object aData = probeData[i];
-                    value = aData;
+                    value = probeData[i];
                 }
                 if (asString && (value != null)) {
                     dataOutput.writeByte(AdditionalDataDescriptor.toTypeId(expectedDataType));
