@@ -109,6 +109,6 @@ public abstract class AbstractInterceptorProbe extends BaseProbe implements Inte
     }
 
     public String getUnrecordedCreationText(Object object) {
-        return "<no creation info available>";
+        return NO_CREATION_INFO_AVAILABLE;
     }
 }
