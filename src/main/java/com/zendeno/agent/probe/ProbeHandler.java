@@ -69,11 +69,11 @@ public class ProbeHandler {
 
 	private static native long createInterceptionMethodId(String methodName);
 
-	public static native CallSite getCallSite0(long id, boolean flag);
+	public static native CallSite getCallSite0(long threadId, boolean create);
 
-	public static native void fillPayloadInfo0(long[] values, int count, boolean flag, long time, int index, long[] result);
+	public static native void fillPayloadInfo0(long[] data, int type, boolean withId, long threadId, int requestCount, long[] requests);
 
-	private static native int getSnapshotId0(byte[] data, long id);
+	private static native int getSnapshotId0(byte[] data, long threadId);
 
 	public static long getInterceptionMethodId(String methodName) {
 		if (methodName == null) {
@@ -92,12 +92,12 @@ public class ProbeHandler {
 		return id;
 	}
 
-	public static native long enterInterceptionMethod0(long methodId, long context);
+	public static native long enterInterceptionMethod0(long methodId, long threadId);
 
-	public static native void exitInterceptionMethod0(long methodId, long context);
+	public static native void exitInterceptionMethod0(long callSiteId, long threadId);
 
-	public static int getSnapshotId(byte[] data, long id) {
-		return getSnapshotId0(data, id);
+	public static int getSnapshotId(byte[] data, long threadId) {
+		return getSnapshotId0(data, threadId);
 	}
 
 	public static int getEventCap() {

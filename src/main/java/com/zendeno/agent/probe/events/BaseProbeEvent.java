@@ -162,24 +162,24 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
         return res;
     }
 
-    public static BaseProbeEvent create(int t, boolean hasSecondaryPayloads, EventKind eventType, boolean dynamic) {
+    public static BaseProbeEvent create(int type, boolean hasSecondaryPayloads, EventKind eventType, boolean dynamic) {
         BaseProbeEvent protoEvent;
         if (eventType == EventKind.DURATION) {
             if (hasSecondaryPayloads) {
-                protoEvent = dynamic ? new DynamicSecondaryDurationEvent(t) : new SecondaryDurationEvent(t);
+                protoEvent = dynamic ? new DynamicSecondaryDurationEvent(type) : new SecondaryDurationEvent(type);
             } else {
-                protoEvent = dynamic ? new PrimaryProbeEvent(t) : new DurationEvent(t);
+                protoEvent = dynamic ? new PrimaryProbeEvent(type) : new DurationEvent(type);
             }
         } else if (eventType == EventKind.INSTANT) {
             if (hasSecondaryPayloads) {
                 throw new IllegalArgumentException("only duration events with secondary data");
             }
-            protoEvent = dynamic ? new DynamicInstantEvent(t) : new InstantEvent(t);
+            protoEvent = dynamic ? new DynamicInstantEvent(type) : new InstantEvent(type);
         } else if (eventType == EventKind.COUNTED) {
             if (hasSecondaryPayloads) {
                 throw new IllegalArgumentException("only duration events with secondary data");
             }
-            protoEvent = dynamic ? new DynamicCountedEvent(t) : new CountedEvent(t);
+            protoEvent = dynamic ? new DynamicCountedEvent(type) : new CountedEvent(type);
         } else {
             throw new IllegalArgumentException("unknown type " + eventType);
         }
