@@ -4,7 +4,7 @@ import com.zendeno.agent.io.ProfileDataInput;
 import com.zendeno.agent.probe.DescriptorTable;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.payload.CompositePayloadInfo2;
+import com.zendeno.agent.probe.payload.TypedCompositePayloadInfo;
 import com.zendeno.agent.probe.payload.TypedPayloadInfo;
 import com.zendeno.agent.probe.structures.ControlObject;
 import com.zendeno.agent.probe.structures.EntryList;
@@ -79,7 +79,7 @@ public class SnapshotReader extends PayloadCollector {
             }
         }
         while (in.readBoolean()) {
-            TypedPayloadInfo payload = header.isSecondaryPayloads() ? new CompositePayloadInfo2() : new TypedPayloadInfo();
+            TypedPayloadInfo payload = header.isSecondaryPayloads() ? new TypedCompositePayloadInfo() : new TypedPayloadInfo();
             payload.readFromStream(in, idMapper, descriptorTable, version);
             payloads2.add(payload);
         }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class CompositePayloadInfo2 extends TypedPayloadInfo {
+public class TypedCompositePayloadInfo extends TypedPayloadInfo {
   private List secondaryList;
 
   @Override
