@@ -635,7 +635,7 @@ public class Agent
                 }
                 ProbeHandler.resetDescriptorTransfer();
             }
-            context.getInterceptor().setRecording2(recording, suspendCallTree, detailedErrorReporting, localThreadManagers);
+            context.getInterceptor().setProbeRecording(recording, suspendCallTree, detailedErrorReporting, localThreadManagers);
         }
     }
     

@@ -198,7 +198,7 @@ public class ProbeRegistry {
         for (AbstractProbeContext context : (Collection<AbstractProbeContext>) payloadProbes) {
             newRegistry.put(context.getOrder(), context);
 
-            InterceptionMethod[] methods = context.getInterceptionMethods2();
+            InterceptionMethod[] methods = context.getInterceptionMethods();
             if (methods != null) {
                 for (InterceptionMethod method : methods) {
                     InterceptionDefinition definition;

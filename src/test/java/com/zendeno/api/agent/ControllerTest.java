@@ -54,9 +54,9 @@ class ControllerTest {
         boolean wasRecording = context.isRecording();
         Controller.startProbeRecording(probe, true);
         assertTrue(context.isRecording());
-        assertTrue(context.getInterceptor().isRecording2());
+        assertTrue(context.getInterceptor().isProbeRecording());
         Controller.stopProbeRecording(probe);
-        assertFalse(context.getInterceptor().isRecording2());
+        assertFalse(context.getInterceptor().isProbeRecording());
 
         String[] commands = {"ls"};
         Controller.startProbeTracking(probe, commands, ProbeObjectType.HOTSPOT, ProbeValueType.COUNT);

@@ -35,7 +35,7 @@ public abstract class AbstractProbeContext implements InterceptionListener {
         this.probe = probe;
     }
 
-    public InterceptionMethod[] getInterceptionMethods2() {
+    public InterceptionMethod[] getInterceptionMethods() {
         return probe instanceof InterceptorProbe
                 ? ((InterceptorProbe)probe).getInterceptionMethods()
                 : null;

@@ -135,7 +135,7 @@ public class PayloadCollector extends ProbeRecorderBase
   }
 
   @Override
-  public boolean isRecording2()
+  public boolean isProbeRecording()
   {
     return this.recording;
   }
@@ -414,7 +414,7 @@ public class PayloadCollector extends ProbeRecorderBase
     return InstrumentationCallee.isCallTreeRecording();
   }
 
-  public final void setRecording2(boolean recording, boolean enabled, boolean needDirty, ZendeNoThreadManager[] threadContributions)
+  public final void setProbeRecording(boolean recording, boolean enabled, boolean needDirty, ZendeNoThreadManager[] threadContributions)
   {
     if ((this.probe instanceof BaseProbe)) {
       ((BaseProbe)this.probe).setRecording(recording, enabled);
@@ -602,9 +602,9 @@ public class PayloadCollector extends ProbeRecorderBase
   public void startRecording()
   {
     if (this.metaData != null)
-      setRecording2(this.metaData.isRecordOnStartup(), true, true, null);
+      setProbeRecording(this.metaData.isRecordOnStartup(), true, true, null);
     else
-      setRecording2(true, true, true, null);
+      setProbeRecording(true, true, true, null);
   }
 
   public void reset()
@@ -722,7 +722,7 @@ public class PayloadCollector extends ProbeRecorderBase
         if (this.telemetries[0].size() == 0)
           this.sumGroupIndex = sumIndex;
         try {
-          fillTelemetryData2();
+          sampleTelemetries();
           result = true;
         }
         catch (Throwable t)
@@ -736,7 +736,7 @@ public class PayloadCollector extends ProbeRecorderBase
     return result;
   }
 
-  public void fillTelemetryData2() {
+  public void sampleTelemetries() {
     if ((this.telemetries == null) || (this.telemetries.length <= 0)) return;
     synchronized (this.lock) {
       if (this.telemetryInts != null)

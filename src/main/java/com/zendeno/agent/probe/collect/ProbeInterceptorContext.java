@@ -395,7 +395,7 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
     }
 
     public boolean isRecording() {
-        return recorder.isRecording2();
+        return recorder.isProbeRecording();
     }
 
     private static Boolean implementsInterfaceRecursive(Class clazz, String interfaceName) {
@@ -417,7 +417,7 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
     }
 
     @Override
-    public InterceptionMethod[] getInterceptionMethods2() {
+    public InterceptionMethod[] getInterceptionMethods() {
         return probe instanceof InterceptorProbe
                 ? ((InterceptorProbe) probe).getInterceptionMethods()
                 : null;

@@ -41,7 +41,7 @@ public abstract class ProbeRecorderBase implements InterceptorRecorder {
 
     public abstract ControlObject findStructure(Object source, Object tag);
 
-    public abstract boolean isRecording2();
+    public abstract boolean isProbeRecording();
 
     public abstract ClassRegistry getTelemetryInfo();
 

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class SnapshotReader extends PayloadCollector {
-    private List payloads2 = new ArrayList();
+    private List readPayloads = new ArrayList();
     private DefinitionMap longValues = new DefinitionTable();
 
     public SnapshotReader(Probe probe, MetaDataImpl metaData, ProbeInterceptorContext context) {
@@ -33,7 +33,7 @@ public class SnapshotReader extends PayloadCollector {
 
     @Override
     public void recordPayload(BasePayloadInfo payload) {
-        payloads2.add(payload);
+        readPayloads.add(payload);
     }
 
     @Override
@@ -81,12 +81,12 @@ public class SnapshotReader extends PayloadCollector {
         while (in.readBoolean()) {
             TypedPayloadInfo payload = header.isSecondaryPayloads() ? new TypedCompositePayloadInfo() : new TypedPayloadInfo();
             payload.readFromStream(in, idMapper, descriptorTable, version);
-            payloads2.add(payload);
+            readPayloads.add(payload);
         }
     }
 
     @Override
     public Collection getPayloads() {
-        return payloads2;
+        return readPayloads;
     }
 }
