@@ -141,21 +141,21 @@ public class PayloadCollector extends ProbeRecorderBase
   }
 
   @Override
-  public ControlObject lookupStructureWith(ProbeThreadManager threadManager, Object structure, boolean ignoreFinish, boolean dontAdd, boolean creating)
+  public ControlObject lookupStructureWith(ProbeThreadManager threadManager, Object structure, boolean opening, boolean closing, boolean create)
   {
     if (structure == null) {
       return null;
     }
 
     ControlObject entry = (ControlObject)this.objectEntries.get(structure);
-    if ((entry == null) && (creating) && (!dontAdd))
+    if ((entry == null) && (create) && (!closing))
       synchronized (this.lock) {
         entry = (ControlObject)this.objectEntries.get(structure);
         if (entry == null) {
           entry = new ControlObject(this.nextId++, this.metaData);
           this.objectEntries.put(structure, entry);
 
-          if (!ignoreFinish) {
+          if (!opening) {
             entry.setOpenEvent((PrimaryProbeEvent)this.openEventCreator.describeCreation(structure));
 
             this.entriesById.put(entry.getId(), entry);
@@ -184,7 +184,7 @@ public class PayloadCollector extends ProbeRecorderBase
   }
 
   @Override
-  public void addEventOfKind(PrimaryProbeEvent event, int value)
+  public void addEventOfKind(PrimaryProbeEvent event, int count)
   {
     if (!this.recording) return;
 
@@ -221,7 +221,7 @@ public class PayloadCollector extends ProbeRecorderBase
           if (groupIndex != null)
             sumGroupIndex = groupIndex.intValue();
         }
-        if (sumGroupIndex > -1) entry.addEvent(event, sumGroupIndex, value, this.sampling);
+        if (sumGroupIndex > -1) entry.addEvent(event, sumGroupIndex, count, this.sampling);
         if (typeIndex >= 0) {
           descControlTracker.dispatchEvent(entry, typeIndex, event);
           this.idControlTracker.dispatchEvent(entry, typeIndex, event);
@@ -308,20 +308,20 @@ public class PayloadCollector extends ProbeRecorderBase
       while (iterator.hasNext()) {
         BasePayloadInfo info = (BasePayloadInfo)iterator.next();
         Descriptor descriptor = info.getZendeNoDescriptor();
-        TimerState timer = (TimerState)times.get(descriptor);
-        if (timer == null) {
-          timer = new TimerState();
-          times.put(descriptor, timer);
+        TimeSum sum = (TimeSum)times.get(descriptor);
+        if (sum == null) {
+          sum = new TimeSum();
+          times.put(descriptor, sum);
         }
-        timer.startTime += info.getTime(4);
+        sum.total += info.getTime(4);
       }
 
       long[] alltimes = new long[times.size()];
       int i = 0;
       Iterator iterator1 = times.values().iterator();
       while (iterator1.hasNext()) {
-        TimerState timer = (TimerState)iterator1.next();
-        alltimes[(i++)] = timer.startTime;
+        TimeSum sum = (TimeSum)iterator1.next();
+        alltimes[(i++)] = sum.total;
       }
       Arrays.sort(alltimes);
       long medianTime = alltimes[(times.size() / 2)];
@@ -329,8 +329,8 @@ public class PayloadCollector extends ProbeRecorderBase
 
       while (iterator2.hasNext()) {
         BasePayloadInfo info = (BasePayloadInfo)iterator2.next();
-        TimerState timer = (TimerState)times.get(info.getZendeNoDescriptor());
-        if ((timer != null) && (timer.startTime <= medianTime))
+        TimeSum sum = (TimeSum)times.get(info.getZendeNoDescriptor());
+        if ((sum != null) && (sum.total <= medianTime))
           iterator2.remove();
       }
     }
@@ -369,7 +369,7 @@ public class PayloadCollector extends ProbeRecorderBase
   }
 
   @Override
-  public boolean isOverflowed()
+  public boolean isRecordingEvents()
   {
     return this.eventsEnabled;
   }
@@ -500,7 +500,7 @@ public class PayloadCollector extends ProbeRecorderBase
     }
   }
 
-  public void writeSnapshot(DataOutputStream out, byte[] temp, ProbeRecorder merger, boolean swap, Set excludedThreadIds, ZendeNoThreadManager[] threadContributions)
+  public void writeSnapshot(DataOutputStream out, byte[] temp, ProbeRecorder merger, boolean swap, Set newDescriptors, ZendeNoThreadManager[] threadContributions)
     throws IOException
   {
     MetaDataHeader.write(this.metaData, out);
@@ -524,38 +524,38 @@ public class PayloadCollector extends ProbeRecorderBase
         this.secondaryEvents = (this.secondaryEvents == null ? null : this.secondaryEvents.createEmpty());
         this.pendingEvents = (this.pendingEvents == null ? null : new PendingQueue(this.pendingEvents.getCapacity()));
 
-        writeEntries(out, excludedThreadIds, this.metaData, this.entriesById.values(), true);
+        writeEntries(out, newDescriptors, this.metaData, this.entriesById.values(), true);
 
         if ((!this.recording) && (this.entriesById.size() > 0)) {
           this.entriesById.clear();
         }
       }
-      writeEntries(out, excludedThreadIds, this.metaData, swapPendingEvents, false);
-      writeEvents(swapSecondaryEvents, temp, merger, out, excludedThreadIds);
-      writeEvents(swapPrimaryEvents, temp, merger, out, excludedThreadIds);
+      writeEntries(out, newDescriptors, this.metaData, swapPendingEvents, false);
+      writeEvents(swapSecondaryEvents, temp, merger, out, newDescriptors);
+      writeEvents(swapPrimaryEvents, temp, merger, out, newDescriptors);
       if (eventLists != null)
         for (CircularPayloadList eventList : eventLists)
-          writeEvents(eventList, temp, merger, out, excludedThreadIds);
+          writeEvents(eventList, temp, merger, out, newDescriptors);
     }
     else
     {
       synchronized (this.lock)
       {
-        writeEntries(out, excludedThreadIds, this.metaData, this.entriesById.values(), false);
-        writeEntries(out, excludedThreadIds, this.metaData, this.pendingEvents, false);
-        writeEvents(this.secondaryEvents, temp, merger, out, excludedThreadIds);
-        writeEvents(this.primaryEvents, temp, merger, out, excludedThreadIds);
+        writeEntries(out, newDescriptors, this.metaData, this.entriesById.values(), false);
+        writeEntries(out, newDescriptors, this.metaData, this.pendingEvents, false);
+        writeEvents(this.secondaryEvents, temp, merger, out, newDescriptors);
+        writeEvents(this.primaryEvents, temp, merger, out, newDescriptors);
 
         if (threadContributions != null) {
           for (ZendeNoThreadManager contribution : threadContributions)
-            contribution.writeEventObjects(this, temp, merger, out, excludedThreadIds);
+            contribution.writeEventObjects(this, temp, merger, out, newDescriptors);
         }
       }
     }
     out.writeBoolean(false);
   }
 
-  private void writeEntries(DataOutputStream out, Set excludedThreadIds, MetaDataImpl metaData, Collection entries, boolean checkCompletion)
+  private void writeEntries(DataOutputStream out, Set newDescriptors, MetaDataImpl metaData, Collection entries, boolean checkCompletion)
     throws IOException
   {
     if (entries != null) {
@@ -564,14 +564,14 @@ public class PayloadCollector extends ProbeRecorderBase
         ControlObject entry = (ControlObject)iterator.next();
         if ((!checkCompletion) || (entry.isComplete())) {
           out.writeBoolean(true);
-          entry.write(out, metaData, excludedThreadIds, checkCompletion);
+          entry.write(out, metaData, newDescriptors, checkCompletion);
         }
       }
     }
     out.writeBoolean(false);
   }
 
-  public void writeEvents(EntryList eventList, byte[] buffer, ProbeRecorder merger, DataOutputStream out, Set excludedThreadIds)
+  public void writeEvents(EntryList eventList, byte[] buffer, ProbeRecorder merger, DataOutputStream out, Set newDescriptors)
     throws IOException
   {
     if (eventList != null) {
@@ -579,7 +579,7 @@ public class PayloadCollector extends ProbeRecorderBase
       while (i.hasNext()) {
         BaseProbeEvent event = (BaseProbeEvent)i.next();
         out.writeBoolean(true);
-        event.writeFields(out, buffer, this.metaData, excludedThreadIds);
+        event.writeFields(out, buffer, this.metaData, newDescriptors);
         if (merger != null) {
           accumulateEvent(merger, event);
           SecondaryProbeEvent[] secEvents = event.getSecondaryEvents();

@@ -371,8 +371,8 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
         addEventOfKind(event, 1);
     }
 
-    public void addEventOfKind(ProbeEvent event, int eventKind) {
-        recorder.addEventOfKind((PrimaryProbeEvent) event, eventKind);
+    public void addEventOfKind(ProbeEvent event, int count) {
+        recorder.addEventOfKind((PrimaryProbeEvent) event, count);
     }
 
     public boolean implementsInterface(Class clazz, String interfaceName) {
@@ -440,15 +440,15 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
     }
 
     public boolean isRecordingEvents() {
-        return recorder.isOverflowed();
+        return recorder.isRecordingEvents();
     }
 
     public ControlObject lookupStructure(ProbeThreadManager tm, Object object, boolean open, boolean close) {
         return lookupStructure(tm, object, open, close, true);
     }
 
-    private ControlObject lookupStructure(ProbeThreadManager tm, Object object, boolean open, boolean close, boolean include) {
-        return recorder.lookupStructureWith(tm, object, open, close, include);
+    private ControlObject lookupStructure(ProbeThreadManager tm, Object object, boolean open, boolean close, boolean create) {
+        return recorder.lookupStructureWith(tm, object, open, close, create);
     }
 
     public ToggleState getState() {

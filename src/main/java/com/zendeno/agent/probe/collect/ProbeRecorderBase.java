@@ -27,17 +27,17 @@ public abstract class ProbeRecorderBase implements InterceptorRecorder {
         }
     }
 
-    public abstract boolean isOverflowed();
+    public abstract boolean isRecordingEvents();
 
     public abstract void addPayload(ProbeThreadManager tm, BasePayloadInfo payload);
 
     public abstract void recordPayload(BasePayloadInfo payload);
 
-    public abstract void addEventOfKind(PrimaryProbeEvent event, int eventKind);
+    public abstract void addEventOfKind(PrimaryProbeEvent event, int count);
 
     public abstract void removeStructure(Object source);
 
-    public abstract ControlObject lookupStructureWith(ProbeThreadManager tm, Object source, boolean makeC0, boolean makeC1, boolean expensive);
+    public abstract ControlObject lookupStructureWith(ProbeThreadManager tm, Object source, boolean opening, boolean closing, boolean create);
 
     public abstract ControlObject findStructure(Object source, Object tag);
 
@@ -45,7 +45,7 @@ public abstract class ProbeRecorderBase implements InterceptorRecorder {
 
     public abstract ClassRegistry getTelemetryInfo();
 
-    public abstract Object resolveCustom(Object caller);
+    public abstract Object resolveCustom(Object descriptor);
 
     public abstract void startPayload(BasePayloadInfo payload);
 

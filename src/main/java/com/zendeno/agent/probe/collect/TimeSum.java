@@ -1,5 +1,5 @@
 package com.zendeno.agent.probe.collect;
 
-class TimerState {
-    long startTime;
+class TimeSum {
+    long total;
 }
