@@ -7,16 +7,16 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class AdditionalDataDescriptor {
-    public static final int CODE_0 = 0;
-    public static final int CODE_1 = 1;
-    public static final int CODE_2 = 2;
-    public static final int CODE_3 = 3;
-    public static final int CODE_4 = 4;
-    public static final int CODE_5 = 5;
-    public static final int CODE_6 = 6;
-    public static final int CODE_7 = 7;
-    public static final int CODE_8 = 8;
-    public static final int CODE_9 = 9;
+    public static final int TYPE_ID_END = 0;
+    public static final int TYPE_ID_NULL = 1;
+    public static final int TYPE_ID_OBJECT = 2;
+    public static final int TYPE_ID_STRING = 3;
+    public static final int TYPE_ID_INTERNED_STRING = 4;
+    public static final int TYPE_ID_BOOLEAN = 5;
+    public static final int TYPE_ID_INT = 6;
+    public static final int TYPE_ID_LONG = 7;
+    public static final int TYPE_ID_FLOAT = 8;
+    public static final int TYPE_ID_DOUBLE = 9;
     private String name;
     private DataType dataType;
     private boolean nested;
@@ -50,42 +50,42 @@ public class AdditionalDataDescriptor {
 
     public static int toTypeId(DataType dataType) {
         if (dataType == DataType.OBJECT) {
-            return CODE_2;
+            return TYPE_ID_OBJECT;
         } else if (dataType == DataType.STRING) {
-            return CODE_3;
+            return TYPE_ID_STRING;
         } else if (dataType == DataType.INTERNED_STRING) {
-            return CODE_4;
+            return TYPE_ID_INTERNED_STRING;
         } else if (dataType == DataType.BOOLEAN) {
-            return CODE_5;
+            return TYPE_ID_BOOLEAN;
         } else if (dataType == DataType.INT) {
-            return CODE_6;
+            return TYPE_ID_INT;
         } else if (dataType == DataType.LONG) {
-            return CODE_7;
+            return TYPE_ID_LONG;
         } else if (dataType == DataType.FLOAT) {
-            return CODE_8;
+            return TYPE_ID_FLOAT;
         } else if (dataType == DataType.DOUBLE) {
-            return CODE_9;
+            return TYPE_ID_DOUBLE;
         } else {
             throw new RuntimeException("unknown type " + dataType);
         }
     }
 
     public static DataType fromTypeId(int typeId) {
-        if (typeId == CODE_2) {
+        if (typeId == TYPE_ID_OBJECT) {
             return DataType.OBJECT;
-        } else if (typeId == CODE_3) {
+        } else if (typeId == TYPE_ID_STRING) {
             return DataType.STRING;
-        } else if (typeId == CODE_4) {
+        } else if (typeId == TYPE_ID_INTERNED_STRING) {
             return DataType.INTERNED_STRING;
-        } else if (typeId == CODE_5) {
+        } else if (typeId == TYPE_ID_BOOLEAN) {
             return DataType.BOOLEAN;
-        } else if (typeId == CODE_6) {
+        } else if (typeId == TYPE_ID_INT) {
             return DataType.INT;
-        } else if (typeId == CODE_7) {
+        } else if (typeId == TYPE_ID_LONG) {
             return DataType.LONG;
-        } else if (typeId == CODE_8) {
+        } else if (typeId == TYPE_ID_FLOAT) {
             return DataType.FLOAT;
-        } else if (typeId == CODE_9) {
+        } else if (typeId == TYPE_ID_DOUBLE) {
             return DataType.DOUBLE;
         } else {
             throw new RuntimeException("unknown type " + typeId);

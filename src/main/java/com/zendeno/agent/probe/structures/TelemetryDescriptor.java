@@ -7,11 +7,11 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class TelemetryDescriptor {
-    public static final int TYPE_1 = 1;
-    public static final int TYPE_2 = 2;
-    public static final int TYPE_3 = 3;
-    public static final int TYPE_4 = 4;
-    public static final int TYPE_5 = 5;
+    public static final int TYPE_CUSTOM = 1;
+    public static final int TYPE_OPEN_CONTROL_OBJECTS = 2;
+    public static final int TYPE_COUNT = 3;
+    public static final int TYPE_THROUGHPUT = 4;
+    public static final int TYPE_AVERAGE_DURATION = 5;
 
     public static final int INDEX_0 = 0;
     public static final int INDEX_1 = 1;
