@@ -91,7 +91,7 @@ public class PayloadCollector extends ProbeRecorderBase
   private volatile ConcurrentHashMap extraDescriptors;
   private boolean annotateFirst;
   private boolean annotateSecond;
-  private static final ControlObject sentinelEntry = new ControlObject(2147483647, null);
+  private static final ControlObject sentinelEntry = new ControlObject(Integer.MAX_VALUE, null);
   private final Map infoProbes = new HashMap();
 
   protected List finishedInfos = new ArrayList();
@@ -249,11 +249,11 @@ public class PayloadCollector extends ProbeRecorderBase
       return;
     }
     for (TelemetryDescriptor descriptor : descriptors) {
-      if (descriptor.getType() == 3)
+      if (descriptor.getType() == TelemetryDescriptor.TYPE_COUNT)
         this.telemetryCounts.incrementAndGet(descriptor.getIndex());
-      else if (descriptor.getType() == 4)
+      else if (descriptor.getType() == TelemetryDescriptor.TYPE_THROUGHPUT)
         this.telemetrySums.addAndGet(descriptor.getIndex(), event.getThroughput());
-      else if (descriptor.getType() == 5) {
+      else if (descriptor.getType() == TelemetryDescriptor.TYPE_AVERAGE_DURATION) {
         this.telemetryCounts.incrementAndGet(descriptor.getIndex());
         this.telemetryTimes.addAndGet(descriptor.getIndex(), (int)event.getDuration());
       }
@@ -748,31 +748,31 @@ public class PayloadCollector extends ProbeRecorderBase
       for (TelemetryDescriptor descriptor : descFromClass) {
         if (descriptor.getIndex() > -1) {
           switch (descriptor.getType()) {
-          case 1:
+          case TelemetryDescriptor.TYPE_CUSTOM:
             long lv;
             int v = 0;
             if (this.telemetryInts != null)
             {
               v = this.telemetryInts[(index++)];
-              if (v == -2147483648)
+              if (v == Integer.MIN_VALUE)
                 v = 0;
             }
             else if (this.telemetryLongs != null) {
               lv = this.telemetryLongs[(index++)];
-              v = lv == -9223372036854775808L ? 0 : (int)lv;
+              v = lv == Long.MIN_VALUE ? 0 : (int)lv;
             }
             this.telemetries[descriptor.getIndex()].add(v);
             break;
-          case 2:
+          case TelemetryDescriptor.TYPE_OPEN_CONTROL_OBJECTS:
             this.telemetries[descriptor.getIndex()].add(this.entriesById == null ? 0 : this.entriesById.size());
             break;
-          case 3:
+          case TelemetryDescriptor.TYPE_COUNT:
             this.telemetries[descriptor.getIndex()].add(this.telemetryCounts.getAndSet(descriptor.getIndex(), 0));
             break;
-          case 4:
+          case TelemetryDescriptor.TYPE_THROUGHPUT:
             this.telemetries[descriptor.getIndex()].add(this.telemetrySums.getAndSet(descriptor.getIndex(), 0));
             break;
-          case 5:
+          case TelemetryDescriptor.TYPE_AVERAGE_DURATION:
             int counts = this.telemetryCounts.getAndSet(descriptor.getIndex(), 0);
             int sums = this.telemetryTimes.getAndSet(descriptor.getIndex(), 0);
             if (counts > 0)

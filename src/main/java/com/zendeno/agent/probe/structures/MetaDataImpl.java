@@ -269,7 +269,7 @@ public class MetaDataImpl extends ProbeMetaData {
 
     public ProbeMetaData addCountTelemetry(String name, int customTypes[], String group, boolean groupExpanded) {
         TelemetryDescriptor td = new TelemetryDescriptor(
-                3,
+                TelemetryDescriptor.TYPE_COUNT,
                 telemetryCount++,
                 name,
                 Unit.PER_SECOND,
@@ -284,7 +284,7 @@ public class MetaDataImpl extends ProbeMetaData {
 
     public ProbeMetaData addThroughputTelemetry(String name, int customTypes[], String group, boolean groupExpanded) {
         TelemetryDescriptor td = new TelemetryDescriptor(
-                4,
+                TelemetryDescriptor.TYPE_THROUGHPUT,
                 telemetryCount++,
                 name,
                 Unit.BYTES,
@@ -299,7 +299,7 @@ public class MetaDataImpl extends ProbeMetaData {
 
     public ProbeMetaData addAverageDurationTelemetry(String name, int customTypes[], String group, boolean groupExpanded) {
         TelemetryDescriptor td = new TelemetryDescriptor(
-                5,
+                TelemetryDescriptor.TYPE_AVERAGE_DURATION,
                 telemetryCount++,
                 name,
                 Unit.MICROSECONDS,
@@ -327,7 +327,7 @@ public class MetaDataImpl extends ProbeMetaData {
 
     public ProbeMetaData addOpenControlObjectTelemetry(String name, String group) {
         TelemetryDescriptor td = new TelemetryDescriptor(
-                2,
+                TelemetryDescriptor.TYPE_OPEN_CONTROL_OBJECTS,
                 telemetryCount++,
                 name,
                 Unit.PLAIN,
@@ -343,7 +343,7 @@ public class MetaDataImpl extends ProbeMetaData {
         customTelemetryCount++;
 
         TelemetryDescriptor td = new TelemetryDescriptor(
-                1,
+                TelemetryDescriptor.TYPE_CUSTOM,
                 telemetryCount++,
                 name,
                 unit,
