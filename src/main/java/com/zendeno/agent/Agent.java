@@ -608,7 +608,7 @@ public class Agent
     public static void setProbeTracking(final String probeName, final TrackingInfo info, boolean allStacks, boolean allArgs) {
         final ProbeInterceptorContext context = getContextOrDisplayError(probeName);
         if (context != null) {
-            context.getInterceptor().setTracking(info, allStacks, allArgs);
+            context.getCollector().setTracking(info, allStacks, allArgs);
         }
     }
 
@@ -635,7 +635,7 @@ public class Agent
                 }
                 ProbeHandler.resetDescriptorTransfer();
             }
-            context.getInterceptor().setProbeRecording(recording, suspendCallTree, detailedErrorReporting, localThreadManagers);
+            context.getCollector().setProbeRecording(recording, suspendCallTree, detailedErrorReporting, localThreadManagers);
         }
     }
     

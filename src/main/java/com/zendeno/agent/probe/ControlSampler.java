@@ -28,14 +28,14 @@ class ControlSampler extends Thread {
                     if (probe.isDisabled()) {
                         continue;
                     }
-                    probe.getInterceptor().updateEntryTimes(timerOffset);
+                    probe.getCollector().updateEntryTimes(timerOffset);
                 }
             } else {
                 for (ProbeInterceptorContext probe : probes) {
                     if (probe.isDisabled()) {
                         continue;
                     }
-                    probe.getInterceptor().expungeStale();
+                    probe.getCollector().expungeStale();
                 }
             }
         }

@@ -71,7 +71,7 @@ public class JavaCollector {
         int count = contexts.length;
         for(int index = 0; index < count; index++) {
             ProbeInterceptorContext context = contexts[index];
-            if (!context.getInterceptor().isAnnotateFirst()) {
+            if (!context.getCollector().isAnnotateFirst()) {
                 map.put(context.getName(), context);
             }
         }

@@ -31,7 +31,7 @@ final class PayloadHotspots {
             boolean secondaryPayloads;
             if (this.probeContext != null) {
                 secondaryPayloads = this.probeContext.getMetaData().isSecondaryPayloads();
-                Iterator iterator = this.payloadMerger.collectUnrecorded(this.probeContext.getInterceptor().getPayloads(), threadIds, secondaryPayloads).iterator();
+                Iterator iterator = this.payloadMerger.collectUnrecorded(this.probeContext.getCollector().getPayloads(), threadIds, secondaryPayloads).iterator();
 
                 while(iterator.hasNext()) {
                     DeferredPayloadInfo info = (DeferredPayloadInfo)iterator.next();
@@ -82,7 +82,7 @@ final class PayloadHotspots {
 
     private void addPayload(long payloadLen, long[] callTreeIds, boolean negated) {
         boolean secondaryPayloads = this.probeContext.getMetaData().isSecondaryPayloads();
-        Iterator iterator = this.payloadMerger.collect(this.probeContext.getInterceptor().getPayloads(), callTreeIds, secondaryPayloads).iterator();
+        Iterator iterator = this.payloadMerger.collect(this.probeContext.getCollector().getPayloads(), callTreeIds, secondaryPayloads).iterator();
 
         while(iterator.hasNext()) {
             BasePayloadInfo payloadInfo = (BasePayloadInfo)iterator.next();

@@ -112,7 +112,7 @@ public class ProbeHandler {
 		for (int i = 0; i < allContexts.length; ++i) {
 			ProbeInterceptorContext context = allContexts[i];
 
-			context.getInterceptor().setEventCap(newEventCap);
+			context.getCollector().setEventCap(newEventCap);
 		}
 	}
 
@@ -147,7 +147,7 @@ public class ProbeHandler {
 
 				for (int i = 0; i < contextCount; ++i) {
 					ProbeInterceptorContext context = allContexts[i];
-					context.getInterceptor().setExtraDescriptors(descriptors);
+					context.getCollector().setExtraDescriptors(descriptors);
 				}
 
 				stringToDescriptors = descriptors;
@@ -157,7 +157,7 @@ public class ProbeHandler {
 
 				for (int i = 0; i < contextCountAfter; ++i) {
 					ProbeInterceptorContext context = allContextsAfter[i];
-					context.getInterceptor().clearExtraDescriptors();
+					context.getCollector().clearExtraDescriptors();
 				}
 				break;
 			}
@@ -328,7 +328,7 @@ public class ProbeHandler {
 
 			for (int i = 0; i < contextCount; ++i) {
 				ProbeInterceptorContext context = allContexts[i];
-				context.getInterceptor().reset();
+				context.getCollector().reset();
 			}
 
 			startTime = -1;
@@ -366,7 +366,7 @@ public class ProbeHandler {
 		for (int i = 0; i < contextCount; ++i) {
 			ProbeInterceptorContext context = allContexts[i];
 			if (context.isRecording()) {
-				PayloadCollector interceptor = context.getInterceptor();
+				PayloadCollector interceptor = context.getCollector();
 				interceptor.remapCallTreeIds(oldIds, newIds, merge);
 				callTreeEnabled |= interceptor.isCallTreeEnabled();
 			}
@@ -550,10 +550,10 @@ public class ProbeHandler {
 
 			for (int i = 0; i < contextCount; ++i) {
 				ProbeInterceptorContext context = allContexts[i];
-				if (!context.isDisabled() && context.getInterceptor().needsFlush()) {
+				if (!context.isDisabled() && context.getCollector().needsFlush()) {
 					out.writeBoolean(true);
 					out.writeUTF(context.getName());
-					context.getInterceptor().writeFlags(out);
+					context.getCollector().writeFlags(out);
 				}
 			}
 
@@ -587,10 +587,10 @@ public class ProbeHandler {
 
 				for (int i = 0; i < contextCount; ++i) {
 					ProbeInterceptorContext context = allContexts[i];
-					if (!context.isDisabled() && context.getInterceptor().hasData()) {
+					if (!context.isDisabled() && context.getCollector().hasData()) {
 						out.writeBoolean(true);
 						out.writeUTF(context.getName());
-						context.getInterceptor().writeTelemetry(out, true);
+						context.getCollector().writeTelemetry(out, true);
 					}
 				}
 
@@ -619,7 +619,7 @@ public class ProbeHandler {
 				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(collector.tempFileName)));
 				ProbeRecorder recorder = new ProbeRecorder(collector.transmittedProbeCallTrees);
 				HashSet descriptors = new HashSet();
-				context.getInterceptor().writeSnapshot(out, new byte[8], recorder, true, descriptors, managers);
+				context.getCollector().writeSnapshot(out, new byte[8], recorder, true, descriptors, managers);
 				Iterator descriptorIterator = descriptors.iterator();
 
 				while (descriptorIterator.hasNext()) {
@@ -728,10 +728,10 @@ public class ProbeHandler {
 		if (!context.isDisabled()) {
 			out.writeBoolean(true);
 			out.writeUTF(context.getName());
-			context.getInterceptor().writeSnapshot(out, buffer, null, false, descriptors, managers);
-			context.getInterceptor().writeHeapTags(out);
-			context.getInterceptor().writeTelemetry(out, false);
-			context.getInterceptor().writePayloads(out);
+			context.getCollector().writeSnapshot(out, buffer, null, false, descriptors, managers);
+			context.getCollector().writeHeapTags(out);
+			context.getCollector().writeTelemetry(out, false);
+			context.getCollector().writePayloads(out);
 		}
 	}
 
@@ -826,7 +826,7 @@ public class ProbeHandler {
 
 	static long getControlObjectTag(JavaCollector collector, String probeName, int id) {
 		ProbeInterceptorContext context = collector.getProbeContext(probeName);
-		return context != null ? context.getInterceptor().getTagForId(id) : 0L;
+		return context != null ? context.getCollector().getTagForId(id) : 0L;
 	}
 
 	public static void doSampling() {
@@ -844,7 +844,7 @@ public class ProbeHandler {
 				for (int i = 0; i < contextCount; ++i) {
 					ProbeInterceptorContext context = allContexts[i];
 					if (!context.isDisabled()) {
-						updated = !context.getInterceptor().updateTelemetry(sampleCount) && !updated ? false : true;
+						updated = !context.getCollector().updateTelemetry(sampleCount) && !updated ? false : true;
 					}
 				}
 
@@ -891,7 +891,7 @@ public class ProbeHandler {
 						}
 
 						context.configure(configuration, toggleState, reconfigure);
-						context.getInterceptor().setCallTreeEnabled(probeElement.getBooleanAttribute("annotatePayloads", false));
+						context.getCollector().setCallTreeEnabled(probeElement.getBooleanAttribute("annotatePayloads", false));
 					}
 				}
 			}
@@ -903,8 +903,8 @@ public class ProbeHandler {
 
 			for (int i = 0; i < contextCount; ++i) {
 				ProbeInterceptorContext context = allContexts[i];
-				if (context.getInterceptor().isAnnotateSecond()) {
-					context.getInterceptor().startRecording();
+				if (context.getCollector().isAnnotateSecond()) {
+					context.getCollector().startRecording();
 				}
 			}
 

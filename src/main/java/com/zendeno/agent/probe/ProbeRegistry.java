@@ -129,7 +129,7 @@ public class ProbeRegistry {
                     int probeId = nextProbeId++;
                     ProbeInterceptorContext context = new ProbeInterceptorContext(probe.getClass().getName(), PayloadCollector.class,
                             probe, probeId);
-                    context.getInterceptor().setAnnotateSecond(true);
+                    context.getCollector().setAnnotateSecond(true);
                     allContexts.add(context);
                     payloadProbes.add(context);
                 }
@@ -174,13 +174,13 @@ public class ProbeRegistry {
                 probeCache.put(metaData, pair);
             }
             probeContext = new ProbeInterceptorContext(pair.name, PayloadCollector.class, probe);
-            probeContext.getInterceptor().setAnnotateFirst(true);
+            probeContext.getCollector().setAnnotateFirst(true);
             if (pair.index > 0) {
                 addInterception(pair.index, probeContext);
                 probeContext.setLimit(pair.index);
             }
             ProbeHandler.getJavaCollector().addProbeContext(probeContext);
-            probeContext.getInterceptor().startRecording();
+            probeContext.getCollector().startRecording();
         }
         return probeContext;
     }

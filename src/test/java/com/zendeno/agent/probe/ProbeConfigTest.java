@@ -32,12 +32,12 @@ class ProbeConfigTest {
             assertEquals(eventCap + 1, ProbeHandler.getEventCap());
             assertEquals(payloadCap + 1, ProbeHandler.payloadCap);
             assertTrue(context.isDisabled());
-            assertTrue(context.getInterceptor().isCallTreeEnabled());
+            assertTrue(context.getCollector().isCallTreeEnabled());
 
             // no enabled attribute leaves the toggle as it is; annotatePayloads defaults to false
             update("<session><probes><probe name=\"" + context.getName() + "\"/></probes></session>");
             assertTrue(context.isDisabled());
-            assertFalse(context.getInterceptor().isCallTreeEnabled());
+            assertFalse(context.getCollector().isCallTreeEnabled());
         } finally {
             update("<session perThreadEventCap=\"" + eventCap + "\" payloadCap=\"" + payloadCap + "\"><probes>"
                     + "<probe name=\"" + context.getName() + "\" enabled=\"true\"/></probes></session>");

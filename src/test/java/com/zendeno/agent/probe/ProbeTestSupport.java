@@ -37,7 +37,7 @@ public class ProbeTestSupport {
     /** Starts recording of the named probe (e.g. "builtin.JdbcProbe") as the GUI or a trigger would. */
     public static PayloadCollector record(String probeName) {
         Agent.setProbeRecording(probeName, true, true, false);
-        PayloadCollector collector = ProbeHandler.getJavaCollector().getProbeContext(probeName).getInterceptor();
+        PayloadCollector collector = ProbeHandler.getJavaCollector().getProbeContext(probeName).getCollector();
         collector.clearPayloads();
         return collector;
     }

@@ -54,6 +54,6 @@ class ScriptedProbeTest {
             InterceptionCallee.__ejt_i_exit(null, id, ScriptedProbeTest.class, ScriptedProbeTest.class.getName(), "work", SIGNATURE);
         }
         ProbeInterceptorContext context = (ProbeInterceptorContext) ProbeTestSupport.intercepted("work").getInstrumentationTarget();
-        System.out.println("PAYLOADS " + ProbeTestSupport.payloads(context.getInterceptor()));
+        System.out.println("PAYLOADS " + ProbeTestSupport.payloads(context.getCollector()));
     }
 }

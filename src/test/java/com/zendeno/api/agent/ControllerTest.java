@@ -30,7 +30,7 @@ class ControllerTest {
     }
 
     static Object collectorField(ProbeInterceptorContext context, String name) throws Exception {
-        return field("com.zendeno.agent.probe.collect.PayloadCollector", name, context.getInterceptor());
+        return field("com.zendeno.agent.probe.collect.PayloadCollector", name, context.getCollector());
     }
 
     @Test
@@ -54,9 +54,9 @@ class ControllerTest {
         boolean wasRecording = context.isRecording();
         Controller.startProbeRecording(probe, true);
         assertTrue(context.isRecording());
-        assertTrue(context.getInterceptor().isProbeRecording());
+        assertTrue(context.getCollector().isProbeRecording());
         Controller.stopProbeRecording(probe);
-        assertFalse(context.getInterceptor().isProbeRecording());
+        assertFalse(context.getCollector().isProbeRecording());
 
         String[] commands = {"ls"};
         Controller.startProbeTracking(probe, commands, ProbeObjectType.HOTSPOT, ProbeValueType.COUNT);

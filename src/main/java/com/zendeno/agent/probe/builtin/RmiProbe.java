@@ -124,7 +124,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
 
     public void enterInvoke(Class clazz, Object ref, Object remote, Method method) {
         Class remoteClass = remote.getClass();
-        if (this.contextImpl.getRecorderInfo().registerIfAbsent(remoteClass, 10)) {
+        if (this.contextImpl.getClassRegistry().registerIfAbsent(remoteClass, 10)) {
             // Map the remote class to its interface if it implements exactly one besides Remote
             Class remoteInterface = null;
             int interfaceCount = 0;
@@ -136,7 +136,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
             }
 
             if (interfaceCount == 1) {
-                this.contextImpl.getRecorderInfo().registerDisplayName(remoteClass, remoteClass.getName(), remoteInterface.getName(), 10);
+                this.contextImpl.getClassRegistry().registerDisplayName(remoteClass, remoteClass.getName(), remoteInterface.getName(), 10);
             }
         }
 
@@ -166,7 +166,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
     }
 
     public void enterDispatch(Class clazz, Object serverRef, Object remote, Object call) {
-        this.contextImpl.getRecorderInfo().registerIfAbsent(remote.getClass(), 11);
+        this.contextImpl.getClassRegistry().registerIfAbsent(remote.getClass(), 11);
         RmiCallState callState = new RmiCallState();
         if (call instanceof StreamRemoteCall) {
             StreamRemoteCall remoteCall = (StreamRemoteCall)call;

@@ -246,7 +246,7 @@ public class ServletProbe2 extends ServletProbe {
      * @return the kind of the servlet's class
      */
     private int resolveStatus(RequestState requestState, ProbeInterceptorContext context, Class servletClass, Object servlet) {
-        ClassRegistry registry = context.getRecorderInfo();
+        ClassRegistry registry = context.getClassRegistry();
         Integer integer = registry.getComponentType(servletClass);
         if (integer == null) {
             int status = registry.detectComponentType(servletClass);

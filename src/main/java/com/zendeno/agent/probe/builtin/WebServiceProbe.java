@@ -170,7 +170,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         // hand the requested interface name on to the registry for the returned object's class
         if (obj != null && eventClass != null) {
             Class cls = obj.getClass();
-            ClassRegistry ci = contextImpl.getRecorderInfo();
+            ClassRegistry ci = contextImpl.getClassRegistry();
             if (ci.registerIfAbsent(cls, 12)) {
                 ci.registerDisplayName(cls, cls.getName(), eventClass.getName(), 12);
             }

@@ -379,7 +379,7 @@ public class PayloadCollector extends ProbeRecorderBase
   }
 
   @Override
-  public ClassRegistry getTelemetryInfo() {
+  public ClassRegistry getClassRegistry() {
     return ClassRegistry.getInstance();
   }
 

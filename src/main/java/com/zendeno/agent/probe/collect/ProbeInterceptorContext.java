@@ -29,7 +29,7 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
     private boolean explicitlyDisabled;
     private final MetaDataImpl metaData;
     private final ProbeRecorderBase recorder;
-    private final PayloadCollector interceptor;
+    private final PayloadCollector collector;
     private int limit = Integer.MAX_VALUE;
     private final Map userData = new HashMap();
     private String name;
@@ -70,15 +70,15 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
         }
 
         if (PayloadCollector.class.isAssignableFrom(recorderClass)) {
-            interceptor = (PayloadCollector) recorder;
+            collector = (PayloadCollector) recorder;
         } else {
-            interceptor = new PayloadCollector(probe, getMetaData(), this);
+            collector = new PayloadCollector(probe, getMetaData(), this);
         }
 
         if (metaData != null) {
-            interceptor.setSealed(metaData.isUncappedEvents());
-            interceptor.setSampling(metaData.isUntimed());
-            interceptor.setHeapDumpEnabled(metaData.isHeapWalkerControlObject());
+            collector.setSealed(metaData.isUncappedEvents());
+            collector.setSampling(metaData.isUntimed());
+            collector.setHeapDumpEnabled(metaData.isHeapWalkerControlObject());
         }
     }
 
@@ -86,12 +86,12 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
         return name;
     }
 
-    public ClassRegistry getRecorderInfo() {
-        return recorder.getTelemetryInfo();
+    public ClassRegistry getClassRegistry() {
+        return recorder.getClassRegistry();
     }
 
-    public PayloadCollector getInterceptor() {
-        return interceptor;
+    public PayloadCollector getCollector() {
+        return collector;
     }
 
     public ProbeRecorderBase getRecorder() {

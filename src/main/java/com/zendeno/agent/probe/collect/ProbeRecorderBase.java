@@ -43,7 +43,7 @@ public abstract class ProbeRecorderBase implements InterceptorRecorder {
 
     public abstract boolean isProbeRecording();
 
-    public abstract ClassRegistry getTelemetryInfo();
+    public abstract ClassRegistry getClassRegistry();
 
     public abstract Object resolveCustom(Object descriptor);
 

@@ -126,7 +126,7 @@ class ProbeEventsTest {
         ProbeHandler.doSampling();
         ProbeHandler.doSampling();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        context.getInterceptor().writeTelemetry(new DataOutputStream(bytes), false);
+        context.getCollector().writeTelemetry(new DataOutputStream(bytes), false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         in.readInt();
         int[] last = new int[in.readInt()];

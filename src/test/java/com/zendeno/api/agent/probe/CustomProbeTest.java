@@ -93,10 +93,10 @@ class CustomProbeTest {
         String s = "abc";
         ProbeCallee.__ejt_i_enter(id, String.class, "java/lang/String", "length", "()I", s, new Object[0]);
         ProbeCallee.__ejt_i_exit(s.length(), id, String.class, "java/lang/String", "length", "()I");
-        System.out.println("PAYLOADS " + ProbeTestSupport.payloads(context.getInterceptor()));
+        System.out.println("PAYLOADS " + ProbeTestSupport.payloads(context.getCollector()));
         // an exception exit discards the pending payload: nothing new is recorded
         ProbeCallee.__ejt_i_enter(id, String.class, "java/lang/String", "length", "()I", "xyz", new Object[0]);
         ProbeCallee.__ejt_i_exception(new IllegalStateException(), id, String.class, "java/lang/String", "length", "()I");
-        System.out.println("AFTER EXCEPTION " + ProbeTestSupport.payloads(context.getInterceptor()));
+        System.out.println("AFTER EXCEPTION " + ProbeTestSupport.payloads(context.getCollector()));
     }
 }
