@@ -12,12 +12,12 @@ import java.util.List;
 public abstract class AbstractProbeContext implements InterceptionListener {
     private static final String CALLEE_SUFFIX = "Callee";
 
-    public static void registerCallees(List contexts, String classNameWithDollars) {
+    public static void registerCallees(List contexts, String packagePrefix) {
         for (Iterator it = contexts.iterator(); it.hasNext(); ) {
             AbstractProbeContext context = (AbstractProbeContext) it.next();
             if (context.getProbe() instanceof AbstractInterceptorProbe) {
                 try {
-                    Class clazz = Class.forName(context.calleeName(classNameWithDollars));
+                    Class clazz = Class.forName(context.calleeName(packagePrefix));
                     Field field = clazz.getField("probe");
                     field.set(null, context.getProbe());
                 } catch (Throwable e) {
@@ -45,8 +45,8 @@ public abstract class AbstractProbeContext implements InterceptionListener {
         return probe;
     }
 
-    public String calleeName(String classNameWithDollars) {
-        return classNameWithDollars + probeSuffix() + CALLEE_SUFFIX;
+    public String calleeName(String packagePrefix) {
+        return packagePrefix + probeSuffix() + CALLEE_SUFFIX;
     }
 
     protected String probeSuffix() {

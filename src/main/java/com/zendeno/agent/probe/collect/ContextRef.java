@@ -1,9 +1,9 @@
 package com.zendeno.agent.probe.collect;
 
 class ContextRef {
-    final PayloadCollector context;
+    final PayloadCollector collector;
 
-    ContextRef(PayloadCollector context) {
-        this.context = context;
+    ContextRef(PayloadCollector collector) {
+        this.collector = collector;
     }
 }

@@ -3,13 +3,13 @@ package com.zendeno.agent.probe.collect;
 import com.zendeno.api.agent.probe.ProbeEvent;
 
 class DefaultCreationInfo implements CreationInfoResolver {
-    final PayloadCollector context;
+    final PayloadCollector collector;
 
-    DefaultCreationInfo(PayloadCollector context) {
-        this.context = context;
+    DefaultCreationInfo(PayloadCollector collector) {
+        this.collector = collector;
     }
 
     public ProbeEvent describeCreation(Object object) {
-        return context.context.createOpenEvent("<no creation info available>", object);
+        return collector.context.createOpenEvent("<no creation info available>", object);
     }
 }

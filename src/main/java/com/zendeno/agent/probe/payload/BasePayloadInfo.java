@@ -218,11 +218,11 @@ public class BasePayloadInfo
         out.writeLong(timeStampMicro);
     }
 
-    public void multiplyTime(double count) {
-        runnableMicro = (long) (runnableMicro * count);
-        waitingMicro = (long) (waitingMicro * count);
-        blockedMicro = (long) (blockedMicro * count);
-        netioMicro = (long) (netioMicro * count);
+    public void multiplyTime(double factor) {
+        runnableMicro = (long) (runnableMicro * factor);
+        waitingMicro = (long) (waitingMicro * factor);
+        blockedMicro = (long) (blockedMicro * factor);
+        netioMicro = (long) (netioMicro * factor);
     }
 
     public void merge(BasePayloadInfo bpi) {
@@ -280,7 +280,7 @@ public class BasePayloadInfo
         return null;
     }
 
-    public void setMemento(Object payload) {
+    public void setMemento(Object memento) {
     }
 
     public PayloadInfo calculateTime(InterceptorContext ctx) {

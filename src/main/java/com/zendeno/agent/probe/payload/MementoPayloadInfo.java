@@ -27,8 +27,8 @@ public class MementoPayloadInfo
     }
 
     @Override
-    public void setMemento(Object payload) {
-        memento = payload;
+    public void setMemento(Object memento) {
+        this.memento = memento;
     }
 
     @Override

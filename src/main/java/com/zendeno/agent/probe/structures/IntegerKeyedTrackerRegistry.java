@@ -12,7 +12,7 @@ public class IntegerKeyedTrackerRegistry extends ProbeTrackerRegistry {
     }
 
     @Override
-    protected Object keyOf(ControlObject key) {
-        return key.getTrackingId();
+    protected Object keyOf(ControlObject controlObject) {
+        return controlObject.getTrackingId();
     }
 }

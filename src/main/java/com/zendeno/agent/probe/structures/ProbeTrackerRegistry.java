@@ -3,11 +3,11 @@ package com.zendeno.agent.probe.structures;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 
 public class ProbeTrackerRegistry extends TrackerRegistry {
-    public void dispatchEvent (ControlObject key, int index, BaseProbeEvent event) {
+    public void dispatchEvent (ControlObject controlObject, int index, BaseProbeEvent event) {
         if (!isActive())
             return;
 
-        Object trackerKey = keyOf(key);
+        Object trackerKey = keyOf(controlObject);
         if (trackerKey == null)
             return;
 
@@ -25,7 +25,7 @@ public class ProbeTrackerRegistry extends TrackerRegistry {
         }
     }
 
-    protected Object keyOf (ControlObject key) {
-        return key.getTrackingKey() != null ? key.getTrackingKey().toString() : null;
+    protected Object keyOf (ControlObject controlObject) {
+        return controlObject.getTrackingKey() != null ? controlObject.getTrackingKey().toString() : null;
     }
 }

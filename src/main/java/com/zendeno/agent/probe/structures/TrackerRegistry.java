@@ -47,17 +47,17 @@ public abstract class TrackerRegistry {
         }
     }
 
-    public void addTrackers (String[] messageIds, MetricTracker tracker) {
+    public void addTrackers (String[] keys, MetricTracker tracker) {
         activeDepth++;
-        for (String messageId: messageIds) {
-            addTracker(messageId, tracker);
+        for (String key: keys) {
+            addTracker(key, tracker);
         }
     }
 
-    public void removeTrackers (String[] messageIds, MetricTracker tracker) {
+    public void removeTrackers (String[] keys, MetricTracker tracker) {
         activeDepth--;
-        for (String messageId: messageIds) {
-            removeTracker(messageId, tracker);
+        for (String key: keys) {
+            removeTracker(key, tracker);
         }
     }
 
