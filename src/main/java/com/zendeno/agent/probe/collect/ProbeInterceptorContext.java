@@ -6,7 +6,6 @@ import com.zendeno.agent.probe.ClassRegistry;
 import com.zendeno.agent.probe.EnhancedInterceptorContext;
 import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
-import com.zendeno.agent.probe.events.EventKind;
 import com.zendeno.agent.probe.events.PrimaryProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.MementoPayloadInfo;
@@ -196,8 +195,7 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
         if (metaData == null) {
             event = new PrimaryProbeEvent(eventKind);
         } else {
-            EventKind type = metaData.getEventType();
-            event = (PrimaryProbeEvent) BaseProbeEvent.create(eventKind, metaData.isSecondaryPayloads(), type, true);
+            event = (PrimaryProbeEvent) BaseProbeEvent.create(eventKind, metaData.isSecondaryPayloads(), metaData.getEventType(), true);
         }
         return event;
     }

@@ -353,7 +353,7 @@ public class BasePayloadInfo
 
     public void addAllDescriptors(Map descriptorTable) {
         if ((descriptor instanceof Descriptor) && (descriptor.toString() != null)) {
-            descriptorTable.put(descriptor.toString(), (Descriptor) descriptor);
+            descriptorTable.put(descriptor.toString(), descriptor);
         }
     }
 

@@ -90,7 +90,7 @@ public class MetricTracker {
         for (int i = 0; i < sums.length; i++) {
             if (info.getValueType() == ProbeValueType.TIMES) {
                 if (counts[i] > 0)
-                    counters[i].add((int)(sums[i]/counts[i]));
+                    counters[i].add(sums[i]/counts[i]);
                 else
                     counters[i].add(0);
                 sums[i] = 0;
