@@ -65,7 +65,7 @@ public class PayloadCollector extends ProbeRecorderBase
 
   protected final Map entriesById;
 
-  private final Object lock = new ContextRef(this);
+  private final Object lock = new CollectorLock(this);
   private int eventCap = ProbeHandler.getEventCap();
   private boolean sealed;
   private boolean heapDumpEnabled;

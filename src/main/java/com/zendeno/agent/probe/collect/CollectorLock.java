@@ -1,9 +1,9 @@
 package com.zendeno.agent.probe.collect;
 
-class ContextRef {
+class CollectorLock {
     final PayloadCollector collector;
 
-    ContextRef(PayloadCollector collector) {
+    CollectorLock(PayloadCollector collector) {
         this.collector = collector;
     }
 }
