@@ -72,8 +72,8 @@ public class PayloadCollector extends ProbeRecorderBase
   private boolean sampling;
   private boolean recording = false;
   private boolean eventsEnabled = false;
-  private boolean dirty = this.recording;
-  private boolean pendingStop = this.eventsEnabled;
+  private boolean dirty;
+  private boolean pendingStop;
 
   protected TelemetryTimes[] telemetries;
   private int[] telemetryInts;
