@@ -267,45 +267,45 @@ public class MetaDataImpl extends ProbeMetaData {
         return customTypeToSumGroupIndex;
     }
 
-    public ProbeMetaData addCountTelemetry(String name, int customTypes[], String group, boolean groupExpanded) {
+    public ProbeMetaData addCountTelemetry(String name, int customTypes[], String id, boolean visible) {
         TelemetryDescriptor td = new TelemetryDescriptor(
                 TelemetryDescriptor.TYPE_COUNT,
                 telemetryCount++,
                 name,
                 Unit.PER_SECOND,
                 1,
-                group,
-                groupExpanded
+                id,
+                visible
         );
 
         addBuiltInTelemetry(td, customTypes);
         return this;
     }
 
-    public ProbeMetaData addThroughputTelemetry(String name, int customTypes[], String group, boolean groupExpanded) {
+    public ProbeMetaData addThroughputTelemetry(String name, int customTypes[], String id, boolean visible) {
         TelemetryDescriptor td = new TelemetryDescriptor(
                 TelemetryDescriptor.TYPE_THROUGHPUT,
                 telemetryCount++,
                 name,
                 Unit.BYTES,
                 1,
-                group,
-                groupExpanded
+                id,
+                visible
         );
 
         addBuiltInTelemetry(td, customTypes);
         return this;
     }
 
-    public ProbeMetaData addAverageDurationTelemetry(String name, int customTypes[], String group, boolean groupExpanded) {
+    public ProbeMetaData addAverageDurationTelemetry(String name, int customTypes[], String id, boolean visible) {
         TelemetryDescriptor td = new TelemetryDescriptor(
                 TelemetryDescriptor.TYPE_AVERAGE_DURATION,
                 telemetryCount++,
                 name,
                 Unit.MICROSECONDS,
                 1,
-                group,
-                groupExpanded
+                id,
+                visible
         );
 
         addBuiltInTelemetry(td, customTypes);
@@ -325,21 +325,21 @@ public class MetaDataImpl extends ProbeMetaData {
         telemetries.add(td);
     }
 
-    public ProbeMetaData addOpenControlObjectTelemetry(String name, String group) {
+    public ProbeMetaData addOpenControlObjectTelemetry(String name, String id) {
         TelemetryDescriptor td = new TelemetryDescriptor(
                 TelemetryDescriptor.TYPE_OPEN_CONTROL_OBJECTS,
                 telemetryCount++,
                 name,
                 Unit.PLAIN,
                 1,
-                group,
+                id,
                 false
         );
         telemetries.add(td);
         return this;
     }
 
-    public ProbeMetaData addCustomTelemetry(String name, Unit unit, float scalingFactor, String group, boolean groupExpanded) {
+    public ProbeMetaData addCustomTelemetry(String name, Unit unit, float scalingFactor, String id, boolean visible) {
         customTelemetryCount++;
 
         TelemetryDescriptor td = new TelemetryDescriptor(
@@ -348,8 +348,8 @@ public class MetaDataImpl extends ProbeMetaData {
                 name,
                 unit,
                 scalingFactor,
-                group,
-                groupExpanded
+                id,
+                visible
         );
         telemetries.add(td);
 
