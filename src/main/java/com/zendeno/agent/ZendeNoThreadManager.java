@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.collect.PayloadCollector;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
-import com.zendeno.agent.probe.structures.CircularPayloadList;
+import com.zendeno.agent.probe.structures.CircularEventList;
 import com.zendeno.agent.probe.structures.TimedCallSite;
 
 import java.io.DataOutputStream;
@@ -181,10 +181,10 @@ public class ZendeNoThreadManager implements ProbeThreadManager
         {
             if (eventCollections == null)
                 eventCollections = new HashMap();
-            CircularPayloadList circularList = (CircularPayloadList) eventCollections.get(payloadCollector);
+            CircularEventList circularList = (CircularEventList) eventCollections.get(payloadCollector);
             if (circularList == null)
             {
-                circularList = new CircularPayloadList(maxEvents);
+                circularList = new CircularEventList(maxEvents);
                 eventCollections.put(payloadCollector, circularList);
             }
             circularList.add(event);
@@ -200,24 +200,24 @@ public class ZendeNoThreadManager implements ProbeThreadManager
                 for (Iterator iterator = eventCollections.entrySet().iterator(); iterator.hasNext();)
                 {
                     Map.Entry entry = (Map.Entry) iterator.next();
-                    CircularPayloadList circularList = (CircularPayloadList) entry.getValue();
+                    CircularEventList circularList = (CircularEventList) entry.getValue();
                     if (circularList.isEmpty())
                         continue;
                     PayloadCollector payloadCollector = (PayloadCollector) entry.getKey();
-                    payloadCollector.addHotspots(circularList);
+                    payloadCollector.addEvents(circularList);
                 }
                 eventCollections.clear();
             }
         }
     }
 
-    public CircularPayloadList getAndResetEvents(PayloadCollector payloadCollector)
+    public CircularEventList getAndResetEvents(PayloadCollector payloadCollector)
     {
         synchronized (this)
         {
             if (eventCollections != null)
             {
-                return (CircularPayloadList) eventCollections.remove(payloadCollector);
+                return (CircularEventList) eventCollections.remove(payloadCollector);
             }
         }
         return null;
@@ -230,7 +230,7 @@ public class ZendeNoThreadManager implements ProbeThreadManager
         {
             if (eventCollections != null)
             {
-                CircularPayloadList circularList = (CircularPayloadList) eventCollections.get(payloadCollector);
+                CircularEventList circularList = (CircularEventList) eventCollections.get(payloadCollector);
                 if (circularList != null)
                     payloadCollector.writeEvents(circularList, stringInfoTypeName, probeRecorder,
                                                  defaultHookDataOutputStream, hotspotMaps);

@@ -16,7 +16,7 @@ import com.zendeno.agent.probe.events.PrimaryProbeEvent;
 import com.zendeno.agent.probe.events.SecondaryProbeEvent;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.payload.CompositePayloadInfo;
-import com.zendeno.agent.probe.structures.CircularPayloadList;
+import com.zendeno.agent.probe.structures.CircularEventList;
 import com.zendeno.agent.probe.structures.ControlObject;
 import com.zendeno.agent.probe.structures.EntryList;
 import com.zendeno.agent.probe.structures.MetaDataHeader;
@@ -440,8 +440,8 @@ public class PayloadCollector extends ProbeRecorderBase
               contribution.getAndResetEvents(this);
           }
         }
-        if (this.primaryEvents == null) this.primaryEvents = new CircularPayloadList(this.eventCap);
-        if (this.secondaryEvents == null) this.secondaryEvents = new CircularPayloadList(this.eventCap * 4);
+        if (this.primaryEvents == null) this.primaryEvents = new CircularEventList(this.eventCap);
+        if (this.secondaryEvents == null) this.secondaryEvents = new CircularEventList(this.eventCap * 4);
         if (this.pendingEvents == null) this.pendingEvents = new PendingQueue(this.eventCap * 4);
         boolean oldState = this.recording;
         this.recording = true;
@@ -506,7 +506,7 @@ public class PayloadCollector extends ProbeRecorderBase
     MetaDataHeader.write(this.metaData, out);
 
     if (swap) {
-      CircularPayloadList[] eventLists = null;
+      CircularEventList[] eventLists = null;
       PendingQueue swapPendingEvents;
       EntryList swapPrimaryEvents;
       EntryList swapSecondaryEvents;
@@ -515,7 +515,7 @@ public class PayloadCollector extends ProbeRecorderBase
         swapPrimaryEvents = this.primaryEvents;
         swapSecondaryEvents = this.secondaryEvents;
         if (threadContributions != null) {
-          eventLists = new CircularPayloadList[threadContributions.length];
+          eventLists = new CircularEventList[threadContributions.length];
           for (int i = 0; i < threadContributions.length; i++) {
             eventLists[i] = threadContributions[i].getAndResetEvents(this);
           }
@@ -534,7 +534,7 @@ public class PayloadCollector extends ProbeRecorderBase
       writeEvents(swapSecondaryEvents, temp, merger, out, newDescriptors);
       writeEvents(swapPrimaryEvents, temp, merger, out, newDescriptors);
       if (eventLists != null)
-        for (CircularPayloadList eventList : eventLists)
+        for (CircularEventList eventList : eventLists)
           writeEvents(eventList, temp, merger, out, newDescriptors);
     }
     else
@@ -957,7 +957,7 @@ public class PayloadCollector extends ProbeRecorderBase
       this.callTreeEnabled = this.metaData.isAnnotatePayloads();
   }
 
-  public void addHotspots(CircularPayloadList events)
+  public void addEvents(CircularEventList events)
   {
     synchronized (this.lock) {
       if (this.primaryEvents != null)

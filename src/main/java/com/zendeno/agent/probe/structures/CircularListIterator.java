@@ -8,9 +8,9 @@ import java.util.NoSuchElementException;
 public class CircularListIterator extends EntryIterator {
     private PrimaryProbeEvent current;
     private int returnedCount;
-    final CircularPayloadList owner;
+    final CircularEventList owner;
 
-    CircularListIterator(CircularPayloadList owner) {
+    CircularListIterator(CircularEventList owner) {
         super(null);
         this.owner = owner;
         current = owner.sentinel.previous;

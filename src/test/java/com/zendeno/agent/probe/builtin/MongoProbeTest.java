@@ -14,7 +14,7 @@ import com.zendeno.agent.probe.ProbeTestSupport;
 import com.zendeno.agent.probe.collect.PayloadCollector;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.probe.support.ToggleState;
-import com.zendeno.agent.probe.structures.CircularPayloadList;
+import com.zendeno.agent.probe.structures.CircularEventList;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,7 +51,7 @@ class MongoProbeTest {
     /** The event texts the probe added on this thread since the last call. */
     static List<String> events(PayloadCollector collector) {
         List<String> texts = new ArrayList<>();
-        CircularPayloadList list = ZendeNoThreadManager.getZendeNoThreadManager().getAndResetEvents(collector);
+        CircularEventList list = ZendeNoThreadManager.getZendeNoThreadManager().getAndResetEvents(collector);
         for (Iterator it = list == null ? null : list.iterator(); it != null && it.hasNext(); ) {
             texts.add(0, String.valueOf(((BaseProbeEvent) it.next()).getDescriptor())); // the list gives the newest first
         }

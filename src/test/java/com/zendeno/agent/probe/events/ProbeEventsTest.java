@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeRegistry;
 import com.zendeno.agent.probe.ProbeTestSupport;
 import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
-import com.zendeno.agent.probe.structures.CircularPayloadList;
+import com.zendeno.agent.probe.structures.CircularEventList;
 import com.zendeno.agent.probe.structures.ControlObject;
 import com.zendeno.agent.probe.structures.MetaDataHeader;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
@@ -98,8 +98,8 @@ class ProbeEventsTest {
     @Test
     void mergedEventListKeepsItsOwnEventsBeforeTheMergedOnes() {
         List<BaseProbeEvent> events = new ArrayList<>();
-        CircularPayloadList list = new CircularPayloadList(3);
-        CircularPayloadList source = new CircularPayloadList(3);
+        CircularEventList list = new CircularEventList(3);
+        CircularEventList source = new CircularEventList(3);
         for (int i = 0; i < 4; i++) {
             events.add(new PrimaryProbeEvent(i));
             (i < 2 ? list : source).add(events.get(i));

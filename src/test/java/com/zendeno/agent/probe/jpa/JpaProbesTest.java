@@ -12,7 +12,7 @@ import com.zendeno.agent.probe.collect.PayloadCollector;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.events.BaseProbeEvent;
 import com.zendeno.agent.ZendeNoThreadManager;
-import com.zendeno.agent.probe.structures.CircularPayloadList;
+import com.zendeno.agent.probe.structures.CircularEventList;
 import org.hibernate.Criteria;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -143,7 +143,7 @@ class JpaProbesTest {
     /** The event texts the probe added on this thread since the last call, oldest first. */
     static List<String> events(PayloadCollector collector) {
         List<String> texts = new ArrayList<>();
-        CircularPayloadList list = ZendeNoThreadManager.getZendeNoThreadManager().getAndResetEvents(collector);
+        CircularEventList list = ZendeNoThreadManager.getZendeNoThreadManager().getAndResetEvents(collector);
         for (Iterator it = list == null ? null : list.iterator(); it != null && it.hasNext(); ) {
             texts.add(0, String.valueOf(((BaseProbeEvent)it.next()).getDescriptor()));
         }

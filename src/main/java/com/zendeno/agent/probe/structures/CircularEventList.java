@@ -5,23 +5,23 @@ import com.zendeno.agent.probe.events.PrimaryProbeEvent;
 
 import java.util.Iterator;
 
-public class CircularPayloadList extends EntryList {
+public class CircularEventList extends EntryList {
 
     int entryCount = 0;
     private int limit = 0;
     PrimaryProbeEvent sentinel = new PrimaryProbeEvent();
 
-    public CircularPayloadList() {
+    public CircularEventList() {
         this(0);
     }
 
-    public CircularPayloadList(int limit) {
+    public CircularEventList(int limit) {
         this.limit = limit;
         sentinel.previous = sentinel;
         sentinel.next = sentinel;
     }
 
-    public void mergeFrom(CircularPayloadList sourceList) {
+    public void mergeFrom(CircularEventList sourceList) {
         if (sourceList.size() > 0 && limit > 0) {
             int skip = sourceList.entryCount - (limit - entryCount);
             if (skip < 0) {
@@ -56,8 +56,8 @@ public class CircularPayloadList extends EntryList {
         this.limit = limit;
     }
 
-    public CircularPayloadList cloneEmpty() {
-        return new CircularPayloadList(limit);
+    public CircularEventList cloneEmpty() {
+        return new CircularEventList(limit);
     }
 
     @Override
