@@ -343,17 +343,17 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
         }
     }
 
-    public Object getOpenEventDescriptor(Object caller, int state, boolean closed) {
-        return getDescriptorFor(null, caller, state, closed);
+    public Object getOpenEventDescriptor(Object caller, int state, boolean create) {
+        return getDescriptorFor(null, caller, state, create);
     }
 
     /**
      * Sets the state of the control object for the given object (custom state when
      * state > -1, otherwise state 3) and returns its descriptor.
      */
-    public Object getDescriptorFor(ProbeThreadManager tm, Object caller, int state, boolean closeEvent) {
+    public Object getDescriptorFor(ProbeThreadManager tm, Object caller, int state, boolean create) {
         if (caller != null) {
-            ControlObject controlObject = lookupStructure(tm, caller, false, false, closeEvent);
+            ControlObject controlObject = lookupStructure(tm, caller, false, false, create);
             if (controlObject != null) {
                 controlObject.setState(state > -1 ? 10 + state : 3);
                 return controlObject.getDescriptor();
