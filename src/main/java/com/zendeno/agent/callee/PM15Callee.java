@@ -1,13 +1,13 @@
 package com.zendeno.agent.callee;
 
 import com.zendeno.agent.probe.jpa.HibernateProbe;
-import com.zendeno.agent.probe.jpa.HibernateProbe2;
+import com.zendeno.agent.probe.jpa.Hibernate4Probe;
 
 import java.util.Collection;
 import java.util.Map;
 
 public class PM15Callee {
-    public static HibernateProbe2 probe;
+    public static Hibernate4Probe probe;
 
     public static void __ejt_i_enter_query_3(Class cls, Object obj) throws Throwable {
         HibernateProbe hibernateProbe = probe;
@@ -226,60 +226,60 @@ public class PM15Callee {
     }
 
     public static void __ejt_i_enter_performExecution(Class cls, Object obj) throws Throwable {
-        HibernateProbe2 hibernateProbe2 = probe;
-        if (hibernateProbe2 == null) {
+        Hibernate4Probe hibernate4Probe = probe;
+        if (hibernate4Probe == null) {
             return;
         }
         try {
-            hibernateProbe2.startRecording(cls, obj);
+            hibernate4Probe.startRecording(cls, obj);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_exit_performExecution(Class cls) throws Throwable {
-        HibernateProbe2 hibernateProbe2 = probe;
-        if (hibernateProbe2 == null) {
+        Hibernate4Probe hibernate4Probe = probe;
+        if (hibernate4Probe == null) {
             return;
         }
         try {
-            hibernateProbe2.stopRecording(cls);
+            hibernate4Probe.stopRecording(cls);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_enter_execBatch(Class cls, Object obj) throws Throwable {
-        HibernateProbe2 hibernateProbe2 = probe;
-        if (hibernateProbe2 == null) {
+        Hibernate4Probe hibernate4Probe = probe;
+        if (hibernate4Probe == null) {
             return;
         }
         try {
-            hibernateProbe2.onInvoke(cls, obj);
+            hibernate4Probe.onInvoke(cls, obj);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_exit_execBatch(Class cls) throws Throwable {
-        HibernateProbe2 hibernateProbe2 = probe;
-        if (hibernateProbe2 == null) {
+        Hibernate4Probe hibernate4Probe = probe;
+        if (hibernate4Probe == null) {
             return;
         }
         try {
-            hibernateProbe2.onExit(cls);
+            hibernate4Probe.onExit(cls);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_exception_execBatch(Throwable th, Class cls) throws Throwable {
-        HibernateProbe2 hibernateProbe2 = probe;
-        if (hibernateProbe2 == null) {
+        Hibernate4Probe hibernate4Probe = probe;
+        if (hibernate4Probe == null) {
             return;
         }
         try {
-            hibernateProbe2.onThrow(th, cls);
+            hibernate4Probe.onThrow(th, cls);
         } catch (Throwable th2) {
             probe.handleThrowable(th2);
         }
@@ -346,12 +346,12 @@ public class PM15Callee {
     }
 
     public static void __ejt_i_enter_addToBatch(Class cls, Object obj) throws Throwable {
-        HibernateProbe2 hibernateProbe2 = probe;
-        if (hibernateProbe2 == null) {
+        Hibernate4Probe hibernate4Probe = probe;
+        if (hibernate4Probe == null) {
             return;
         }
         try {
-            hibernateProbe2.recordSaveEvent(cls, obj);
+            hibernate4Probe.recordSaveEvent(cls, obj);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -478,36 +478,36 @@ public class PM15Callee {
     }
 
     public static void __ejt_i_enter_loadPlan(Class cls, Object obj) throws Throwable {
-        HibernateProbe2 hibernateProbe2 = probe;
-        if (hibernateProbe2 == null) {
+        Hibernate4Probe hibernate4Probe = probe;
+        if (hibernate4Probe == null) {
             return;
         }
         try {
-            hibernateProbe2.captureEntityName(cls, obj);
+            hibernate4Probe.captureEntityName(cls, obj);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
     }
 
     public static void __ejt_i_exception_loadPlan(Throwable th, Class cls) throws Throwable {
-        HibernateProbe2 hibernateProbe2 = probe;
-        if (hibernateProbe2 == null) {
+        Hibernate4Probe hibernate4Probe = probe;
+        if (hibernate4Probe == null) {
             return;
         }
         try {
-            hibernateProbe2.endScope(th, cls);
+            hibernate4Probe.endScope(th, cls);
         } catch (Throwable th2) {
             probe.handleThrowable(th2);
         }
     }
 
     public static void __ejt_i_exit_loadPlan(Class cls) throws Throwable {
-        HibernateProbe2 hibernateProbe2 = probe;
-        if (hibernateProbe2 == null) {
+        Hibernate4Probe hibernate4Probe = probe;
+        if (hibernate4Probe == null) {
             return;
         }
         try {
-            hibernateProbe2.beginScope(cls);
+            hibernate4Probe.beginScope(cls);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }

@@ -15,7 +15,7 @@ import com.zendeno.agent.probe.builtin.ServletProbe2;
 import com.zendeno.agent.probe.builtin.SocketProbe;
 import com.zendeno.agent.probe.builtin.WebServiceProbe;
 import com.zendeno.agent.probe.jpa.HibernateProbe;
-import com.zendeno.agent.probe.jpa.HibernateProbe2;
+import com.zendeno.agent.probe.jpa.Hibernate4Probe;
 import com.zendeno.agent.probe.jpa.JpaProbe;
 import com.zendeno.agent.probe.jpa.MockJpaProbe;
 import com.zendeno.agent.probe.jpa.OpenJpaProbe;
@@ -113,7 +113,7 @@ public class ProbeRegistry {
 
         boolean queryMode = Boolean.getBoolean("zendeno.persistenceQueryMode");
         payloadProbes.add(new ContextualInterceptor(new HibernateProbe(jpaProbe, queryMode), jpaContext, -14));
-        payloadProbes.add(new ContextualInterceptor(new HibernateProbe2(jpaProbe, queryMode), jpaContext, -15));
+        payloadProbes.add(new ContextualInterceptor(new Hibernate4Probe(jpaProbe, queryMode), jpaContext, -15));
         payloadProbes.add(new ContextualInterceptor(new SqlProbe(jpaProbe, queryMode), jpaContext, -16));
         payloadProbes.add(new ContextualInterceptor(new OpenJpaProbe(jpaProbe, queryMode), jpaContext, -17));
         payloadProbes.add(new ContextualInterceptor(new MockJpaProbe(jpaProbe, queryMode), jpaContext, -18));

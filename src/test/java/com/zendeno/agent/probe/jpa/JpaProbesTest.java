@@ -216,7 +216,7 @@ class JpaProbesTest {
     /** Each method of Hibernate 5's persistent collections that the probe intercepts exists with that descriptor. */
     @Test
     void interceptedCollectionMethodsMatchHibernate5() throws Exception {
-        assertTrue(ProbeTestSupport.assertInterceptedMethodsExist(PM15Callee.probe.getInterceptionMethods(), HibernateProbe2.COLLECTION_PACKAGE) > 0);
+        assertTrue(ProbeTestSupport.assertInterceptedMethodsExist(PM15Callee.probe.getInterceptionMethods(), Hibernate4Probe.COLLECTION_PACKAGE) > 0);
     }
 
     static BasePayloadInfo payload(PayloadCollector collector, String description) {

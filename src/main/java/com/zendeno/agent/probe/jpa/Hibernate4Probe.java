@@ -7,7 +7,7 @@ import com.zendeno.api.agent.probe.InterceptionMethod;
 
 import java.security.PrivilegedActionException;
 
-public class HibernateProbe2 extends HibernateProbe
+public class Hibernate4Probe extends HibernateProbe
 {
     static final String BATCHING_BATCH_CLASS = "org/hibernate/engine/jdbc/batch/internal/BatchingBatch";
 
@@ -29,7 +29,7 @@ public class HibernateProbe2 extends HibernateProbe
 
     static final String SESSION_IMPL_CLASS = "org/hibernate/internal/SessionImpl";
 
-    public HibernateProbe2(JpaProbe probeSpec, boolean typedEntityManager)
+    public Hibernate4Probe(JpaProbe probeSpec, boolean typedEntityManager)
     {
         super(probeSpec, typedEntityManager);
     }
