@@ -1,13 +1,13 @@
 package com.zendeno.agent.callee;
 
-import com.zendeno.agent.probe.jpa.SqlProbe;
+import com.zendeno.agent.probe.jpa.EclipseLinkProbe;
 
 public class PM16Callee {
 
-    public static SqlProbe probe;
+    public static EclipseLinkProbe probe;
 
     public static void __ejt_i_enter_put(Class jclass, Object obj, Object args, Object bundle) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -20,7 +20,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_enter_appendCall_1(Class jclass, Object obj, Object args) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -34,7 +34,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_exit_appendCall_1(Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -48,7 +48,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_exception_appendCall_1(Throwable t, Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -62,7 +62,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_enter_executeBatched_0(Class jclass, Object obj) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -76,7 +76,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_exit_executeBatched_0(Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -90,7 +90,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_exception_executeBatched_0(Throwable t, Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -104,7 +104,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_enter_executeBatched_1(Class jclass, Object obj) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -118,7 +118,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_exit_executeBatched_1(Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -132,7 +132,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_exception_executeBatched_1(Throwable t, Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -145,7 +145,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_enter_appendCall_0(Class jclass, Object obj, Object args) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -159,7 +159,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_exit_appendCall_0(Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -173,7 +173,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_exception_appendCall_0(Throwable t, Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -187,7 +187,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_enter_preQueryFlush(Class jclass, Object obj) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -201,7 +201,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_exit_preQueryFlush(Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -215,7 +215,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_enter_executeRead(Class jclass, Object obj) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -229,7 +229,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_exit_executeRead(Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -243,7 +243,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_exception_executeRead(Throwable t, Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -256,7 +256,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_enter_manyToMany_9(Class jclass, Object obj, Object args) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -269,7 +269,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_exit_manyToMany_9(Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -282,7 +282,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_enter_clearWritingMechanism(Class jclass, Object obj) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -295,7 +295,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_enter_manyToMany_8(Class jclass, Object obj, Object args) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -308,7 +308,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_exit_manyToMany_8(Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -321,7 +321,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_enter_executeUpdate(Class jclass, Object obj) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -335,7 +335,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_exit_executeUpdate(Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -348,7 +348,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_enter_performDataModEvent(Class jclass, Object obj, Object args) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -362,7 +362,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_enter_addDataModEvent(Class jclass, Object obj, Object args) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -375,7 +375,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_enter_updateOrigin(Class jclass, Object obj, Object args) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -388,7 +388,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_enter_discoverAndPersist(Class jclass, Object obj, Object args) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -402,7 +402,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_exit_discoverAndPersist(Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -416,7 +416,7 @@ public class PM16Callee {
 
 
     public static void __ejt_i_enter_populateAttributes(Class jclass, Object obj, Object arg0, Object arg1) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -429,7 +429,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_enter_registerNewClone(Class jclass, Object obj, Object arg0, Object arg1) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -442,7 +442,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_enter_basicExecuteCall(Class jclass, Object obj, Object arg0, Object arg1) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -455,7 +455,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_exit_basicExecuteCall(Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -468,7 +468,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_exception_basicExecuteCall(Throwable t, Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -481,7 +481,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_enter_findInternal(Class jclass, Object obj, Object args) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -494,7 +494,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_exit_findInternal(Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }
@@ -507,7 +507,7 @@ public class PM16Callee {
     }
 
     public static void __ejt_i_exception_findInternal(Throwable t, Class jclass) throws Throwable {
-        SqlProbe probe = PM16Callee.probe;
+        EclipseLinkProbe probe = PM16Callee.probe;
         if (probe == null) {
             return;
         }

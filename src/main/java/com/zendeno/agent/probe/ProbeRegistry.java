@@ -19,7 +19,7 @@ import com.zendeno.agent.probe.jpa.Hibernate4Probe;
 import com.zendeno.agent.probe.jpa.JpaProbe;
 import com.zendeno.agent.probe.jpa.MockJpaProbe;
 import com.zendeno.agent.probe.jpa.OpenJpaProbe;
-import com.zendeno.agent.probe.jpa.SqlProbe;
+import com.zendeno.agent.probe.jpa.EclipseLinkProbe;
 import com.zendeno.agent.probe.callsite.ExceptionalProbe;
 import com.zendeno.agent.probe.callsite.InstrumentationProbe;
 import com.zendeno.agent.probe.callsite.NamingProbe;
@@ -114,7 +114,7 @@ public class ProbeRegistry {
         boolean queryMode = Boolean.getBoolean("zendeno.persistenceQueryMode");
         payloadProbes.add(new ContextualInterceptor(new HibernateProbe(jpaProbe, queryMode), jpaContext, -14));
         payloadProbes.add(new ContextualInterceptor(new Hibernate4Probe(jpaProbe, queryMode), jpaContext, -15));
-        payloadProbes.add(new ContextualInterceptor(new SqlProbe(jpaProbe, queryMode), jpaContext, -16));
+        payloadProbes.add(new ContextualInterceptor(new EclipseLinkProbe(jpaProbe, queryMode), jpaContext, -16));
         payloadProbes.add(new ContextualInterceptor(new OpenJpaProbe(jpaProbe, queryMode), jpaContext, -17));
         payloadProbes.add(new ContextualInterceptor(new MockJpaProbe(jpaProbe, queryMode), jpaContext, -18));
 

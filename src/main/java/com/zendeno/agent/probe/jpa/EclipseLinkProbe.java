@@ -27,7 +27,7 @@ import java.util.Map;
  * a target, record or pending batch entry set earlier is still cleared if recording stopped in
  * between.
  */
-public class SqlProbe extends AbstractJpaInterceptor
+public class EclipseLinkProbe extends AbstractJpaInterceptor
 {
   private static final String parameterizedBatchClass = "org/eclipse/persistence/internal/databaseaccess/ParameterizedSQLBatchWritingMechanism";
   private static final String dynamicBatchClass = "org/eclipse/persistence/internal/databaseaccess/DynamicSQLBatchWritingMechanism";
@@ -41,7 +41,7 @@ public class SqlProbe extends AbstractJpaInterceptor
   private static final String sqlCallPrefix = "SQLCall(";
 
 
-  public SqlProbe(JpaProbe probe, boolean primaryOnly)
+  public EclipseLinkProbe(JpaProbe probe, boolean primaryOnly)
   {
     super(probe, primaryOnly);
   }
