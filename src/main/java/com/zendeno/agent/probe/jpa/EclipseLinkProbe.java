@@ -132,7 +132,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
     if (contextImpl.isRecording())
     {
       ThreadContext context = getThreadContext();
-      QueryReflector reflector = context.getCollectionState();
+      QueryReflector reflector = context.getQueryReflector();
       reflector.target = call;
       RecordState state = reflector.state;
       reflector.resolveModifyQuery(query);
@@ -192,7 +192,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
   public void endBasicExecuteCall(Class cls)
   {
     ThreadContext context = getThreadContext();
-    QueryReflector reflector = context.getCollectionState();
+    QueryReflector reflector = context.getQueryReflector();
     if (probe.finishInterceptedCall(context) && contextImpl.isRecording())
     {
       RecordState state = reflector.state;
@@ -211,7 +211,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
   public void failBasicExecuteCall(Throwable exception, Class cls)
   {
     ThreadContext context = probe.resetCurrentContext();
-    QueryReflector reflector = context.getCollectionState();
+    QueryReflector reflector = context.getQueryReflector();
     reflector.target = null;
   }
 
@@ -241,7 +241,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
       if (arg0.equals("objectRemoved"))
       {
         ThreadContext context = getThreadContext();
-        NamedOrigin record = context.getCollectionState().state.record;
+        NamedOrigin record = context.getQueryReflector().state.record;
         if (record != null) context.originByObject.put(args, record);
       }
     }
@@ -259,7 +259,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
       if (arg0.equals("objectRemoved"))
       {
         ThreadContext context = getThreadContext();
-        RecordState state = context.getCollectionState().state;
+        RecordState state = context.getQueryReflector().state;
         Object record = context.originByObject.get(args);
         if (record instanceof NamedOrigin) state.setRecord((NamedOrigin) record, 8, false);
       }
@@ -275,8 +275,8 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
     if (contextImpl.isRecording())
     {
       ThreadContext context = getThreadContext();
-      QueryReflector reflector = context.getCollectionState();
-      RecordState state = context.getCollectionState().state;
+      QueryReflector reflector = context.getQueryReflector();
+      RecordState state = context.getQueryReflector().state;
       reflector.resolveModifyQuery(query);
       // The sentinel is compared by identity, so the DatabaseMapping lookup runs only while the
       // field still holds it.
@@ -302,7 +302,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
   public void endManyToMany(int kind, Class mappingClass)
   {
     ThreadContext context = getThreadContext();
-    RecordState state = context.getCollectionState().state;
+    RecordState state = context.getQueryReflector().state;
     state.clearRecord();
   }
 
@@ -316,7 +316,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
     if (contextImpl.isRecording())
     {
       ThreadContext context = getThreadContext();
-      QueryReflector reflector = context.getCollectionState();
+      QueryReflector reflector = context.getQueryReflector();
       int rowCount = countRows(reflector, mechanism, parameterSql, cls);
       ObjectStack stack = reflector.pendingCalls;
       stack.push(new PendingResult(session, mechanism, rowCount));
@@ -336,7 +336,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
   public void failAppendCall(boolean parameterSql, Throwable exception, Class cls)
   {
     ThreadContext context = getThreadContext();
-    QueryReflector reflector = context.getCollectionState();
+    QueryReflector reflector = context.getQueryReflector();
 
     ObjectStack stack = reflector.pendingCalls;
     if (!stack.isEmpty()) stack.pop();
@@ -390,7 +390,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
   {
     context.payloadState.reset(false, false);
 
-    QueryReflector reflector = context.getCollectionState();
+    QueryReflector reflector = context.getQueryReflector();
     ObjectStack stack = reflector.pendingCalls;
     if (!stack.isEmpty())
     {
@@ -450,7 +450,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
     if (contextImpl.isRecording())
     {
       ThreadContext context = getThreadContext();
-      QueryReflector reflector = context.getCollectionState();
+      QueryReflector reflector = context.getQueryReflector();
       RecordState state = reflector.state;
       // The method handle is resolved against cls, but the query is read from the session
       // argument.
@@ -482,7 +482,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
   public void endUpdate(Class cls)
   {
     ThreadContext context = getThreadContext();
-    QueryReflector reflector = context.getCollectionState();
+    QueryReflector reflector = context.getQueryReflector();
     RecordState state = reflector.state;
     state.clearRecord();
   }
@@ -501,7 +501,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
       if (callState.operation == null)
       {
         callState.setActive(false);
-        QueryReflector reflector = context.getCollectionState();
+        QueryReflector reflector = context.getQueryReflector();
         reflector.resolveDatabaseQuery(cls);
         Object query = reflector.invokeNoArgs(reflector.databaseQueryMethod, session);
         int kind = 0;
@@ -560,7 +560,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
    */
   private void recordRowCount(ThreadContext context, Class cls, boolean parameterSql, boolean pop)
   {
-    QueryReflector reflector = context.getCollectionState();
+    QueryReflector reflector = context.getQueryReflector();
     ObjectStack stack = reflector.pendingCalls;
     if (!stack.isEmpty())
     {

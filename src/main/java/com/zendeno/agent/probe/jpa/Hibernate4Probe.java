@@ -241,7 +241,7 @@ public class Hibernate4Probe extends HibernateProbe
 
     protected HibernateProbeState getState(ThreadContext ctx)
     {
-        return ctx.getSessionState();
+        return ctx.getHibernateState();
     }
 
     @Override

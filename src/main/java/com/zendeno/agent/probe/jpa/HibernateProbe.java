@@ -82,7 +82,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
             ThreadContext context = getThreadContext();
             CallState callState = context.callState;
             if (callState.operation == null) {
-                ProbeStateBase probeState = context.getCallState();
+                ProbeStateBase probeState = context.getProbeState();
                 resolveLoaderName(probeState, q_loader);
                 String entityName = (String) probeState.getFieldValue(probeState.loaderEntityNameField, q_loader);
                 callState.operation = new OperationPayload(contextImpl, entityName, 4, null);
@@ -105,7 +105,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
             if (callState.operation == null) {
                 String criteria = q_criteria.toString();
                 if (criteria != null && criteria.startsWith("CriteriaImpl(") && criteria.endsWith(")")) {
-                    criteria = context.getCallState().criteriaRenderer.render(q_criteria);
+                    criteria = context.getProbeState().criteriaRenderer.render(q_criteria);
                     if (criteria != null && criteria.startsWith("CriteriaImpl(") && criteria.endsWith(")")) {
                         criteria = criteria.substring("CriteriaImpl(".length(), criteria.length() - 1);
                     }
@@ -176,7 +176,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         if (contextImpl.isRecording()) {
             ThreadContext context = getThreadContext();
             if (!context.entityState.pending) {
-                ProbeStateBase probeState = context.getCallState();
+                ProbeStateBase probeState = context.getProbeState();
                 resolveFields(probeState, p_getEntityAction);
                 Object loadedEntity = probeState.getFieldValue(probeState.entityField, p_getEntityAction);
                 context.originByObject.put(loadedEntity, probe.currentOrigin(context));
@@ -237,7 +237,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
             ThreadContext context = getThreadContext();
             CallState callState = context.callState;
             if (callState.operation == null) {
-                ProbeStateBase probeState = context.getCallState();
+                ProbeStateBase probeState = context.getProbeState();
                 probeState.queryStringMethod = probeState.resolveMethod(probeState.queryStringMethod,
                         ReflectionUtil.findClassFromObject(q_query, "org.hibernate.Query").type, "getQueryString");
                 String queryString = (String) probeState.invokeMethod(probeState.queryStringMethod, q_query);
@@ -268,7 +268,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         if (contextImpl.isRecording()) {
             Object entity = null;
             ThreadContext context = getThreadContext();
-            ProbeStateBase probeState = context.getCallState();
+            ProbeStateBase probeState = context.getProbeState();
             try {
                 probeState.getEntityMethod = probeState.resolveMethod(probeState.getEntityMethod, p_flushEntityEvent.getClass(), "getEntity");
                 entity = probeState.invokeMethod(probeState.getEntityMethod, p_flushEntityEvent);
@@ -286,7 +286,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
     private BasePayloadInfo createPayloadInfo(ThreadContext p_context, Object q_hibernateAction) throws IllegalAccessException, PrivilegedActionException {
         String className = q_hibernateAction.getClass().getName();
 
-        ProbeStateBase probeState = p_context.getCallState();
+        ProbeStateBase probeState = p_context.getProbeState();
         String payloadProblem = resolveName(probeState, q_hibernateAction);
 
         if (payloadProblem != null) {
@@ -692,6 +692,6 @@ public class HibernateProbe extends AbstractJpaInterceptor {
     }
 
     protected ProbeStateBase newState(ThreadContext p_context) {
-        return p_context.getCallState();
+        return p_context.getProbeState();
     }
 }

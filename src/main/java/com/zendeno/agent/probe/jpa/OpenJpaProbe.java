@@ -33,9 +33,9 @@ public class OpenJpaProbe extends AbstractJpaInterceptor
       CallState callState = context.callState;
       if (callState.operation == null)
       {
-        String queryString = context.getTelemetryState().getQueryString(query);
+        String queryString = context.getOpenJpaReflector().getQueryString(query);
         // native SQL has the kernel query language openjpa.SQL
-        int operation = "openjpa.SQL".equals(context.getTelemetryState().getLanguage(query)) ? JpaProbe.SQL_QUERY : JpaProbe.QUERY;
+        int operation = "openjpa.SQL".equals(context.getOpenJpaReflector().getLanguage(query)) ? JpaProbe.SQL_QUERY : JpaProbe.QUERY;
         callState.operation = new OperationPayload(contextImpl, queryString, operation, null);
       }
     }
@@ -140,7 +140,7 @@ public class OpenJpaProbe extends AbstractJpaInterceptor
     if (contextImpl.isRecording())
     {
       ThreadContext context = getThreadContext();
-      probe.pushOrigin(context, context.getTelemetryState().getManagedInstance(stateManager));
+      probe.pushOrigin(context, context.getOpenJpaReflector().getManagedInstance(stateManager));
     }
   }
 
@@ -154,7 +154,7 @@ public class OpenJpaProbe extends AbstractJpaInterceptor
     if (contextImpl.isRecording())
     {
       ThreadContext context = getThreadContext();
-      probe.pushOrigin(context, context.getTelemetryState().getManagedInstance(stateManager));
+      probe.pushOrigin(context, context.getOpenJpaReflector().getManagedInstance(stateManager));
     }
   }
 
@@ -171,7 +171,7 @@ public class OpenJpaProbe extends AbstractJpaInterceptor
     if (contextImpl.isRecording())
     {
       ThreadContext context = getThreadContext();
-      OpenJpaReflector reflector = context.getTelemetryState();
+      OpenJpaReflector reflector = context.getOpenJpaReflector();
       Object entity = reflector.getRowEntity(row);
       if (entity != null)
       {
@@ -199,7 +199,7 @@ public class OpenJpaProbe extends AbstractJpaInterceptor
     if (contextImpl.isRecording())
     {
       ThreadContext context = getThreadContext();
-      OpenJpaReflector reflector = context.getTelemetryState();
+      OpenJpaReflector reflector = context.getOpenJpaReflector();
       Object entity = reflector.getRowEntity(row);
       if (entity != null)
       {

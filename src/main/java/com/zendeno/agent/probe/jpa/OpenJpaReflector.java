@@ -1,5 +1,5 @@
 /*
- * Per-thread holder that OpenJpaProbe reaches through getTelemetryState. It keeps reflective
+ * Per-thread holder that OpenJpaProbe reaches through getOpenJpaReflector. It keeps reflective
  * handles to OpenJPA's query, state manager and row classes; every handle starts at a
  * ContextualBase sentinel that the resolve methods replace on first use.
  */

@@ -1,5 +1,5 @@
 /*
- * Per-thread holder that EclipseLinkProbe reaches through getCollectionState. It keeps the RecordState
+ * Per-thread holder that EclipseLinkProbe reaches through getQueryReflector. It keeps the RecordState
  * used to attribute SQL, the stack of pending batch baselines and the call being executed. It also
  * keeps reflective handles to provider classes, methods and fields. Every handle starts at a
  * ContextualBase sentinel that the resolve methods replace.

@@ -12,36 +12,36 @@ public class ThreadContext {
   public Map collectionItems = new com.zendeno.agent.util.collections.LoaderCache();
   public Map originByObject = new com.zendeno.agent.util.collections.LoaderCache();
   public Map operationByObject = new com.zendeno.agent.util.collections.LoaderCache();
-  private ProbeStateBase queryState;
-  private HibernateProbeState sessionState;
-  private QueryReflector collectionState;
-  private OpenJpaReflector telemetryState;
+  private ProbeStateBase probeState;
+  private HibernateProbeState hibernateState;
+  private QueryReflector queryReflector;
+  private OpenJpaReflector openJpaReflector;
 
-  public ProbeStateBase getCallState() {
-    if (this.queryState == null) {
-      this.queryState = new ProbeStateBase();
+  public ProbeStateBase getProbeState() {
+    if (this.probeState == null) {
+      this.probeState = new ProbeStateBase();
     }
-    return this.queryState;
+    return this.probeState;
   }
 
-  public HibernateProbeState getSessionState() {
-    if (this.sessionState == null) {
-      this.sessionState = new HibernateProbeState();
+  public HibernateProbeState getHibernateState() {
+    if (this.hibernateState == null) {
+      this.hibernateState = new HibernateProbeState();
     }
-    return this.sessionState;
+    return this.hibernateState;
   }
 
-  public QueryReflector getCollectionState() {
-    if (this.collectionState == null) {
-      this.collectionState = new QueryReflector();
+  public QueryReflector getQueryReflector() {
+    if (this.queryReflector == null) {
+      this.queryReflector = new QueryReflector();
     }
-    return this.collectionState;
+    return this.queryReflector;
   }
 
-  public OpenJpaReflector getTelemetryState() {
-    if (this.telemetryState == null) {
-      this.telemetryState = new OpenJpaReflector();
+  public OpenJpaReflector getOpenJpaReflector() {
+    if (this.openJpaReflector == null) {
+      this.openJpaReflector = new OpenJpaReflector();
     }
-    return this.telemetryState;
+    return this.openJpaReflector;
   }
 }
