@@ -231,7 +231,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernate4Probe.startRecording(cls, obj);
+            hibernate4Probe.beginPerformExecution(cls, obj);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -243,7 +243,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernate4Probe.stopRecording(cls);
+            hibernate4Probe.endPerformExecution(cls);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -255,7 +255,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernate4Probe.onInvoke(cls, obj);
+            hibernate4Probe.beginExecuteBatch(cls, obj);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -267,7 +267,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernate4Probe.onExit(cls);
+            hibernate4Probe.endExecuteBatch(cls);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -279,7 +279,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernate4Probe.onThrow(th, cls);
+            hibernate4Probe.failExecuteBatch(th, cls);
         } catch (Throwable th2) {
             probe.handleThrowable(th2);
         }
@@ -495,7 +495,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernate4Probe.endScope(th, cls);
+            hibernate4Probe.failLoadPlan(th, cls);
         } catch (Throwable th2) {
             probe.handleThrowable(th2);
         }
@@ -507,7 +507,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernate4Probe.beginScope(cls);
+            hibernate4Probe.endLoadPlan(cls);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }

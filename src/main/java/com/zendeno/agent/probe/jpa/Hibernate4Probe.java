@@ -34,7 +34,7 @@ public class Hibernate4Probe extends HibernateProbe
         super(probeSpec, typedEntityManager);
     }
 
-    public void onInvoke(Class posFeature, Object statement)
+    public void beginExecuteBatch(Class declaring, Object statement)
     {
         if (contextImpl.isRecording())
         {
@@ -47,35 +47,35 @@ public class Hibernate4Probe extends HibernateProbe
         }
     }
 
-    public void onExit(Class posFeature)
+    public void endExecuteBatch(Class declaring)
     {
         ThreadContext ctx = getThreadContext();
-        EntityScope payloadPostState = ctx.payloadState;
-        if (payloadPostState.active && payloadPostState.deferred) probe.finishProbe(ctx);
+        EntityScope payloadState = ctx.payloadState;
+        if (payloadState.active && payloadState.deferred) probe.finishProbe(ctx);
     }
 
-    public void onThrow(Throwable throwable, Class posFeature)
+    public void failExecuteBatch(Throwable throwable, Class declaring)
     {
         ThreadContext ctx = getThreadContext();
-        EntityScope payloadPostState = ctx.payloadState;
-        if (payloadPostState.active && payloadPostState.deferred) probe.decrementDepth(ctx);
+        EntityScope payloadState = ctx.payloadState;
+        if (payloadState.active && payloadState.deferred) probe.decrementDepth(ctx);
     }
 
     @Override
-    public void recordSaveEvent(Class posType, Object pos)
+    public void recordSaveEvent(Class declaring, Object batch)
     {
         if (contextImpl.isRecording())
         {
             ThreadContext ctx = getThreadContext();
             HibernateProbeState state = getState(ctx);
-            state.statement = state.resolveField(state.statement, posType, "currentStatement");
+            state.currentStatementField = state.resolveField(state.currentStatementField, declaring, "currentStatement");
 
-            Object value = state.getFieldValue(state.statement, pos);
+            Object value = state.getFieldValue(state.currentStatementField, batch);
             probe.trackCollectionItem(ctx, value, null);
         }
     }
 
-    public void startRecording(Class stream, Object value) throws PrivilegedActionException, IllegalAccessException
+    public void beginPerformExecution(Class declaring, Object batch) throws PrivilegedActionException, IllegalAccessException
     {
         if (contextImpl.isRecording())
         {
@@ -84,39 +84,39 @@ public class Hibernate4Probe extends HibernateProbe
         }
     }
 
-    public void stopRecording(Class posData)
+    public void endPerformExecution(Class declaring)
     {
         ThreadContext ctx = getThreadContext();
-        EntityScope payloadPostState = ctx.payloadState;
-        payloadPostState.reset(false, false);
+        EntityScope payloadState = ctx.payloadState;
+        payloadState.reset(false, false);
     }
 
-    public void captureEntityName(Class posType, Object pos) throws PrivilegedActionException
+    public void captureEntityName(Class declaring, Object loader) throws PrivilegedActionException
     {
         if (contextImpl.isRecording())
         {
             ThreadContext ctx = getThreadContext();
-            CallState callPreState = ctx.callState;
-            if (callPreState.operation == null)
+            CallState callState = ctx.callState;
+            if (callState.operation == null)
             {
                 HibernateProbeState hibernateProbeState = getState(ctx);
                 if (hibernateProbeState.entityNameField == ContextualBase.unresolvedField)
                 {
-                    hibernateProbeState.entityNameField = ReflectionUtil.findFieldFromHolder(ReflectionUtil.findClassFromObject(pos,
+                    hibernateProbeState.entityNameField = ReflectionUtil.findFieldFromHolder(ReflectionUtil.findClassFromObject(loader,
                             "org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader"), "entityName").field;
                 }
-                String entityName = (String) hibernateProbeState.getFieldValue(hibernateProbeState.entityNameField, pos);
-                callPreState.operation = new OperationPayload(contextImpl, entityName, 4, null);
+                String entityName = (String) hibernateProbeState.getFieldValue(hibernateProbeState.entityNameField, loader);
+                callState.operation = new OperationPayload(contextImpl, entityName, 4, null);
             }
         }
     }
 
-    public void beginScope(Class stream)
+    public void endLoadPlan(Class declaring)
     {
         probe.endCurrentCall();
     }
 
-    public void endScope(Throwable posData, Class value)
+    public void failLoadPlan(Throwable throwable, Class declaring)
     {
         probe.clearCurrentCall();
     }

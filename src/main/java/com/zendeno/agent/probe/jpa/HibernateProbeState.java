@@ -5,6 +5,6 @@ import java.lang.reflect.Field;
 public class HibernateProbeState extends ProbeStateBase
 {
 
-    Field statement = unresolvedField;
+    Field currentStatementField = unresolvedField;
     Field entityNameField = unresolvedField;
 }
