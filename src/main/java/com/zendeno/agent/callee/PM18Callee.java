@@ -25,7 +25,7 @@ public class PM18Callee {
             return;
         }
         try {
-            probe.beginRecording(jclass);
+            probe.endQuery(jclass);
         }
         catch (Throwable t) {
             PM18Callee.probe.handleThrowable(t);
@@ -39,7 +39,7 @@ public class PM18Callee {
             return;
         }
         try {
-            probe.recordMapPut(jclass, obj, arg);
+            probe.recordMerge(jclass, obj, arg);
         }
         catch (Throwable t) {
             PM18Callee.probe.handleThrowable(t);

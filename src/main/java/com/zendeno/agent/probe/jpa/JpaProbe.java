@@ -274,15 +274,15 @@ public class JpaProbe extends BaseProbe {
   }
 
   void startOperation(ThreadContext threadContext, Object object, Object origin, int operation, boolean setCurrent, boolean deferred) {
-    PayloadOrigin xray = null;
+    PayloadOrigin payloadOrigin = null;
     if (origin instanceof NamedOrigin) {
-      xray = (NamedOrigin)origin;
+      payloadOrigin = (NamedOrigin)origin;
     } else if (origin != null) {
-      xray = (PayloadOrigin)threadContext.originByObject.get(origin);
+      payloadOrigin = (PayloadOrigin)threadContext.originByObject.get(origin);
     }
-    if (xray != null) {
-      String plan = xray instanceof NamedOrigin ? ((NamedOrigin)xray).label : origin.getClass().getName();
-      OperationPayload operationPayload = new OperationPayload(contextImpl, plan, operation, xray);
+    if (payloadOrigin != null) {
+      String label = payloadOrigin instanceof NamedOrigin ? ((NamedOrigin)payloadOrigin).label : origin.getClass().getName();
+      OperationPayload operationPayload = new OperationPayload(contextImpl, label, operation, payloadOrigin);
       if (deferred) {
         operationPayload.setDeferred();
       }
@@ -301,11 +301,11 @@ public class JpaProbe extends BaseProbe {
     if (origin instanceof PayloadOrigin) {
       originStack.push((PayloadOrigin) origin);
     } else {
-      PayloadOrigin xray = (PayloadOrigin)threadContext.originByObject.get(origin);
-      if (xray == null && !originStack.isEmpty()) {
-        xray = (PayloadOrigin)originStack.peek();
+      PayloadOrigin payloadOrigin = (PayloadOrigin)threadContext.originByObject.get(origin);
+      if (payloadOrigin == null && !originStack.isEmpty()) {
+        payloadOrigin = (PayloadOrigin)originStack.peek();
       }
-      originStack.push(xray);
+      originStack.push(payloadOrigin);
     }
   }
 

@@ -36,12 +36,12 @@ public class MockJpaProbe extends AbstractJpaInterceptor
   /**
    * Called when the query returns: the operation is recorded and the call state cleared.
    */
-  public void beginRecording(Class cls)
+  public void endQuery(Class cls)
   {
     probe.endCurrentCall();
   }
 
-  public void recordMapPut(Class cls, Object entityManager, Object entity)
+  public void recordMerge(Class cls, Object entityManager, Object entity)
   {
     if (contextImpl.isRecording())
     {
