@@ -6,10 +6,10 @@ class CallStack {
     int nesting;
     ArrayList frames = new ArrayList(2);
 
-    public boolean containsDepth(int depth) {
+    public boolean containsType(int type) {
         for (int i = 0; i < frames.size(); i++) {
             ProbeFrame frame = (ProbeFrame) frames.get(i);
-            if (frame != null && frame.depth == depth) {
+            if (frame != null && frame.type == type) {
                 return true;
             }
         }

@@ -4,8 +4,8 @@ import com.zendeno.agent.probe.ProbeHandler;
 
 final class DefaultCallSiteSource implements CallSiteSource {
 
-    public ProbeHandler.CallSite findCallSite(boolean indirect) {
-        ProbeHandler.CallSite callSite = InstrumentationProbe.fetchCallSite(indirect);
+    public ProbeHandler.CallSite findCallSite(boolean create) {
+        ProbeHandler.CallSite callSite = InstrumentationProbe.fetchCallSite(create);
         if (callSite != null) {
             callSite.setMultipleExecution();
         }

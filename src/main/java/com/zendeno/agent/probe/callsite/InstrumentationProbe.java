@@ -62,9 +62,9 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     private final RemoteCallProbe remoteEjbTracker;
 
     // Every get, put and remove on this field in this class happens inside
-    // synchronized(sitesLock), so storing and taking call sites for task objects cannot
+    // synchronized(callSitesByTask), so storing and taking call sites for task objects cannot
     // interleave.
-    private static final com.zendeno.agent.util.collections.LoaderCache sitesLock = new com.zendeno.agent.util.collections.LoaderCache();
+    private static final com.zendeno.agent.util.collections.LoaderCache callSitesByTask = new com.zendeno.agent.util.collections.LoaderCache();
     // Records classes already handled by retransformClass, so repeated tasks of the same class
     // skip the retransform request.
     private static final Map retransformedClasses = new com.zendeno.agent.util.collections.base.maps.MapBuilder().weakKeys().makeMap();
@@ -79,10 +79,10 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     private boolean disabled;
     private ThreadLocal threadState;
     // The typed source marks call sites with type 1 for thread starts, the plain source returns
-    // them unchanged, and the timed source serves execute.
+    // them unchanged, and the multiple-execution source serves execute.
     private static final CallSiteSource typedFactory = new TypedCallSiteFactory();
     private static final CallSiteSource plainFactory = new PlainCallSiteFactory();
-    private static final CallSiteSource timedFactory = new DefaultCallSiteSource();
+    private static final CallSiteSource multipleExecutionFactory = new DefaultCallSiteSource();
 
     public static InstrumentationProbe create(RmiProbe rmiTracker, WebServiceProbe webServiceTracker, ServletProbe webServiceHandler, RemoteCallProbe remoteEjbTracker) {
         instance = new InstrumentationProbe(rmiTracker, webServiceTracker, webServiceHandler, remoteEjbTracker);
@@ -112,7 +112,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     }
 
     // Entry of run or call: opens an interception for the call site stored against thiz when
-    // executors, thread starts or kind 4 are enabled; checkDepth is true, so nesting by type is
+    // executors, thread starts or kind 4 are enabled; checkType is true, so nesting by type is
     // filtered.
     public void onCallStart(Class<?> type, Object thiz) {
         this.trackInterception(thiz, this.isKindEnabled(2) || this.isKindEnabled(1) || this.isKindEnabled(4), true);
@@ -153,7 +153,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
         state.exit();
     }
 
-    // execute uses the timed source, while submit, schedule and repeat use the plain one.
+    // execute uses the multiple-execution source, while submit, schedule and repeat use the plain one.
     public void onExecuteStart(Class<?> type, Object thiz, Object task) {
         this.trackInvocation(task, true);
     }
@@ -198,7 +198,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
 
     }
 
-    // checkDepth is false, so nested dispatches are not filtered by type.
+    // checkType is false, so nested dispatches are not filtered by type.
     public void onEventDispatch(Class<?> type, Object thiz) {
         this.trackInterception(thiz, this.isKindEnabled(3), false);
     }
@@ -263,10 +263,10 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
                         .setLabel("displayExec").setEnterParameterIndices(new int[]{0})};
     }
 
-    // The factories pass their create argument as typed.
-    static ProbeHandler.CallSite fetchCallSite(boolean typed) {
+    // The factories pass their create argument along.
+    static ProbeHandler.CallSite fetchCallSite(boolean create) {
         ZendeNoThreadManager manager = ZendeNoThreadManager.getZendeNoThreadManager();
-        return ProbeHandler.getCallSite0(manager.threadId, typed);
+        return ProbeHandler.getCallSite0(manager.threadId, create);
     }
 
     // Requires call tree recording as well as the kind flag, so the kinds stay inert while
@@ -275,15 +275,15 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
         return InstrumentationCallee.isCallTreeRecording() && this.enabledKinds[kind];
     }
 
-    // Takes the call site stored for thiz and opens an interception, unless checkDepth is set and
-    // state.containsDepth reports the site's type. The frame is pushed even when it is null, so
+    // Takes the call site stored for thiz and opens an interception, unless checkType is set and
+    // state.containsType reports the site's type. The frame is pushed even when it is null, so
     // the matching endInterception pop lines up with this entry.
-    private void trackInterception(Object thiz, boolean noCheck, boolean checkDepth) {
+    private void trackInterception(Object thiz, boolean enabled, boolean checkType) {
         ProbeFrame frame = null;
         CallStack state = (CallStack)this.threadState.get();
-        if (noCheck) {
+        if (enabled) {
             ProbeHandler.CallSite callSite;
-            if ((callSite = takeCallSite(thiz)) != null && (!checkDepth || !state.containsDepth(callSite.getType()))) {
+            if ((callSite = takeCallSite(thiz)) != null && (!checkType || !state.containsType(callSite.getType()))) {
                 long interceptionHandle = this.contextImpl.getRecorder().getThreadManager().enterInterceptionMethod(callSite.toString());
                 frame = new ProbeFrame(interceptionHandle, callSite.getType());
             }
@@ -298,7 +298,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
         CallStack state = (CallStack)this.threadState.get();
         ProbeFrame frame = state.pop();
         if (frame != null) {
-            this.contextImpl.getRecorder().getThreadManager().exitInterceptionMethod(frame.timestamp, null);
+            this.contextImpl.getRecorder().getThreadManager().exitInterceptionMethod(frame.interceptionHandle, null);
         }
 
     }
@@ -309,8 +309,8 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     // second run. A different site leaves the entry unchanged; a new object gets a freshly created
     // site. The retransform request runs outside the lock.
     private ProbeHandler.CallSite lookupCallSite(Object thiz, CallSiteSource factory, ProbeHandler.CallSite callSite, boolean retransform) {
-        synchronized(sitesLock) {
-            ProbeHandler.CallSite existing = (ProbeHandler.CallSite)sitesLock.get(thiz);
+        synchronized(callSitesByTask) {
+            ProbeHandler.CallSite existing = (ProbeHandler.CallSite)callSitesByTask.get(thiz);
             if (existing != null) {
                 if (callSite == null) {
                     callSite = factory.findCallSite(false);
@@ -325,7 +325,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
                 }
 
                 if (callSite != null) {
-                    sitesLock.put(thiz, callSite);
+                    callSitesByTask.put(thiz, callSite);
                 }
             }
         }
@@ -358,10 +358,10 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
         if (thiz == null) {
             return null;
         } else {
-            synchronized(sitesLock) {
-                ProbeHandler.CallSite callSite = (ProbeHandler.CallSite)sitesLock.get(thiz);
+            synchronized(callSitesByTask) {
+                ProbeHandler.CallSite callSite = (ProbeHandler.CallSite)callSitesByTask.get(thiz);
                 if (callSite != null && callSite.decrementExecutionCount()) {
-                    sitesLock.remove(thiz);
+                    callSitesByTask.remove(thiz);
                 }
 
                 return callSite;
@@ -369,11 +369,11 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
         }
     }
 
-    // timestamped picks the timed source, which only execute requests.
-    private void trackInvocation(Object task, boolean timestamped) {
+    // multipleExecution picks the multiple-execution source, which only execute requests.
+    private void trackInvocation(Object task, boolean multipleExecution) {
         CallStack state = (CallStack)this.threadState.get();
         if (state.enter() && this.isKindEnabled(2)) {
-            this.lookupCallSite(task, timestamped ? timedFactory : plainFactory, (ProbeHandler.CallSite)null, true);
+            this.lookupCallSite(task, multipleExecution ? multipleExecutionFactory : plainFactory, (ProbeHandler.CallSite)null, true);
         }
 
     }

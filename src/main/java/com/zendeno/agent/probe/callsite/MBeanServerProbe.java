@@ -21,7 +21,7 @@ public class MBeanServerProbe extends AbstractInterceptorProbe {
         };
     }
 
-    public void onExit(Throwable thrown, Class calee) {
+    public void onExit(Throwable thrown, Class called) {
         ((NestingCounter) counters.get()).decrementAndIsZero();
     }
 

@@ -35,7 +35,7 @@ public class NamingProbe extends RecordingProbe {
         return new InterceptionMethod[]{jbossEjbProxy, jbossLookup, weblogicLookup};
     }
 
-    public void registerProxy(Object proxy, Class callee) {
+    public void registerProxy(Object proxy, Class owner) {
         if (proxy != null) {
             final ClassRegistry registry = ClassRegistry.getInstance();
             if (registry.getComponentType(proxy.getClass()) == null) {
@@ -99,11 +99,11 @@ public class NamingProbe extends RecordingProbe {
      * remembers the interface type to be recorded for the
      * published proxy's class
      */
-    public void rememberTarget(Class selfish, Object selfish2, Class found) {
+    public void rememberTarget(Class owner, Object thiz, Class found) {
         this.currentClassName.set(found != null ? found.getName() : null);
     }
 
-    public void recordRemembered(Object returned, Class returnedClass) {
+    public void recordRemembered(Object returned, Class owner) {
         if (returned != null) {
             final String intf = (String) this.currentClassName.get();
             if (intf != null) {

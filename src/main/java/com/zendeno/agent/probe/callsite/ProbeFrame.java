@@ -1,11 +1,11 @@
 package com.zendeno.agent.probe.callsite;
 
 class ProbeFrame {
-    long timestamp;
-    int depth;
+    long interceptionHandle;
+    int type;
 
-    ProbeFrame(long timestamp, int depth) {
-        this.timestamp = timestamp;
-        this.depth = depth;
+    ProbeFrame(long interceptionHandle, int type) {
+        this.interceptionHandle = interceptionHandle;
+        this.type = type;
     }
 }
