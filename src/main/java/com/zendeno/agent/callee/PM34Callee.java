@@ -36,7 +36,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.enterCallSite2("sendReceive", baseClass, invocation);
+            localprobe.enterOutboundCall("sendReceive", baseClass, invocation);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -48,7 +48,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.exitCallSite2("sendReceive", baseClass);
+            localprobe.exitOutboundCall("sendReceive", baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -120,7 +120,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.enterCallSite2("sendAsync", baseClass, invocation);
+            localprobe.enterOutboundCall("sendAsync", baseClass, invocation);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -132,7 +132,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.exitCallSite2("sendAsync", baseClass);
+            localprobe.exitOutboundCall("sendAsync", baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -168,7 +168,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.enterCallSite2("sendOneWay", baseClass, invocation);
+            localprobe.enterOutboundCall("sendOneWay", baseClass, invocation);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }
@@ -180,7 +180,7 @@ public class PM34Callee {
             return;
         }
         try {
-            localprobe.exitCallSite2("sendOneWay", baseClass);
+            localprobe.exitOutboundCall("sendOneWay", baseClass);
         } catch (Throwable t) {
             probe.handleThrowable(t);
         }

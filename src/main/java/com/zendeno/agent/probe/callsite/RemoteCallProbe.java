@@ -1,8 +1,8 @@
 /*
  * Carries a profiling call site across a remote invocation so that work on the receiving side is
- * attached to the caller. On the sending side, enterCallSite2 or injectContext records a call site
+ * attached to the caller. On the sending side, enterOutboundCall or injectContext records a call site
  * in per-thread state. injectAbbrev or injectContext then writes it as a string into an outgoing
- * abbreviation list or context map, and exitCallSite2 or exitContext clears it. On the receiving
+ * abbreviation list or context map, and exitOutboundCall or exitContext clears it. On the receiving
  * side, enterRemoteMethod or enterFromContext parses that string back into a TimedCallSite and
  * opens an interception, whose handle is kept until exitRemoteMethod or exitInvocation closes it.
  * All of this lives in one RemoteCallState per thread, together with reflection lookups cached on
@@ -59,7 +59,7 @@ public class RemoteCallProbe extends RecordingProbe {
 
 
     /**
-     * While the flag is set, enterCallSite2 records nothing, so injectAbbrev finds no call site
+     * While the flag is set, enterOutboundCall records nothing, so injectAbbrev finds no call site
      * for this thread; the flag is a plain boolean, not a counter, so the first endSuppression
      * clears it even inside nested pairs.
      */
@@ -72,7 +72,7 @@ public class RemoteCallProbe extends RecordingProbe {
     }
 
     /**
-     * Appends the call site recorded by enterCallSite2 to the outgoing abbreviations by
+     * Appends the call site recorded by enterOutboundCall to the outgoing abbreviations by
      * reflection: it calls abbrevs.getAbbrevs() and then addAbbrev(Object) on the result.
      */
     public void injectAbbrev(Class<?> currentClass, Object thiz, Object abbrevs) throws InvocationTargetException, IllegalAccessException {
@@ -223,7 +223,7 @@ public class RemoteCallProbe extends RecordingProbe {
         RemoteCallState state = this.currentState();
 
         // No interception is opened while this thread has its own call site recorded by
-        // enterCallSite2 or injectContext.
+        // enterOutboundCall or injectContext.
         if (cs == null || state.callSite != null) {
             return;
         }
@@ -253,7 +253,7 @@ public class RemoteCallProbe extends RecordingProbe {
      * Sending side: opens a call site named after the intercepted class and the given name. A
      * nested entry on the same thread overwrites the stored one, and the first exit clears it.
      */
-    public void enterCallSite2(String name, Class<?> currentClass, Object thiz) {
+    public void enterOutboundCall(String name, Class<?> currentClass, Object thiz) {
         if (!this.isTracking()) {
             return;
         }
@@ -269,9 +269,9 @@ public class RemoteCallProbe extends RecordingProbe {
 
     /**
      * exitCallSite runs only when a call site was recorded, which keeps it balanced with
-     * enterCallSite2 even when tracking or suppression skipped the enter.
+     * enterOutboundCall even when tracking or suppression skipped the enter.
      */
-    public void exitCallSite2(String name, Class<?> currentClass) {
+    public void exitOutboundCall(String name, Class<?> currentClass) {
         RemoteCallState state = this.currentState();
         ProbeHandler.CallSite cs = state.takeCallSite();
         if (cs != null) {
@@ -311,7 +311,7 @@ public class RemoteCallProbe extends RecordingProbe {
 
     /**
      * Closes the call site opened by injectContext in the same take-and-check way as
-     * exitCallSite2.
+     * exitOutboundCall.
      */
     public void exitContext(Class<?> currentClass) {
         RemoteCallState state = this.currentState();
