@@ -35,10 +35,10 @@ public class ZendeNoConnectionOutputStream extends ConnectionOutputStream {
         this.opReplacement = opReplacement;
     }
 
-    public void writeInt(int _i)
+    public void writeInt(int value)
             throws IOException
     {
-        int i = _i;
+        int i = value;
 
         // Setting the distance to 2, followed by the decrement below, leaves it at 1. The current
         // int is therefore written unchanged, and the following writeInt() sends opReplacement. If
@@ -73,7 +73,7 @@ public class ZendeNoConnectionOutputStream extends ConnectionOutputStream {
             // The lower of the two versions is used; for example, peer 3 and local 1 gives 1.
             int protocolVersion = Math.min(otherVersion, ZendeNoConnectionInputStream.PROTOCOL_VERSION);
             long otherInstanceId = dis.readLong();
-            int jpCallSiteId = dis.readInt();
+            int otherCallSiteId = dis.readInt();
             writeShort(protocolVersion);
             writeInt(0);
             writeLong(Agent.instanceId);
