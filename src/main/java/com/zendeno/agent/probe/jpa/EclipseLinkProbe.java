@@ -67,7 +67,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
         {
           call = call.substring(left + 1, right);
         }
-        callState.operation = new OperationPayload(contextImpl, call, 4, null);
+        callState.operation = new OperationPayload(contextImpl, call, JpaProbe.GET, null);
       }
     }
   }
@@ -261,7 +261,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
         ThreadContext context = getThreadContext();
         RecordState state = context.getQueryReflector().state;
         Object record = context.originByObject.get(args);
-        if (record instanceof NamedOrigin) state.setRecord((NamedOrigin) record, 8, false);
+        if (record instanceof NamedOrigin) state.setRecord((NamedOrigin) record, JpaProbe.COLLECTION_REMOVE, false);
       }
     }
   }
@@ -456,7 +456,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
       // argument.
       reflector.resolveDatabaseQuery(cls);
       Object query = reflector.invokeNoArgs(reflector.databaseQueryMethod, session);
-      int kind = 0;
+      int kind = JpaProbe.QUERY;
       String jpql = (String) reflector.invokeNoArgs(reflector.jpqlStringMethod, query);
       String sql;
       if (jpql != null)
@@ -468,11 +468,11 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
         sql = (String) reflector.invokeNoArgs(reflector.sqlStringMethod, query);
         if (sql != null)
         {
-          kind = 1;
+          kind = JpaProbe.SQL_QUERY;
         }
         else
         {
-          kind = 2;
+          kind = JpaProbe.CRITERIA;
         }
       }
       state.setRecord(new NamedOrigin(probe.currentOrigin(context), sql), kind, true);
@@ -504,7 +504,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
         QueryReflector reflector = context.getQueryReflector();
         reflector.resolveDatabaseQuery(cls);
         Object query = reflector.invokeNoArgs(reflector.databaseQueryMethod, session);
-        int kind = 0;
+        int kind = JpaProbe.QUERY;
         String jpql = (String) reflector.invokeNoArgs(reflector.jpqlStringMethod, query);
         String sql;
         if (jpql != null)
@@ -516,11 +516,11 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
           sql = (String) reflector.invokeNoArgs(reflector.sqlStringMethod, query);
           if (sql != null)
           {
-            kind = 1;
+            kind = JpaProbe.SQL_QUERY;
           }
           else
           {
-            kind = 2;
+            kind = JpaProbe.CRITERIA;
             callState.setActive(true);
           }
         }
@@ -613,9 +613,9 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
   private int classifyQueryType(Class queryClass)
   {
     String className = queryClass.getName();
-    if (className.endsWith("InsertObjectQuery")) return 6;
-    if (className.endsWith("DeleteObjectQuery")) return 5;
-    return 7;
+    if (className.endsWith("InsertObjectQuery")) return JpaProbe.INSERT;
+    if (className.endsWith("DeleteObjectQuery")) return JpaProbe.REMOVE;
+    return JpaProbe.UPDATE;
   }
 
 

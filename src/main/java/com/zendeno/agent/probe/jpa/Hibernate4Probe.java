@@ -106,7 +106,7 @@ public class Hibernate4Probe extends HibernateProbe
                             "org.hibernate.loader.entity.plan.AbstractLoadPlanBasedEntityLoader"), "entityName").field;
                 }
                 String entityName = (String) hibernateProbeState.getFieldValue(hibernateProbeState.entityNameField, loader);
-                callState.operation = new OperationPayload(contextImpl, entityName, 4, null);
+                callState.operation = new OperationPayload(contextImpl, entityName, JpaProbe.GET, null);
             }
         }
     }

@@ -85,7 +85,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
                 ProbeStateBase probeState = context.getProbeState();
                 resolveLoaderName(probeState, q_loader);
                 String entityName = (String) probeState.getFieldValue(probeState.loaderEntityNameField, q_loader);
-                callState.operation = new OperationPayload(contextImpl, entityName, 4, null);
+                callState.operation = new OperationPayload(contextImpl, entityName, JpaProbe.GET, null);
             }
         }
     }
@@ -110,7 +110,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
                         criteria = criteria.substring("CriteriaImpl(".length(), criteria.length() - 1);
                     }
                 }
-                callState.operation = new OperationPayload(contextImpl, criteria, 2, null);
+                callState.operation = new OperationPayload(contextImpl, criteria, JpaProbe.CRITERIA, null);
             }
         }
     }
@@ -292,7 +292,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         if (payloadProblem != null) {
             PayloadOrigin origin = null;
             int problemType = HibernateProbe.classifyAction(className);
-            if (problemType == 5) {
+            if (problemType == JpaProbe.REMOVE) {
                 origin = probe.currentOrigin(p_context);
             } else if (className.contains("Collection")) {
                 Object key = null;
@@ -384,19 +384,19 @@ public class HibernateProbe extends AbstractJpaInterceptor {
 
     static int classifyAction(String className) {
         if (className.endsWith("CollectionRecreateAction")) {
-            return 9;
+            return JpaProbe.COLLECTION_UPDATE;
         } else if (className.endsWith("CollectionRemoveAction")) {
-            return 8;
+            return JpaProbe.COLLECTION_REMOVE;
         } else if (className.endsWith("CollectionUpdateAction")) {
-            return 9;
+            return JpaProbe.COLLECTION_UPDATE;
         } else if (className.endsWith("EntityDeleteAction")) {
-            return 5;
+            return JpaProbe.REMOVE;
         } else if (className.endsWith("EntityIdentityInsertAction")) {
-            return 6;
+            return JpaProbe.INSERT;
         } else if (className.endsWith("EntityInsertAction")) {
-            return 6;
+            return JpaProbe.INSERT;
         } else if (className.endsWith("EntityUpdateAction")) {
-            return 7;
+            return JpaProbe.UPDATE;
         } else {
             return 0;
         }
