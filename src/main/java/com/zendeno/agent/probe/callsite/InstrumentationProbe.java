@@ -43,8 +43,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     private static final String INVOKE_ANY_NAME = "invokeAny";
     private static final String SCHEDULE_NAME = "schedule";
 
-    // These values index enabledKinds; the handlers use the literals directly, for example
-    // isKindEnabled(2) for executors.
+    // These values index enabledKinds.
     public static final int KIND_NONE = 0;
     public static final int KIND_THREAD_START = 1;
     public static final int KIND_SPARE = 1;
@@ -105,7 +104,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     // Stores the starting thread's call site against the Thread object with type 1, so the later
     // run can be matched and checked by type.
     public void onThreadStart(Class<?> type, Object thiz) {
-        if (this.isKindEnabled(1)) {
+        if (this.isKindEnabled(KIND_THREAD_START)) {
             this.lookupCallSite(thiz, typedFactory, (ProbeHandler.CallSite)null, true);
         }
 
@@ -115,7 +114,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     // executors, thread starts or kind 4 are enabled; checkType is true, so nesting by type is
     // filtered.
     public void onCallStart(Class<?> type, Object thiz) {
-        this.trackInterception(thiz, this.isKindEnabled(2) || this.isKindEnabled(1) || this.isKindEnabled(4), true);
+        this.trackInterception(thiz, this.isKindEnabled(KIND_EXECUTORS) || this.isKindEnabled(KIND_THREAD_START) || this.isKindEnabled(KIND_SWT), true);
     }
 
     public void onCallEnd(Class<?> type) {
@@ -124,7 +123,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
 
     // Like onCallStart, but gated on the executor kind alone.
     public void onSpawnStart(Class<?> type, Object thiz) {
-        this.trackInterception(thiz, this.isKindEnabled(2), true);
+        this.trackInterception(thiz, this.isKindEnabled(KIND_EXECUTORS), true);
     }
 
     public void onSpawnEnd(Class<?> type) {
@@ -137,7 +136,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     public void onInvokeAllStart(Class<?> type, Object thiz, Collection tasks) {
         CallStack state = (CallStack)this.threadState.get();
         if (state.enter()) {
-            if (this.isKindEnabled(2)) {
+            if (this.isKindEnabled(KIND_EXECUTORS)) {
                 ProbeHandler.CallSite callSite = null;
 
                 for (Object o : tasks) {
@@ -192,7 +191,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
 
     // Stores the call site against the event queue with no CallStack pairing and no retransform.
     public void onSyncStart(Class<?> type, Object eventQueue) {
-        if (this.isKindEnabled(3)) {
+        if (this.isKindEnabled(KIND_AWT)) {
             this.lookupCallSite(eventQueue, plainFactory, (ProbeHandler.CallSite)null, false);
         }
 
@@ -200,7 +199,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
 
     // checkType is false, so nested dispatches are not filtered by type.
     public void onEventDispatch(Class<?> type, Object thiz) {
-        this.trackInterception(thiz, this.isKindEnabled(3), false);
+        this.trackInterception(thiz, this.isKindEnabled(KIND_AWT), false);
     }
 
     public void onEventDispatchEnd(Class<?> type) {
@@ -210,7 +209,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     // Same pattern as trackInvocation, but gated on kind 4 and keyed by the event argument.
     public void onEventStart(Class<?> type, Object thiz, Object event) {
         CallStack state = (CallStack)this.threadState.get();
-        if (state.enter() && this.isKindEnabled(4)) {
+        if (state.enter() && this.isKindEnabled(KIND_SWT)) {
             this.lookupCallSite(event, plainFactory, (ProbeHandler.CallSite)null, true);
         }
 
@@ -372,7 +371,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     // multipleExecution picks the multiple-execution source, which only execute requests.
     private void trackInvocation(Object task, boolean multipleExecution) {
         CallStack state = (CallStack)this.threadState.get();
-        if (state.enter() && this.isKindEnabled(2)) {
+        if (state.enter() && this.isKindEnabled(KIND_EXECUTORS)) {
             this.lookupCallSite(task, multipleExecution ? multipleExecutionFactory : plainFactory, (ProbeHandler.CallSite)null, true);
         }
 
@@ -385,31 +384,31 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
         if (options != null && probe != null) {
             List kinds = new ArrayList();
             if (options.isThreadStart()) {
-                kinds.add(1);
+                kinds.add(KIND_THREAD_START);
             }
 
             if (options.isExecutors()) {
-                kinds.add(2);
+                kinds.add(KIND_EXECUTORS);
             }
 
             if (options.isAwt()) {
-                kinds.add(3);
+                kinds.add(KIND_AWT);
             }
 
             if (options.isSwt()) {
-                kinds.add(4);
+                kinds.add(KIND_SWT);
             }
 
             if (options.isRmi()) {
-                kinds.add(5);
+                kinds.add(KIND_RMI);
             }
 
             if (options.isRemoteEjb()) {
-                kinds.add(6);
+                kinds.add(KIND_REMOTE_EJB);
             }
 
             if (options.isWebServices()) {
-                kinds.add(7);
+                kinds.add(KIND_WEB_SERVICES);
             }
 
             probe.applyKinds(kinds);
@@ -439,10 +438,10 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
                 }
             }
 
-            this.rmiTracker.tracking(this.enabledKinds[5]);
-            this.webServiceTracker.tracking(this.enabledKinds[7]);
-            this.webServiceHandler.tracking(this.enabledKinds[7]);
-            this.remoteEjbTracker.tracking(this.enabledKinds[6]);
+            this.rmiTracker.tracking(this.enabledKinds[KIND_RMI]);
+            this.webServiceTracker.tracking(this.enabledKinds[KIND_WEB_SERVICES]);
+            this.webServiceHandler.tracking(this.enabledKinds[KIND_WEB_SERVICES]);
+            this.remoteEjbTracker.tracking(this.enabledKinds[KIND_REMOTE_EJB]);
         }
     }
 
