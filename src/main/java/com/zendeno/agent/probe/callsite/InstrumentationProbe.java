@@ -105,7 +105,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     // run can be matched and checked by type.
     public void onThreadStart(Class<?> type, Object thiz) {
         if (this.isKindEnabled(KIND_THREAD_START)) {
-            this.lookupCallSite(thiz, typedFactory, (ProbeHandler.CallSite)null, true);
+            this.lookupCallSite(thiz, typedFactory, null, true);
         }
 
     }
@@ -192,7 +192,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     // Stores the call site against the event queue with no CallStack pairing and no retransform.
     public void onSyncStart(Class<?> type, Object eventQueue) {
         if (this.isKindEnabled(KIND_AWT)) {
-            this.lookupCallSite(eventQueue, plainFactory, (ProbeHandler.CallSite)null, false);
+            this.lookupCallSite(eventQueue, plainFactory, null, false);
         }
 
     }
@@ -210,7 +210,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     public void onEventStart(Class<?> type, Object thiz, Object event) {
         CallStack state = (CallStack)this.threadState.get();
         if (state.enter() && this.isKindEnabled(KIND_SWT)) {
-            this.lookupCallSite(event, plainFactory, (ProbeHandler.CallSite)null, true);
+            this.lookupCallSite(event, plainFactory, null, true);
         }
 
     }
@@ -372,7 +372,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     private void trackInvocation(Object task, boolean multipleExecution) {
         CallStack state = (CallStack)this.threadState.get();
         if (state.enter() && this.isKindEnabled(KIND_EXECUTORS)) {
-            this.lookupCallSite(task, multipleExecution ? multipleExecutionFactory : plainFactory, (ProbeHandler.CallSite)null, true);
+            this.lookupCallSite(task, multipleExecution ? multipleExecutionFactory : plainFactory, null, true);
         }
 
     }
