@@ -160,8 +160,7 @@ public class RemoteCallProbe extends RecordingProbe {
                 String timedCs = abbrev.substring(this.contextKey.length());
                 // Whatever parse returns is passed back unchanged, and enterRemoteMethod checks it
                 // for null.
-                TimedCallSite cs = TimedCallSite.parse(timedCs);
-                return cs;
+                return TimedCallSite.parse(timedCs);
             }
         }
 
@@ -181,8 +180,7 @@ public class RemoteCallProbe extends RecordingProbe {
         RemoteCallState state = this.currentState();
         TimedCallSite cs = this.findAbbrevCallSite(state, abbrevs);
         if (cs != null) {
-            long interceptionHandle = this.getInterceptorRecorder().getThreadManager().enterInterceptionMethod(cs);
-            state.interceptionHandle = interceptionHandle;
+            state.interceptionHandle = this.getInterceptorRecorder().getThreadManager().enterInterceptionMethod(cs);
         }
     }
 
@@ -228,8 +226,7 @@ public class RemoteCallProbe extends RecordingProbe {
             return;
         }
 
-        long h = this.getInterceptorRecorder().getThreadManager().enterInterceptionMethod(cs);
-        state.interceptionHandle = h;
+        state.interceptionHandle = this.getInterceptorRecorder().getThreadManager().enterInterceptionMethod(cs);
     }
 
     public void exitInvocation(Class<?> currentClass) {
@@ -263,8 +260,7 @@ public class RemoteCallProbe extends RecordingProbe {
             return;
         }
 
-        ProbeHandler.CallSite cs = this.getInterceptorRecorder().getThreadManager().enterCallSite(currentClass.getName(), name);
-        state.callSite = cs;
+        state.callSite = this.getInterceptorRecorder().getThreadManager().enterCallSite(currentClass.getName(), name);
     }
 
     /**
