@@ -7,7 +7,7 @@ import com.zendeno.agent.probe.builtin.PreparedStatementOptions;
 import com.zendeno.agent.probe.builtin.ProbeConfig;
 import com.zendeno.agent.probe.builtin.RmiConfiguration;
 import com.zendeno.agent.probe.jpa.JpaConfig;
-import com.zendeno.agent.probe.callsite.IntegerListProbe;
+import com.zendeno.agent.probe.callsite.IntegerListConfig;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
 
 import java.io.File;
@@ -205,7 +205,7 @@ public abstract class ConfigUtil
     else if (probeClassName.equals("builtin.RmiProbe"))
       probe = new RmiConfiguration();
     else if (probeClassName.equals("builtin.TrackingInterceptor"))
-      probe = new IntegerListProbe();
+      probe = new IntegerListConfig();
     return probe;
   }
 

@@ -445,7 +445,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
         }
     }
 
-    // forcedOn only ever latches to true here. A kind list from an IntegerListProbe configuration
+    // forcedOn only ever latches to true here. A kind list from an IntegerListConfig
     // is applied unless the probe is forced on and a list was already applied; applyKinds takes
     // the same monitor again, which Java's reentrant monitors allow.
     @Override
@@ -457,9 +457,9 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
 
         synchronized(this.enabledKinds) {
             if (!forcedOn || !this.configured) {
-                if (configuration instanceof IntegerListProbe) {
-                    IntegerListProbe intListProbe = (IntegerListProbe)configuration;
-                    applyKindList(intListProbe.getValues());
+                if (configuration instanceof IntegerListConfig) {
+                    IntegerListConfig intListConfig = (IntegerListConfig)configuration;
+                    applyKindList(intListConfig.getValues());
                 }
             }
 

@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public class IntegerListProbe extends ProbeConfiguration {
+public class IntegerListConfig extends ProbeConfiguration {
     private static final String ID_KEY = "id";
     private static final String VALUE_KEY = "value";
     private List values = new ArrayList();
@@ -23,20 +23,20 @@ public class IntegerListProbe extends ProbeConfiguration {
     }
 
     @Override
-    public void unbindElement(Object dos) {
+    public void unbindElement(Object element) {
         if (values != null) {
             for (Iterator it = values.iterator(); it.hasNext();) {
                 Integer value = (Integer) it.next();
                 Object child = createChild(ID_KEY);
                 setAttribute(child, VALUE_KEY, String.valueOf(value));
-                addChild(dos, child);
+                addChild(element, child);
             }
         }
     }
 
     @Override
-    public void bindElement(Object dis) {
-        List idElements = getChildren(dis, ID_KEY);
+    public void bindElement(Object root) {
+        List idElements = getChildren(root, ID_KEY);
         values = new ArrayList();
         for (Iterator it = idElements.iterator(); it.hasNext();) {
             Object element = it.next();
@@ -77,9 +77,9 @@ public class IntegerListProbe extends ProbeConfiguration {
             return false;
         }
 
-        IntegerListProbe probe = (IntegerListProbe) o;
+        IntegerListConfig that = (IntegerListConfig) o;
 
-        if (!values.equals(probe.values)) {
+        if (!values.equals(that.values)) {
             return false;
         }
 
