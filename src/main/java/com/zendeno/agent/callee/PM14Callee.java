@@ -77,7 +77,7 @@ public class PM14Callee
             return;
         try
         {
-            probe.beginPhase(cs, pthis);
+            probe.beginAutoFlush(cs, pthis);
         }
         catch(Throwable t)
         {
@@ -92,7 +92,7 @@ public class PM14Callee
             return;
         try
         {
-            probe.endPhase(cs);
+            probe.endAutoFlush(cs);
         }
         catch(Throwable t)
         {
@@ -392,7 +392,7 @@ public class PM14Callee
             return;
         try
         {
-            probe.endEntityLoad(cs);
+            probe.endFlushEntity(cs);
         }
         catch(Throwable t)
         {
@@ -407,7 +407,7 @@ public class PM14Callee
             return;
         try
         {
-            probe.recordSaveEvent(cs, pthis);
+            probe.recordAddToBatch(cs, pthis);
         }
         catch(Throwable t)
         {
@@ -497,7 +497,7 @@ public class PM14Callee
             return;
         try
         {
-            probe.recordQueryString(cs, pthis);
+            probe.recordLoad(cs, pthis);
         }
         catch(Throwable t)
         {
@@ -512,7 +512,7 @@ public class PM14Callee
             return;
         try
         {
-            probe.endQueryString(cs);
+            probe.endLoad(cs);
         }
         catch(Throwable t)
         {
@@ -527,7 +527,7 @@ public class PM14Callee
             return;
         try
         {
-            probe.failQueryString(exception, cs);
+            probe.failLoad(exception, cs);
         }
         catch(Throwable t)
         {
@@ -542,7 +542,7 @@ public class PM14Callee
             return;
         try
         {
-            probe.recordUpdateEvent(cs, pthis);
+            probe.beginDoExecuteBatch(cs, pthis);
         }
         catch(Throwable t)
         {
@@ -557,7 +557,7 @@ public class PM14Callee
             return;
         try
         {
-            probe.endFlush(cs);
+            probe.endDoExecuteBatch(cs);
         }
         catch(Throwable t)
         {
@@ -572,7 +572,7 @@ public class PM14Callee
             return;
         try
         {
-            probe.failFlush(exception, cs);
+            probe.failDoExecuteBatch(exception, cs);
         }
         catch(Throwable t)
         {

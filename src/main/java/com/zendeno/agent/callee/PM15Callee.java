@@ -63,7 +63,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernateProbe.beginPhase(cls, obj);
+            hibernateProbe.beginAutoFlush(cls, obj);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -75,7 +75,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernateProbe.endPhase(cls);
+            hibernateProbe.endAutoFlush(cls);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -339,7 +339,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernateProbe.endEntityLoad(cls);
+            hibernateProbe.endFlushEntity(cls);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -351,7 +351,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernate4Probe.recordSaveEvent(cls, obj);
+            hibernate4Probe.recordAddToBatch(cls, obj);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -423,7 +423,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernateProbe.recordQueryString(cls, obj);
+            hibernateProbe.recordLoad(cls, obj);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -435,7 +435,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernateProbe.endQueryString(cls);
+            hibernateProbe.endLoad(cls);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -447,7 +447,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernateProbe.failQueryString(th, cls);
+            hibernateProbe.failLoad(th, cls);
         } catch (Throwable th2) {
             probe.handleThrowable(th2);
         }

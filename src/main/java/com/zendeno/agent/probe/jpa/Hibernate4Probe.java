@@ -62,7 +62,7 @@ public class Hibernate4Probe extends HibernateProbe
     }
 
     @Override
-    public void recordSaveEvent(Class declaring, Object batch)
+    public void recordAddToBatch(Class declaring, Object batch)
     {
         if (contextImpl.isRecording())
         {

@@ -45,13 +45,13 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         super(p_probe, p_fullProbing);
     }
 
-    public void beginPhase(Class p_declaring, Object q_phasedQueryRunner) {
+    public void beginAutoFlush(Class p_declaring, Object q_phasedQueryRunner) {
         if (contextImpl.isRecording()) {
             probe.startCallTiming();
         }
     }
 
-    public void endPhase(Class p_declaring) {
+    public void endAutoFlush(Class p_declaring) {
         probe.stopCallTiming();
     }
 
@@ -77,7 +77,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         context.originByObject.put(q_queryParameter, probe.currentOrigin(context));
     }
 
-    public void recordQueryString(Class p_declaring, Object q_loader) throws PrivilegedActionException {
+    public void recordLoad(Class p_declaring, Object q_loader) throws PrivilegedActionException {
         if (contextImpl.isRecording()) {
             ThreadContext context = getThreadContext();
             CallState callState = context.callState;
@@ -90,11 +90,11 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         }
     }
 
-    public void endQueryString(Class p_declaring) {
+    public void endLoad(Class p_declaring) {
         probe.endCurrentCall();
     }
 
-    public void failQueryString(Throwable p_throwable, Class p_declaring) {
+    public void failLoad(Throwable p_throwable, Class p_declaring) {
         probe.clearCurrentCall();
     }
 
@@ -210,25 +210,25 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         probe.resetCurrentContext();
     }
 
-    public void recordSaveEvent(Class p_declaring, Object q_saveOrUpdateEvent) {
+    public void recordAddToBatch(Class p_declaring, Object q_saveOrUpdateEvent) {
         if (contextImpl.isRecording()) {
             probe.trackCollectionItem(getThreadContext(), q_saveOrUpdateEvent, null);
         }
     }
 
-    public void recordUpdateEvent(Class p_declaring, Object q_saveOrUpdateEvent) throws PrivilegedActionException, IllegalAccessException {
+    public void beginDoExecuteBatch(Class p_declaring, Object q_saveOrUpdateEvent) throws PrivilegedActionException, IllegalAccessException {
         if (contextImpl.isRecording()) {
             probe.beginOperation(getThreadContext(), q_saveOrUpdateEvent, false);
         }
     }
 
-    public void endFlush(Class p_declaring) {
+    public void endDoExecuteBatch(Class p_declaring) {
         ThreadContext context = getThreadContext();
         probe.finishProbe(context);
         context.payloadState.reset(false, false);
     }
 
-    public void failFlush(Throwable p_throwable, Class p_declaring) {
+    public void failDoExecuteBatch(Throwable p_throwable, Class p_declaring) {
         getThreadContext().payloadState.reset(false, false);
     }
 
@@ -279,7 +279,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         }
     }
 
-    public void endEntityLoad(Class p_declaring) {
+    public void endFlushEntity(Class p_declaring) {
         probe.popOrigin();
     }
 
