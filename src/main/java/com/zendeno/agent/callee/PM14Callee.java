@@ -437,7 +437,7 @@ public class PM14Callee
             return;
         try
         {
-            probe.trackCollectionChange(cs, pthis, param);
+            probe.beginCascade(cs, pthis, param);
         }
         catch(Throwable t)
         {
@@ -452,7 +452,7 @@ public class PM14Callee
             return;
         try
         {
-            probe.endEntityEvent(cs);
+            probe.endCascade(cs);
         }
         catch(Throwable t)
         {

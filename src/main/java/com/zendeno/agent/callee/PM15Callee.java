@@ -375,7 +375,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernateProbe.trackCollectionChange(cls, obj, obj2);
+            hibernateProbe.beginCascade(cls, obj, obj2);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }
@@ -387,7 +387,7 @@ public class PM15Callee {
             return;
         }
         try {
-            hibernateProbe.endEntityEvent(cls);
+            hibernateProbe.endCascade(cls);
         } catch (Throwable th) {
             probe.handleThrowable(th);
         }

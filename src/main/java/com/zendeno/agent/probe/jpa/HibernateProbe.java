@@ -45,7 +45,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         super(p_probe, p_fullProbing);
     }
 
-    public void beginAutoFlush(Class p_declaring, Object q_phasedQueryRunner) {
+    public void beginAutoFlush(Class p_declaring, Object q_session) {
         if (contextImpl.isRecording()) {
             probe.startCallTiming();
         }
@@ -55,11 +55,11 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         probe.stopCallTiming();
     }
 
-    public void startQuery(int p_op, Class p_declaring, Object q_batch, String p_subQuery) {
+    public void startQuery(int p_op, Class p_declaring, Object q_session, String p_query) {
         if (contextImpl.isRecording()) {
             CallState callState = getThreadContext().callState;
             if (callState.operation == null) {
-                callState.operation = new OperationPayload(contextImpl, p_subQuery, p_op, null);
+                callState.operation = new OperationPayload(contextImpl, p_query, p_op, null);
             }
         }
     }
@@ -72,9 +72,9 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         probe.clearCurrentCall();
     }
 
-    public void registerEntity(Class p_declaring, Object q_batch, Object q_queryParameter) {
+    public void registerEntity(Class p_declaring, Object q_batch, Object p_entity) {
         ThreadContext context = getThreadContext();
-        context.originByObject.put(q_queryParameter, probe.currentOrigin(context));
+        context.originByObject.put(p_entity, probe.currentOrigin(context));
     }
 
     public void recordLoad(Class p_declaring, Object q_loader) throws PrivilegedActionException {
@@ -123,7 +123,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         probe.clearCurrentCall();
     }
 
-    public void suspendTracking(Class p_declaring, Object q_persister) throws PrivilegedActionException {
+    public void suspendTracking(Class p_declaring, Object q_listener) throws PrivilegedActionException {
         ThreadContext context = getThreadContext();
         context.entityState.pending = true;
     }
@@ -172,19 +172,19 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         }
     }
 
-    public void registerLoadedEntity(Class p_declaring, Object q_owner, Object p_getEntityAction) throws PrivilegedActionException {
+    public void registerLoadedEntity(Class p_declaring, Object q_listener, Object p_saveOrUpdateEvent) throws PrivilegedActionException {
         if (contextImpl.isRecording()) {
             ThreadContext context = getThreadContext();
             if (!context.entityState.pending) {
                 ProbeStateBase probeState = context.getProbeState();
-                resolveFields(probeState, p_getEntityAction);
-                Object loadedEntity = probeState.getFieldValue(probeState.entityField, p_getEntityAction);
+                resolveFields(probeState, p_saveOrUpdateEvent);
+                Object loadedEntity = probeState.getFieldValue(probeState.entityField, p_saveOrUpdateEvent);
                 context.originByObject.put(loadedEntity, probe.currentOrigin(context));
             }
         }
     }
 
-    public void trackEntityAction(Class p_declaring, Object q_futureCollectionTracker, Object p_hibernateAction) throws PrivilegedActionException, IllegalAccessException {
+    public void trackEntityAction(Class p_declaring, Object q_actionQueue, Object p_hibernateAction) throws PrivilegedActionException, IllegalAccessException {
         if (contextImpl.isRecording()) {
             createPayloadInfo(getThreadContext(), p_hibernateAction);
         }
@@ -210,15 +210,15 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         probe.resetCurrentContext();
     }
 
-    public void recordAddToBatch(Class p_declaring, Object q_saveOrUpdateEvent) {
+    public void recordAddToBatch(Class p_declaring, Object q_batcher) {
         if (contextImpl.isRecording()) {
-            probe.trackCollectionItem(getThreadContext(), q_saveOrUpdateEvent, null);
+            probe.trackCollectionItem(getThreadContext(), q_batcher, null);
         }
     }
 
-    public void beginDoExecuteBatch(Class p_declaring, Object q_saveOrUpdateEvent) throws PrivilegedActionException, IllegalAccessException {
+    public void beginDoExecuteBatch(Class p_declaring, Object q_batcher) throws PrivilegedActionException, IllegalAccessException {
         if (contextImpl.isRecording()) {
-            probe.beginOperation(getThreadContext(), q_saveOrUpdateEvent, false);
+            probe.beginOperation(getThreadContext(), q_batcher, false);
         }
     }
 
@@ -254,13 +254,13 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         probe.clearCurrentCall();
     }
 
-    public void trackCollectionChange(Class p_declaring, Object q_entityEvent, Object p_loadedObject) throws PrivilegedActionException, IllegalAccessException {
+    public void beginCascade(Class p_declaring, Object q_cascade, Object p_parent) throws PrivilegedActionException, IllegalAccessException {
         if (contextImpl.isRecording()) {
-            probe.pushOrigin(getThreadContext(), p_loadedObject);
+            probe.pushOrigin(getThreadContext(), p_parent);
         }
     }
 
-    public void endEntityEvent(Class p_declaring) {
+    public void endCascade(Class p_declaring) {
         probe.popOrigin();
     }
 
@@ -287,12 +287,12 @@ public class HibernateProbe extends AbstractJpaInterceptor {
         String className = q_hibernateAction.getClass().getName();
 
         ProbeStateBase probeState = p_context.getProbeState();
-        String payloadProblem = resolveName(probeState, q_hibernateAction);
+        String name = resolveName(probeState, q_hibernateAction);
 
-        if (payloadProblem != null) {
+        if (name != null) {
             PayloadOrigin origin = null;
-            int problemType = HibernateProbe.classifyAction(className);
-            if (problemType == JpaProbe.REMOVE) {
+            int operation = HibernateProbe.classifyAction(className);
+            if (operation == JpaProbe.REMOVE) {
                 origin = probe.currentOrigin(p_context);
             } else if (className.contains("Collection")) {
                 Object key = null;
@@ -323,7 +323,7 @@ public class HibernateProbe extends AbstractJpaInterceptor {
                 origin = probe.currentOrigin(p_context);
             }
 
-            OperationPayload payloadInfo = new OperationPayload(contextImpl, payloadProblem, problemType, origin);
+            OperationPayload payloadInfo = new OperationPayload(contextImpl, name, operation, origin);
             payloadInfo.setDeferred();
 
             p_context.operationByObject.put(q_hibernateAction, payloadInfo);
