@@ -307,8 +307,8 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
   }
 
   /**
-   * Pushes a baseline: the mechanism's current row count, with the session stored as result and
-   * the mechanism as original. parameterSql true counts the sqlStrings list, false the parameters
+   * Pushes a baseline: the mechanism's current row count, with the session and the mechanism.
+   * parameterSql true counts the sqlStrings list, false the parameters
    * list.
    */
   public void appendCall(boolean parameterSql, Class cls, Object mechanism, Object session)
@@ -319,7 +319,7 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
       QueryReflector reflector = context.getQueryReflector();
       int rowCount = countRows(reflector, mechanism, parameterSql, cls);
       ObjectStack stack = reflector.pendingCalls;
-      stack.push(new PendingResult(session, mechanism, rowCount));
+      stack.push(new PendingCall(session, mechanism, rowCount));
     }
   }
 
@@ -394,8 +394,8 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
     ObjectStack stack = reflector.pendingCalls;
     if (!stack.isEmpty())
     {
-      PendingResult result = (PendingResult) stack.peek();
-      result.rowCount = countRows(reflector, result.original, parameterSql, cls);
+      PendingCall pending = (PendingCall) stack.peek();
+      pending.rowCount = countRows(reflector, pending.mechanism, parameterSql, cls);
     }
   }
 
@@ -564,11 +564,11 @@ public class EclipseLinkProbe extends AbstractJpaInterceptor
     ObjectStack stack = reflector.pendingCalls;
     if (!stack.isEmpty())
     {
-      PendingResult result = (PendingResult) stack.peek();
+      PendingCall pending = (PendingCall) stack.peek();
       try
       {
-        int rowCount = countRows(reflector, result.original, parameterSql, cls);
-        if (result.rowCount < rowCount) probe.trackCollectionItem(context, result.original, result.result);
+        int rowCount = countRows(reflector, pending.mechanism, parameterSql, cls);
+        if (pending.rowCount < rowCount) probe.trackCollectionItem(context, pending.mechanism, pending.session);
       }
       finally
       {
