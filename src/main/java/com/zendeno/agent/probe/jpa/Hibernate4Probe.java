@@ -29,9 +29,9 @@ public class Hibernate4Probe extends HibernateProbe
 
     static final String SESSION_IMPL_CLASS = "org/hibernate/internal/SessionImpl";
 
-    public Hibernate4Probe(JpaProbe probeSpec, boolean typedEntityManager)
+    public Hibernate4Probe(JpaProbe probe, boolean primaryOnly)
     {
-        super(probeSpec, typedEntityManager);
+        super(probe, primaryOnly);
     }
 
     public void beginExecuteBatch(Class declaring, Object statement)

@@ -41,8 +41,8 @@ public class HibernateProbe extends AbstractJpaInterceptor {
     protected static final String collectionFilterImplClassName = "org/hibernate/impl/CollectionFilterImpl";
     protected static final String sessionImplClassName = "org/hibernate/impl/SessionImpl";
 
-    public HibernateProbe(JpaProbe p_probe, boolean p_fullProbing) {
-        super(p_probe, p_fullProbing);
+    public HibernateProbe(JpaProbe p_probe, boolean p_primaryOnly) {
+        super(p_probe, p_primaryOnly);
     }
 
     public void beginAutoFlush(Class p_declaring, Object q_session) {
