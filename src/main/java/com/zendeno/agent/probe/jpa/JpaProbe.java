@@ -299,7 +299,7 @@ public class JpaProbe extends BaseProbe {
   void pushOrigin(ThreadContext threadContext, Object origin) {
     ObjectStack originStack = threadContext.originStack;
     if (origin instanceof PayloadOrigin) {
-      originStack.push((PayloadOrigin) origin);
+      originStack.push(origin);
     } else {
       PayloadOrigin payloadOrigin = (PayloadOrigin)threadContext.originByObject.get(origin);
       if (payloadOrigin == null && !originStack.isEmpty()) {
