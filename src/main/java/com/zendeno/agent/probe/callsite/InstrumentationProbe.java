@@ -94,7 +94,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
         this.configured = false;
         this.forcedOn = false;
         this.disabled = false;
-        this.threadState = new ExecutorStateLocal(this);
+        this.threadState = new CallStackLocal(this);
         this.rmiTracker = rmiTracker;
         this.webServiceTracker = webServiceTracker;
         this.webServiceHandler = webServiceHandler;

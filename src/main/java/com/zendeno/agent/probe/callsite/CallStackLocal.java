@@ -4,10 +4,10 @@
  */
 package com.zendeno.agent.probe.callsite;
 
-class ExecutorStateLocal extends ThreadLocal {
+class CallStackLocal extends ThreadLocal {
     final InstrumentationProbe owner;
 
-    ExecutorStateLocal(InstrumentationProbe owner) {
+    CallStackLocal(InstrumentationProbe owner) {
         this.owner = owner;
     }
 
