@@ -81,7 +81,7 @@ public class InstrumentationProbe extends AbstractInterceptorProbe {
     // them unchanged, and the multiple-execution source serves execute.
     private static final CallSiteSource typedFactory = new TypedCallSiteFactory();
     private static final CallSiteSource plainFactory = new PlainCallSiteFactory();
-    private static final CallSiteSource multipleExecutionFactory = new DefaultCallSiteSource();
+    private static final CallSiteSource multipleExecutionFactory = new MultipleExecutionCallSiteFactory();
 
     public static InstrumentationProbe create(RmiProbe rmiTracker, WebServiceProbe webServiceTracker, ServletProbe webServiceHandler, RemoteCallProbe remoteEjbTracker) {
         instance = new InstrumentationProbe(rmiTracker, webServiceTracker, webServiceHandler, remoteEjbTracker);

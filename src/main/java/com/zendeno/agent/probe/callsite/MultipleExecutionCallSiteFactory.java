@@ -2,7 +2,7 @@ package com.zendeno.agent.probe.callsite;
 
 import com.zendeno.agent.probe.ProbeHandler;
 
-final class DefaultCallSiteSource implements CallSiteSource {
+final class MultipleExecutionCallSiteFactory implements CallSiteSource {
 
     public ProbeHandler.CallSite findCallSite(boolean create) {
         ProbeHandler.CallSite callSite = InstrumentationProbe.fetchCallSite(create);
