@@ -1,7 +1,7 @@
 package com.zendeno.agent.util;
 
 import com.zendeno.agent.probe.ProbeConfiguration;
-import com.zendeno.agent.probe.builtin.JmsProbe2;
+import com.zendeno.agent.probe.builtin.JmsProbeConfig;
 import com.zendeno.agent.probe.builtin.MongoProbeConfig;
 import com.zendeno.agent.probe.builtin.PreparedStatementOptions;
 import com.zendeno.agent.probe.builtin.ProbeConfig;
@@ -201,7 +201,7 @@ public abstract class ConfigUtil
     else if (probeClassName.equals("builtin.MongoDbProbe"))
       probe = new MongoProbeConfig();
     else if (probeClassName.equals("builtin.JmsProbe"))
-      probe = new JmsProbe2();
+      probe = new JmsProbeConfig();
     else if (probeClassName.equals("builtin.RmiProbe"))
       probe = new RmiConfiguration();
     else if (probeClassName.equals("builtin.TrackingInterceptor"))

@@ -139,11 +139,11 @@ public class JmsProbe extends AbstractInterceptorProbe {
     @Override
     public void setConfiguration(ProbeConfiguration config, ToggleState state, boolean targetEnabled) {
         super.setConfiguration(config, state, targetEnabled);
-        if (config instanceof JmsProbe2) {
-            JmsProbe2 jms2 = (JmsProbe2) config;
-            messageScript = jms2.getResolverScript();
-            trackConsumers = jms2.getRecordSynchronous();
-            trackListeners = jms2.getRecordAsynchronous();
+        if (config instanceof JmsProbeConfig) {
+            JmsProbeConfig jmsConfig = (JmsProbeConfig) config;
+            messageScript = jmsConfig.getResolverScript();
+            trackConsumers = jmsConfig.getRecordSynchronous();
+            trackListeners = jmsConfig.getRecordAsynchronous();
         }
     }
 

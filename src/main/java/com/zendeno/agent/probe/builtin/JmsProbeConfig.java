@@ -10,7 +10,7 @@ import java.io.IOException;
  * Settings of the JMS probe: resolver script and recording options.
  *
  */
-public class JmsProbe2 extends ProbeConfiguration
+public class JmsProbeConfig extends ProbeConfiguration
 {
     public static final String JMS_RESOLVER_NAME = "jmsResolver";
     public static final String RECORD_SYNCHRONOUS_ATTR = "recordSynchronous";
@@ -83,7 +83,7 @@ public class JmsProbe2 extends ProbeConfiguration
             return false;
         }
 
-        JmsProbe2 that = (JmsProbe2)o;
+        JmsProbeConfig that = (JmsProbeConfig)o;
 
         if (recordAsynchronous != that.recordAsynchronous)
         {
