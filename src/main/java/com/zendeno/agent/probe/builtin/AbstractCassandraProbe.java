@@ -21,9 +21,9 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
 
     private ThreadLocal contextHolder = new ProbeContextLocal(this);
 
-    protected abstract OperationPayload2 createContext(SqlStatementProbe parent, int async, String query);
+    protected abstract CassandraPayload createContext(SqlStatementProbe parent, int async, String query);
 
-    protected abstract void finishContext(SqlStatementProbe parent, OperationPayload2 context);
+    protected abstract void finishContext(SqlStatementProbe parent, CassandraPayload context);
 
     protected SqlStatementProbe currentContext() {
         if (contextImpl.isRecording()) {
@@ -70,13 +70,13 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
         }
         int type = statementType(statement);
         String description = describeStatement(parent, execution, type, statement);
-        OperationPayload2 context = createContext(parent, type, description);
+        CassandraPayload context = createContext(parent, type, description);
         ProbeHandler.fillTimingAndId(contextImpl, context);
     }
 
     public void onExit(int execution, Class origin) {
         SqlStatementProbe parent = getThreadContext();
-        OperationPayload2 context = (OperationPayload2) parent.exit(this);
+        CassandraPayload context = (CassandraPayload) parent.exit(this);
         if (context != null) {
             context.calculateTime(contextImpl);
             finishContext(parent, context);
@@ -84,7 +84,7 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
         }
     }
 
-    protected void onContextEnd(SqlStatementProbe parent, OperationPayload2 context) {
+    protected void onContextEnd(SqlStatementProbe parent, CassandraPayload context) {
     }
 
     private int statementType(Object statement) {

@@ -26,13 +26,13 @@ public class CallStatsProbe extends AbstractCassandraProbe implements LongTeleme
         }
     }
 
-    protected OperationPayload2 createContext(SqlStatementProbe parent, int async, String query) {
-        OperationPayload2 context = new OperationPayload2(contextImpl, async, query, metaData);
+    protected CassandraPayload createContext(SqlStatementProbe parent, int async, String query) {
+        CassandraPayload context = new CassandraPayload(contextImpl, async, query, metaData);
         parent.setPayload(context);
         return context;
     }
 
-    protected void finishContext(SqlStatementProbe parent, OperationPayload2 context) {
+    protected void finishContext(SqlStatementProbe parent, CassandraPayload context) {
         BaseProbeEvent event = (BaseProbeEvent) contextImpl.customEvent(parent.threadManager, context, context.getOperationIndex(), null);
         event.withDescriptor(contextImpl, context.takeName());
         contextImpl.addEvent(event);

@@ -4,11 +4,11 @@ import com.zendeno.agent.probe.collect.ProbeInterceptorContext;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.MetaDataImpl;
 
-public class OperationPayload2 extends BasePayloadInfo {
+public class CassandraPayload extends BasePayloadInfo {
     private int operationIndex;
     private String operationName;
 
-    public OperationPayload2(ProbeInterceptorContext ci, int operationIndex, String operationName, MetaDataImpl metaData) {
+    public CassandraPayload(ProbeInterceptorContext ci, int operationIndex, String operationName, MetaDataImpl metaData) {
         super(ci, metaData == null ? operationName : metaData.getOperationName(operationIndex) + operationName);
         this.operationIndex = operationIndex;
         this.operationName = operationName;
@@ -38,7 +38,7 @@ public class OperationPayload2 extends BasePayloadInfo {
      * @param operationIndex new index
      * @param operationName new name
      */
-    public OperationPayload2 reuse(ProbeInterceptorContext ci, int operationIndex, String operationName, MetaDataImpl metaData) {
+    public CassandraPayload reuse(ProbeInterceptorContext ci, int operationIndex, String operationName, MetaDataImpl metaData) {
         this.operationIndex = operationIndex;
         this.operationName = operationName;
 
