@@ -44,7 +44,7 @@ public class HBaseProbe extends AbstractInterceptorProbe implements LongTelemetr
     private static final int MODE_5 = 5;
     private static final int MODE_6 = 6;
 
-    private ThreadLocal<HBaseAccessor> probeState = new ProbeStateLocal2(this);
+    private ThreadLocal<HBaseAccessor> probeState = new HBaseStateLocal(this);
     private Map<Object, PendingCall> pendingCalls = new com.zendeno.agent.util.collections.base.maps.MapBuilder().initialCapacity(16).weakKeys().makeMap();
 
     private AtomicLong operationCount = new AtomicLong();

@@ -47,7 +47,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
 
     public WebServiceProbe(String headerName) {
         serviceNamesByProxy = new MapBuilder().weakKeys().makeMap();
-        stateLocal = new ProbeStateLocal(this);
+        stateLocal = new WebServiceStateLocal(this);
         this.headerName = headerName;
     }
 

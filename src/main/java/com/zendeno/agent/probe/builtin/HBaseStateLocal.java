@@ -1,10 +1,10 @@
 package com.zendeno.agent.probe.builtin;
 
-class ProbeStateLocal2 extends ThreadLocal
+class HBaseStateLocal extends ThreadLocal
 {
     final HBaseProbe owner;
 
-    ProbeStateLocal2(HBaseProbe owner)
+    HBaseStateLocal(HBaseProbe owner)
     {
         this.owner = owner;
     }

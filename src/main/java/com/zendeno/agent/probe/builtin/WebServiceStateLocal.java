@@ -1,9 +1,9 @@
 package com.zendeno.agent.probe.builtin;
 
-class ProbeStateLocal extends ThreadLocal {
+class WebServiceStateLocal extends ThreadLocal {
     final WebServiceProbe probe;
 
-    ProbeStateLocal(WebServiceProbe probe) {
+    WebServiceStateLocal(WebServiceProbe probe) {
         super();
         this.probe = probe;
     }
