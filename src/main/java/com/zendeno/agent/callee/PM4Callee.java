@@ -1,13 +1,13 @@
 package com.zendeno.agent.callee;
 
 import com.zendeno.agent.probe.builtin.ServletProbe;
-import com.zendeno.agent.probe.builtin.ServletProbe2;
+import com.zendeno.agent.probe.builtin.ServletProbeImpl;
 
 // Entry points called from instrumented code; each forwards to the installed probe
 // and passes failures of the probe to its handleThrowable.
 public class PM4Callee {
 
-    public static ServletProbe2 probe;
+    public static ServletProbeImpl probe;
 
     public static void __ejt_i_enter_status(Class<?> owner, Object selfResponseObj, int param1Status) throws Throwable
     {

@@ -11,7 +11,7 @@ import com.zendeno.agent.probe.builtin.JndiProbe;
 import com.zendeno.agent.probe.builtin.ProcessProbe;
 import com.zendeno.agent.probe.builtin.RequestStatsProbe;
 import com.zendeno.agent.probe.builtin.RmiProbe;
-import com.zendeno.agent.probe.builtin.ServletProbe2;
+import com.zendeno.agent.probe.builtin.ServletProbeImpl;
 import com.zendeno.agent.probe.builtin.SocketProbe;
 import com.zendeno.agent.probe.builtin.WebServiceProbe;
 import com.zendeno.agent.probe.jpa.HibernateProbe;
@@ -77,7 +77,7 @@ public class ProbeRegistry {
         RmiProbe rmiProbe = new RmiProbe();
         WebServiceProbe wsProbe = new WebServiceProbe();
 
-        ServletProbe2 servletProbe = new ServletProbe2();
+        ServletProbeImpl servletProbe = new ServletProbeImpl();
         RemoteCallProbe remoteCallProbe = new RemoteCallProbe();
 
         

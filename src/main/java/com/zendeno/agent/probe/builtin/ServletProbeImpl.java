@@ -17,7 +17,7 @@ import java.util.StringTokenizer;
 /**
  * Probe implementation for J2EE/servlet containers.
  */
-public class ServletProbe2 extends ServletProbe {
+public class ServletProbeImpl extends ServletProbe {
     /**
      * The mode of URLs.
      */
@@ -46,7 +46,7 @@ public class ServletProbe2 extends ServletProbe {
     /**
      * Creates an instance.
      */
-    public ServletProbe2() {
+    public ServletProbeImpl() {
         super("X-ejt-ws-cs");
     }
 
