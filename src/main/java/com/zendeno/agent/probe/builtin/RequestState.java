@@ -20,7 +20,7 @@ class RequestState extends ProbeThreadState {
     String pendingDescription;
     long timingCallId;
     long urlCallId;
-    int errorCount;
+    int jspDepth;
     // component type of the servlet class of the current call
     private int kind;
 

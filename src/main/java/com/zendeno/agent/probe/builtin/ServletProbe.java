@@ -21,9 +21,9 @@ public abstract class ServletProbe extends AbstractInterceptorProbe {
     private ThreadLocal stateLocal = new ServletStateLocal(this);
     protected final Object[] hookArgs;
 
-    protected abstract void invokeHook(Object instance, Object request);
+    protected abstract void enterRequest(Object instance, Object request);
 
-    protected abstract void handleFailure(Throwable exception);
+    protected abstract void exitRequest(Throwable exception);
 
     protected abstract boolean isDispatchEnabled();
 
@@ -59,7 +59,7 @@ public abstract class ServletProbe extends AbstractInterceptorProbe {
 
     public void beforeRequest(Class clazz, Object instance, Object request) {
         try {
-            this.invokeHook(instance, request);
+            this.enterRequest(instance, request);
         } catch (Throwable e) {
             try {
                 this.handleThrowable(e);
@@ -72,7 +72,7 @@ public abstract class ServletProbe extends AbstractInterceptorProbe {
 
     public void handleCompletion(Class clazz) {
         try {
-            this.handleFailure((Throwable)null);
+            this.exitRequest((Throwable)null);
         } catch (Throwable e) {
             try {
                 this.handleThrowable(e);
@@ -85,7 +85,7 @@ public abstract class ServletProbe extends AbstractInterceptorProbe {
 
     public void handleError(Throwable exception, Class clazz) {
         try {
-            this.handleFailure(exception);
+            this.exitRequest(exception);
         } catch (Throwable e) {
             try {
                 this.handleThrowable(e);

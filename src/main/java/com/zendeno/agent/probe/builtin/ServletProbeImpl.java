@@ -84,7 +84,7 @@ public class ServletProbeImpl extends ServletProbe {
      * Handles entry into the intercepted method.
      */
     @Override
-    protected void invokeHook(Object servlet, Object request) {
+    protected void enterRequest(Object servlet, Object request) {
         RequestState requestState = getState();
         if (requestState.resolver == null && request != null) {
             MethodResolver resolver = new MethodResolver(request.getClass());
@@ -92,13 +92,13 @@ public class ServletProbeImpl extends ServletProbe {
                 requestState.resolver = resolver;
             }
         }
-        int status = servlet == null ? 0
-                : resolveStatus(requestState, contextImpl, servlet.getClass(), request);
-        if (requestState.depth > 0 && status != 1 && status != 2 && status != 5) {
-            status = requestState.getKind(); // a nested call of another kind stays part of the request in progress
+        int kind = servlet == null ? 0
+                : resolveKind(requestState, contextImpl, servlet.getClass(), request);
+        if (requestState.depth > 0 && kind != 1 && kind != 2 && kind != 5) {
+            kind = requestState.getKind(); // a nested call of another kind stays part of the request in progress
         }
-        requestState.setKind(status);
-        if (status == 1 || status == 2 || status == 5) {
+        requestState.setKind(kind);
+        if (kind == 1 || kind == 2 || kind == 5) {
             try {
                 requestState.depth++;
 
@@ -144,8 +144,8 @@ public class ServletProbeImpl extends ServletProbe {
                         }
                     }
                 }
-                if (status == 2) {
-                    requestState.errorCount++;
+                if (kind == 2) {
+                    requestState.jspDepth++;
                 }
             } catch (Throwable e) {
                 try {
@@ -165,10 +165,10 @@ public class ServletProbeImpl extends ServletProbe {
      * Handles exit from interception.
      */
     @Override
-    protected void handleFailure(Throwable throwable) {
+    protected void exitRequest(Throwable throwable) {
         RequestState requestState = getState();
-        int status = requestState.getKind();
-        if (status == 1 || status == 2 || status == 5) {
+        int kind = requestState.getKind();
+        if (kind == 1 || kind == 2 || kind == 5) {
             if (requestState.depth > 0) {
                 requestState.depth--;
                 if (requestState.depth == 0) {
@@ -232,8 +232,8 @@ public class ServletProbeImpl extends ServletProbe {
                     }
                 }
             }
-            if (status == 2 && requestState.errorCount > 0) {
-                requestState.errorCount--;
+            if (kind == 2 && requestState.jspDepth > 0) {
+                requestState.jspDepth--;
             }
         }
     }
@@ -242,29 +242,29 @@ public class ServletProbeImpl extends ServletProbe {
      * Determines the kind of the servlet's class, caching it in the registry.
      *
      * @param servletClass the servlet's class
-     * @param servlet      a servlet instance, used to obtain a description, may be null
+     * @param request      the request, used to obtain a description, may be null
      * @return the kind of the servlet's class
      */
-    private int resolveStatus(RequestState requestState, ProbeInterceptorContext context, Class servletClass, Object servlet) {
+    private int resolveKind(RequestState requestState, ProbeInterceptorContext context, Class servletClass, Object request) {
         ClassRegistry registry = context.getClassRegistry();
-        Integer integer = registry.getComponentType(servletClass);
-        if (integer == null) {
-            int status = registry.detectComponentType(servletClass);
-            registry.registerIfAbsent(servletClass, status);
-            if (servlet != null && status == 2 && requestState.errorCount == 0) {
-                cacheDescription(requestState, registry, servletClass, servlet);
+        Integer knownKind = registry.getComponentType(servletClass);
+        if (knownKind == null) {
+            int kind = registry.detectComponentType(servletClass);
+            registry.registerIfAbsent(servletClass, kind);
+            if (request != null && kind == 2 && requestState.jspDepth == 0) {
+                cacheDescription(requestState, registry, servletClass, request);
             }
-            return status;
+            return kind;
         }
         else {
-            return integer;
+            return knownKind;
         }
     }
 
-    private void cacheDescription(RequestState requestState, ClassRegistry registry, Class servletClass, Object servlet) {
-        if (servlet != null && requestState.resolver != null) {
+    private void cacheDescription(RequestState requestState, ClassRegistry registry, Class servletClass, Object request) {
+        if (request != null && requestState.resolver != null) {
             try {
-                Object result = requestState.resolver.describeMethod.invoke(servlet, OBJECTS_NO_PARAMETERS);
+                Object result = requestState.resolver.describeMethod.invoke(request, OBJECTS_NO_PARAMETERS);
                 if (result instanceof String) {
                     registry.registerDisplayName(servletClass, servletClass.getName(), (String) result, 2);
                 }
