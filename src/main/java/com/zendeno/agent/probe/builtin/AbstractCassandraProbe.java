@@ -21,11 +21,11 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
 
     private ThreadLocal contextHolder = new ProbeContextLocal(this);
 
-    protected abstract CassandraPayload createContext(SqlStatementProbe parent, int async, String query);
+    protected abstract CassandraPayload createContext(CassandraCallState parent, int async, String query);
 
-    protected abstract void finishContext(SqlStatementProbe parent, CassandraPayload context);
+    protected abstract void finishContext(CassandraCallState parent, CassandraPayload context);
 
-    protected SqlStatementProbe currentContext() {
+    protected CassandraCallState currentContext() {
         if (contextImpl.isRecording()) {
             return getThreadContext();
         } else {
@@ -33,8 +33,8 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
         }
     }
 
-    public SqlStatementProbe getThreadContext() {
-        return (SqlStatementProbe) contextHolder.get();
+    public CassandraCallState getThreadContext() {
+        return (CassandraCallState) contextHolder.get();
     }
 
     public ProbeMetaData getMetaData() {
@@ -64,7 +64,7 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
     }
 
     public void onEnter(int execution, Class origin, Object clog, Object statement) {
-        SqlStatementProbe parent = currentContext();
+        CassandraCallState parent = currentContext();
         if (parent == null || !parent.enter()) {
             return;
         }
@@ -75,7 +75,7 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
     }
 
     public void onExit(int execution, Class origin) {
-        SqlStatementProbe parent = getThreadContext();
+        CassandraCallState parent = getThreadContext();
         CassandraPayload context = (CassandraPayload) parent.exit(this);
         if (context != null) {
             context.calculateTime(contextImpl);
@@ -84,7 +84,7 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
         }
     }
 
-    protected void onContextEnd(SqlStatementProbe parent, CassandraPayload context) {
+    protected void onContextEnd(CassandraCallState parent, CassandraPayload context) {
     }
 
     private int statementType(Object statement) {
@@ -95,7 +95,7 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
         }
     }
 
-    private String describeStatement(SqlStatementProbe parent, int execution, int type, Object statement) {
+    private String describeStatement(CassandraCallState parent, int execution, int type, Object statement) {
         StringBuilder buffer = new StringBuilder();
         if (execution == ASYNC) {
             buffer.append("[Async] ");

@@ -26,13 +26,13 @@ public class CallStatsProbe extends AbstractCassandraProbe implements LongTeleme
         }
     }
 
-    protected CassandraPayload createContext(SqlStatementProbe parent, int async, String query) {
+    protected CassandraPayload createContext(CassandraCallState parent, int async, String query) {
         CassandraPayload context = new CassandraPayload(contextImpl, async, query, metaData);
         parent.setPayload(context);
         return context;
     }
 
-    protected void finishContext(SqlStatementProbe parent, CassandraPayload context) {
+    protected void finishContext(CassandraCallState parent, CassandraPayload context) {
         BaseProbeEvent event = (BaseProbeEvent) contextImpl.customEvent(parent.threadManager, context, context.getOperationIndex(), null);
         event.withDescriptor(contextImpl, context.takeName());
         contextImpl.addEvent(event);

@@ -7,8 +7,8 @@ class ProbeContextLocal extends ThreadLocal {
         this.probe = probe;
     }
 
-    protected SqlStatementProbe createState() {
-        return new SqlStatementProbe(this.probe);
+    protected CassandraCallState createState() {
+        return new CassandraCallState(this.probe);
     }
 
     @Override

@@ -5,11 +5,11 @@ import com.zendeno.agent.probe.ProbeCallState;
 
 import java.lang.reflect.Method;
 
-public class SqlStatementProbe extends ProbeCallState {
+public class CassandraCallState extends ProbeCallState {
     Method preparedStatementMethod;
     Method queryStringMethod;
 
-    SqlStatementProbe(AbstractInterceptorProbe pi) {
+    CassandraCallState(AbstractInterceptorProbe pi) {
         super(pi);
         preparedStatementMethod = unresolvedMethod;
         queryStringMethod = unresolvedMethod;
