@@ -16,12 +16,12 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
     public static final int SYNC = 0;
     public static final int ASYNC = 1;
 
-    private static final int NONE = 0;
-    private static final int ASYNC_ONLY = 1;
+    private static final int PLAIN_STATEMENT = 0;
+    private static final int PREPARED_STATEMENT = 1;
 
     private ThreadLocal contextHolder = new ProbeContextLocal(this);
 
-    protected abstract CassandraPayload createContext(CassandraCallState parent, int async, String query);
+    protected abstract CassandraPayload createContext(CassandraCallState parent, int type, String query);
 
     protected abstract void finishContext(CassandraCallState parent, CassandraPayload context);
 
@@ -63,7 +63,7 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
         };
     }
 
-    public void onEnter(int execution, Class origin, Object clog, Object statement) {
+    public void onEnter(int execution, Class origin, Object session, Object statement) {
         CassandraCallState parent = currentContext();
         if (parent == null || !parent.enter()) {
             return;
@@ -89,9 +89,9 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
 
     private int statementType(Object statement) {
         if (statement.getClass().getName().equals("com.datastax.driver.core.BoundStatement")) {
-            return ASYNC_ONLY;
+            return PREPARED_STATEMENT;
         } else {
-            return NONE;
+            return PLAIN_STATEMENT;
         }
     }
 
@@ -100,10 +100,10 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
         if (execution == ASYNC) {
             buffer.append("[Async] ");
         }
-        if (type == ASYNC_ONLY) {
-            Object rawContext = parent.getPreparedStatement(statement);
-            if (rawContext != null) {
-                Object query = parent.getQueryString(rawContext);
+        if (type == PREPARED_STATEMENT) {
+            Object preparedStatement = parent.getPreparedStatement(statement);
+            if (preparedStatement != null) {
+                Object query = parent.getQueryString(preparedStatement);
                 if (query != null) {
                     buffer.append(query);
                 } else {
@@ -112,7 +112,7 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
             } else {
                 buffer.append("<unknown>");
             }
-        } else if (type == NONE) {
+        } else if (type == PLAIN_STATEMENT) {
             buffer.append(statement);
         }
         return buffer.toString();

@@ -26,8 +26,8 @@ public class CallStatsProbe extends AbstractCassandraProbe implements LongTeleme
         }
     }
 
-    protected CassandraPayload createContext(CassandraCallState parent, int async, String query) {
-        CassandraPayload context = new CassandraPayload(contextImpl, async, query, metaData);
+    protected CassandraPayload createContext(CassandraCallState parent, int type, String query) {
+        CassandraPayload context = new CassandraPayload(contextImpl, type, query, metaData);
         parent.setPayload(context);
         return context;
     }
