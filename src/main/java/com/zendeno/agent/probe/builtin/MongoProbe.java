@@ -276,7 +276,7 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
 
     }
 
-    String buildStatement(MongoFieldAccessor ctx, Object collectionName, String functionName, Object query, int mode, boolean noValues) {
+    String buildStatement(MongoFieldAccessor ctx, Object collectionName, String functionName, Object query, int mode, boolean withValues) {
         StringBuilder sb = usesOperationNames() ? new StringBuilder(metaData.getOperationName(mode)) : new StringBuilder();
         String name = this.appendCollectionName(ctx, collectionName, sb);
 
@@ -294,7 +294,7 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
             sb.append('[');
             boolean first = true;
 
-            for (it = ((List) query).iterator(); it.hasNext(); this.appendValue(functionName, it.next(), noValues, sb)) {
+            for (it = ((List) query).iterator(); it.hasNext(); this.appendValue(functionName, it.next(), withValues, sb)) {
                 if (first) {
                     first = false;
                 } else {
@@ -304,14 +304,14 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
 
             sb.append(']');
         } else {
-            this.appendValue(functionName, query, noValues, sb);
+            this.appendValue(functionName, query, withValues, sb);
         }
 
         return sb.toString();
     }
 
-    void appendValue(String functionName, Object obj, boolean noValues, StringBuilder sb) {
-        if (!noValues && obj instanceof Map) {
+    void appendValue(String functionName, Object obj, boolean withValues, StringBuilder sb) {
+        if (!withValues && obj instanceof Map) {
             this.appendMap((Map) obj, functionName, sb);
         } else if (obj == null) {
             sb.append("{}");
