@@ -26,11 +26,11 @@ public class HBaseProbe extends AbstractInterceptorProbe implements LongTelemetr
     private static final int ACTION_4 = 4;
     private static final int ACTION_5 = 5;
 
-    private static final int TYPE_0 = 0;
-    private static final int TYPE_1 = 1;
-    private static final int TYPE_2 = 2;
-    private static final int TYPE_3 = 3;
-    private static final int TYPE_4 = 4;
+    private static final int SCANNER_OPEN = 0;
+    private static final int SCANNER_FETCH = 1;
+    private static final int QUERY = 2;
+    private static final int MODIFY = 3;
+    private static final int MAP_REDUCE = 4;
 
     private static final int FLAG_0 = 0;
     private static final int FLAG_1 = 1;
@@ -159,7 +159,7 @@ public class HBaseProbe extends AbstractInterceptorProbe implements LongTelemetr
                 state.batchPending = true;
                 String tableString = prefixWithTable(state, table, "PUT");
                 StringBuilder builder = describeBatch(tableString, writeBuffer);
-                HBaseOperationInfo operationInfo = new HBaseOperationInfo(contextImpl, TYPE_3, tableString, builder.toString(), metaData);
+                HBaseOperationInfo operationInfo = new HBaseOperationInfo(contextImpl, MODIFY, tableString, builder.toString(), metaData);
                 ProbeHandler.fillTimingAndId(contextImpl, operationInfo);
                 state.payload = operationInfo;
             }
@@ -226,12 +226,12 @@ public class HBaseProbe extends AbstractInterceptorProbe implements LongTelemetr
             String descriptionUpdate;
             int type;
             if(description == null) {
-                type = TYPE_0;
+                type = SCANNER_OPEN;
                 description = describeTable(state, scannerCallable);
                 scannerTables.put(scannerCallable, description);
                 descriptionUpdate = description;
             } else {
-                type = TYPE_1;
+                type = SCANNER_FETCH;
                 descriptionUpdate = "";
             }
 
@@ -254,7 +254,7 @@ public class HBaseProbe extends AbstractInterceptorProbe implements LongTelemetr
         String summary = operationInfo.takeSummary();
         int length = array != null ? ((Object[])array).length : 0;
         // scanner fetches are only reported when they returned rows
-        if(operationType == TYPE_1) {
+        if(operationType == SCANNER_FETCH) {
             if(length == 0) return;
 
             String suffix = length == 1 ? "" : "s";
@@ -314,7 +314,7 @@ public class HBaseProbe extends AbstractInterceptorProbe implements LongTelemetr
             builder.append(pendingCall.description);
 
             String description = builder.toString();
-            HBaseOperationInfo operationInfo = new HBaseOperationInfo(contextImpl, TYPE_4, description, description, metaData);
+            HBaseOperationInfo operationInfo = new HBaseOperationInfo(contextImpl, MAP_REDUCE, description, description, metaData);
             ProbeHandler.fillTimingAndId(contextImpl, operationInfo);
             state.payload = operationInfo;
         }
@@ -516,11 +516,11 @@ public class HBaseProbe extends AbstractInterceptorProbe implements LongTelemetr
             default:
             case MODE_0:
             case MODE_1:
-                return TYPE_2;
+                return QUERY;
             case MODE_2:
             case MODE_3:
             case MODE_4:
-                return TYPE_3;
+                return MODIFY;
         }
     }
 
@@ -544,9 +544,9 @@ public class HBaseProbe extends AbstractInterceptorProbe implements LongTelemetr
             case ACTION_0:
             case ACTION_2:
             default:
-                return TYPE_3;
+                return MODIFY;
             case ACTION_1:
-                return TYPE_2;
+                return QUERY;
         }
     }
 
