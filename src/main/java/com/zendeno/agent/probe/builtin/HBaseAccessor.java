@@ -12,8 +12,8 @@ import java.util.WeakHashMap;
 
 class HBaseAccessor extends ProbeCallState
 {
-    private Map<Object, String> namesByObject;
-    private Map<Object, String> descriptionsByObject;
+    private Map<Object, String> scannerDescriptions;
+    private Map<Object, String> tableNames;
     boolean batchPending;
     Method writeBufferMethod;
     Method tableNameMethod;
@@ -53,18 +53,18 @@ class HBaseAccessor extends ProbeCallState
         reducerClassMethod = unresolvedMethod;
     }
 
-    public Map getNamesByObject()
+    public Map getScannerDescriptions()
     {
-        if(namesByObject == null)
-            namesByObject = new WeakHashMap<Object, String>();
-        return namesByObject;
+        if(scannerDescriptions == null)
+            scannerDescriptions = new WeakHashMap<Object, String>();
+        return scannerDescriptions;
     }
 
-    public Map getDescriptionsByObject()
+    public Map getTableNames()
     {
-        if(descriptionsByObject == null)
-            descriptionsByObject = new WeakHashMap<Object, String>();
-        return descriptionsByObject;
+        if(tableNames == null)
+            tableNames = new WeakHashMap<Object, String>();
+        return tableNames;
     }
 
     @SuppressWarnings("unchecked")

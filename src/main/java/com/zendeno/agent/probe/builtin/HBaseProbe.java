@@ -221,14 +221,14 @@ public class HBaseProbe extends AbstractInterceptorProbe implements LongTelemetr
 
         HBaseAccessor state = state();
         if(state.enter()) {
-            Map scannerTables = state.getNamesByObject();
-            String description = (String) scannerTables.get(scannerCallable);
+            Map scannerDescriptions = state.getScannerDescriptions();
+            String description = (String) scannerDescriptions.get(scannerCallable);
             String descriptionUpdate;
             int type;
             if(description == null) {
                 type = SCANNER_OPEN;
                 description = describeTable(state, scannerCallable);
-                scannerTables.put(scannerCallable, description);
+                scannerDescriptions.put(scannerCallable, description);
                 descriptionUpdate = description;
             } else {
                 type = SCANNER_FETCH;
@@ -588,7 +588,7 @@ public class HBaseProbe extends AbstractInterceptorProbe implements LongTelemetr
 
     private String tableNameOf(HBaseAccessor state, Object table)
     {
-        Map tableNames = state.getDescriptionsByObject();
+        Map tableNames = state.getTableNames();
         String tableString = (String) tableNames.get(table);
         if(tableString == null) {
             byte[] tableName = state.getTableName(table);
