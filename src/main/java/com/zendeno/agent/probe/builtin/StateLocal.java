@@ -2,14 +2,14 @@ package com.zendeno.agent.probe.builtin;
 
 class StateLocal extends ThreadLocal {
 
-  final StatementProbe testcaseStatementProbe;
+  final StatementProbe statementProbe;
 
   StateLocal(StatementProbe statementProbe) {
-    this.testcaseStatementProbe = statementProbe;
+    this.statementProbe = statementProbe;
   }
 
   protected JdbcContext newState() {
-    return new JdbcContext(this.testcaseStatementProbe);
+    return new JdbcContext(this.statementProbe);
   }
 
   @Override

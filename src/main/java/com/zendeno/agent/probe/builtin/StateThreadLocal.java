@@ -5,8 +5,8 @@ import com.zendeno.agent.probe.AbstractInterceptorProbe;
 class StateThreadLocal extends ThreadLocal {
     final AbstractInterceptorProbe owner;
 
-    StateThreadLocal(AbstractInterceptorProbe fileProbe) {
-        owner = fileProbe;
+    StateThreadLocal(AbstractInterceptorProbe probe) {
+        owner = probe;
     }
 
     protected ThreadState createState() {
