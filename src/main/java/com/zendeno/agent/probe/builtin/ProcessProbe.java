@@ -53,10 +53,10 @@ public class ProcessProbe extends AbstractInterceptorProbe {
 
     // Index 0 is passed by the read callbacks and lines up with Read, the first custom type name
     // in getMetaData; the read telemetries also select {0}.
-    private static final int CLOSE_EVENT = 0;
+    private static final int READ_EVENT = 0;
     // Index 1 is passed by the write callbacks and lines up with Write, the second custom type
     // name; the write telemetries select {1}.
-    private static final int OPEN_EVENT = 1;
+    private static final int WRITE_EVENT = 1;
 
     // Internal class names in slash form; both ProcessImpl and UNIXProcess are listed so that
     // whichever class the running JVM has is intercepted.
@@ -280,12 +280,12 @@ public class ProcessProbe extends AbstractInterceptorProbe {
     // Begins an index-1 operation, which exitWriteIo completes with an amount of 1 or
     // exitWriteBytesIo completes with a byte count.
     public void enterWriteIo(Class ignored0, Object process) {
-        beginEvent(process, OPEN_EVENT);
+        beginEvent(process, WRITE_EVENT);
     }
 
     // Finishes the pending index-1 operation with a fixed amount of 1.
     public void exitWriteIo(Class ignored0, Object process) {
-        finishStreamOperation(process, OPEN_EVENT, 1);
+        finishStreamOperation(process, WRITE_EVENT, 1);
     }
 
     public void exceptionWriteIo(Throwable ignored0, Class ignored1, Object process) {
@@ -293,13 +293,13 @@ public class ProcessProbe extends AbstractInterceptorProbe {
     }
 
     public void enterWriteBytesIo(Class ignored0, Object process) {
-        beginEvent(process, OPEN_EVENT);
+        beginEvent(process, WRITE_EVENT);
     }
 
     // The second argument is the intercepted object and is passed on as the process; a byte count
     // of 0 or less records no event.
-    public void exitWriteBytesIo(Class ignored0, Object thread, int bytes) {
-        finishStreamOperation(thread, OPEN_EVENT, bytes);
+    public void exitWriteBytesIo(Class ignored0, Object process, int bytes) {
+        finishStreamOperation(process, WRITE_EVENT, bytes);
     }
 
     public void exceptionWriteBytesIo(Throwable ignored, Class ignored0, Object ignored1, int ignored2) {
@@ -308,13 +308,13 @@ public class ProcessProbe extends AbstractInterceptorProbe {
 
     // Begins an index-0 operation, which exitReadIo or exitReadBytesIo completes.
     public void enterReadIo(Class cls, Object object) {
-        beginEvent(object, CLOSE_EVENT);
+        beginEvent(object, READ_EVENT);
     }
 
     public void exitReadIo(int result, Class cls, Object object) {
         // A single-byte read returns the byte, or -1 at end of stream. A negative result maps to
         // 0, so no event is recorded; anything else counts as 1, e.g. result 65 gives amount 1.
-        finishStreamOperation(object, CLOSE_EVENT, result < 0 ? 0 : 1);
+        finishStreamOperation(object, READ_EVENT, result < 0 ? 0 : 1);
     }
 
     public void exceptionReadIo(Throwable ignored0, Class ignored1, Object ignored2) {
@@ -322,7 +322,7 @@ public class ProcessProbe extends AbstractInterceptorProbe {
     }
 
     public void enterReadBytesIo(Class cls, Object object) {
-        beginEvent(object, CLOSE_EVENT);
+        beginEvent(object, READ_EVENT);
     }
 
     // count is the read's return value; -1 is clamped to 0 so no event is recorded, while e.g. 512
@@ -331,7 +331,7 @@ public class ProcessProbe extends AbstractInterceptorProbe {
         if (count < 0) {
             count = 0;
         }
-        finishStreamOperation(object, CLOSE_EVENT, count);
+        finishStreamOperation(object, READ_EVENT, count);
     }
 
     public void exceptionReadBytesIo(Throwable ignored0, Class ignored1, Object ignored2) {
