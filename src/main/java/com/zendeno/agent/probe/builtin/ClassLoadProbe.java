@@ -74,10 +74,10 @@ public class ClassLoadProbe extends AbstractInterceptorProbe {
     }
 
     @Override
-    public void setRecording(boolean b, boolean b1) {
-        super.setRecording(b, b1);
+    public void setRecording(boolean recording, boolean eventRecording) {
+        super.setRecording(recording, eventRecording);
         if (enabled) {
-            Agent.setClassProbeRecording(b);
+            Agent.setClassProbeRecording(recording);
         }
     }
 
