@@ -154,10 +154,10 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
         this.finishOperation();
     }
 
-    public void onFindAndModify(Class clazz, Object collName, Object query, boolean returnNew) {
+    public void onFindAndModify(Class clazz, Object collName, Object query, boolean remove) {
         MongoFieldAccessor ctx;
         if ((ctx = activeContext()) != null) {
-            this.recordOperation(ctx, collName, "findAndModify", query, returnNew ? 4 : 2);
+            this.recordOperation(ctx, collName, "findAndModify", query, remove ? 4 : 2);
         }
 
     }
@@ -366,15 +366,15 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
             sb.append(collectionName);
             result = (String) collectionName;
         } else {
-            String name1 = ctx.readName(collectionName);
-            if (name1 != null) {
-                sb.append(name1);
+            String resolvedName = ctx.readName(collectionName);
+            if (resolvedName != null) {
+                sb.append(resolvedName);
             } else {
                 sb.append("<unknown>");
-                name1 = "<unknown>";
+                resolvedName = "<unknown>";
             }
 
-            result = name1;
+            result = resolvedName;
         }
 
         sb.append("] ");
