@@ -114,7 +114,7 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
     public void onCommand(Class clazz, Object response, Object op) {
         MongoFieldAccessor ctx;
         if ((ctx = activeContext()) != null) {
-            this.recordOperation(ctx, "$cmd", null, op, 0);
+            this.recordOperation(ctx, "$cmd", null, op, QUERY);
         }
 
     }
@@ -130,7 +130,7 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
     public void onInsert(Class clazz, Object collName, List ops) {
         MongoFieldAccessor ctx = activeContext();
         if (contextImpl.isRecording() && collName != null && ctx.enter()) {
-            StringBuilder sb = usesOperationNames() ? new StringBuilder(metaData.getOperationName(3)) : new StringBuilder();
+            StringBuilder sb = usesOperationNames() ? new StringBuilder(metaData.getOperationName(INSERT)) : new StringBuilder();
             this.appendCollectionName(ctx, collName, sb);
             OperationPayload info = this.createBulkPayload(ops, ctx, sb);
             ProbeHandler.fillTimingAndId(contextImpl, info);
@@ -157,7 +157,7 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
     public void onFindAndModify(Class clazz, Object collName, Object query, boolean remove) {
         MongoFieldAccessor ctx;
         if ((ctx = activeContext()) != null) {
-            this.recordOperation(ctx, collName, "findAndModify", query, remove ? 4 : 2);
+            this.recordOperation(ctx, collName, "findAndModify", query, remove ? DELETE : UPDATE);
         }
 
     }
@@ -175,7 +175,7 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
                 query = ctx.readAltQuery(query);
             }
 
-            this.recordOperation(ctx, collName, "mapReduce", query, 0);
+            this.recordOperation(ctx, collName, "mapReduce", query, QUERY);
         }
 
     }
@@ -193,7 +193,7 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
                 param = ctx.readKeys(param);
             }
 
-            this.recordOperation(ctx, collName, "group", param, 0);
+            this.recordOperation(ctx, collName, "group", param, QUERY);
         }
 
     }
@@ -205,7 +205,7 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
     public void onAggregate(Class clazz, Object collName, Object ops) {
         MongoFieldAccessor ctx;
         if ((ctx = this.activeContext()) != null) {
-            this.recordOperation(ctx, collName, "aggregate", ops, 0);
+            this.recordOperation(ctx, collName, "aggregate", ops, QUERY);
         }
 
     }
@@ -217,7 +217,7 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
     public void onBulkWrite(Class clazz, Object collName, Object ops) {
         MongoFieldAccessor ctx;
         if ((ctx = activeContext()) != null && collName != null && ctx.enter()) {
-            StringBuilder sb = usesOperationNames() ? new StringBuilder(metaData.getOperationName(3)) : new StringBuilder();
+            StringBuilder sb = usesOperationNames() ? new StringBuilder(metaData.getOperationName(INSERT)) : new StringBuilder();
             this.appendCollectionName(ctx, collName, sb);
             sb.append("bulk write operation");
             OperationPayload info = this.createWritePayload(ops, ctx, sb);
@@ -246,9 +246,9 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
 
     private String getOperationVerb(int op) {
         switch (op) {
-            case 0:
+            case QUERY_OP_FIND:
                 return "find";
-            case 3:
+            case QUERY_OP_COUNT:
                 return "count";
             default:
                 return null;
@@ -258,12 +258,12 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
     private int getOperationType(int op) {
         switch (op) {
             default:
-            case 0:
-                return 0;
-            case 1:
-                return 2;
-            case 2:
-                return 4;
+            case QUERY_OP_FIND:
+                return QUERY;
+            case QUERY_OP_UPDATE:
+                return UPDATE;
+            case QUERY_OP_REMOVE:
+                return DELETE;
         }
     }
 
@@ -384,25 +384,25 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
     // Maps MongoDB wire protocol op codes to operation types.
     private int mapOpType(MongoFieldAccessor accessor, Object op) {
         if (op == null) {
-            return 5;
+            return OTHER;
         } else {
             Integer opCode = accessor.readValue(op);
             if (opCode == null) {
-                return 5;
+                return OTHER;
             } else {
                 switch (opCode) {
                     case 2001:
-                        return 2;
+                        return UPDATE;
                     case 2002:
-                        return 3;
+                        return INSERT;
                     case 2004:
-                        return 0;
+                        return QUERY;
                     case 2005:
-                        return 1;
+                        return RETRIEVE_DATA;
                     case 2006:
-                        return 4;
+                        return DELETE;
                     default:
-                        return 5;
+                        return OTHER;
                 }
             }
         }
