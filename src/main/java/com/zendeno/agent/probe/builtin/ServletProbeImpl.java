@@ -217,7 +217,7 @@ public class ServletProbeImpl extends ServletProbe {
                                 requestState.threadManager.exitInterceptionMethod(requestState.timingCallId, timingResult);
                             }
                             if (requestState.urlCallId != 0 && !requestState.threadManager.exitInterceptionMethod(requestState.urlCallId, timingResult)) {
-                                type = 0;
+                                type = COMPLETED;
                             }
                             if (requestState.payload != null) {
                                 BaseProbeEvent event = (BaseProbeEvent) contextImpl.customEvent(requestState.threadManager, requestState.payload, type, null);
