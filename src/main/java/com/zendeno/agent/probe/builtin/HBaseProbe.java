@@ -282,7 +282,7 @@ public class HBaseProbe extends AbstractInterceptorProbe implements LongTelemetr
     {
         if(!contextImpl.isRecording()) return;
 
-        PendingCall pendingCall = (PendingCall) pendingCalls.get(job);
+        PendingCall pendingCall = pendingCalls.get(job);
         if(pendingCall == null) return;
 
         HBaseAccessor state = state();

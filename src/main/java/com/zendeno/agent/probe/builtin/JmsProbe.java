@@ -60,7 +60,7 @@ public class JmsProbe extends AbstractInterceptorProbe {
 
     public void enterReceive(Class caller, Object receiver) {
         if (trackConsumers && contextImpl.isRecording() && contextImpl.implementsInterface(caller, CONSUMER_CLASS)) {
-            beginMessage((String) null);
+            beginMessage(null);
         } else {
             ((CallStack) pendingContext.get()).enter();
         }

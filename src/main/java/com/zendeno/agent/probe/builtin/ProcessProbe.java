@@ -238,7 +238,7 @@ public class ProcessProbe extends AbstractInterceptorProbe {
     // event therefore adds no event.
     private void finishStreamOperation(Object process, int descIndex, int value) {
         if (contextImpl.isRecording()) {
-            ProcessThreadState state = (ProcessThreadState) getThreadState();
+            ProcessThreadState state = getThreadState();
             BasePayloadInfo payloadInfo = state.payload;
             if (payloadInfo != null) {
                 state.payload = null;
@@ -260,7 +260,7 @@ public class ProcessProbe extends AbstractInterceptorProbe {
         if (contextImpl.isRecording()) {
             Object eventDescriptor = contextImpl.getOpenEventDescriptor(process, descIndex, false);
             if (eventDescriptor != null) {
-                ProcessThreadState state = (ProcessThreadState) getThreadState();
+                ProcessThreadState state = getThreadState();
                 state.payload = new ProcessPayloadInfo(eventDescriptor);
                 // Captures the start timing and id now, before the intercepted I/O runs.
                 ProbeHandler.fillTimingAndId(contextImpl, state.payload);
@@ -272,7 +272,7 @@ public class ProcessProbe extends AbstractInterceptorProbe {
     // no event.
     private void resetPayload() {
         if (contextImpl.isRecording()) {
-            ProcessThreadState threadState = (ProcessThreadState) getThreadState();
+            ProcessThreadState threadState = getThreadState();
             threadState.payload = null;
         }
     }

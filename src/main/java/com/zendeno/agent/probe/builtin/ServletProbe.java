@@ -72,7 +72,7 @@ public abstract class ServletProbe extends AbstractInterceptorProbe {
 
     public void handleCompletion(Class clazz) {
         try {
-            this.exitRequest((Throwable)null);
+            this.exitRequest(null);
         } catch (Throwable e) {
             try {
                 this.handleThrowable(e);

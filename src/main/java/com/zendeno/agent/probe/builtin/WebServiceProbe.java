@@ -178,7 +178,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
     }
 
     public void exitHandle(Class linkedObj) {
-        WebServiceContext state = (WebServiceContext)currentState();
+        WebServiceContext state = currentState();
         if (!state.callStack.isEmpty()) {
             Object obj = state.callStack.pop();
             if (obj instanceof InterceptionToken) {
@@ -191,7 +191,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
     }
 
     public void enterHandle(Class recordClass, Object linkedObj, Object paramsObj) {
-        WebServiceContext state = (WebServiceContext)currentState();
+        WebServiceContext state = currentState();
         InterceptionToken token = new InterceptionToken();
         // continue the call site that the caller passed in the request header
         if (isTracking() && paramsObj != null) {
@@ -220,7 +220,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
     private void rememberServiceName(Object service, Object linkedObj) {
         try {
             if (service != null) {
-                WebServiceContext state = (WebServiceContext)currentState();
+                WebServiceContext state = currentState();
                 if (state.serviceClass == null) {
                     state.serviceClass = Class.forName(SERVICE_CLASS.replace('/', '.'), true, service.getClass().getClassLoader());
                 }
@@ -240,7 +240,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
 
     public void enterAddHeader(Class recordClass, Object paramsObj) {
         if (isTracking()) {
-            WebServiceContext state = (WebServiceContext)currentState();
+            WebServiceContext state = currentState();
             if (!state.callStack.isEmpty()) {
                 Object obj = state.callStack.peek();
                 if (obj instanceof CallState) {
@@ -259,7 +259,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
 
     public void enterExecuteHttp(Class recordClass, Object linkedObj, Object paramsObj) {
         if (paramsObj != null && isTracking()) {
-            WebServiceContext state = (WebServiceContext)currentState();
+            WebServiceContext state = currentState();
             if (!state.callStack.isEmpty()) {
                 Object obj = state.callStack.peek();
                 if (obj instanceof CallState) {
@@ -280,7 +280,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         CallState local = new CallState();
         boolean recording = contextImpl.isRecording();
         boolean tracking = isTracking();
-        WebServiceContext state = (WebServiceContext)currentState();
+        WebServiceContext state = currentState();
         ObjectStack callStack = state.callStack;
         if ((recording || tracking) && (callStack.isEmpty() || !(callStack.peek() instanceof CallState))) {
             if (recording) {
@@ -311,7 +311,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         CallState local = new CallState();
         boolean recording = contextImpl.isRecording();
         boolean tracking = isTracking();
-        WebServiceContext state = (WebServiceContext)currentState();
+        WebServiceContext state = currentState();
         ObjectStack callStack = state.callStack;
         if ((recording || tracking) && (callStack.isEmpty() || !(callStack.peek() instanceof CallState))) {
             if (recording) {
@@ -333,7 +333,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
     }
 
     private void finishCall() {
-        WebServiceContext state = (WebServiceContext)currentState();
+        WebServiceContext state = currentState();
         ObjectStack callStack = state.callStack;
         if (!callStack.isEmpty()) {
             Object obj = callStack.pop();
