@@ -20,7 +20,7 @@ public class JdbcContext extends ProbeThreadState {
     int nestingDepth;
     private CallTimer connectionTimer;
     private CallTimer statementTimer;
-    ObjectStack stopwatch = new ObjectStack();
+    ObjectStack prepareSqlStack = new ObjectStack();
     // batch state of each statement of this thread that has pending batch entries
     final Map batchStates = new WeakHashMap();
 
@@ -50,7 +50,7 @@ public class JdbcContext extends ProbeThreadState {
             nestingDepth--;
         }
         if (nestingDepth == 0) {
-            interceptor.onStart(this);
+            interceptor.onOutermostExit(this);
             statement = null;
             connection = null;
             if (payloadInfo != null) {

@@ -46,7 +46,7 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
 
   protected abstract CountingPayloadInfo createEvent(String str, JdbcContext jdbcContext);
 
-  protected void onStart(JdbcContext jdbcContext) {
+  protected void onOutermostExit(JdbcContext jdbcContext) {
   }
 
   public InterceptionMethod[] getInterceptionMethods() {
@@ -133,7 +133,7 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
   protected void onEnd(JdbcContext jdbcContext) {
   }
 
-  protected void onConnection(int i, JdbcContext jdbcContext, Object connection) {
+  protected void onConnection(int kind, JdbcContext jdbcContext, Object connection) {
   }
 
   public void enterExecPrep(Class klass, Object statement) {
@@ -149,7 +149,7 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
   }
 
   public void enterPrepare(Class klass, Object connection, String sql) {
-    getThreadContext().stopwatch.push(sql);
+    getThreadContext().prepareSqlStack.push(sql);
   }
 
   public void exitPrepare(Object statement, Class klass) {
@@ -159,7 +159,7 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
       jdbcContext = getThreadContext();
     }
     try {
-      String creationSql = (String) jdbcContext.stopwatch.pop();
+      String creationSql = (String) jdbcContext.prepareSqlStack.pop();
       if (inProgress) {
         this.creationTexts.put(statement, creationSql);
       }
@@ -169,7 +169,7 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
 
   public void exceptionPrepare(Throwable x, Class klass) {
     try {
-      getThreadContext().stopwatch.pop();
+      getThreadContext().prepareSqlStack.pop();
     } catch (IndexOutOfBoundsException e) {
     }
   }
@@ -300,7 +300,7 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
     }
   }
 
-  protected void onExecutionComplete(int i, JdbcContext jdbcContext, CountingPayloadInfo countingPayloadInfo, Object statement, Object conn, BatchState batchState) {
+  protected void onExecutionComplete(int kind, JdbcContext jdbcContext, CountingPayloadInfo countingPayloadInfo, Object statement, Object conn, BatchState batchState) {
   }
 
   protected static Object resolveConnection(JdbcContext jdbcContext, Object statement) {
