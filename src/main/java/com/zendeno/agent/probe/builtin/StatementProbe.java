@@ -137,11 +137,11 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
   }
 
   public void enterExecPrep(Class klass, Object statement) {
-    startRecording(getRecordedCreationText(statement), statement, 1);
+    startRecording(getRecordedCreationText(statement), statement, PREPARED_KIND);
   }
 
   public void exitExecPrep(Class klass) {
-    completeExecution(1);
+    completeExecution(PREPARED_KIND);
   }
 
   public void exceptionExecPrep(Throwable x, Class klass) {
@@ -191,7 +191,7 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
     if (jdbcContext != null) {
       // only the outermost call of nested JDBC calls creates the payload event
       if (jdbcContext.nestingDepth == 0) {
-        if (kind == 0) {
+        if (kind == STATEMENT_KIND) {
           payloadText = prepareSqlText(text);
         } else {
           payloadText = text;
@@ -269,7 +269,7 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
           Object conn = null;
           if (active) {
             conn = resolveConnection(jdbcContext, stmt);
-            if (kind == 2 && stmt != null) {
+            if (kind == BATCH_KIND && stmt != null) {
               BatchState batchState2 = (BatchState) jdbcContext.batchStates.remove(stmt);
               batchState = batchState2;
               if (batchState2 != null) {
