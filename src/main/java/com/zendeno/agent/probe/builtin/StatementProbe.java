@@ -270,9 +270,8 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
           if (active) {
             conn = resolveConnection(jdbcContext, stmt);
             if (kind == BATCH_KIND && stmt != null) {
-              BatchState batchState2 = (BatchState) jdbcContext.batchStates.remove(stmt);
-              batchState = batchState2;
-              if (batchState2 != null) {
+              batchState = (BatchState) jdbcContext.batchStates.remove(stmt);
+              if (batchState != null) {
                 if (batchState.getDescription() == null) {
                   countingPayloadInfo.setDescription(super.contextImpl, getRecordedCreationText(stmt));
                   countingPayloadInfo.setCount(batchState.getCount());
