@@ -54,7 +54,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
 
     public RmiProbe() {
         this.recorder = new RmiPayloadRecorder(this);
-        this.callSiteFlag = -24;
+        this.callSiteFlag = DEFAULT_CALL_SITE;
     }
 
     public RmiProbe(PayloadRecorder recorder, int flag) {
