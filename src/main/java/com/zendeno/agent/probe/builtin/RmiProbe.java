@@ -12,8 +12,6 @@ import com.zendeno.api.agent.probe.InterceptionMethod;
 import com.zendeno.api.agent.probe.ProbeMetaData;
 
 import java.io.BufferedInputStream;
-import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInput;
@@ -236,7 +234,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
         StreamRemoteCallFields fields = this.getStreamFields(call);
         if (fields != null) {
             Connection connection = this.getConnection(fields, call);
-            if (connection != null && (DataOutput)fields.outField.get(call) == null) {
+            if (connection != null && fields.outField.get(call) == null) {
                 ZendeNoConnectionOutputStream stream = new ZendeNoConnectionOutputStream(this, connection, resultStream, this.callSiteFlag);
                 fields.outField.set(call, stream);
             }
@@ -248,7 +246,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
         StreamRemoteCallFields fields = this.getStreamFields(call);
         if (fields != null) {
             Connection connection = this.getConnection(fields, call);
-            if (connection != null && (DataInput)fields.inField.get(call) == null) {
+            if (connection != null && fields.inField.get(call) == null) {
                 ZendeNoConnectionInputStream stream = new ZendeNoConnectionInputStream(connection, this, this.callSiteFlag);
                 // the JDK's getInputStream installs the call's filter only on a stream it creates itself
                 ObjectInputFilter filter = (ObjectInputFilter)fields.filterField.get(call);
