@@ -164,20 +164,20 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         rememberServiceName(service, result);
     }
 
-    public void exitGetPort(Object obj, Class qName, Object service, Class eventClass) {
-        rememberServiceName(service, obj);
+    public void exitGetPort(Object port, Class clazz, Object service, Class portInterface) {
+        rememberServiceName(service, port);
 
         // hand the requested interface name on to the registry for the returned object's class
-        if (obj != null && eventClass != null) {
-            Class cls = obj.getClass();
-            ClassRegistry ci = contextImpl.getClassRegistry();
-            if (ci.registerIfAbsent(cls, 12)) {
-                ci.registerDisplayName(cls, cls.getName(), eventClass.getName(), 12);
+        if (port != null && portInterface != null) {
+            Class cls = port.getClass();
+            ClassRegistry registry = contextImpl.getClassRegistry();
+            if (registry.registerIfAbsent(cls, 12)) {
+                registry.registerDisplayName(cls, cls.getName(), portInterface.getName(), 12);
             }
         }
     }
 
-    public void exitHandle(Class linkedObj) {
+    public void exitHandle(Class clazz) {
         WebServiceContext state = currentState();
         if (!state.callStack.isEmpty()) {
             Object obj = state.callStack.pop();
@@ -190,25 +190,25 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         }
     }
 
-    public void enterHandle(Class recordClass, Object linkedObj, Object paramsObj) {
+    public void enterHandle(Class clazz, Object handler, Object exchange) {
         WebServiceContext state = currentState();
         InterceptionToken token = new InterceptionToken();
         // continue the call site that the caller passed in the request header
-        if (isTracking() && paramsObj != null) {
+        if (isTracking() && exchange != null) {
             if (state.getHeadersMethod == null) {
                 state.getHeadersMethod = ReflectionUtil.findMethod(
-                        paramsObj.getClass(),"getRequestHeaders",
+                        exchange.getClass(),"getRequestHeaders",
                         new Class[0]);
             }
-            Object headers = state.getHeadersMethod.invoke(paramsObj);
+            Object headers = state.getHeadersMethod.invoke(exchange);
             if (headers instanceof Map) {
                 headers = ((Map)headers).get(headerName);
                 if (headers instanceof List) {
-                    List tmp = (List)headers;
-                    if (!tmp.isEmpty() && tmp.get(0) != null) {
-                        TimedCallSite tracker = TimedCallSite.parse(tmp.get(0).toString());
-                        if (tracker != null) {
-                            token.exitToken = state.threadManager.enterInterceptionMethod(tracker);
+                    List values = (List)headers;
+                    if (!values.isEmpty() && values.get(0) != null) {
+                        TimedCallSite callSite = TimedCallSite.parse(values.get(0).toString());
+                        if (callSite != null) {
+                            token.exitToken = state.threadManager.enterInterceptionMethod(callSite);
                         }
                     }
                 }
@@ -217,7 +217,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         state.callStack.push(token);
     }
 
-    private void rememberServiceName(Object service, Object linkedObj) {
+    private void rememberServiceName(Object service, Object proxy) {
         try {
             if (service != null) {
                 WebServiceContext state = currentState();
@@ -227,10 +227,10 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
                 if (state.getServiceNameMethod == null) {
                     state.getServiceNameMethod = ReflectionUtil.findPublicMethod(state.serviceClass, "getServiceName", new Class[0]);
                 }
-                if (linkedObj != null && state.serviceClass.isInstance(service)) {
+                if (proxy != null && state.serviceClass.isInstance(service)) {
                     Object serviceName = state.getServiceNameMethod.invoke(service);
                     if (serviceName != null) {
-                        serviceNamesByProxy.put(linkedObj, serviceName.toString());
+                        serviceNamesByProxy.put(proxy, serviceName.toString());
                     }
                 }
             }
@@ -238,7 +238,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         }
     }
 
-    public void enterAddHeader(Class recordClass, Object paramsObj) {
+    public void enterAddHeader(Class clazz, Object messageHeader) {
         if (isTracking()) {
             WebServiceContext state = currentState();
             if (!state.callStack.isEmpty()) {
@@ -248,17 +248,17 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
                     if (local.callSite != null) {
                         if (state.addHeaderMethod == null) {
                             state.addHeaderMethod = ReflectionUtil.findPublicMethod(
-                                    paramsObj.getClass(), "add", String.class, String.class);
+                                    messageHeader.getClass(), "add", String.class, String.class);
                         }
-                        state.addHeaderMethod.invoke(paramsObj, headerName, local.callSite.toRemoteString());
+                        state.addHeaderMethod.invoke(messageHeader, headerName, local.callSite.toRemoteString());
                     }
                 }
             }
         }
     }
 
-    public void enterExecuteHttp(Class recordClass, Object linkedObj, Object paramsObj) {
-        if (paramsObj != null && isTracking()) {
+    public void enterExecuteHttp(Class clazz, Object httpClient, Object httpMethod) {
+        if (httpMethod != null && isTracking()) {
             WebServiceContext state = currentState();
             if (!state.callStack.isEmpty()) {
                 Object obj = state.callStack.peek();
@@ -267,16 +267,16 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
                     if (local.callSite != null) {
                         if (state.setHeaderMethod == null) {
                             state.setHeaderMethod = ReflectionUtil.findPublicMethod(
-                                    paramsObj.getClass(), "setRequestHeader", String.class, String.class);
+                                    httpMethod.getClass(), "setRequestHeader", String.class, String.class);
                         }
-                        state.setHeaderMethod.invoke(paramsObj, headerName, local.callSite.toRemoteString());
+                        state.setHeaderMethod.invoke(httpMethod, headerName, local.callSite.toRemoteString());
                     }
                 }
             }
         }
     }
 
-    public void enterInvocationHandler(Class recordClass, Object linkedObj, Object paramsObj, Method method) {
+    public void enterInvocationHandler(Class clazz, Object handler, Object proxy, Method method) {
         CallState local = new CallState();
         boolean recording = contextImpl.isRecording();
         boolean tracking = isTracking();
@@ -284,7 +284,7 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         ObjectStack callStack = state.callStack;
         if ((recording || tracking) && (callStack.isEmpty() || !(callStack.peek() instanceof CallState))) {
             if (recording) {
-                String serviceName = (String)serviceNamesByProxy.get(paramsObj);
+                String serviceName = (String)serviceNamesByProxy.get(proxy);
                 String prefix = "";
                 Class returnType = method.getReturnType();
                 if (returnType != null && Future.class.isAssignableFrom(returnType)) {
@@ -297,17 +297,17 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
                 }
             }
             if (tracking) {
-                local.callSite = state.threadManager.enterCallSite(recordClass.getName(), INVOKE_METHOD);
+                local.callSite = state.threadManager.enterCallSite(clazz.getName(), INVOKE_METHOD);
             }
         }
         callStack.push(local);
     }
 
-    public void exitInvocationHandler(Class linkedObj) {
+    public void exitInvocationHandler(Class clazz) {
         finishCall();
     }
 
-    public void enterDispatchInvoke(String methodName, Class linkedObj, Object paramsObj) {
+    public void enterDispatchInvoke(String methodName, Class clazz, Object dispatch) {
         CallState local = new CallState();
         boolean recording = contextImpl.isRecording();
         boolean tracking = isTracking();
@@ -315,20 +315,20 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         ObjectStack callStack = state.callStack;
         if ((recording || tracking) && (callStack.isEmpty() || !(callStack.peek() instanceof CallState))) {
             if (recording) {
-                String serviceName = (String)serviceNamesByProxy.get(paramsObj);
+                String serviceName = (String)serviceNamesByProxy.get(dispatch);
                 if (serviceName != null) {
                     String prefix = methodName.equals(INVOKE_ASYNC_METHOD) ? metaData.getOperationName(ASYNC_INDEX) : "";
                     local.payload = new WebServicePayload(contextImpl, prefix + serviceName);
                 }
             }
             if (tracking) {
-                local.callSite = state.threadManager.enterCallSite(linkedObj.getName(), methodName);
+                local.callSite = state.threadManager.enterCallSite(clazz.getName(), methodName);
             }
         }
         callStack.push(local);
     }
 
-    public void exitDispatchInvoke(String methodName, Class linkedObj) {
+    public void exitDispatchInvoke(String methodName, Class clazz) {
         finishCall();
     }
 
