@@ -100,7 +100,7 @@ public class JndiProbe extends AbstractInterceptorProbe
         return metaData;
     }
 
-    public void recordLookup(Class securityContext, Object context, Object name)
+    public void recordLookup(Class clazz, Object context, Object name)
     {
         if (contextImpl.isRecording())
         {
@@ -108,7 +108,7 @@ public class JndiProbe extends AbstractInterceptorProbe
         }
     }
 
-    public void reportPayload(Class securityContext)
+    public void reportPayload(Class clazz)
     {
         BasePayloadInfo payloadInfo = probeState.exit();
         if (payloadInfo != null)
@@ -119,12 +119,12 @@ public class JndiProbe extends AbstractInterceptorProbe
         }
     }
 
-    public void handleFailure(Throwable failure, Class securityContext)
+    public void handleFailure(Throwable failure, Class clazz)
     {
         probeState.exit();
     }
 
-    public void recordLookupWithFilter(Class securityContext, Object context, Object name, Object filter)
+    public void recordLookupWithFilter(Class clazz, Object context, Object name, Object filter)
     {
         if (contextImpl.isRecording())
         {
@@ -132,14 +132,14 @@ public class JndiProbe extends AbstractInterceptorProbe
         }
     }
 
-    public void completeLookup(Class securityContext)
+    public void completeLookup(Class clazz)
     {
-        reportPayload(securityContext);
+        reportPayload(clazz);
     }
 
-    public void reportFailure(Throwable failure, Class securityContext)
+    public void reportFailure(Throwable failure, Class clazz)
     {
-        handleFailure(failure, securityContext);
+        handleFailure(failure, clazz);
     }
 
 
