@@ -115,7 +115,7 @@ public class JndiProbe extends AbstractInterceptorProbe
         {
             payloadInfo.calculateTime(contextImpl);
             contextImpl.addPayloadInfo(payloadInfo);
-            contextImpl.addEvent(contextImpl.createCustomEvent(payloadInfo, 0, null));
+            contextImpl.addEvent(contextImpl.createCustomEvent(payloadInfo, QUERY_TYPE, null));
         }
     }
 
