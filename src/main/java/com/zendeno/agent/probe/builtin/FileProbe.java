@@ -47,8 +47,8 @@ public class FileProbe extends AbstractIoProbe {
 
     public static final int OP_READ = 0;
     public static final int OP_WRITE = 1;
-    public static final int OP_CLOSE = 2;
-    public static final int OP_OPEN = 3;
+    public static final int OP_CHANNEL_READ = 2;
+    public static final int OP_CHANNEL_WRITE = 3;
 
     public InterceptionMethod[] getInterceptionMethods() {
         return new InterceptionMethod[]{
@@ -85,8 +85,8 @@ public class FileProbe extends AbstractIoProbe {
         create.customOpenTypeNames(new String[]{"RandomAccessFile", "FileInputStream", "FileOutputStream"});
         create.eventType(EventKind.CONTROL_OBJECT);
         create.addAdditionalControlObjectData("Parent Directory", DataType.STRING, true);
-        final int[] write = {FileProbe.OP_WRITE, FileProbe.OP_OPEN};
-        final int[] read = {FileProbe.OP_READ, FileProbe.OP_CLOSE};
+        final int[] write = {FileProbe.OP_WRITE, FileProbe.OP_CHANNEL_WRITE};
+        final int[] read = {FileProbe.OP_READ, FileProbe.OP_CHANNEL_READ};
         create.startTelemetryGroup("Invocation Count");
         create.addCountTelemetry("Write Operations", write, "wo", false);
         create.addCountTelemetry("Read Operations", read, "ro", false);
@@ -154,12 +154,12 @@ public class FileProbe extends AbstractIoProbe {
     }
 
     public void enterWriteChInt(Class clazz, Object controlObject) {
-        beginTimedEvent(controlObject, OP_OPEN);
+        beginTimedEvent(controlObject, OP_CHANNEL_WRITE);
     }
 
     public void exitWriteChInt(int count, Class clazz, Object controlObject) {
         if (count < 0) count = 0;
-        finishTimedEvent(controlObject, OP_OPEN, count);
+        finishTimedEvent(controlObject, OP_CHANNEL_WRITE, count);
     }
 
     public void exceptionWriteChInt(Throwable throwable, Class clazz, Object controlObject) {
@@ -167,12 +167,12 @@ public class FileProbe extends AbstractIoProbe {
     }
 
     public void enterWriteChLong(Class clazz, Object controlObject) {
-        beginTimedEvent(controlObject, OP_OPEN);
+        beginTimedEvent(controlObject, OP_CHANNEL_WRITE);
     }
 
     public void exitWriteChLong(long count, Class clazz, Object controlObject) {
         if (count < 0) count = 0;
-        finishTimedEvent(controlObject, OP_OPEN, (int) count);
+        finishTimedEvent(controlObject, OP_CHANNEL_WRITE, (int) count);
     }
 
     public void exceptionWriteChLong(Throwable throwable, Class clazz, Object controlObject) {
@@ -180,12 +180,12 @@ public class FileProbe extends AbstractIoProbe {
     }
 
     public void enterReadChInt(Class clazz, Object controlObject) {
-        beginTimedEvent(controlObject, OP_CLOSE);
+        beginTimedEvent(controlObject, OP_CHANNEL_READ);
     }
 
     public void exitReadChInt(int count, Class clazz, Object controlObject) {
         if (count < 0) count = 0;
-        finishTimedEvent(controlObject, OP_CLOSE, count);
+        finishTimedEvent(controlObject, OP_CHANNEL_READ, count);
     }
 
     public void exceptionReadChInt(Throwable throwable, Class clazz, Object controlObject) {
@@ -193,12 +193,12 @@ public class FileProbe extends AbstractIoProbe {
     }
 
     public void enterReadChLong(Class clazz, Object controlObject) {
-        beginTimedEvent(controlObject, OP_CLOSE);
+        beginTimedEvent(controlObject, OP_CHANNEL_READ);
     }
 
     public void exitReadChLong(long count, Class clazz, Object controlObject) {
         if (count < 0) count = 0;
-        finishTimedEvent(controlObject, OP_CLOSE, (int) count);
+        finishTimedEvent(controlObject, OP_CHANNEL_READ, (int) count);
     }
 
     public void exceptionReadChLong(Throwable throwable, Class clazz, Object controlObject) {
@@ -218,7 +218,7 @@ public class FileProbe extends AbstractIoProbe {
     }
 
     public void exitOpenFos(Class clazz, Object controlObjectData, String path) {
-        recordFileEvent(controlObjectData, path, OP_CLOSE);
+        recordFileEvent(controlObjectData, path, OP_CHANNEL_READ);
     }
 
     public void exitOpenRa(Class clazz, Object controlObjectData, String path) {
