@@ -74,30 +74,30 @@ public class FileProbe extends AbstractIoProbe {
 
     @Override
     public ProbeMetaData getMetaData() {
-        final MetaDataImpl create = (MetaDataImpl) ProbeMetaData.create("Files")
+        final MetaDataImpl metaData = (MetaDataImpl) ProbeMetaData.create("Files")
                 .payload(true)
                 .events(true)
                 .telemetry(true)
                 .controlObjectView(true);
-        create.openTypeName("File opened").closeTypeName("File closed");
-        create.customTypeNames(new String[]{"Read", "Write", "Channel read", "Channel write"});
-        create.customColors(new int[]{COLOR_GREEN, COLOR_BLUE, COLOR_GREEN_VARIANT, COLOR_BLUE_VARIANT});
-        create.customOpenTypeNames(new String[]{"RandomAccessFile", "FileInputStream", "FileOutputStream"});
-        create.eventType(EventKind.CONTROL_OBJECT);
-        create.addAdditionalControlObjectData("Parent Directory", DataType.STRING, true);
+        metaData.openTypeName("File opened").closeTypeName("File closed");
+        metaData.customTypeNames(new String[]{"Read", "Write", "Channel read", "Channel write"});
+        metaData.customColors(new int[]{COLOR_GREEN, COLOR_BLUE, COLOR_GREEN_VARIANT, COLOR_BLUE_VARIANT});
+        metaData.customOpenTypeNames(new String[]{"RandomAccessFile", "FileInputStream", "FileOutputStream"});
+        metaData.eventType(EventKind.CONTROL_OBJECT);
+        metaData.addAdditionalControlObjectData("Parent Directory", DataType.STRING, true);
         final int[] write = {FileProbe.OP_WRITE, FileProbe.OP_CHANNEL_WRITE};
         final int[] read = {FileProbe.OP_READ, FileProbe.OP_CHANNEL_READ};
-        create.startTelemetryGroup("Invocation Count");
-        create.addCountTelemetry("Write Operations", write, "wo", false);
-        create.addCountTelemetry("Read Operations", read, "ro", false);
-        create.startTelemetryGroup("Throughput");
-        create.addThroughputTelemetry("Write Throughput", write, "wt", false);
-        create.addThroughputTelemetry("Read Throughput", read, "rt", false);
-        create.startTelemetryGroup("Open Files");
-        create.addOpenControlObjectTelemetry("Recorded Open File Objects", "of");
-        create.addSumGroup("read", read);
-        create.addSumGroup("write", write);
-        return create;
+        metaData.startTelemetryGroup("Invocation Count");
+        metaData.addCountTelemetry("Write Operations", write, "wo", false);
+        metaData.addCountTelemetry("Read Operations", read, "ro", false);
+        metaData.startTelemetryGroup("Throughput");
+        metaData.addThroughputTelemetry("Write Throughput", write, "wt", false);
+        metaData.addThroughputTelemetry("Read Throughput", read, "rt", false);
+        metaData.startTelemetryGroup("Open Files");
+        metaData.addOpenControlObjectTelemetry("Recorded Open File Objects", "of");
+        metaData.addSumGroup("read", read);
+        metaData.addSumGroup("write", write);
+        return metaData;
     }
 
     protected BasePayloadInfo createPayload(Object controlObjectData) {

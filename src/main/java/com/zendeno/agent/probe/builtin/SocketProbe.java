@@ -57,29 +57,29 @@ public class SocketProbe extends AbstractIoProbe {
 
     @Override
     public ProbeMetaData getMetaData() {
-        final MetaDataImpl create = (MetaDataImpl) ProbeMetaData.create("Sockets")
+        final MetaDataImpl metaData = (MetaDataImpl) ProbeMetaData.create("Sockets")
                 .payload(true)
                 .events(true)
                 .telemetry(true)
                 .controlObjectView(true);
-        create.openTypeName("Socket opened").closeTypeName("Socket closed");
-        create.customTypeNames(new String[]{"Read", "Write"});
-        create.customColors(new int[]{COLOR_GREEN, COLOR_BLUE});
-        create.customOpenTypeNames(new String[]{"Socket connect", "Channel connect", "Socket accept", "Channel accept"});
-        create.eventType(EventKind.CONTROL_OBJECT);
+        metaData.openTypeName("Socket opened").closeTypeName("Socket closed");
+        metaData.customTypeNames(new String[]{"Read", "Write"});
+        metaData.customColors(new int[]{COLOR_GREEN, COLOR_BLUE});
+        metaData.customOpenTypeNames(new String[]{"Socket connect", "Channel connect", "Socket accept", "Channel accept"});
+        metaData.eventType(EventKind.CONTROL_OBJECT);
         final int[] write = {OP_WRITE};
         final int[] read = {OP_READ};
-        create.startTelemetryGroup("Invocation Count");
-        create.addCountTelemetry("Write Operations", write, "wo", false);
-        create.addCountTelemetry("Read Operations", read, "ro", false);
-        create.startTelemetryGroup("Throughput");
-        create.addThroughputTelemetry("Write Throughput", write, "wt", false);
-        create.addThroughputTelemetry("Read Throughput", read, "rt", false);
-        create.startTelemetryGroup("Open Sockets");
-        create.addOpenControlObjectTelemetry("Recorded Open Sockets", "os");
-        create.addSumGroup("read", read);
-        create.addSumGroup("write", write);
-        return create;
+        metaData.startTelemetryGroup("Invocation Count");
+        metaData.addCountTelemetry("Write Operations", write, "wo", false);
+        metaData.addCountTelemetry("Read Operations", read, "ro", false);
+        metaData.startTelemetryGroup("Throughput");
+        metaData.addThroughputTelemetry("Write Throughput", write, "wt", false);
+        metaData.addThroughputTelemetry("Read Throughput", read, "rt", false);
+        metaData.startTelemetryGroup("Open Sockets");
+        metaData.addOpenControlObjectTelemetry("Recorded Open Sockets", "os");
+        metaData.addSumGroup("read", read);
+        metaData.addSumGroup("write", write);
+        return metaData;
     }
 
     protected BasePayloadInfo createPayload(Object controlObjectData) {
