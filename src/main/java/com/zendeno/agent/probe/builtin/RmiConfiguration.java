@@ -12,7 +12,7 @@ public class RmiConfiguration extends ProbeConfiguration {
     public static final int SPLIT_OFF = 0;
     public static final int SPLIT_ON = 1;
     public static final int SPLIT_AUTO = 2;
-    private int splitMode = 1;
+    private int splitMode = SPLIT_ON;
     private boolean recordClient = true;
     private boolean recordServer = true;
 

@@ -45,7 +45,7 @@ public class RmiProbe extends AbstractInterceptorProbe {
     private static volatile StreamRemoteCallFields streamFields;
     private boolean recordClient = false;
     boolean recordServer = false;
-    private int splitMode = 1;
+    private int splitMode = RmiConfiguration.SPLIT_ON;
 
     private final PayloadRecorder recorder;
     private final int callSiteFlag;
