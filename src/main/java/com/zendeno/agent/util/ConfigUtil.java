@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.ProbeConfiguration;
 import com.zendeno.agent.probe.builtin.JmsProbeConfig;
 import com.zendeno.agent.probe.builtin.MongoProbeConfig;
 import com.zendeno.agent.probe.builtin.PreparedStatementOptions;
-import com.zendeno.agent.probe.builtin.ProbeConfig;
+import com.zendeno.agent.probe.builtin.ServletProbeConfig;
 import com.zendeno.agent.probe.builtin.RmiConfiguration;
 import com.zendeno.agent.probe.jpa.JpaConfig;
 import com.zendeno.agent.probe.callsite.IntegerListConfig;
@@ -193,7 +193,7 @@ public abstract class ConfigUtil
   {
     ProbeConfiguration probe = null;
     if (probeClassName.equals("builtin.ServletProbe"))
-      probe = new ProbeConfig();
+      probe = new ServletProbeConfig();
     else if (probeClassName.equals("builtin.JdbcProbe"))
       probe = new PreparedStatementOptions();
     else if (probeClassName.equals("builtin.PersistenceProbe"))

@@ -327,8 +327,8 @@ public class ServletProbeImpl extends ServletProbe {
     @Override
     public void setConfiguration(ProbeConfiguration probeConfiguration, ToggleState toggles, boolean isInitialized) {
         super.setConfiguration(probeConfiguration, toggles, isInitialized);
-        if (probeConfiguration instanceof ProbeConfig) {
-            ProbeConfig servletProbeConfig = (ProbeConfig) probeConfiguration;
+        if (probeConfiguration instanceof ServletProbeConfig) {
+            ServletProbeConfig servletProbeConfig = (ServletProbeConfig) probeConfiguration;
             urlTracking = servletProbeConfig.isUrlTracking();
             useUrlDescription = servletProbeConfig.isUseUrlDescription();
             urlScript = servletProbeConfig.getUrlScript();

@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Settings of the servlet probe: how request URLs are described and tracked.
  */
-public class ProbeConfig extends ProbeConfiguration {
+public class ServletProbeConfig extends ProbeConfiguration {
 
     public static final String URL_SCRIPT_NAME = "urlScript";
     private static final String URL_TRACKING_ATTR = "urlTracking";
