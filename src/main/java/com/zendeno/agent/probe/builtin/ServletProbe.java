@@ -19,7 +19,7 @@ public abstract class ServletProbe extends AbstractInterceptorProbe {
 
     protected final HashSet excludedServlets = new HashSet();
     private ThreadLocal stateLocal = new ServletStateLocal(this);
-    protected final Object[] hookArgs;
+    protected final Object[] headerNameArgs;
 
     protected abstract void enterRequest(Object instance, Object request);
 
@@ -29,8 +29,8 @@ public abstract class ServletProbe extends AbstractInterceptorProbe {
 
     protected abstract boolean isRequestTracked();
 
-    protected ServletProbe(String name) {
-        this.hookArgs = new Object[] {name};
+    protected ServletProbe(String headerName) {
+        this.headerNameArgs = new Object[] {headerName};
         this.excludedServlets.add("org.apache.catalina.servlets.DefaultServlet");
     }
 

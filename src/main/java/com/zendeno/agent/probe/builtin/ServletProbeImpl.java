@@ -116,7 +116,7 @@ public class ServletProbeImpl extends ServletProbe {
                             if (requestState.resolver != null) {
                                 url = (String) requestState.resolver.pathMethod.invoke(request, OBJECTS_NO_PARAMETERS);
                                 query = (String) requestState.resolver.queryMethod.invoke(request, OBJECTS_NO_PARAMETERS);
-                                String timingString = (String) requestState.resolver.timingMethod.invoke(request, hookArgs);
+                                String timingString = (String) requestState.resolver.timingMethod.invoke(request, headerNameArgs);
                                 if (timingString != null) {
                                     timedCallSite = TimedCallSite.parse(timingString);
                                 }
