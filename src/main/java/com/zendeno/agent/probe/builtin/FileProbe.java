@@ -101,7 +101,7 @@ public class FileProbe extends AbstractIoProbe {
     }
 
     protected BasePayloadInfo createPayload(Object controlObjectData) {
-        return new FileOpenPayload(controlObjectData);
+        return new FilePayload(controlObjectData);
     }
 
     public void enterWriteIo(Class clazz, Object controlObject) {

@@ -2,8 +2,8 @@ package com.zendeno.agent.probe.builtin;
 
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 
-class FileOpenPayload extends BasePayloadInfo {
-    FileOpenPayload(Object controlObjectData) {
+class FilePayload extends BasePayloadInfo {
+    FilePayload(Object controlObjectData) {
         super(controlObjectData);
     }
 
