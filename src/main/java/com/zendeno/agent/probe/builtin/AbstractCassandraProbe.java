@@ -21,9 +21,9 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
 
     private ThreadLocal contextHolder = new ProbeContextLocal(this);
 
-    protected abstract CassandraPayload createContext(CassandraCallState parent, int type, String query);
+    protected abstract CassandraPayload createPayload(CassandraCallState parent, int type, String query);
 
-    protected abstract void finishContext(CassandraCallState parent, CassandraPayload context);
+    protected abstract void finishPayload(CassandraCallState parent, CassandraPayload payload);
 
     protected CassandraCallState currentContext() {
         if (contextImpl.isRecording()) {
@@ -70,21 +70,21 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
         }
         int type = statementType(statement);
         String description = describeStatement(parent, execution, type, statement);
-        CassandraPayload context = createContext(parent, type, description);
-        ProbeHandler.fillTimingAndId(contextImpl, context);
+        CassandraPayload payload = createPayload(parent, type, description);
+        ProbeHandler.fillTimingAndId(contextImpl, payload);
     }
 
     public void onExit(int execution, Class origin) {
         CassandraCallState parent = getThreadContext();
-        CassandraPayload context = (CassandraPayload) parent.exit(this);
-        if (context != null) {
-            context.calculateTime(contextImpl);
-            finishContext(parent, context);
-            onContextEnd(parent, context);
+        CassandraPayload payload = (CassandraPayload) parent.exit(this);
+        if (payload != null) {
+            payload.calculateTime(contextImpl);
+            finishPayload(parent, payload);
+            onPayloadEnd(parent, payload);
         }
     }
 
-    protected void onContextEnd(CassandraCallState parent, CassandraPayload context) {
+    protected void onPayloadEnd(CassandraCallState parent, CassandraPayload payload) {
     }
 
     private int statementType(Object statement) {

@@ -26,18 +26,18 @@ public class CallStatsProbe extends AbstractCassandraProbe implements LongTeleme
         }
     }
 
-    protected CassandraPayload createContext(CassandraCallState parent, int type, String query) {
-        CassandraPayload context = new CassandraPayload(contextImpl, type, query, metaData);
-        parent.setPayload(context);
-        return context;
+    protected CassandraPayload createPayload(CassandraCallState parent, int type, String query) {
+        CassandraPayload payload = new CassandraPayload(contextImpl, type, query, metaData);
+        parent.setPayload(payload);
+        return payload;
     }
 
-    protected void finishContext(CassandraCallState parent, CassandraPayload context) {
-        BaseProbeEvent event = (BaseProbeEvent) contextImpl.customEvent(parent.threadManager, context, context.getOperationIndex(), null);
-        event.withDescriptor(contextImpl, context.takeName());
+    protected void finishPayload(CassandraCallState parent, CassandraPayload payload) {
+        BaseProbeEvent event = (BaseProbeEvent) contextImpl.customEvent(parent.threadManager, payload, payload.getOperationIndex(), null);
+        event.withDescriptor(contextImpl, payload.takeName());
         contextImpl.addEvent(event);
-        contextImpl.addPayload(parent.threadManager, context);
-        totalTime.addAndGet(context.getTime(4));
-        executionCount.addAndGet(context.getCount());
+        contextImpl.addPayload(parent.threadManager, payload);
+        totalTime.addAndGet(payload.getTime(4));
+        executionCount.addAndGet(payload.getCount());
     }
 }
