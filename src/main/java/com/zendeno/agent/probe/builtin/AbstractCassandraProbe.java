@@ -19,7 +19,7 @@ public abstract class AbstractCassandraProbe extends AbstractInterceptorProbe {
     private static final int PLAIN_STATEMENT = 0;
     private static final int PREPARED_STATEMENT = 1;
 
-    private ThreadLocal contextHolder = new ProbeContextLocal(this);
+    private ThreadLocal contextHolder = new CassandraStateLocal(this);
 
     protected abstract CassandraPayload createPayload(CassandraCallState parent, int type, String query);
 

@@ -11,7 +11,7 @@ import com.zendeno.api.agent.probe.ProbeEvent;
  */
 public abstract class AbstractIoProbe extends AbstractInterceptorProbe {
 
-    private ThreadLocal stateHolder = new StateThreadLocal(this);
+    private ThreadLocal stateHolder = new IoStateLocal(this);
 
     // the payload of an operation on the given control object
     protected abstract BasePayloadInfo createPayload(Object controlObjectData);

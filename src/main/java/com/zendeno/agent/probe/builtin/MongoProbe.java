@@ -29,7 +29,7 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
     private static final int QUERY_OP_COUNT = 3;
 
     // per-thread call state
-    private ThreadLocal threadState = new ProbeThreadLocal(this);
+    private ThreadLocal threadState = new MongoStateLocal(this);
     boolean keepPrimitive;
 
     protected abstract OperationPayload createPayload(MongoFieldAccessor accessor, Object query, StringBuilder buf, int opType);

@@ -82,7 +82,7 @@ public class ProcessProbe extends AbstractInterceptorProbe {
      */
     private ProcessExitChecker exitChecker;
 
-    // Holds one ProcessThreadState per thread, created by ThreadStateLocal on first access, so a
+    // Holds one ProcessThreadState per thread, created by ProcessStateLocal on first access, so a
     // pending payload is never shared between threads.
     private ThreadLocal threadState;
 
@@ -92,7 +92,7 @@ public class ProcessProbe extends AbstractInterceptorProbe {
     public ProcessProbe() {
         // The same object is the monitor ProcessExitChecker holds while it iterates liveProcesses.
         lock = new ProbeLock(this);
-        threadState = new ThreadStateLocal(this);
+        threadState = new ProcessStateLocal(this);
     }
 
     /**
@@ -100,7 +100,7 @@ public class ProcessProbe extends AbstractInterceptorProbe {
      * @return the thread state
      */
     public ProcessThreadState getThreadState() {
-        // Never null, because ThreadStateLocal.initialValue supplies a fresh state on a thread's
+        // Never null, because ProcessStateLocal.initialValue supplies a fresh state on a thread's
         // first call.
         return (ProcessThreadState) threadState.get();
     }

@@ -25,7 +25,7 @@ public abstract class StatementProbe extends AbstractInterceptorProbe {
   public static final String EXECUTE_BATCH_NAME = "executeBatch";
   public static final String EXECUTE_BATCH_DESCRIPTOR = "()[I";
   private static final String UNRECORDED_TEXT = "<unrecorded prepared statement creation>";
-  private ThreadLocal stateHolder = new StateLocal(this);
+  private ThreadLocal stateHolder = new JdbcStateLocal(this);
   private final Map creationTexts;
   private final JpaProbe recorder;
   private boolean captureSql;

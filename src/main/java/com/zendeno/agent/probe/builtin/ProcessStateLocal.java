@@ -4,11 +4,11 @@
  */
 package com.zendeno.agent.probe.builtin;
 
-class ThreadStateLocal extends ThreadLocal {
+class ProcessStateLocal extends ThreadLocal {
 
     final ProcessProbe probe;
 
-    ThreadStateLocal(ProcessProbe processProbe) {
+    ProcessStateLocal(ProcessProbe processProbe) {
         probe = processProbe;
     }
 

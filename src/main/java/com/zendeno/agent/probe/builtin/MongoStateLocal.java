@@ -1,10 +1,10 @@
 package com.zendeno.agent.probe.builtin;
 
-class ProbeThreadLocal extends ThreadLocal {
+class MongoStateLocal extends ThreadLocal {
 
     final MongoProbe probe;
 
-    ProbeThreadLocal(MongoProbe probe) {
+    MongoStateLocal(MongoProbe probe) {
         this.probe = probe;
     }
 

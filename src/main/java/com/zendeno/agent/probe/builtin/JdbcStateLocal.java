@@ -1,10 +1,10 @@
 package com.zendeno.agent.probe.builtin;
 
-class StateLocal extends ThreadLocal {
+class JdbcStateLocal extends ThreadLocal {
 
   final StatementProbe statementProbe;
 
-  StateLocal(StatementProbe statementProbe) {
+  JdbcStateLocal(StatementProbe statementProbe) {
     this.statementProbe = statementProbe;
   }
 

@@ -2,10 +2,10 @@ package com.zendeno.agent.probe.builtin;
 
 import com.zendeno.agent.probe.AbstractInterceptorProbe;
 
-class StateThreadLocal extends ThreadLocal {
+class IoStateLocal extends ThreadLocal {
     final AbstractInterceptorProbe owner;
 
-    StateThreadLocal(AbstractInterceptorProbe probe) {
+    IoStateLocal(AbstractInterceptorProbe probe) {
         owner = probe;
     }
 

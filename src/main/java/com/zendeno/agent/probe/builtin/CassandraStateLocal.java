@@ -1,9 +1,9 @@
 package com.zendeno.agent.probe.builtin;
 
-class ProbeContextLocal extends ThreadLocal {
+class CassandraStateLocal extends ThreadLocal {
     final AbstractCassandraProbe probe;
 
-    ProbeContextLocal(AbstractCassandraProbe probe) {
+    CassandraStateLocal(AbstractCassandraProbe probe) {
         this.probe = probe;
     }
 
