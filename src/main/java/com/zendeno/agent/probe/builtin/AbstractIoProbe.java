@@ -16,9 +16,9 @@ public abstract class AbstractIoProbe extends AbstractInterceptorProbe {
     // the payload of an operation on the given control object
     protected abstract BasePayloadInfo createPayload(Object controlObjectData);
 
-    protected ThreadState currentState() {
+    protected IoThreadState currentState() {
         if (contextImpl.isRecording()) {
-            ThreadState threadState = (ThreadState) stateHolder.get();
+            IoThreadState threadState = (IoThreadState) stateHolder.get();
             if (!threadState.internalThread) {
                 return threadState;
             }
@@ -28,7 +28,7 @@ public abstract class AbstractIoProbe extends AbstractInterceptorProbe {
     }
 
     protected void finishTimedEvent(Object controlObject, int operation, int throughput) {
-        ThreadState threadState = currentState();
+        IoThreadState threadState = currentState();
         if (threadState != null) {
             BasePayloadInfo payload = threadState.pendingPayload;
             if (payload != null) {
@@ -42,7 +42,7 @@ public abstract class AbstractIoProbe extends AbstractInterceptorProbe {
     }
 
     protected void beginTimedEvent(Object controlObject, int operation) {
-        ThreadState threadState = currentState();
+        IoThreadState threadState = currentState();
         if (threadState != null) {
             Object controlObjectData = contextImpl.getDescriptorFor(threadState.threadManager, controlObject, operation, true);
             if (controlObjectData != null) {
@@ -53,14 +53,14 @@ public abstract class AbstractIoProbe extends AbstractInterceptorProbe {
     }
 
     protected void clearPending() {
-        ThreadState threadState = currentState();
+        IoThreadState threadState = currentState();
         if (threadState != null) {
             threadState.pendingPayload = null;
         }
     }
 
     public void exitClose(Class clazz, Object controlObject) {
-        ThreadState threadState = currentState();
+        IoThreadState threadState = currentState();
         if (threadState != null) {
             final ProbeEvent event = contextImpl.openEventForObject(threadState.threadManager, controlObject);
             if (event.getControlObjectId() != 0) {

@@ -206,7 +206,7 @@ public class FileProbe extends AbstractIoProbe {
     }
 
     private void recordFileEvent(Object controlObjectData, String path, int classId) {
-        ThreadState threadState = currentState();
+        IoThreadState threadState = currentState();
         if (threadState != null) {
             final File file = new File(path);
             contextImpl.addEvent(contextImpl.openCodedEventWithArgs(threadState.threadManager, file.getName(), controlObjectData, classId, new Object[]{file.getParent()}));

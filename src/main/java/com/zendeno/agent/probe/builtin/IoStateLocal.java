@@ -9,8 +9,8 @@ class IoStateLocal extends ThreadLocal {
         owner = probe;
     }
 
-    protected ThreadState createState() {
-        return new ThreadState(owner);
+    protected IoThreadState createState() {
+        return new IoThreadState(owner);
     }
 
     @Override

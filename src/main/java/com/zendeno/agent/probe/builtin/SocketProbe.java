@@ -147,7 +147,7 @@ public class SocketProbe extends AbstractIoProbe {
     }
 
     private void recordOpenEvent(Object socket, Object address, int openType) {
-        ThreadState threadState = currentState();
+        IoThreadState threadState = currentState();
         if (threadState != null) {
             contextImpl.addEvent(contextImpl.openCodedEventWithArgs(threadState.threadManager, String.valueOf(address), socket, openType, OBJECTS_NO_PARAMETERS));
         }
