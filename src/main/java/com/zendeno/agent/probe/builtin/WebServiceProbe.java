@@ -243,8 +243,8 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
             WebServiceContext state = currentState();
             if (!state.callStack.isEmpty()) {
                 Object obj = state.callStack.peek();
-                if (obj instanceof CallState) {
-                    CallState local = (CallState)obj;
+                if (obj instanceof WebServiceCallState) {
+                    WebServiceCallState local = (WebServiceCallState)obj;
                     if (local.callSite != null) {
                         if (state.addHeaderMethod == null) {
                             state.addHeaderMethod = ReflectionUtil.findPublicMethod(
@@ -262,8 +262,8 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
             WebServiceContext state = currentState();
             if (!state.callStack.isEmpty()) {
                 Object obj = state.callStack.peek();
-                if (obj instanceof CallState) {
-                    CallState local = (CallState)obj;
+                if (obj instanceof WebServiceCallState) {
+                    WebServiceCallState local = (WebServiceCallState)obj;
                     if (local.callSite != null) {
                         if (state.setHeaderMethod == null) {
                             state.setHeaderMethod = ReflectionUtil.findPublicMethod(
@@ -277,12 +277,12 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
     }
 
     public void enterInvocationHandler(Class clazz, Object handler, Object proxy, Method method) {
-        CallState local = new CallState();
+        WebServiceCallState local = new WebServiceCallState();
         boolean recording = contextImpl.isRecording();
         boolean tracking = isTracking();
         WebServiceContext state = currentState();
         ObjectStack callStack = state.callStack;
-        if ((recording || tracking) && (callStack.isEmpty() || !(callStack.peek() instanceof CallState))) {
+        if ((recording || tracking) && (callStack.isEmpty() || !(callStack.peek() instanceof WebServiceCallState))) {
             if (recording) {
                 String serviceName = (String)serviceNamesByProxy.get(proxy);
                 String prefix = "";
@@ -308,12 +308,12 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
     }
 
     public void enterDispatchInvoke(String methodName, Class clazz, Object dispatch) {
-        CallState local = new CallState();
+        WebServiceCallState local = new WebServiceCallState();
         boolean recording = contextImpl.isRecording();
         boolean tracking = isTracking();
         WebServiceContext state = currentState();
         ObjectStack callStack = state.callStack;
-        if ((recording || tracking) && (callStack.isEmpty() || !(callStack.peek() instanceof CallState))) {
+        if ((recording || tracking) && (callStack.isEmpty() || !(callStack.peek() instanceof WebServiceCallState))) {
             if (recording) {
                 String serviceName = (String)serviceNamesByProxy.get(dispatch);
                 if (serviceName != null) {
@@ -337,8 +337,8 @@ public class WebServiceProbe extends AbstractInterceptorProbe {
         ObjectStack callStack = state.callStack;
         if (!callStack.isEmpty()) {
             Object obj = callStack.pop();
-            if (obj instanceof CallState) {
-                CallState local = (CallState)obj;
+            if (obj instanceof WebServiceCallState) {
+                WebServiceCallState local = (WebServiceCallState)obj;
                 recordPayload(state.threadManager, local.payload, 0);
                 if (local.callSite != null) {
                     state.threadManager.exitCallSite();

@@ -2,7 +2,7 @@ package com.zendeno.agent.probe.builtin;
 
 import com.zendeno.agent.probe.ProbeHandler;
 
-class CallState {
+class WebServiceCallState {
     WebServicePayload payload;
     ProbeHandler.CallSite callSite;
 }
