@@ -1,11 +1,11 @@
 package com.zendeno.agent.callee;
 
 import com.zendeno.agent.probe.builtin.AbstractCassandraProbe;
-import com.zendeno.agent.probe.builtin.CallStatsProbe;
+import com.zendeno.agent.probe.builtin.CassandraProbe;
 
 public class PM36Callee {
 
-    public static CallStatsProbe probe;
+    public static CassandraProbe probe;
 
     public static void __ejt_i_enter_execute_1(Class baseClass, Object cl, Object query) throws Throwable {
         AbstractCassandraProbe localprobe = probe;

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe;
 
 import com.zendeno.agent.InterceptionCallee;
-import com.zendeno.agent.probe.builtin.CallStatsProbe;
+import com.zendeno.agent.probe.builtin.CassandraProbe;
 import com.zendeno.agent.probe.builtin.ClassLoadProbe;
 import com.zendeno.agent.probe.builtin.FileProbe;
 import com.zendeno.agent.probe.builtin.HBaseProbe;
@@ -95,7 +95,7 @@ public class ProbeRegistry {
         allContexts.add(new ProbeInterceptorContext("builtin.ProcessProbe", PayloadCollector.class, new ProcessProbe(), -12));
         allContexts.add(new ProbeInterceptorContext("builtin.ClassLoaderProbe", PayloadCollector.class, ClassLoadProbe.getInstance(), -5));
         allContexts.add(new ProbeInterceptorContext("builtin.MongoDbProbe", PayloadCollector.class, new RequestStatsProbe(), -35));
-        allContexts.add(new ProbeInterceptorContext("builtin.CassandraProbe", PayloadCollector.class, new CallStatsProbe(), -36));
+        allContexts.add(new ProbeInterceptorContext("builtin.CassandraProbe", PayloadCollector.class, new CassandraProbe(), -36));
         allContexts.add(new ProbeInterceptorContext("builtin.HbaseProbe", PayloadCollector.class, new HBaseProbe(), -37));
 
         // the interceptor for object tracking

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Cassandra probe: records each statement execution as payload and event and keeps the execution statistics for the
  * telemetries.
  */
-public class CallStatsProbe extends AbstractCassandraProbe implements LongTelemetryProbe {
+public class CassandraProbe extends AbstractCassandraProbe implements LongTelemetryProbe {
 
     private AtomicLong executionCount = new AtomicLong();
     private AtomicLong totalTime = new AtomicLong();
