@@ -1,13 +1,13 @@
 package com.zendeno.agent.callee;
 
 import com.zendeno.agent.probe.builtin.MongoProbe;
-import com.zendeno.agent.probe.builtin.RequestStatsProbe;
+import com.zendeno.agent.probe.builtin.MongoProbeImpl;
 
 import java.util.List;
 
 public class PM35Callee {
 
-    public static RequestStatsProbe probe;
+    public static MongoProbeImpl probe;
 
     public static void __ejt_i_enter_findAndModify(Class baseClass, Object cl, Object query, boolean complete) throws Throwable {
         MongoProbe localprobe = probe;

@@ -9,7 +9,7 @@ import com.zendeno.agent.probe.builtin.JdbcProbe;
 import com.zendeno.agent.probe.builtin.JmsProbe;
 import com.zendeno.agent.probe.builtin.JndiProbe;
 import com.zendeno.agent.probe.builtin.ProcessProbe;
-import com.zendeno.agent.probe.builtin.RequestStatsProbe;
+import com.zendeno.agent.probe.builtin.MongoProbeImpl;
 import com.zendeno.agent.probe.builtin.RmiProbe;
 import com.zendeno.agent.probe.builtin.ServletProbeImpl;
 import com.zendeno.agent.probe.builtin.SocketProbe;
@@ -94,7 +94,7 @@ public class ProbeRegistry {
         allContexts.add(new ProbeInterceptorContext("builtin.SocketProbe", PayloadCollector.class, new SocketProbe(), -11));
         allContexts.add(new ProbeInterceptorContext("builtin.ProcessProbe", PayloadCollector.class, new ProcessProbe(), -12));
         allContexts.add(new ProbeInterceptorContext("builtin.ClassLoaderProbe", PayloadCollector.class, ClassLoadProbe.getInstance(), -5));
-        allContexts.add(new ProbeInterceptorContext("builtin.MongoDbProbe", PayloadCollector.class, new RequestStatsProbe(), -35));
+        allContexts.add(new ProbeInterceptorContext("builtin.MongoDbProbe", PayloadCollector.class, new MongoProbeImpl(), -35));
         allContexts.add(new ProbeInterceptorContext("builtin.CassandraProbe", PayloadCollector.class, new CassandraProbe(), -36));
         allContexts.add(new ProbeInterceptorContext("builtin.HbaseProbe", PayloadCollector.class, new HBaseProbe(), -37));
 

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * MongoDB probe: records each operation as payload and event and keeps the operation statistics for the telemetries.
  */
-public class RequestStatsProbe extends MongoProbe implements LongTelemetryProbe {
+public class MongoProbeImpl extends MongoProbe implements LongTelemetryProbe {
 
     private AtomicLong operationCount = new AtomicLong();
     private AtomicLong totalTime = new AtomicLong();
