@@ -21,16 +21,16 @@ public class ContextualInterceptor extends AbstractProbeContext {
         }
     }
 
-    public void onEnter(Object object, Class clazz, String name, String interfaceName, String signature, Object[] args) throws Throwable {
-        ((InterceptorProbe)probe).interceptionEnter(context, object, clazz, name, interfaceName, signature, args);
+    public void onEnter(Object object, Class clazz, String className, String methodName, String methodSignature, Object[] args) throws Throwable {
+        ((InterceptorProbe)probe).interceptionEnter(context, object, clazz, className, methodName, methodSignature, args);
     }
 
-    public void onExit(Class clazz, String name, String interfaceName, String signature, Object retVal) throws Throwable {
-        ((InterceptorProbe)probe).interceptionExit(context, clazz, name, interfaceName, signature, retVal);
+    public void onExit(Class clazz, String className, String methodName, String methodSignature, Object retVal) throws Throwable {
+        ((InterceptorProbe)probe).interceptionExit(context, clazz, className, methodName, methodSignature, retVal);
     }
 
-    public void onException(Class clazz, String name, String interfaceName, String signature, Throwable t) throws Throwable {
-        ((InterceptorProbe)probe).interceptionExceptionExit(context, clazz, name, interfaceName, signature, t);
+    public void onException(Class clazz, String className, String methodName, String methodSignature, Throwable t) throws Throwable {
+        ((InterceptorProbe)probe).interceptionExceptionExit(context, clazz, className, methodName, methodSignature, t);
     }
 
     public boolean isRecording() {

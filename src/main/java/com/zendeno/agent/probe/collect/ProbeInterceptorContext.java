@@ -106,16 +106,16 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
         }
     }
 
-    public void onEnter(Object object, Class clazz, String name, String interfaceName, String signature, Object[] args) throws Throwable {
-        ((InterceptorProbe) probe).interceptionEnter(this, object, clazz, name, interfaceName, signature, args);
+    public void onEnter(Object object, Class clazz, String className, String methodName, String methodSignature, Object[] args) throws Throwable {
+        ((InterceptorProbe) probe).interceptionEnter(this, object, clazz, className, methodName, methodSignature, args);
     }
 
-    public void onExit(Class clazz, String name, String interfaceName, String signature, Object returnValue) throws Throwable {
-        ((InterceptorProbe) probe).interceptionExit(this, clazz, name, interfaceName, signature, returnValue);
+    public void onExit(Class clazz, String className, String methodName, String methodSignature, Object returnValue) throws Throwable {
+        ((InterceptorProbe) probe).interceptionExit(this, clazz, className, methodName, methodSignature, returnValue);
     }
 
-    public void onException(Class clazz, String name, String interfaceName, String signature, Throwable exception) throws Throwable {
-        ((InterceptorProbe) probe).interceptionExceptionExit(this, clazz, name, interfaceName, signature, exception);
+    public void onException(Class clazz, String className, String methodName, String methodSignature, Throwable exception) throws Throwable {
+        ((InterceptorProbe) probe).interceptionExceptionExit(this, clazz, className, methodName, methodSignature, exception);
     }
 
     public boolean isRecordingFor(String discriminator) {
