@@ -64,8 +64,8 @@ public class ClassLoadProbe extends AbstractInterceptorProbe {
     }
 
     @Override
-    public void setConfiguration(ProbeConfiguration pc, ToggleState toggleState, boolean b) {
-        super.setConfiguration(pc, toggleState, b);
+    public void setConfiguration(ProbeConfiguration configuration, ToggleState toggleState, boolean reconfigure) {
+        super.setConfiguration(configuration, toggleState, reconfigure);
         if (toggleState == ToggleState.DISABLED) {
             Agent.setClassProbeRecording(false);
         } else if (toggleState == ToggleState.ENABLED && recording) {

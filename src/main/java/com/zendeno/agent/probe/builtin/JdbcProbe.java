@@ -138,8 +138,8 @@ public class JdbcProbe extends StatementProbe {
     }
   }
 
-  public void setConfiguration(ProbeConfiguration config, ToggleState state, boolean targetEnabled) {
-    super.setConfiguration(config, state, targetEnabled);
+  public void setConfiguration(ProbeConfiguration config, ToggleState state, boolean reconfigure) {
+    super.setConfiguration(config, state, reconfigure);
     if (config instanceof PreparedStatementOptions) {
       recordParameters = ((PreparedStatementOptions) config).getRecordParameters();
     }

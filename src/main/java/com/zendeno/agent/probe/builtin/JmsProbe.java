@@ -137,8 +137,8 @@ public class JmsProbe extends AbstractInterceptorProbe {
     }
 
     @Override
-    public void setConfiguration(ProbeConfiguration config, ToggleState state, boolean targetEnabled) {
-        super.setConfiguration(config, state, targetEnabled);
+    public void setConfiguration(ProbeConfiguration config, ToggleState state, boolean reconfigure) {
+        super.setConfiguration(config, state, reconfigure);
         if (config instanceof JmsProbeConfig) {
             JmsProbeConfig jmsConfig = (JmsProbeConfig) config;
             messageScript = jmsConfig.getResolverScript();

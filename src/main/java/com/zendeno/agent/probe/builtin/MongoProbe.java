@@ -409,8 +409,8 @@ public abstract class MongoProbe extends AbstractInterceptorProbe {
     }
 
     @Override
-    public void setConfiguration(ProbeConfiguration configuration, ToggleState toggleState, boolean enabled) {
-        super.setConfiguration(configuration, toggleState, enabled);
+    public void setConfiguration(ProbeConfiguration configuration, ToggleState toggleState, boolean reconfigure) {
+        super.setConfiguration(configuration, toggleState, reconfigure);
         MongoProbeConfig cfg = (MongoProbeConfig) configuration;
         keepPrimitive = cfg.isKeepPrimitiveData();
     }

@@ -354,8 +354,8 @@ public class RmiProbe extends AbstractInterceptorProbe {
     }
 
     @Override
-    public void setConfiguration(ProbeConfiguration configuration, ToggleState toggleState, boolean enabled) {
-        super.setConfiguration(configuration, toggleState, enabled);
+    public void setConfiguration(ProbeConfiguration configuration, ToggleState toggleState, boolean reconfigure) {
+        super.setConfiguration(configuration, toggleState, reconfigure);
         if (configuration instanceof RmiConfiguration) {
             RmiConfiguration rmiConfiguration = (RmiConfiguration)configuration;
             this.recordClient = rmiConfiguration.isRecordClient();

@@ -325,8 +325,8 @@ public class ServletProbeImpl extends ServletProbe {
     }
 
     @Override
-    public void setConfiguration(ProbeConfiguration probeConfiguration, ToggleState toggles, boolean isInitialized) {
-        super.setConfiguration(probeConfiguration, toggles, isInitialized);
+    public void setConfiguration(ProbeConfiguration probeConfiguration, ToggleState toggles, boolean reconfigure) {
+        super.setConfiguration(probeConfiguration, toggles, reconfigure);
         if (probeConfiguration instanceof ServletProbeConfig) {
             ServletProbeConfig servletProbeConfig = (ServletProbeConfig) probeConfiguration;
             urlTracking = servletProbeConfig.isUrlTracking();

@@ -97,12 +97,12 @@ public class ProbeInterceptorContext extends AbstractProbeContext implements Enh
         return recorder;
     }
 
-    public void configure(ProbeConfiguration configuration, ToggleState toggleState, boolean finalUpdate) {
+    public void configure(ProbeConfiguration configuration, ToggleState toggleState, boolean reconfigure) {
         if (toggleState != ToggleState.UNCHANGED) {
             state = toggleState;
         }
         if (probe instanceof BaseProbe) {
-            ((BaseProbe) probe).setConfiguration(configuration, toggleState, finalUpdate);
+            ((BaseProbe) probe).setConfiguration(configuration, toggleState, reconfigure);
         }
     }
 
