@@ -269,44 +269,44 @@ public abstract class BaseProbeEvent implements ProbeEvent, Comparable {
                     dataOutput.writeByte(AdditionalDataDescriptor.toTypeId(expectedDataType));
                     dataOutput.writeDouble(((Double) value).doubleValue());
                 } else {
-                    dataOutput.writeByte(1);
+                    dataOutput.writeByte(AdditionalDataDescriptor.TYPE_ID_NULL);
                 }
             }
         }
-        dataOutput.writeByte(0);
+        dataOutput.writeByte(AdditionalDataDescriptor.TYPE_ID_END);
     }
 
     public static Object[] readAdditionalData(DataInput in, int length) throws IOException {
         byte id = in.readByte();
         Object[] additionalData = null;
         int defIdx = 0;
-        while (id != 0) {
+        while (id != AdditionalDataDescriptor.TYPE_ID_END) {
             Object value = null;
 
             if (additionalData == null) {
                 additionalData = new Object[length];
             }
             switch (id) {
-                case 2:
-                case 3:
+                case AdditionalDataDescriptor.TYPE_ID_OBJECT:
+                case AdditionalDataDescriptor.TYPE_ID_STRING:
                     value = in.readUTF();
                     break;
-                case 4:
+                case AdditionalDataDescriptor.TYPE_ID_INTERNED_STRING:
                     value = in.readUTF().intern();
                     break;
-                case 5:
+                case AdditionalDataDescriptor.TYPE_ID_BOOLEAN:
                     value = in.readBoolean();
                     break;
-                case 6:
+                case AdditionalDataDescriptor.TYPE_ID_INT:
                     value = in.readInt();
                     break;
-                case 7:
+                case AdditionalDataDescriptor.TYPE_ID_LONG:
                     value = in.readLong();
                     break;
-                case 8:
+                case AdditionalDataDescriptor.TYPE_ID_FLOAT:
                     value = in.readFloat();
                     break;
-                case 9:
+                case AdditionalDataDescriptor.TYPE_ID_DOUBLE:
                     value = in.readDouble();
                     break;
             }
