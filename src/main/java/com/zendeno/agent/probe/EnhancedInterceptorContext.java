@@ -30,7 +30,7 @@ public interface EnhancedInterceptorContext extends InterceptorContext {
 
     String describeOpenEvent(ProbeThreadManager tm, Object source);
 
-    Object getDescriptorFor(ProbeThreadManager tm, Object caller, int state, boolean closeEvent);
+    Object getDescriptorFor(ProbeThreadManager tm, Object caller, int state, boolean create);
 
-    void addEventOfKind(ProbeEvent event, int eventKind);
+    void addEventOfKind(ProbeEvent event, int count);
 }
