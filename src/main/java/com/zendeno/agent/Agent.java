@@ -612,18 +612,17 @@ public class Agent
         }
     }
 
-    public static void setProbeRecording(final String probeName, boolean recording, boolean suspendCallTree, boolean detailedErrorReporting) {
+    public static void setProbeRecording(final String probeName, boolean recording, boolean eventRecording, boolean markDirty) {
         // The named variant applies to the thread managers the native side reports at this moment.
-        setProbeRecording(recording, suspendCallTree, detailedErrorReporting, getContextOrDisplayError(probeName), getJavaThreadManagers0());
+        setProbeRecording(recording, eventRecording, markDirty, getContextOrDisplayError(probeName), getJavaThreadManagers0());
     }
     
-    static void setProbeRecording(final int probeIndex, boolean recording, boolean suspendCallTree, final ZendeNoThreadManager[] localThreadManagers) {
-        // Maps the index to a probe class name; detailed error reporting is always off on this
-        // path.
-        setProbeRecording(recording, suspendCallTree, false, getContextOrDisplayError(ConfigUtil.probeClassName(probeIndex)), localThreadManagers);
+    static void setProbeRecording(final int probeIndex, boolean recording, boolean eventRecording, final ZendeNoThreadManager[] localThreadManagers) {
+        // Maps the index to a probe class name; no dirty mark is set on this path.
+        setProbeRecording(recording, eventRecording, false, getContextOrDisplayError(ConfigUtil.probeClassName(probeIndex)), localThreadManagers);
     }
     
-    private static void setProbeRecording(boolean recording, boolean suspendCallTree, boolean detailedErrorReporting, final ProbeInterceptorContext context, final ZendeNoThreadManager[] localThreadManagers) {
+    private static void setProbeRecording(boolean recording, boolean eventRecording, boolean markDirty, final ProbeInterceptorContext context, final ZendeNoThreadManager[] localThreadManagers) {
         if (context != null) {
             // Payload clearing and the descriptor reset happen only on an off-to-on switch, so
             // re-enabling a probe that is already recording leaves collected data untouched.
@@ -635,7 +634,7 @@ public class Agent
                 }
                 ProbeHandler.resetDescriptorTransfer();
             }
-            context.getCollector().setProbeRecording(recording, suspendCallTree, detailedErrorReporting, localThreadManagers);
+            context.getCollector().setProbeRecording(recording, eventRecording, markDirty, localThreadManagers);
         }
     }
     
