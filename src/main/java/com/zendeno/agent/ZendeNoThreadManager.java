@@ -223,8 +223,8 @@ public class ZendeNoThreadManager implements ProbeThreadManager
         return null;
     }
 
-    public void writeEventObjects(com.zendeno.agent.probe.collect.PayloadCollector payloadCollector, byte stringInfoTypeName[], com.zendeno.agent.probe.collect.ProbeRecorder probeRecorder,
-                                  DataOutputStream defaultHookDataOutputStream, Set hotspotMaps) throws IOException
+    public void writeEventObjects(com.zendeno.agent.probe.collect.PayloadCollector payloadCollector, byte buffer[], com.zendeno.agent.probe.collect.ProbeRecorder probeRecorder,
+                                  DataOutputStream out, Set newDescriptors) throws IOException
     {
         synchronized (this)
         {
@@ -232,8 +232,8 @@ public class ZendeNoThreadManager implements ProbeThreadManager
             {
                 CircularEventList circularList = (CircularEventList) eventCollections.get(payloadCollector);
                 if (circularList != null)
-                    payloadCollector.writeEvents(circularList, stringInfoTypeName, probeRecorder,
-                                                 defaultHookDataOutputStream, hotspotMaps);
+                    payloadCollector.writeEvents(circularList, buffer, probeRecorder,
+                                                 out, newDescriptors);
             }
         }
     }
