@@ -39,7 +39,7 @@ public class Sampler extends Thread {
         super(name);
         this.perfino = perfino;
         this.setDaemon(true);
-        this.setPriority(10);
+        this.setPriority(Thread.MAX_PRIORITY);
     }
 
     public void run() {
