@@ -388,9 +388,8 @@ public class Agent
                     // path is not a readable directory, and the loop is then skipped.
                     final File[] files = file.listFiles();
                     if (files != null) {
-                        File[] array;
-                        for (int length = (array = files).length, i = 0; i < length; ++i) {
-                            final File f = array[i];
+                        for (int length = files.length, i = 0; i < length; ++i) {
+                            final File f = files[i];
                             ConfigUtil.deleteOnExit(f);
                         }
                     }
