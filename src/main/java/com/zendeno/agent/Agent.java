@@ -278,10 +278,8 @@ public class Agent
     }
 
     public static void startOfflineListener(final int size) {
-        // The thread is named like COMM_THREAD_NAME, and size is passed unchanged to
-        // OfflineCommThread.
-        final Thread commThread;
-        (commThread = new OfflineCommThread("_zendeno_comm_java", size)).start();
+        // size is passed unchanged to OfflineCommThread.
+        new OfflineCommThread(COMM_THREAD_NAME, size).start();
     }
 
     /**
@@ -454,7 +452,7 @@ public class Agent
     }
 
     public static void startSampler(final boolean syncDelay) {
-        new Sampler("_zendeno_sampler", syncDelay).start();
+        new Sampler(SAMPLER_THREAD_NAME, syncDelay).start();
     }
 
     /**
