@@ -46,6 +46,7 @@ import javax.management.remote.JMXServiceURL;
 
 import jdk.internal.agent.ConnectorAddressLink;
 import sun.management.counter.Units;
+import sun.management.counter.Variability;
 import jdk.internal.perf.Perf;
 
 /**
@@ -468,13 +469,13 @@ public class Agent
             // The first call obtains the buffer. A perf string created here already holds the
             // value, so bufferCreated skips the rewrite below.
             if (Agent.connectedBuffer == null) {
-                final String className = System.getProperty("zendeno.connectedBufferClass");
+                final String className = System.getProperty(ZENDENO_CONNECTED_BUFFER_CLASS);
                 if (className != null) {
                     Agent.connectedBuffer = Class.forName(className).getField("connectedBuffer").get(null);
                 }
                 else {
                     final Perf perf = Perf.getPerf();
-                    Agent.connectedBuffer = perf.createString("zendeno.guiConnected", 3, Units.STRING.intValue(), String.valueOf(connected), 10);
+                    Agent.connectedBuffer = perf.createString("zendeno.guiConnected", Variability.VARIABLE.intValue(), Units.STRING.intValue(), String.valueOf(connected), 10);
                     bufferCreated = true;
                 }
             }
@@ -511,13 +512,13 @@ public class Agent
         try {
             final Perf perf = Perf.getPerf();
             try {
-                perf.createString("zendeno.loaded", 1, Units.STRING.intValue(), "true");
+                perf.createString("zendeno.loaded", Variability.CONSTANT.intValue(), Units.STRING.intValue(), "true");
             }
             catch (Throwable t3) {}
             if (!connectedOnly) {
-            	perf.createString("zendeno.protocol", 1, Units.STRING.intValue(), String.valueOf(41));
-            	perf.createString("zendeno.port", 1, Units.STRING.intValue(), String.valueOf(getPort()));
-            	perf.createString("zendeno.offline", 1, Units.STRING.intValue(), String.valueOf(isOffline()));
+            	perf.createString("zendeno.protocol", Variability.CONSTANT.intValue(), Units.STRING.intValue(), String.valueOf(41));
+            	perf.createString("zendeno.port", Variability.CONSTANT.intValue(), Units.STRING.intValue(), String.valueOf(getPort()));
+            	perf.createString("zendeno.offline", Variability.CONSTANT.intValue(), Units.STRING.intValue(), String.valueOf(isOffline()));
             }
             else {
                 registerConnectionAgentProperty(true);
